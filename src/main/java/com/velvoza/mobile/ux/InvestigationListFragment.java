@@ -1,0 +1,458 @@
+package com.velvoza.mobile.ux;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.velvoza.mobile.ConnectionManager;
+import com.velvoza.mobile.Logger;
+import com.velvoza.mobile.MainApplication;
+import com.velvoza.mobile.R;
+import com.velvoza.mobile.ServerInfo;
+import com.velvoza.mobile.ServerStore;
+import com.velvoza.xpmobilesdk.communication.SearchResult;
+import com.velvoza.xpmobilesdk.callbacks.SimpleCallback;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+/**
+ * List of the current server's investigations. It reloads when the fragment becomes visible to the
+ * user, on swipe-to-refresh, on a tap on a row without a uuid and when the selector changes. The
+ * loading flag keeps this to one fetch at a time.
+ */
+public class InvestigationListFragment extends LoadingFragment {
+
+    private static final String TAG = "u";
+    private MainApplication mainApplication = null;
+    private List<SearchResult> investigations = new ArrayList<SearchResult>();
+    private MainApplication.ConnectionSession serverSettings;
+    /**
+     * Which of these two ids is passed to getExports depends on canViewOthersInvestigations and
+     * option 256 of the current server.
+     */
+    private String allInvestigationsId = "00000000-0000-0000-0000-000000000000";
+    private String myInvestigationsId = "A3B9C5FB-FAAD-42C8-AB73-B79D6FFFDBC1";
+    private SSLContext sslContext = null;
+    SwipeRefreshLayout refreshLayout = null;
+    /**
+     * True from the start of loadInvestigations until the handler gets 2000 or 2002, or until the
+     * fetch is cancelled. While it is true, loadInvestigations returns at once.
+     */
+    private boolean loading = false;
+    Spinner selectorSpinner = null;
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        // Hidden together with the selector spinner when the session may not view other users'
+        // investigations.
+        if(serverSettings != null && !serverSettings.canViewOthersInvestigations())
+            A().findViewById(R.id.divider).setVisibility(View.GONE);
+
+        investigationAdapter = new InvestigationAdapter(p(), R.id.title, investigations);
+        a(investigationAdapter);
+        a(a());
+
+        this.a().setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView absListView, int i) {
+
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Refresh is allowed only when the list is empty or its first row sits exactly at
+                // the top, so a downward drag in mid-list scrolls instead of refreshing.
+                boolean enabled = view == null || view.getChildCount() <= 0 || ((firstVisibleItem == 0) && (view.getChildAt(firstVisibleItem).getTop() == 0));
+                refreshLayout.setEnabled(enabled);
+
+
+            }
+        });
+
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        e(true);
+
+        mainApplication = (MainApplication) p().getApplication();
+
+        if (mainApplication != null) {
+            serverSettings = mainApplication.getConnectionSession();
+
+            //Initializing HTTPS context
+            if (serverSettings != null && serverSettings.isSecureConnection()) {
+                // If this throws, it is only logged and sslContext stays null. Trust comes only
+                // from the application's trust manager; the null key managers and random source
+                // fall back to the SSLContext defaults.
+                try {
+                    sslContext = SSLContext.getInstance("TLS");
+                    sslContext.init(null, new TrustManager[]{mainApplication.getTrustManager()}, null);
+                } catch (Exception e1) {
+                    Logger.warn(TAG, "Exception while initializing Trusted SSLContext...", e1);
+                }
+            }
+        }
+    }
+
+    // on Fragment resume->refresh the investigations
+    @Override
+    public void B() {
+        super.B();
+
+        if (z()) loadInvestigations();
+
+        ((MainSpinnerActivity) p()).resumeConnectivity();
+    }
+
+    @Override
+    public void C() {
+        super.C();
+
+        ((MainSpinnerActivity) p()).pauseConnectivity();
+    }
+
+    @Override
+    public void g(boolean isVisibleToUser) {
+        super.g(isVisibleToUser);
+
+        if (isVisibleToUser) {
+            loadInvestigations();
+        } else if (loading) {
+            // Leaving view cancels the running fetch and clears the flag, so the next visible call
+            // can load again.
+            MainApplication.communicationChannel.cancelRequests(sdkListener);
+            loading = false;
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.investigations_list_layout, container, false);
+
+        setLoadingLayout((LoadingLayout)v.findViewById(R.id.loading));
+
+        selectorSpinner = (Spinner)v.findViewById(R.id.my_investigations_selector);
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(p(), R.layout.spinner_text_view, q().getStringArray(R.array.my_investigations_selector));
+        adapter.setDropDownViewResource(R.layout.spinner_drop_down_view);
+
+        selectorSpinner.setAdapter(adapter);
+
+        if(serverSettings !=null && !serverSettings.canViewOthersInvestigations())
+            selectorSpinner.setVisibility(View.GONE);
+        else if(ConnectionManager.getCurrentServer() != null) {
+            // Position 1 when option 256 is set, else 0. This must match the position > 0 test in
+            // the listener below, which writes the option back.
+            int position = ConnectionManager.getCurrentServer().hasOption(256) ? 1 : 0;
+            selectorSpinner.setSelection(position);
+
+            selectorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(final AdapterView<?> parent, View view, final int position, long id) {
+                    if(!z()) return;
+
+                    // An in-flight load is cancelled before the new selection starts its own.
+                    if((getLoadingLayout() != null) && getLoadingLayout().isShowing()) {
+                        hideLoading();
+                        MainApplication.communicationChannel.cancelRequests(sdkListener);
+                    }
+
+                    // Runs 400 ms later on the main thread. The option is saved either way, but
+                    // the reload is skipped while a fetch is still running; the saved option then
+                    // applies to the next load.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            ServerInfo server = ConnectionManager.getCurrentServer();
+
+                            showLoading();
+
+                            if(server != null) {
+                                // Persisted through ServerStore, so the choice is kept per server
+                                // across sessions.
+                                server.setOption(256, position > 0);
+                                ServerStore store = new ServerStore(mainApplication);
+                                store.update(server);
+                                store.save();
+                            }
+
+                            if(!loading && z()) {
+                                investigations.clear();
+                                investigationAdapter.notifyDataSetChanged();
+                                loadInvestigations();
+                            }
+                        }
+                    }, 400);
+
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+
+                }
+            });
+        }
+
+        sdkListener = new SimpleCallback() {
+            @Override
+            public void onComplete() {
+                showEmptyMessage(false);
+            }
+        };
+
+        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.investigationsRefreshLayout);
+        if (refreshLayout != null) {
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    Logger.debug(TAG, "Refresh investigations...");
+                    loadInvestigations();
+                    // The swipe spinner is stopped at once; progress is shown by the loading
+                    // layout instead.
+                    refreshLayout.setRefreshing(false);
+                    clearEmptyMessage();
+                }
+            });
+        }
+
+        return v;
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        switch (item.getItemId()) {
+
+            default:
+                return super.a(item);
+        }
+    }
+
+    @Override
+    public void a(ListView l, View v, int position, long id) {
+        // A row without a uuid triggers a reload instead of opening details.
+        if(investigations.get(position).getUuid() != null) {
+            if (((MainSpinnerActivity) p()).hasDrawerLayout()) {
+                // close the drawer (as the Details fragment will be shown)
+                ((DrawerLayout) p().findViewById(R.id.drawer_layout)).b();
+                Bundle args = new Bundle();
+                // The drawer layout shows details in the content pane under the key
+                // "investigation". Otherwise a separate activity gets the item under
+                // "investigationItem".
+                args.putSerializable("investigation", investigations.get(position));
+                Fragment nInvestigationDetailsFragment = new InvestigationDetailsFragment();
+                nInvestigationDetailsFragment.g(args);
+
+                r().a()
+                        .b(R.id.mainDrawerActivityContent, nInvestigationDetailsFragment)
+                        .c();
+
+            } else {
+                a(new Intent().putExtra("investigationItem", investigations.get(position)).setAction(Intent.ACTION_VIEW).setClass(p(), InvestigationDetailsActivity.class));
+            }
+        } else {
+            loadInvestigations();
+        }
+    }
+
+    ///////////////// LIST VIEW ADAPTER AND RELATED VARIABLES //////////////////////
+
+    InvestigationAdapter investigationAdapter;
+
+    /**
+     * Wraps the investigations list itself, so contents change by editing that list and then
+     * calling notifyDataSetChanged.
+     */
+    public class InvestigationAdapter extends ArrayAdapter<SearchResult> {
+        private Context context = null;
+
+        public InvestigationAdapter(Context context, int textViewResourceId, List<SearchResult> objects) {
+            super(context, textViewResourceId, objects);
+            this.context = context;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            View v = convertView;
+            SearchResult item = getItem(position);
+
+            if (v == null) {
+                LayoutInflater vi = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = vi.inflate(R.layout.investigation_list_row, null);
+            }
+
+            if (item != null) {
+                TextView itemName = (TextView) v.findViewById(R.id.investigationName);
+                if (itemName != null) {
+                    itemName.setText(item.getName());
+                }
+
+                TextView investigationState = (TextView) v.findViewById(R.id.investigationState);
+                if(investigationState != null){
+                    // getPath holds the state name: "InProgress" is tinted, and the same name is
+                    // looked up as a string resource. When no such resource exists, the text is
+                    // left unchanged.
+                    investigationState.setTextColor(item.getPath().equalsIgnoreCase("InProgress") ? q().getColor(R.color.tint_color) : q().getColor(R.color.descrcolor));
+                    int stateStringId = q().getIdentifier(item.getPath(), "string", context.getPackageName());
+                    if(stateStringId != 0)
+                        investigationState.setText(b(stateStringId));
+                }
+
+                TextView investigationModifiedAt = (TextView) v.findViewById(R.id.investigationModifiedAt);
+                if(investigationModifiedAt != null) {
+                    // The end time is shown as the modified time, in the device's default zone.
+                    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+                    df.setTimeZone(TimeZone.getDefault());
+
+                    investigationModifiedAt.setText(df.format(item.getEndTime()));
+                }
+            }
+            return v;
+        }
+    }
+    ////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // 2000 means a list was fetched and 2002 means the fetch failed. Both clear loading
+            // and stop the swipe spinner; 0 only shows the error text.
+            switch (msg.what) {
+                case 0:
+                    showEmptyMessage(false);
+                    break;
+                case 2000:
+                    investigationAdapter.notifyDataSetChanged();
+                    if(refreshLayout != null) refreshLayout.setRefreshing(false);
+                    loading = false;
+
+                    // A successful but empty result shows the "no investigations" text rather than
+                    // an error.
+                    if(investigations.size() == 0) {
+                        showEmptyMessage(true);
+                    }
+                    break;
+                case 2002:
+                    showEmptyMessage(false);
+                    if (refreshLayout != null) refreshLayout.setRefreshing(false);
+                    loading = false;
+                    break;
+            }
+        }
+    };
+
+    public void loadInvestigations() {
+        if(loading) return;
+        // The flag is set before the connectivity check and cleared below when not connected, so
+        // the early return only blocks while a fetch thread runs.
+        loading = true;
+
+        if (ConnectionManager.isConnected() && serverSettings != null) {
+            investigations.clear();
+            investigationAdapter.notifyDataSetChanged();
+            showLoading();
+            clearEmptyMessage();
+
+            new Thread("Thread for pulling investigations") {
+                @Override
+                public void run() {
+                    try {
+                        Logger.debug(TAG, "Fetching investigations...");
+
+                        List items = null;
+                        // A null current server throws here. The catch turns that into 2002, like
+                        // any other failure.
+                        if(serverSettings.canViewOthersInvestigations() && ConnectionManager.getCurrentServer().hasOption(256))
+                            items = mainApplication.getExports(myInvestigationsId, false);
+                        else
+                            items = mainApplication.getExports(allInvestigationsId, false);
+
+
+                        if (items != null) {
+                            Logger.info(TAG, "Investigations Loaded... " + items.size());
+                            // Filled on the worker thread; the adapter is notified only through
+                            // the handler.
+                            investigations.clear();
+                            for (int index = 0; index < items.size(); index++) {
+                                investigations.add((SearchResult) items.get(index));
+                            }
+                            handler.sendEmptyMessage(2000);
+                        } else {
+                            handler.sendEmptyMessage(2002);
+                        }
+
+                    } catch (Exception e) {
+                        handler.sendEmptyMessage(2002);
+                    } finally {
+                        // Runs on success, failure and exception alike.
+                        hideLoading();
+                    }
+                }
+            }.start();
+        } else {
+            loading = false;
+        }
+    }
+
+    /**
+     * true shows "no investigations". false shows the generic error if connected, else the
+     * no-connection text. Both add the swipe hint, except the no-connection text.
+     */
+    private void showEmptyMessage(boolean state) {
+        if(A() == null) return;
+
+        TextView tv = (TextView)A().findViewById(android.R.id.empty);
+
+        StringBuilder b = new StringBuilder();
+
+        if(state) {
+            b.append(b(R.string.error_no_investigations));
+            b.append("\n");
+            b.append(b(R.string.swipe_to_refresh));
+        } else if(ConnectionManager.isConnected()) {
+            b.append(b(R.string.error_text_investigations));
+            b.append("\n");
+            b.append(b(R.string.swipe_to_refresh));
+        } else {
+            b.append(b(R.string.error_text_NoConnection));
+        }
+
+        tv.setText(b);
+        A().setBackgroundResource(R.drawable.tiled_background);
+    }
+
+    private void clearEmptyMessage() {
+        if(A() == null) return;
+
+        TextView tv = (TextView)A().findViewById(android.R.id.empty);
+        tv.setText("");
+    }
+
+}

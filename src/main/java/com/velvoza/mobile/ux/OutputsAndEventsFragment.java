@@ -1,0 +1,330 @@
+package com.velvoza.mobile.ux;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.velvoza.mobile.ConnectionManager;
+import com.velvoza.mobile.Logger;
+import com.velvoza.mobile.MainApplication;
+import com.velvoza.mobile.R;
+import com.velvoza.xpmobilesdk.communication.Command.ListItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+@SuppressLint("ValidFragment")
+public class OutputsAndEventsFragment extends LoadingFragment {
+	
+	private static final String logTag = "ac";
+	private TextView statusText;
+	
+	private MainApplication app = null;
+
+	private long lastUpdateTime = ConnectionManager.getConnectionId() - 1;
+	
+	private List<OutputEventRow> items = new ArrayList<OutputEventRow>();
+	private TitledRowAdapter adapter = null;
+	
+	/** A list state, which should be used for restoring the playlist instance */
+	private Parcelable listState = null;
+	private boolean loaded = false;
+
+	private Button retryButton = null;
+	
+
+	/**
+	 * Also registered with ConnectionManager, but only message 100, sent when a fetch ends, is
+	 * acted on.
+	 */
+	@SuppressLint("HandlerLeak")
+	private Handler handler = new Handler() {
+			
+			public void handleMessage(Message msg) {
+				switch(msg.what) {
+                case 100:
+                	Activity activity = p();
+                    if (activity != null) {
+                    	activity.runOnUiThread(new Runnable() {
+
+		                    @Override
+		                    public void run() {
+		                        loaded = true;
+		                    	// A non-empty result clears the status text; an empty one shows
+		                    	// the error or no-connection text.
+		                    	if (adapter.getCount() > 0) {
+		                    		clearStatus();
+		                    	} else {
+		                    		onLoaded();
+		                    	}
+		                        // Items were filled on the worker thread, so the adapter is told
+		                        // here on the UI thread.
+		                        adapter.notifyDataSetChanged();
+		                    }
+		                });
+                    }
+                    break;
+				}
+			}
+		};
+	@Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        app = (MainApplication) p().getApplication();
+        adapter = new TitledRowAdapter(p(), R.id.title, items);
+		a(adapter);
+		a().setSelector(new StateListDrawable());
+        FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT);
+		llp.setMargins(0, 0, 0, 0); 
+        a().setLayoutParams(llp);
+        a().setDivider(null);
+        a().setDividerHeight(0);
+    }
+	
+	
+	@Override
+	public void g(boolean visibility) {
+		super.g(visibility);
+		
+        // Becoming visible starts a load unless one is running; hiding cancels the running
+        // request.
+        if (visibility && !isFetching) {
+            loadItems();
+            clearStatus();
+        } 
+
+        if (!visibility && isFetching) {
+            MainApplication.communicationChannel.cancelRequest(requestId);
+            isFetching = false;
+        }
+	}
+
+	@Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(true);
+	}
+	@Override
+	public void a(Menu menu, MenuInflater inflater) {
+		super.a(menu, inflater);
+	}
+	@Override
+    public void B() {
+        super.B();
+        // Paired with removeListener in C(); keep both so the handler is not left registered.
+        ConnectionManager.addListener(handler);
+        // The saved scroll position is restored and the list reloaded only if state was saved, z()
+        // holds and no load has finished yet.
+        if (listState != null && z() && !loaded) {
+        	//restore list view
+        	a().onRestoreInstanceState(listState);
+        	//update list items
+        	loadItems();
+        }
+		// Cleared every time so an old state is never restored later.
+		listState = null;
+		
+		((MainSpinnerActivity)p()).resumeConnectivity();
+    }
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.layout_action_list, container, false);
+		setLoadingLayout((LoadingLayout) view.findViewById(R.id.loading));
+		statusText = (TextView) view.findViewById(R.id.action_list_text);
+		retryButton = (Button) view.findViewById(R.id.action_list_retry_button);
+		retryButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				loadItems();
+				clearStatus();
+			}
+		});		
+		view.setBackgroundResource(R.drawable.tiled_background);
+        return view;
+	}
+	
+	@Override
+	public void C() {
+		ConnectionManager.removeListener(handler);
+		super.C();
+		// Captures the list state into listState so it can be restored on the next resume.
+		e(new Bundle());
+		
+		((MainSpinnerActivity)p()).pauseConnectivity();
+	}
+	
+	/**
+	 * Static, so the flag is shared by every instance of this fragment.
+	 */
+	static boolean isFetching = false;
+	
+	@Override
+	public void a(ListView l, View v, final int position, long id) {
+		// Rows without the clickable view, such as headers and groups, and positions past the end
+		// go straight to the default handling.
+		if((v.findViewById(R.id.clickable_list_row) == null) || (position >= items.size())) {
+			super.a(l, v, position, id);
+			return;
+		}
+
+		final OutputEventRow entry = items.get(position);
+		if (entry == null) {
+			super.a(l, v, position, id);
+			return;
+		}
+		
+		final String trigger = entry.getTrigger();
+		// Any row that is not an output is treated as an event.
+		final int messageId = (entry.getType() == OutputEventRow.TYPE_OUTPUT) ? R.string.oe_output_activated : R.string.oe_event_activated;
+		final String triggerType = (entry.getType() == OutputEventRow.TYPE_OUTPUT)? "TriggerOutput": "TriggerEvent";
+		
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (which == AlertDialog.BUTTON_POSITIVE) {
+					Logger.info(logTag, "Activate output/event '" + trigger + "'");
+					// The command is sent off the UI thread; the confirmation toast is posted back
+					// to it.
+					Thread thread = new Thread("Send Activate output/event command") {
+						
+						@Override
+						public void run() {
+				    		app.setVideoLabel(trigger, triggerType);
+
+				    		final String message = a(messageId, new Object[] {entry.getName()});
+							p().runOnUiThread(new Runnable() {
+			    				@Override
+			    				public void run() {
+			    					Toast toast = DialogUtils.makeToast(p(), message, Toast.LENGTH_SHORT);
+									toast.show();						
+			    				}
+			    			});							
+						}
+					};
+					thread.start();
+				}
+			}
+		};
+
+		// Rows that cannot be activated get an information dialog only; its single button is
+		// negative, so nothing is sent.
+		if (entry.isActivatable()) {
+			int res = R.string.dlgEventActivateMessage;
+			int resTitle = R.string.dlgEventActivateTitle;
+			AlertDialog.Builder builder;
+			if (entry.getType() == OutputEventRow.TYPE_OUTPUT) {
+				res = R.string.dlgOutputActivateMessage;
+				resTitle = R.string.dlgOutputActivateTitle;
+				builder = new AlertDialog.Builder(p());
+			} else {
+				// Output dialogs use a plain builder, event dialogs the shared DialogUtils
+				// builder.
+				builder = DialogUtils.createAlertBuilder(p(), -1);
+			}
+				
+			builder.setTitle(b(resTitle))
+					.setMessage(a(res, new Object[]{entry.getName()}))
+					.setPositiveButton(R.string.dlgOKBtn, clickListener)
+					.setNegativeButton(R.string.dlgCancelBtn, clickListener)
+					.show();
+		} else {
+			new AlertDialog.Builder(p())
+			.setTitle(b(R.string.msg_insufficient_rights))
+			.setMessage(b(R.string.event_not_available))
+			.setNegativeButton(R.string.dlgOKBtn, clickListener)
+			.show();
+		}
+		
+		super.a(l, v, position, id);
+	}
+
+
+	@Override
+    public void e(Bundle outState) {
+		super.e(outState);
+		// State is saved only while A() is non-null.
+		if (A() != null) {
+			listState = a().onSaveInstanceState();
+	    	outState.putParcelable("OutputsAndEventsState", listState);
+		}
+	}
+
+	protected void loadItems() {
+		// Items are cleared before the connection check, so when disconnected the list stays empty
+		// and no message is sent.
+		items.clear();
+		// Show loading indicator.
+		if (ConnectionManager.isConnected()) {
+			isFetching = true;
+			showLoading(new View[0]);
+			// The worker appends straight into items; the finally block resets the flag, hides
+			// loading and sends message 100 even if the fetch throws.
+			Thread thread = new Thread("Thread for pulling outputs and events") {
+	
+				@Override
+				public void run() {
+					OutputEventListBuilder builder = new OutputEventListBuilder(p());
+					try {
+						Logger.debug(logTag, "Fetching all outputs and events...");
+						
+						HashMap<String, List<List<ListItem>>> data = app.getOutputsAndEvents(null);
+						builder.addOutputs(items, data);
+						builder.addEvents(items, data);
+					} finally {
+						isFetching = false;					
+						// Inform list adapter about changes. Put event into the end of the queue.	
+						hideLoading(new View[0]);
+						handler.sendEmptyMessage(100);
+					} 
+				}
+			};
+			thread.start();
+		}
+
+	}
+	
+	@Override
+	protected void onLoaded() {
+		// Nothing to update while A() is null.
+		if (A() == null) {
+			return;
+		}
+		
+		if (ConnectionManager.isConnected()) {
+			statusText.setText(b(R.string.error_unable_to_load_outputs_events));
+			retryButton.setVisibility(View.VISIBLE);
+		} else {
+			statusText.setText(b(R.string.error_text_NoConnection));
+			retryButton.setVisibility(View.INVISIBLE);
+		}
+	}
+	
+	private void clearStatus() {
+		if (A() == null) {
+			return;
+		}
+		
+		statusText.setText("");
+		retryButton.setVisibility(View.INVISIBLE);
+	}
+}

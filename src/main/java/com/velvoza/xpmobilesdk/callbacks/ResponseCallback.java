@@ -1,0 +1,11 @@
+package com.velvoza.xpmobilesdk.callbacks;
+
+import com.velvoza.xpmobilesdk.communication.Command;
+
+/**
+ * This interface is used to send the command objects received as responses.
+ */
+public interface ResponseCallback
+{
+    public void onResponse(Command cmd);
+}
