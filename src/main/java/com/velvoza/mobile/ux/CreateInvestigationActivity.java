@@ -187,10 +187,10 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 					if (v.getId() == R.id.layoutFrom) {
 						// Before the dialog opens, the slider labeler gets the same zone as the
 						// dialog calendar.
-						com.googlecode.android.widgets.DateSlider.labeler.a_2.setTimeZone(timeZone);
+						com.googlecode.android.widgets.DateSlider.labeler.Labeler.setTimeZone(timeZone);
 						showDialog(DIALOG_FROM);
 					} else if (v.getId() == R.id.layoutTo) {
-						com.googlecode.android.widgets.DateSlider.labeler.a_2.setTimeZone(timeZone);
+						com.googlecode.android.widgets.DateSlider.labeler.Labeler.setTimeZone(timeZone);
 						showDialog(DIALOG_TO);
 					}
 				}
@@ -612,7 +612,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 		
 		// The same dialog instance is reused, so it is reset here to the current from or to time
 		// on every show.
-		if (dialog instanceof com.googlecode.android.widgets.DateSlider.b) {
+		if (dialog instanceof com.googlecode.android.widgets.DateSlider.DateTimeSlider) {
 			long time = 0;
 			if (id == DIALOG_FROM) {
 				time = fromTime;
@@ -620,12 +620,12 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 				time = toTime;
 			}
 			
-			com.googlecode.android.widgets.DateSlider.b d = (com.googlecode.android.widgets.DateSlider.b) dialog;
+			com.googlecode.android.widgets.DateSlider.DateTimeSlider d = (com.googlecode.android.widgets.DateSlider.DateTimeSlider) dialog;
 			Calendar c = Calendar.getInstance(timeZone);
 			// Uses the same shift as setDateText, so the slider shows the same wall time as the
 			// text.
 			c.setTimeInMillis(time + timeZoneOffset);
-			d.a(c);
+			d.setTime(c);
 
 	        Display display =  ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	        // Width is the shorter display side, so the dialog fits in both orientations.
@@ -644,8 +644,8 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 		// This start value is replaced in onPrepareDialog before the dialog is shown.
 		c.setTimeInMillis(c.getTimeInMillis() + timeZoneOffset);
 		if (id == DIALOG_FROM) {
-			com.googlecode.android.widgets.DateSlider.b d = new com.googlecode.android.widgets.DateSlider.b(this, new com.googlecode.android.widgets.DateSlider.a_2.a_3() {
-				public void a(com.googlecode.android.widgets.DateSlider.a_2 slider, Calendar selectedDate) {
+			com.googlecode.android.widgets.DateSlider.DateTimeSlider d = new com.googlecode.android.widgets.DateSlider.DateTimeSlider(this, new com.googlecode.android.widgets.DateSlider.DateSlider.OnDateSetListener() {
+				public void onDateSet(com.googlecode.android.widgets.DateSlider.DateSlider slider, Calendar selectedDate) {
 					Date d = selectedDate.getTime();
 					// Removing the display shift gives stream time for the seek.
 					long selectedTime = d.getTime() - timeZoneOffset;
@@ -663,8 +663,8 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 
 			return d;
 		} else if (id == DIALOG_TO) {
-			com.googlecode.android.widgets.DateSlider.b d = new com.googlecode.android.widgets.DateSlider.b(this, new com.googlecode.android.widgets.DateSlider.a_2.a_3() {
-				public void a(com.googlecode.android.widgets.DateSlider.a_2 slider, Calendar selectedDate) {
+			com.googlecode.android.widgets.DateSlider.DateTimeSlider d = new com.googlecode.android.widgets.DateSlider.DateTimeSlider(this, new com.googlecode.android.widgets.DateSlider.DateSlider.OnDateSetListener() {
+				public void onDateSet(com.googlecode.android.widgets.DateSlider.DateSlider slider, Calendar selectedDate) {
 					Date d = selectedDate.getTime();
 					long selectedTime = d.getTime() - timeZoneOffset;
 

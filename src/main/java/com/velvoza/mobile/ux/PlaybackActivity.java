@@ -1773,11 +1773,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements
         }
     }
 
-    private com.googlecode.android.widgets.DateSlider.a_2.a_3 datePickerListener
-        = new com.googlecode.android.widgets.DateSlider.a_2.a_3() {
+    private com.googlecode.android.widgets.DateSlider.DateSlider.OnDateSetListener datePickerListener
+        = new com.googlecode.android.widgets.DateSlider.DateSlider.OnDateSetListener() {
 
         @Override
-        public void a(com.googlecode.android.widgets.DateSlider.a_2 slider, Calendar c) {
+        public void onDateSet(com.googlecode.android.widgets.DateSlider.DateSlider slider, Calendar c) {
                 Date dt = c.getTime();
                 Log.d(TAG2, "Seeking from the datepicker to "+dt.toGMTString());
                 // The picker works in shifted local time, so the offset added when it is shown is
@@ -1790,7 +1790,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
     private void showSeekDialog() {
         seekRequested = true;
         if (!acquireMenuLock()) return;
-        com.googlecode.android.widgets.DateSlider.labeler.a_2.setTimeZone(timeZone);
+        com.googlecode.android.widgets.DateSlider.labeler.Labeler.setTimeZone(timeZone);
         // Playback is paused so the position does not move while a time is being picked.
         if (!frameStepMode)
             setPlaybackSpeed(0.0);
@@ -1804,7 +1804,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             case 1:
                 Calendar c = Calendar.getInstance(timeZone);
                 c.setTimeInMillis(c.getTimeInMillis() + timezoneOffset);
-                com.googlecode.android.widgets.DateSlider.b dlg = new com.googlecode.android.widgets.DateSlider.b(this,
+                com.googlecode.android.widgets.DateSlider.DateTimeSlider dlg = new com.googlecode.android.widgets.DateSlider.DateTimeSlider(this,
                     datePickerListener, c);
                 dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -1822,15 +1822,15 @@ public class PlaybackActivity extends AbstractVideoActivity implements
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch(id) {
             case 1:
-                if (dialog instanceof com.googlecode.android.widgets.DateSlider.b) {
-                    com.googlecode.android.widgets.DateSlider.b dpd = (com.googlecode.android.widgets.DateSlider.b)dialog;
+                if (dialog instanceof com.googlecode.android.widgets.DateSlider.DateTimeSlider) {
+                    com.googlecode.android.widgets.DateSlider.DateTimeSlider dpd = (com.googlecode.android.widgets.DateSlider.DateTimeSlider)dialog;
                     Calendar c = Calendar.getInstance(timeZone);
                     // The picker is reset to the current playback position every time it is shown.
                     c.setTimeInMillis(getCurrentTime() + timezoneOffset);
                     Logger.debug(TAG2, "time="+c.toString() + " current in ms="+getCurrentTime()
                         + " offset="+timezoneOffset);
 
-                    dpd.a(c);
+                    dpd.setTime(c);
 
                     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                     Display display = wm.getDefaultDisplay();

@@ -43,11 +43,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.Toolbar;
-import androidx.camera.core.av;
-import androidx.camera.core.ay;
-import androidx.camera.core.bf;
-import androidx.camera.core.bu;
-import androidx.camera.core.bv;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageAnalysisConfig;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.core.PreviewConfig;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -220,10 +220,10 @@ public class VideoPushFragment extends Fragment {
 		boolean frontCameraAvailable = false;
 		boolean backCameraAvailable = false;
 		try {
-			frontCameraAvailable = androidx.camera.core.ac.a(androidx.camera.core.ac.c.FRONT);
-			backCameraAvailable = androidx.camera.core.ac.a(androidx.camera.core.ac.c.BACK);
+			frontCameraAvailable = androidx.camera.core.CameraX.hasCameraWithLensFacing(androidx.camera.core.CameraX.LensFacing.FRONT);
+			backCameraAvailable = androidx.camera.core.CameraX.hasCameraWithLensFacing(androidx.camera.core.CameraX.LensFacing.BACK);
 			return  frontCameraAvailable && backCameraAvailable ? true : false;
-		} catch (androidx.camera.core.z e) {
+		} catch (androidx.camera.core.CameraInfoUnavailableException e) {
 			return false;
 		}
 	}
@@ -672,25 +672,25 @@ public class VideoPushFragment extends Fragment {
 	private void startCamera() {
 		SharedPreferences prefs = app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE);
 		boolean cameraFacing = prefs.getBoolean("FrontCamera", false);
-		androidx.camera.core.ac.c cameraSelector = androidx.camera.core.ac.c.BACK;
+		androidx.camera.core.CameraX.LensFacing cameraSelector = androidx.camera.core.CameraX.LensFacing.BACK;
 		if (cameraFacing) 
-			cameraSelector = androidx.camera.core.ac.c.FRONT;
+			cameraSelector = androidx.camera.core.CameraX.LensFacing.FRONT;
 		int cameraResolution = prefs.getInt("CameraResolution", -1);
 		
-		androidx.camera.core.ac.a();
+		androidx.camera.core.CameraX.unbindAll();
 		bindCamera(cameraSelector, cameraResolution);
 	}
 	
-	private  static byte[] toNv21(bf image) {
-	    int w = image.c();
-	    int h = image.b();
+	private  static byte[] toNv21(ImageProxy image) {
+	    int w = image.getWidth();
+	    int h = image.getHeight();
 	    // Y plane followed by interleaved VU
 	    byte[] y = new byte[w * h + (w * h / 4) * 2];
-	    ByteBuffer yBuffer = image.e()[0].c(); // Y
-	    ByteBuffer uBuffer = image.e()[1].c(); // U
-	    ByteBuffer vBuffer = image.e()[2].c(); // V
+	    ByteBuffer yBuffer = image.getPlanes()[0].getBuffer(); // Y
+	    ByteBuffer uBuffer = image.getPlanes()[1].getBuffer(); // U
+	    ByteBuffer vBuffer = image.getPlanes()[2].getBuffer(); // V
 
-	    int rowStride = image.e()[0].a();
+	    int rowStride = image.getPlanes()[0].getRowStride();
 	    int pos = 0;
 
 	    if (rowStride == w) { // likely
@@ -710,8 +710,8 @@ public class VideoPushFragment extends Fragment {
 
 	    // The stride values of plane 2 are used to index both the U and V buffers, so the two
 	    // planes must share one layout.
-	    rowStride = image.e()[2].a();
-	    int pixelStride = image.e()[2].b();
+	    rowStride = image.getPlanes()[2].getRowStride();
+	    int pixelStride = image.getPlanes()[2].getPixelStride();
 
 	    // The check tests whether the V and U planes share memory, which is the NV21 layout. With
 	    // a pixel stride of 2 and a row stride of w, vBuffer[1] may be the same byte as
@@ -748,7 +748,7 @@ public class VideoPushFragment extends Fragment {
 	}
 	
 	// Process frame and prepare it for upstream
-	private void handleFrame(bf image) {
+	private void handleFrame(ImageProxy image) {
 		// Frames keep arriving from the analyzer while idle and are discarded here until
 		// startStreaming sets the flag with a valid videoId.
 		if (!streaming || videoId == null) return;
@@ -775,11 +775,11 @@ public class VideoPushFragment extends Fragment {
 		byte[] bytes;
 
     	// For JPEG just write data to outputStream...
-		if (image.a() == ImageFormat.JPEG) {
+		if (image.getFormat() == ImageFormat.JPEG) {
 			// A JPEG frame is sent as the whole plane-0 buffer, up to its limit, with no
 			// conversion.
-			bytes = new byte[image.e()[0].c().limit()];
-    		image.e()[0].c().get(bytes);
+			bytes = new byte[image.getPlanes()[0].getBuffer().limit()];
+    		image.getPlanes()[0].getBuffer().get(bytes);
     		
 
         	try {
@@ -790,15 +790,15 @@ public class VideoPushFragment extends Fragment {
 				return;
 			}
     	// ... and for YUV convert data to jpeg and write it
-		} else if (image.a() == ImageFormat.YUV_420_888) {
+		} else if (image.getFormat() == ImageFormat.YUV_420_888) {
 			bytes = toNv21(image);
 			
 			// Each YUV frame is compressed with the current jpegQuality, which QualityAdapter may
 			// change between frames.
-			YuvImage surface = new YuvImage(bytes, ImageFormat.NV21, image.c(), image.b(), null);
-			surface.compressToJpeg(new Rect(0, 0, image.c(), image.b()), jpegQuality, outputStream);
+			YuvImage surface = new YuvImage(bytes, ImageFormat.NV21, image.getWidth(), image.getHeight(), null);
+			surface.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), jpegQuality, outputStream);
 		} else {
-			Logger.error(TAG, "Unsupported image format: " + image.a());
+			Logger.error(TAG, "Unsupported image format: " + image.getFormat());
 			return;
     	}
 
@@ -874,29 +874,29 @@ public class VideoPushFragment extends Fragment {
 	}
 
 	// Bind videoCamera for surface, selector and resolution config
-	private void bindCamera(androidx.camera.core.ac.c cameraSelector, int cameraResolution) {
+	private void bindCamera(androidx.camera.core.CameraX.LensFacing cameraSelector, int cameraResolution) {
 		// When no resolution is stored, the preference is -1 and 640x480 is used.
 		Size res = resolutions[3]; // Default: VGA
 		// The stored preference value is an index into resolutions.
 		if ((cameraResolution >= 0) && (cameraResolution <= getResolutions().length))
 			res = getResolutions()[cameraResolution];
 		
-		bv config = new bv.a_2()
-			    .a(cameraSelector)
-			    .a(cameraPreview.getDisplay().getRotation())
-			    .a(res)
-			    .b();
-		bu preview = CameraPreviewHelper.ViewFinderTransformer.getInstance(config, cameraPreview);
+		PreviewConfig config = new PreviewConfig.Builder()
+			    .setLensFacing(cameraSelector)
+			    .setTargetRotation(cameraPreview.getDisplay().getRotation())
+			    .setTargetResolution(res)
+			    .build();
+		Preview preview = CameraPreviewHelper.ViewFinderTransformer.getInstance(config, cameraPreview);
 
-		ay imageAnalysisConfig = new ay.a_2()
-				.a(cameraSelector)
-				.b(cameraPreview.getDisplay().getRotation())
-				.a(res).a(av.c.ACQUIRE_LATEST_IMAGE).b();
+		ImageAnalysisConfig imageAnalysisConfig = new ImageAnalysisConfig.Builder()
+				.setLensFacing(cameraSelector)
+				.setTargetRotation(cameraPreview.getDisplay().getRotation())
+				.setTargetResolution(res).setImageReaderMode(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE).build();
 
-		av imageAnalysis = new av(imageAnalysisConfig);
-		imageAnalysis.a(Executors.newSingleThreadExecutor(), new FrameAnalyzer());
+		ImageAnalysis imageAnalysis = new ImageAnalysis(imageAnalysisConfig);
+		imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new FrameAnalyzer());
 
-		androidx.camera.core.ac.a(this, preview, imageAnalysis);
+		androidx.camera.core.CameraX.bindToLifecycle(this, preview, imageAnalysis);
 	}
 
 	private void checkPermissionsAndStart() {
@@ -986,17 +986,17 @@ public class VideoPushFragment extends Fragment {
 	    	int cameraMask;
 
 			try {
-				androidx.camera.core.ac.c(androidx.camera.core.ac.c.BACK);
+				androidx.camera.core.CameraX.getCameraWithLensFacing(androidx.camera.core.CameraX.LensFacing.BACK);
 				cameraMask = 1;
-			} catch (androidx.camera.core.z e) {
+			} catch (androidx.camera.core.CameraInfoUnavailableException e) {
 				Logger.debug(TAG, "Back camera not available");
 				cameraMask = 0;
 			}
 
 			try {
-				androidx.camera.core.ac.c(androidx.camera.core.ac.c.FRONT);
+				androidx.camera.core.CameraX.getCameraWithLensFacing(androidx.camera.core.CameraX.LensFacing.FRONT);
 				cameraMask |= 2;
-			} catch (androidx.camera.core.z e) {
+			} catch (androidx.camera.core.CameraInfoUnavailableException e) {
 				Logger.debug(TAG, "Front camera not available");
 			}
 
@@ -1071,9 +1071,9 @@ public class VideoPushFragment extends Fragment {
 		}
 	}
 
-	private class FrameAnalyzer implements av.a_2 {
+	private class FrameAnalyzer implements ImageAnalysis.Analyzer {
 		@Override
-		public void a(bf imageProxy,
+		public void analyze(ImageProxy imageProxy,
 							   int rotationDegrees) {
 			handleFrame(imageProxy);
 		}
@@ -1082,7 +1082,7 @@ public class VideoPushFragment extends Fragment {
 	private void unbindCamera() {
 		lastFrame = null;
 		qualityAdapter = null;
-		androidx.camera.core.ac.a();
+		androidx.camera.core.CameraX.unbindAll();
 	}
 
     public class LocationTracker implements LocationListener {
