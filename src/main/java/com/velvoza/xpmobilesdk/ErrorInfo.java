@@ -9,7 +9,7 @@ public class ErrorInfo
 {
     private int code;
     private String description = null;
-    private HashMap extras = null;
+    private HashMap<String, String> extras = null;
 
     /**
      * The constructor simply takes the error code and nulls description 
@@ -40,6 +40,11 @@ public class ErrorInfo
         return code;
     }
 
+    public int getErrorCode()
+    {
+        return code;
+    }
+
     /**
      * Method returns the error description
      * @return
@@ -53,7 +58,12 @@ public class ErrorInfo
      * Method can be used to set the extra data with errors
      * @param m - Hashmap containing the extra data
      */
-    public void setExtras(HashMap m)
+    public void setExtras(HashMap<String, String> m)
+    {
+        extras = m;
+    }
+
+    public void setDetails(HashMap<String, String> m)
     {
         extras = m;
     }
@@ -61,7 +71,7 @@ public class ErrorInfo
     /**
      * Method returns the extra data as HashMap if not null 
      */
-    public HashMap getExtras()
+    public HashMap<String, String> getExtras()
     {
         return extras;
     }

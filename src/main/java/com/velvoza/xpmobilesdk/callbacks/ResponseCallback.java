@@ -7,5 +7,5 @@ import com.velvoza.xpmobilesdk.communication.Command;
  */
 public interface ResponseCallback
 {
-    public void onResponse(Command cmd);
+    public void onCommand(Command cmd);
 }

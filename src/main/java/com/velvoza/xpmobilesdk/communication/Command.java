@@ -605,6 +605,40 @@ public class Command {
             return this.size;
         }
 
+        // The names a playback entry is read by: the same fields.
+
+        public String getType() {
+            return this.exportType;
+        }
+
+        public String getFormat() {
+            return this.exportType;
+        }
+
+        public String getCreatedBy() {
+            return this.user;
+        }
+
+        public long getCreatedAt() {
+            return this.queuedTime;
+        }
+
+        public long getModifiedAt() {
+            return this.completedTime;
+        }
+
+        public String getPath() {
+            return this.link;
+        }
+
+        public int getProgress() {
+            return this.state;
+        }
+
+        public int getStatus() {
+            return this.state;
+        }
+
         /**
          * @return A string representation of the export sub-item.
         */

@@ -137,4 +137,99 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
 		state = ConnectionState.DISCONNECTED;
 		notifyListeners(1005);
 	}
+
+	// The names callers use for the steps above (some come from the mipsdkmobile copy).
+
+	public static void registerHandler(Handler handler) {
+		addListener(handler);
+	}
+
+	public static void addHandler(Handler handler) {
+		addListener(handler);
+	}
+
+	public static void register(Handler handler) {
+		addListener(handler);
+	}
+
+	public static void unregisterHandler(Handler handler) {
+		removeListener(handler);
+	}
+
+	public static void removeHandler(Handler handler) {
+		removeListener(handler);
+	}
+
+	public static void unregister(Handler handler) {
+		removeListener(handler);
+	}
+
+	public static ConnectionState getConnectionState() {
+		return getState();
+	}
+
+	public static boolean isNetworkAvailable(Context context) {
+		return isNetworkConnected(context);
+	}
+
+	/** The server answered (again): 1003. */
+	public static void onConnected() {
+		setConnected();
+	}
+
+	public static void onConnectionLost() {
+		setDisconnected();
+	}
+
+	/** A connect attempt failed: 1004. */
+	public static void onConnectionFailed() {
+		setDisconnected();
+	}
+
+	public static void onReconnecting() {
+		startReconnecting();
+	}
+
+	public static void onConnectionInterrupted() {
+		disconnectIfConnected();
+	}
+
+	public static void onConnectionClosed() {
+		reset();
+	}
+
+	/** The connection was ended for good (wrong credentials, server refused, …): 1005. */
+	public static void onConnectionStopped() {
+		reset();
+	}
+
+	/** The network is back but the server did not answer: reconnect (1002). */
+	public static void onServerUnreachable() {
+		startReconnecting();
+	}
+
+	/** The server can't be logged in to again without the user: 1004. */
+	public static void onNoCredentials() {
+		setDisconnected();
+	}
+
+	/** A request found the server gone: 1000, then the owner checks the network again. */
+	public static void notifyConnectionLost() {
+		onNetworkLost();
+	}
+
+	/** Asks for a new check of a lost connection: 1001 when the state is DISCONNECTED. */
+	public static void checkConnectivity() {
+		onNetworkAvailable();
+	}
+
+	/** The server stopped answering although the network is up: 1000 when connected. */
+	public static void refreshConnectivity() {
+		disconnectIfConnected();
+	}
+
+	/** The session is no longer valid on the server: treat it as lost so it gets reconnected. */
+	public static void triggerReconnect() {
+		disconnectIfConnected();
+	}
 }
