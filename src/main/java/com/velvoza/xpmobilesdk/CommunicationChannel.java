@@ -743,6 +743,9 @@ public class CommunicationChannel {
                         Command.ResultItem item = new Command.ResultItem(i.getAttribute("Id"), i.getAttribute("Name"),
                                 i.getAttribute("Type"), attr(i, "SubsCount"));
                         item.setCounts(attr(i, "Total"), attr(i, "Progress"));
+                        if (i.hasAttribute("SrcWidth")) {
+                            item.setSourceSize(i.getAttribute("SrcWidth"), i.getAttribute("SrcHeight"));
+                        }
                         c.addSubItem(item);
                     }
                 } else if ("Items".equals(tag)) {

@@ -73,6 +73,11 @@ public class CameraVideoStream extends Thread {
         }
     }
 
+    /** The view that shows the frames (null: none). */
+    public void setImageView(MessageCallback view) {
+        setMessageCallback(view);
+    }
+
     public void addMessageCallback(MessageCallback messageCallback) {
         if (messageCallback != null) {
             messageCallbacks.add(messageCallback);

@@ -321,6 +321,8 @@ public class Command {
 
         private int total = 0;
         private int progress = 0;
+        private int width = 0;
+        private int height = 0;
 
         public ResultItem(String name, String id, String type, String count) {
             this.itemId = name;
@@ -350,10 +352,37 @@ public class Command {
         }
 
         /**
+         * Size of the camera's image (SubItems attributes SrcWidth/SrcHeight).
+         */
+        public void setSourceSize(String width, String height) {
+            try {
+                this.width = Integer.parseInt(width);
+                this.height = Integer.parseInt(height);
+            } catch (Exception e) {
+            }
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        /**
          * @return The itemId of the sub-item.
          */
         public String getItemId() {
             return itemId;
+        }
+
+        public String getId() {
+            return itemId;
+        }
+
+        public String getName() {
+            return itemName;
         }
 
         /**

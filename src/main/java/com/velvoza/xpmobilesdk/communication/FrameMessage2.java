@@ -141,6 +141,28 @@ public class FrameMessage2 {
         return data;
     }
 
+    // Other names the screens read the image by.
+
+    public byte[] getFrameData() {
+        return data;
+    }
+
+    public byte[] getImageData() {
+        return data;
+    }
+
+    public int getDataSize() {
+        return data.length;
+    }
+
+    public int getFrameSize() {
+        return data.length;
+    }
+
+    public int getImageSize() {
+        return data.length;
+    }
+
     public long getTimestamp() {
         return timestamp;
     }
