@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import com.velvoza.mobile.R
-import styles.StyleableAttrs
 import android.content.res.ColorStateList
 
 /**
@@ -80,7 +79,7 @@ open class ButtonsLayout @JvmOverloads constructor(
 
     init {
         val a = context.theme.obtainStyledAttributes(
-            attrs, StyleableAttrs.ButtonsLayout, defStyle, defStyleRes
+            attrs, R.styleable.ButtonsLayout, defStyle, defStyleRes
         )
         try {
             buttonPadding = a.getDimension(2, buttonPadding.toFloat()).toInt()

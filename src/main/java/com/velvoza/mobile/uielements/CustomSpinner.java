@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A spinner that reports taps before opening and also reports selections that do not change the
@@ -18,7 +18,7 @@ public final class CustomSpinner extends AppCompatSpinner {
 
   public CustomSpinner(Context context, AttributeSet attrs) {
     super(context, attrs);
-    KotlinIntrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   public final OnPerformClickListener getPerformClickListener() {

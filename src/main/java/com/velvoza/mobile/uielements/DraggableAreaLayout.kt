@@ -6,7 +6,7 @@ import android.util.LayoutDirection
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import math.ClampUtils
+import androidx.core.math.MathUtils
 
 /**
  * Each child can be dragged by touch, and its position is stored as marginStart and topMargin.
@@ -77,8 +77,8 @@ class DraggableAreaLayout @JvmOverloads constructor(
             val maxWidth = width - view.width - paddingLeft - paddingRight
             val maxHeight = height - view.height - paddingTop - paddingBottom
 
-            parentDX = ClampUtils.clamp(parentDX, 0f, maxWidth.toFloat())
-            parentDY = ClampUtils.clamp(parentDY, 0f, maxHeight.toFloat())
+            parentDX = MathUtils.clamp(parentDX, 0f, maxWidth.toFloat())
+            parentDY = MathUtils.clamp(parentDY, 0f, maxHeight.toFloat())
         }
 
         layoutParams.marginStart = parentDX.toInt()

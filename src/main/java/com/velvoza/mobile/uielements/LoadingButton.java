@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.google.android.material.button.MaterialButton;
 import com.velvoza.mobile.R;
 
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import labels.ButtonLabelFactory;
 
@@ -30,15 +30,15 @@ public final class LoadingButton extends RelativeLayout {
 
   public LoadingButton(Context context, int layoutResId) {
     super(context);
-    KotlinIntrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.layoutResId = R.layout.loading_button_layout;
     inflateLayout(layoutResId);
   }
 
   public LoadingButton(Context context, AttributeSet attrs) {
     super(context, attrs);
-    KotlinIntrinsics.checkNotNullParameter(context, "ctx");
-    KotlinIntrinsics.checkNotNullParameter(attrs, "attrs");
+    Intrinsics.checkNotNullParameter(context, "ctx");
+    Intrinsics.checkNotNullParameter(attrs, "attrs");
     this.layoutResId = R.layout.loading_button_layout;
     inflateLayout(R.layout.loading_button_layout);
   }
@@ -63,7 +63,7 @@ public final class LoadingButton extends RelativeLayout {
 
     MaterialButton materialButton = this.button;
     if (materialButton == null) {
-      KotlinIntrinsics.throwUninitializedProperty("button");
+      Intrinsics.throwUninitializedPropertyAccessException("button");
       materialButton = null;
     }
     materialButton.setText(spannable);
@@ -73,7 +73,7 @@ public final class LoadingButton extends RelativeLayout {
     refreshText();
     ProgressBar progressBar = this.savingProgressBar;
     if (progressBar == null) {
-      KotlinIntrinsics.throwUninitializedProperty("savingProgressBar");
+      Intrinsics.throwUninitializedPropertyAccessException("savingProgressBar");
       progressBar = null;
     }
     progressBar.setVisibility(8);
@@ -91,13 +91,13 @@ public final class LoadingButton extends RelativeLayout {
     MaterialButton materialButton = this.button;
     ProgressBar progressBar = null;
     if (materialButton == null) {
-      KotlinIntrinsics.throwUninitializedProperty("button");
+      Intrinsics.throwUninitializedPropertyAccessException("button");
       materialButton = null;
     }
     materialButton.setText(spannableString);
     ProgressBar progressBar2 = this.savingProgressBar;
     if (progressBar2 == null) {
-      KotlinIntrinsics.throwUninitializedProperty("savingProgressBar");
+      Intrinsics.throwUninitializedPropertyAccessException("savingProgressBar");
     } else {
       progressBar = progressBar2;
     }
@@ -116,14 +116,14 @@ public final class LoadingButton extends RelativeLayout {
   public void setOnClickListener(View.OnClickListener listener) {
     View view = this.button;
     if (view == null) {
-      KotlinIntrinsics.throwUninitializedProperty("button");
+      Intrinsics.throwUninitializedPropertyAccessException("button");
       view = null;
     }
     view.setOnClickListener(listener);
   }
 
   public final void setText(String value) {
-    KotlinIntrinsics.checkNotNullParameter(value, "text");
+    Intrinsics.checkNotNullParameter(value, "text");
     this.text = value;
     refreshText();
   }

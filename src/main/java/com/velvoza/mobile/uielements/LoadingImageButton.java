@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 
 import com.velvoza.mobile.R;
 
-import kotlinsupport.DefaultArgsMarker;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An image button that swaps to a progress bar while loading and ignores forwarded clicks
@@ -23,7 +23,7 @@ public final class LoadingImageButton extends RelativeLayout {
 
   public LoadingImageButton(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
-    KotlinIntrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     View.inflate(context, R.layout.image_button_with_loading, this);
     setClickable(true);
     this.imageButton = findViewById(R.id.imageButton);
@@ -33,7 +33,7 @@ public final class LoadingImageButton extends RelativeLayout {
   /**
    * Bit 2 of the mask means the attribute set was omitted, so null is passed on.
    */
-  public LoadingImageButton(Context context, AttributeSet attributeSet, int mask, DefaultArgsMarker defaultArgsMarker) {
+  public LoadingImageButton(Context context, AttributeSet attributeSet, int mask, DefaultConstructorMarker defaultArgsMarker) {
     this(context, (mask & 2) != 0 ? null : attributeSet);
   }
 

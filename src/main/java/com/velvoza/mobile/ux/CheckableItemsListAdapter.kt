@@ -57,7 +57,7 @@ class CheckableItemsListAdapter(
         }
 
         private fun onRowClicked(holder: CameraViewHolder, view: View) {
-            listener.onItemClick(view, holder.k())
+            listener.onItemClick(view, holder.getAdapterPosition())
         }
     }
 
@@ -84,7 +84,7 @@ class CheckableItemsListAdapter(
         }
 
         private fun onHeaderClicked(listener: ItemClickListener, holder: HeaderViewHolder, view: View) {
-            listener.onItemClick(view, holder.k())
+            listener.onItemClick(view, holder.getAdapterPosition())
         }
     }
 
@@ -454,13 +454,13 @@ class CheckableItemsListAdapter(
     }
 
     class ListDataItemCamera(title: String, id: String, val index: Int) :
-        ListDataItem(ItemType.CAMERA, title, id) {
+        ListDataItem(ItemType.CAMERA, title, id, "", 0) {
         var isChecked: Boolean = false
             get() = field
     }
 
     class ListDataItemHeader internal constructor(var buttonText: String) :
-        ListDataItem(ItemType.TITLE) {
+        ListDataItem(ItemType.TITLE, "") {
         var subtitle: String = ""
         var isActionVisible: Boolean = true
     }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import com.velvoza.mobile.R;
 
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A spinner that remembers its adapter, listener and last position so refresh can rebuild it.
@@ -21,15 +21,15 @@ public final class FilterSpinner extends AppCompatSpinner {
 
   public FilterSpinner(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
-    KotlinIntrinsics.checkNotNullParameter(context, "context");
-    KotlinIntrinsics.checkNotNullParameter(attributeSet, "attributeSet");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(attributeSet, "attributeSet");
   }
 
   /**
    * Posted from refresh to reattach the stored listener once the queued UI work has run.
    */
   private static final void restoreListener(FilterSpinner filterSpinner) {
-    KotlinIntrinsics.checkNotNullParameter(filterSpinner, "this$0");
+    Intrinsics.checkNotNullParameter(filterSpinner, "this$0");
     filterSpinner.setOnItemSelectedListener(filterSpinner.itemListener);
   }
 
@@ -50,8 +50,8 @@ public final class FilterSpinner extends AppCompatSpinner {
   }
 
   public final void setAdapterAndListener(AdapterView.OnItemSelectedListener listener, ArrayAdapter adapter) {
-    KotlinIntrinsics.checkNotNullParameter(listener, "listener");
-    KotlinIntrinsics.checkNotNullParameter(adapter, "adapter");
+    Intrinsics.checkNotNullParameter(listener, "listener");
+    Intrinsics.checkNotNullParameter(adapter, "adapter");
     this.adapter = adapter;
     this.itemListener = listener;
     if (adapter != null) {

@@ -11,8 +11,8 @@ import serverdata.ServerItems;
 import java.util.HashMap;
 import java.util.UUID;
 
-import kotlinsupport.DefaultArgsMarker;
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A parcelable list row built from a server item, a title or a parcel.
@@ -36,7 +36,7 @@ public class ListDataItem implements Parcelable {
   public static final Parcelable.Creator<ListDataItem> CREATOR = new Parcelable.Creator<ListDataItem>() {
     @Override
     public ListDataItem createFromParcel(Parcel parcel) {
-      KotlinIntrinsics.checkNotNullParameter(parcel, "parcel");
+      Intrinsics.checkNotNullParameter(parcel, "parcel");
       return new ListDataItem(parcel);
     }
 
@@ -55,15 +55,15 @@ public class ListDataItem implements Parcelable {
    * Mask bits pick defaults: 2 gives an empty title, 4 a random UUID id, 8 an empty description,
    * 16 a count of 0. For example, mask 6 gives an empty title and a fresh id.
    */
-  public ListDataItem(ItemType itemType, String title, String itemId, String description, int count, int mask, DefaultArgsMarker defaultArgsMarker) {
+  public ListDataItem(ItemType itemType, String title, String itemId, String description, int count, int mask, DefaultConstructorMarker defaultArgsMarker) {
     this(itemType, (mask & 2) != 0 ? "" : title, (mask & 4) != 0 ? UUID.randomUUID().toString() : itemId, (mask & 8) != 0 ? "" : description, (mask & 16) != 0 ? 0 : count);
   }
 
   public ListDataItem(ItemType itemType, String title, String itemId, String description, int count) {
-    KotlinIntrinsics.checkNotNullParameter(itemType, "type");
-    KotlinIntrinsics.checkNotNullParameter(title, "title");
-    KotlinIntrinsics.checkNotNullParameter(itemId, "id");
-    KotlinIntrinsics.checkNotNullParameter(description, "description");
+    Intrinsics.checkNotNullParameter(itemType, "type");
+    Intrinsics.checkNotNullParameter(title, "title");
+    Intrinsics.checkNotNullParameter(itemId, "id");
+    Intrinsics.checkNotNullParameter(description, "description");
     this.type = itemType;
     this.title = title;
     this.itemId = itemId;
@@ -75,8 +75,8 @@ public class ListDataItem implements Parcelable {
    * A fresh random id each time, so two rows built this way never share an id.
    */
   public ListDataItem(ItemType itemType, String title) {
-    KotlinIntrinsics.checkNotNullParameter(itemType, "type");
-    KotlinIntrinsics.checkNotNullParameter(title, "title");
+    Intrinsics.checkNotNullParameter(itemType, "type");
+    Intrinsics.checkNotNullParameter(title, "title");
     this.type = itemType;
     this.title = title;
     this.itemId = UUID.randomUUID().toString();
@@ -86,8 +86,8 @@ public class ListDataItem implements Parcelable {
 
   public ListDataItem(ServerItems.ServerItem item, Context context) {
     String descriptionText;
-    KotlinIntrinsics.checkNotNullParameter(item, "item");
-    KotlinIntrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(item, "item");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.itemId = item.getId();
     this.title = item.getTitle();
     this.count = item.getCount();
@@ -117,16 +117,16 @@ public class ListDataItem implements Parcelable {
    * ordinal.
    */
   public ListDataItem(Parcel parcel) {
-    KotlinIntrinsics.checkNotNullParameter(parcel, "parcel");
+    Intrinsics.checkNotNullParameter(parcel, "parcel");
     String title = parcel.readString();
-    KotlinIntrinsics.checkNotNull(title);
+    Intrinsics.checkNotNull(title);
     this.title = title;
     String description = parcel.readString();
-    KotlinIntrinsics.checkNotNull(description);
+    Intrinsics.checkNotNull(description);
     this.description = description;
     this.count = parcel.readInt();
     String itemId = parcel.readString();
-    KotlinIntrinsics.checkNotNull(itemId);
+    Intrinsics.checkNotNull(itemId);
     this.itemId = itemId;
     // The type travels as its ordinal, so reordering ItemType changes how parcels are read; an
     // out-of-range value throws.
@@ -138,7 +138,7 @@ public class ListDataItem implements Parcelable {
     String cached = (String) map.get(Integer.valueOf(count));
     if (cached == null) {
       String quantityString = context.getResources().getQuantityString(R.plurals.numberOfItems, count, Integer.valueOf(count));
-      KotlinIntrinsics.checkNotNullExpressionValue(quantityString, "getQuantityString(...)");
+      Intrinsics.checkNotNullExpressionValue(quantityString, "getQuantityString(...)");
       map.put(Integer.valueOf(count), quantityString);
       return quantityString;
     }
@@ -150,7 +150,7 @@ public class ListDataItem implements Parcelable {
     String cached = (String) map.get(Integer.valueOf(count));
     if (cached == null) {
       String quantityString = context.getResources().getQuantityString(R.plurals.numberOfCameras, count, Integer.valueOf(count));
-      KotlinIntrinsics.checkNotNullExpressionValue(quantityString, "getQuantityString(...)");
+      Intrinsics.checkNotNullExpressionValue(quantityString, "getQuantityString(...)");
       map.put(Integer.valueOf(count), quantityString);
       return quantityString;
     }
@@ -182,13 +182,13 @@ public class ListDataItem implements Parcelable {
   public String toString() {
     // Only type, title and id are printed, for example {FOLDER,Lobby,42}.
     String text = new StringBuffer().append('{').append(this.type).append(',').append(this.title).append(',').append(this.itemId).append('}').toString();
-    KotlinIntrinsics.checkNotNullExpressionValue(text, "toString(...)");
+    Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
     return text;
   }
 
   @Override
   public void writeToParcel(Parcel out, int flags) {
-    KotlinIntrinsics.checkNotNullParameter(out, "out");
+    Intrinsics.checkNotNullParameter(out, "out");
     out.writeString(this.title);
     out.writeString(this.description);
     out.writeInt(this.count);
@@ -200,7 +200,7 @@ public class ListDataItem implements Parcelable {
     private Companion() {
     }
 
-    public Companion(DefaultArgsMarker defaultArgsMarker) {
+    public Companion(DefaultConstructorMarker defaultArgsMarker) {
       this();
     }
   }

@@ -10,7 +10,6 @@ import android.widget.FrameLayout
 import android.widget.ScrollView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.velvoza.mobile.R
-import styles.StyleableAttrs
 import util.ContextUtils
 import kotlin.math.abs
 
@@ -34,7 +33,7 @@ class VideoOverlayView @JvmOverloads constructor(context: Context, set: Attribut
     }
 
     init {
-        val typedArray = context.obtainStyledAttributes(set, StyleableAttrs.VideoOverlayView)
+        val typedArray = context.obtainStyledAttributes(set, R.styleable.VideoOverlayView)
         val layout = typedArray.getResourceId(1, 0)
         slideEnabled = typedArray.getBoolean(0, false)
         contentLayout = LayoutInflater.from(context).inflate(layout, this, false) as ConstraintLayout

@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.velvoza.mobile.R
-import styles.StyleableAttrs
 import java.text.DateFormat
 import java.util.Calendar
 
@@ -28,9 +27,9 @@ class MarkerView(ctx: Context, attrs: AttributeSet) : ConstraintLayout(ctx, attr
         dateFormat = android.text.format.DateFormat.getDateFormat(context)
         hourFormat = DateFormat.getTimeInstance()
 
-        // The integer indices below are positions in the StyleableAttrs.MarkerView array, so
+        // The integer indices below are positions in the R.styleable.MarkerView array, so
         // reordering that array changes which attribute each read returns.
-        val styleableAttributes = context.obtainStyledAttributes(attrs, StyleableAttrs.MarkerView)
+        val styleableAttributes = context.obtainStyledAttributes(attrs, R.styleable.MarkerView)
         val date = styleableAttributes.getString(2) ?: ""
         // 0f means the size is unset, and the layout's own text size is kept (see the checks
         // below).
