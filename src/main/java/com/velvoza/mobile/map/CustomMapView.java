@@ -7,9 +7,12 @@ import android.util.AttributeSet;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import org.osmdroid.events.DelayedMapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.views.MapView;
 
-public final class CustomMapView extends MapView implements qb.c_2 {
+public final class CustomMapView extends MapView implements org.osmdroid.events.MapListener {
     private DrawListener drawListener;
     /**
      * A copy-on-write set ignores a listener added twice, and each notification walks a snapshot,
@@ -36,20 +39,20 @@ public final class CustomMapView extends MapView implements qb.c_2 {
 
     private final void initZoomTracking() {
         // Map events reach this view through a listener delayed by 20 ms
-        n(new qb.a_2(this, 20L));
+        addMapListener(new DelayedMapListener(this, 20L));
     }
 
-    private final void notifyZoomChanged(qb.d_2 event) {
+    private final void notifyZoomChanged(ScrollEvent event) {
         Iterator iterator = mapListeners.iterator();
         while (iterator.hasNext()) {
-            ((MapListener) iterator.next()).O(event);
+            ((MapListener) iterator.next()).onScroll(event);
         }
     }
 
-    private final void notifyScrolled(qb.e_2 scrollEvent) {
+    private final void notifyScrolled(ZoomEvent scrollEvent) {
         Iterator iterator = mapListeners.iterator();
         while (iterator.hasNext()) {
-            ((MapListener) iterator.next()).f(scrollEvent);
+            ((MapListener) iterator.next()).onZoom(scrollEvent);
         }
     }
 
@@ -59,7 +62,7 @@ public final class CustomMapView extends MapView implements qb.c_2 {
      * listeners get a null scroll event and the new zoom is recorded.
      */
     @Override
-    public boolean O(qb.d_2 event) {
+    public boolean onScroll(ScrollEvent event) {
         if (lastZoomLevel == getZoomLevelDouble()) {
             notifyZoomChanged(event);
         } else {
@@ -96,7 +99,7 @@ public final class CustomMapView extends MapView implements qb.c_2 {
      * scroll.
      */
     @Override
-    public boolean f(qb.e_2 event) {
+    public boolean onZoom(ZoomEvent event) {
         lastZoomLevel = getZoomLevelDouble();
         notifyScrolled(event);
         return true;
@@ -106,6 +109,6 @@ public final class CustomMapView extends MapView implements qb.c_2 {
         drawListener = drawEvents;
     }
 
-    public interface MapListener extends qb.c_2 {
+    public interface MapListener extends org.osmdroid.events.MapListener {
     }
 }
