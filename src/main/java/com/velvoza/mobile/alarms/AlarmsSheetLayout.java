@@ -14,8 +14,8 @@ import com.velvoza.mobile.R;
 
 import actions.AlarmActions;
 
-import sa.h_2;
-import sa.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import utils.ButtonLabelFactory;
 
@@ -48,7 +48,7 @@ public final class AlarmsSheetLayout extends NestedScrollView {
     private boolean openedFromCluster;
 
     public AlarmsSheetLayout(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, 0, 4, (h_2) null);
+        this(context, attributeSet, 0, 4, (DefaultConstructorMarker) null);
     }
 
     private final String getStateText(Alarm alarm) {
@@ -66,7 +66,7 @@ public final class AlarmsSheetLayout extends NestedScrollView {
      * Does nothing if no FragmentActivity is found from the view's context or the alarm has no id.
      */
     private static final void onMainLayoutClicked(Alarm alarm, View view) {
-        m_2.e(alarm, "$alarm");
+        Intrinsics.checkNotNullParameter(alarm, "$alarm");
         FragmentActivity activity = ButtonLabelFactory.findFragmentActivity(view.getContext());
         if (activity != null) {
             String id = alarm.getId();
@@ -79,7 +79,7 @@ public final class AlarmsSheetLayout extends NestedScrollView {
     public final void hide() {
         BottomSheetBehavior bottomSheetBehavior = this.behavior;
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.X0(5);
+            bottomSheetBehavior.setState(5);
         }
     }
 
@@ -88,7 +88,7 @@ public final class AlarmsSheetLayout extends NestedScrollView {
     }
 
     public final void show(final Alarm alarm, boolean showClusterCamerasButton, boolean showState) {
-        m_2.e(alarm, "alarm");
+        Intrinsics.checkNotNullParameter(alarm, "alarm");
         View.OnClickListener onClickListener = null;
         this.titleText.setText(alarm.getTitle());
         this.subtitleText.setText(getSubtitle(alarm));
@@ -115,16 +115,16 @@ public final class AlarmsSheetLayout extends NestedScrollView {
         this.viewClusterCamerasButton.setVisibility(showClusterCamerasButton ? 0 : 8);
         BottomSheetBehavior bottomSheetBehavior = this.behavior;
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.X0(4);
+            bottomSheetBehavior.setState(4);
         }
     }
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        BottomSheetBehavior sheetBehavior = BottomSheetBehavior.q0(this);
-        sheetBehavior.P0(true);
-        sheetBehavior.X0(5);
+        BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(this);
+        sheetBehavior.setHideable(true);
+        sheetBehavior.setState(5);
         this.behavior = sheetBehavior;
     }
 
@@ -137,11 +137,11 @@ public final class AlarmsSheetLayout extends NestedScrollView {
         super.onLayout(changed, left, top, right, bottom);
         BottomSheetBehavior bottomSheetBehavior = this.behavior;
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.S0(getHeight());
+            bottomSheetBehavior.setPeekHeight(getHeight());
         }
         BottomSheetBehavior bottomSheetBehavior2 = this.behavior;
         if (bottomSheetBehavior2 != null) {
-            bottomSheetBehavior2.W0(true);
+            bottomSheetBehavior2.setSkipCollapsed(true);
         }
     }
 
@@ -150,22 +150,22 @@ public final class AlarmsSheetLayout extends NestedScrollView {
     }
 
     public final void setViewAllAlarmsOnClickListener(View.OnClickListener listener) {
-        m_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.viewAllAlarmsButton.setOnClickListener(listener);
     }
 
     public final void setViewAllCamerasOnClickListener(View.OnClickListener listener) {
-        m_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.viewClusterCamerasButton.setOnClickListener(listener);
     }
 
     public AlarmsSheetLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        m_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The label is read before inflating, and the views are looked up only after the layout
         // has been inflated into this view.
         String string = context.getString(R.string.alarms_state);
-        m_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         this.stateLabel = string;
         View.inflate(context, R.layout.alarm_sheet_layout, this);
         this.mainLayout = findViewById(R.id.alarm_details_main_layout);
@@ -182,7 +182,7 @@ public final class AlarmsSheetLayout extends NestedScrollView {
      * Bit 2 drops the attribute set and bit 4 drops defStyleAttr. For example, the two-argument
      * constructor passes mask 4, which gives (context, attributeSet, 0).
      */
-    public AlarmsSheetLayout(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, h_2 marker) {
+    public AlarmsSheetLayout(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, DefaultConstructorMarker marker) {
         this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
     }
 }

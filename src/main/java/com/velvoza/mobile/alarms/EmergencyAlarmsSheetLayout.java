@@ -10,8 +10,8 @@ import androidx.core.widget.NestedScrollView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.velvoza.mobile.R;
 
-import sa.h_2;
-import sa.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EmergencyAlarmsSheetLayout extends NestedScrollView {
 
@@ -22,7 +22,7 @@ public final class EmergencyAlarmsSheetLayout extends NestedScrollView {
     private BottomSheetBehavior behavior;
 
     public EmergencyAlarmsSheetLayout(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, 0, 4, (h_2) null);
+        this(context, attributeSet, 0, 4, (DefaultConstructorMarker) null);
     }
 
     /**
@@ -31,11 +31,11 @@ public final class EmergencyAlarmsSheetLayout extends NestedScrollView {
     public final void hide() {
         BottomSheetBehavior bottomSheetBehavior = this.behavior;
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.P0(true);
+            bottomSheetBehavior.setHideable(true);
         }
         BottomSheetBehavior bottomSheetBehavior2 = this.behavior;
         if (bottomSheetBehavior2 != null) {
-            bottomSheetBehavior2.X0(5);
+            bottomSheetBehavior2.setState(5);
         }
     }
 
@@ -45,39 +45,39 @@ public final class EmergencyAlarmsSheetLayout extends NestedScrollView {
      */
     public final boolean isExpanded() {
         BottomSheetBehavior bottomSheetBehavior = this.behavior;
-        return bottomSheetBehavior != null && bottomSheetBehavior.t0() == 3;
+        return bottomSheetBehavior != null && bottomSheetBehavior.getState() == 3;
     }
 
     public final void expand() {
         BottomSheetBehavior bottomSheetBehavior = this.behavior;
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.X0(3);
+            bottomSheetBehavior.setState(3);
         }
     }
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        BottomSheetBehavior sheetBehavior = BottomSheetBehavior.q0(this);
+        BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(this);
         // getDimension returns pixels as a float, and the cast drops the fraction. For example,
         // 40.5 becomes 40.
-        sheetBehavior.S0((int) getContext().getResources().getDimension(R.dimen.bottom_sheet_handle_height));
+        sheetBehavior.setPeekHeight((int) getContext().getResources().getDimension(R.dimen.bottom_sheet_handle_height));
         this.behavior = sheetBehavior;
     }
 
     public final void setPrimaryButtonOnClickListener(View.OnClickListener listener) {
-        m_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.primaryButton.setOnClickListener(listener);
     }
 
     public final void setSecondaryButtonOnClickListener(View.OnClickListener listener) {
-        m_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.secondaryButton.setOnClickListener(listener);
     }
 
     public EmergencyAlarmsSheetLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        m_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         View.inflate(context, R.layout.emergency_alarm_sheet_layout, this);
         // Set once the layout is inflated, so the inflated content stretches to the viewport
         // height.
@@ -90,7 +90,7 @@ public final class EmergencyAlarmsSheetLayout extends NestedScrollView {
      * Bit 2 drops the attribute set and bit 4 drops defStyleAttr. For example, mask 4 gives
      * (context, attributeSet, 0).
      */
-    public EmergencyAlarmsSheetLayout(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, h_2 marker) {
+    public EmergencyAlarmsSheetLayout(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, DefaultConstructorMarker marker) {
         this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
     }
 }
