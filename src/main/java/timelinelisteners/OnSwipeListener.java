@@ -1,0 +1,5 @@
+package timelinelisteners;
+
+/** Swipe listener type of BaseTimeline's setOnSwipeListener (which keeps none). */
+public interface OnSwipeListener {
+}
