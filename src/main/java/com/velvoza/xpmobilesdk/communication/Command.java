@@ -321,6 +321,8 @@ public class Command {
 
         private int total = 0;
         private int progress = 0;
+        private int width = 0;
+        private int height = 0;
 
         public ResultItem(String name, String id, String type, String count) {
             this.itemId = name;
@@ -350,10 +352,37 @@ public class Command {
         }
 
         /**
+         * Size of the camera's image (SubItems attributes SrcWidth/SrcHeight).
+         */
+        public void setSourceSize(String width, String height) {
+            try {
+                this.width = Integer.parseInt(width);
+                this.height = Integer.parseInt(height);
+            } catch (Exception e) {
+            }
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        /**
          * @return The itemId of the sub-item.
          */
         public String getItemId() {
             return itemId;
+        }
+
+        public String getId() {
+            return itemId;
+        }
+
+        public String getName() {
+            return itemName;
         }
 
         /**
@@ -603,6 +632,40 @@ public class Command {
         */
         public long getSize() {
             return this.size;
+        }
+
+        // The names a playback entry is read by: the same fields.
+
+        public String getType() {
+            return this.exportType;
+        }
+
+        public String getFormat() {
+            return this.exportType;
+        }
+
+        public String getCreatedBy() {
+            return this.user;
+        }
+
+        public long getCreatedAt() {
+            return this.queuedTime;
+        }
+
+        public long getModifiedAt() {
+            return this.completedTime;
+        }
+
+        public String getPath() {
+            return this.link;
+        }
+
+        public int getProgress() {
+            return this.state;
+        }
+
+        public int getStatus() {
+            return this.state;
         }
 
         /**
