@@ -227,7 +227,7 @@ public class Command {
         List<ConfigItem> investigations = new ArrayList<ConfigItem>();
         
         for (ConfigItem item : commandItems) {
-            if (item.getType().equalsIgnoreCase("Investigation")) {
+            if (item.getName().equalsIgnoreCase("Investigation")) {
                 investigations.add(item);
             }
         }
@@ -242,7 +242,7 @@ public class Command {
         List<ConfigItem> exports = new ArrayList<ConfigItem>();
         
         for (ConfigItem item : commandItems) {
-            if (item.getType().equalsIgnoreCase("Export")) {
+            if (item.getName().equalsIgnoreCase("Export")) {
                 exports.add(item);
             }
         }
