@@ -161,7 +161,6 @@ public class CommunicationChannel {
             return new ErrorInfo(2, "No answer from the server");
         }
         if (isOk(response) && connectionId != null && !secureChannel.isEmpty()) {
-            ConnectivityStateReceiver.setConnected();
             return null;
         }
         ErrorInfo error = new ErrorInfo(response.getErrorCode() != 0 ? response.getErrorCode() : 1, response.getErrorString());
@@ -585,6 +584,7 @@ public class CommunicationChannel {
         }
         command.setSeq(seq);
         HttpURLConnection c = null;
+        boolean reached = false;
         try {
             c = (HttpURLConnection) getUrl().openConnection();
             if (c instanceof HttpsURLConnection) {
@@ -605,6 +605,7 @@ public class CommunicationChannel {
             }
             c.setFixedLengthStreamingMode(body.length);
             OutputStream out = c.getOutputStream();
+            reached = true;
             out.write(body);
             out.close();
             if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -623,6 +624,10 @@ public class CommunicationChannel {
             return response;
         } catch (SocketTimeoutException e) {
             Logger.debug(TAG, command.getName() + " timed out");
+            if (reached) {
+                return transportError(ERROR_NETWORK, e.toString());
+            }
+            // as network/HttpConnection: a connect timeout means the connection is lost
             ConnectivityStateReceiver.disconnectIfConnected();
             return transportError(ERROR_TIMEOUT, e.toString());
         } catch (SSLException e) {
