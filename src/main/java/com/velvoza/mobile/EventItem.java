@@ -15,6 +15,7 @@ public class EventItem {
 	 */
 	private static TimeZone timeZone = TimeZone.getDefault();
 	
+	public String id = "";
 	public String title = null;
 	public String subtitle = "";
 	public String summary = "";
@@ -27,6 +28,20 @@ public class EventItem {
 		
 		public String label = "";
 		public ArrayList<ConfigItem> groupItems = new ArrayList<ConfigItem>();
+	}
+
+	/**
+	 * An access control door: its name, its system, its type and its categories, commands and
+	 * related cameras.
+	 */
+	public static class AccessControlDoor extends EventItemGroup {
+		public String doorName = "";
+		public String systemName = "";
+		public String systemId = "";
+		public String type = "";
+		public ArrayList<ConfigItem> categories = new ArrayList<ConfigItem>();
+		public ArrayList<ConfigItem> commands = new ArrayList<ConfigItem>();
+		public ArrayList<ConfigItem> relatedCameras = new ArrayList<ConfigItem>();
 	}
 	
 	public static class TimedEventItem extends EventItem {
@@ -57,5 +72,15 @@ public class EventItem {
 
 		public String text = "";
 		public ConfigItem item = null;
+
+		public String message = "";
+		public String sourceId = "";
+		public String reason = "";
+		public String doorName = "";
+		public String systemName = "";
+		public String systemId = "";
+		public ArrayList<ConfigItem> relatedCameras = new ArrayList<ConfigItem>();
+		public ArrayList<ConfigItem> commands = new ArrayList<ConfigItem>();
+		public ConfigItem credentialHolders = null;
 	}
 }

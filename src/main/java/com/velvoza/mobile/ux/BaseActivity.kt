@@ -7,24 +7,24 @@ import com.velvoza.mobile.MainApplication
 
 /**
  * Base for app activities: tracks which activity is current in MainApplication and registers with
- * the shared ConnectionWatcher.
+ * the shared ConnectionBannerManager.
  */
 open class BaseActivity : AppCompatActivity(), Refreshable {
-    protected lateinit var vApp: MainApplication
-    protected lateinit var connectionWatcher: ConnectionWatcher
+    protected lateinit var mainApp: MainApplication
+    protected lateinit var connectionWatcher: ConnectionBannerManager
     private var viewCache: HashMap<Int, View>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        vApp = application as MainApplication
-        connectionWatcher = ConnectionWatcher.getInstance(this)
-        connectionWatcher.addListener(this)
+        mainApp = application as MainApplication
+        connectionWatcher = ConnectionBannerManager.getInstance(this)
+        connectionWatcher.setListener(this)
     }
 
     override fun onResume() {
         super.onResume()
         connectionWatcher.resume(this)
-        vApp.currentActivity = this
+        mainApp.currentActivity = this
     }
 
     override fun onPause() {
@@ -39,13 +39,13 @@ open class BaseActivity : AppCompatActivity(), Refreshable {
     }
 
     override fun refresh() {
-        vApp.getCameraViews()
+        mainApp.getCameraViews()
     }
 
     private fun clearCurrentActivity() {
         // Clears only when this activity is still the current one, so a late onPause or onDestroy
         // does not wipe an activity that has already set itself in onResume.
-        if (this == vApp.currentActivity) vApp.currentActivity = null
+        if (this == mainApp.currentActivity) mainApp.currentActivity = null
     }
 
     /**

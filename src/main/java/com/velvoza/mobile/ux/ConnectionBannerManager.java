@@ -182,7 +182,7 @@ public class ConnectionBannerManager {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     ConnectionBannerManager.this.returnToServerList();
-                    ToastHelper.makeToastFromResource(ConnectionBannerManager.this.context, R.string.msg_reconnect_cancelled, 0).show();
+                    DialogUtils.makeToastFromResource(ConnectionBannerManager.this.context, R.string.msg_reconnect_cancelled, 0).show();
                 }
             });
             progressDialog.show();
@@ -219,7 +219,7 @@ public class ConnectionBannerManager {
             removeBanner();
             dismissDialog();
             returnToServerList();
-            ToastHelper.makeToast(this.context, error, 1).show();
+            DialogUtils.makeToast(this.context, error, 1).show();
         }
     }
 

@@ -20,12 +20,12 @@ import com.velvoza.mobile.R
  * Consent screen with three analytics choices; any click goes through onClick, which stores the
  * choice and dismisses the screen.
  */
-class ConsentFragment : FragmentHost(), View.OnClickListener {
+class ConsentFragment : BaseSplashFragment(), View.OnClickListener {
 
     companion object {
         @JvmStatic
-        fun create(eventListener: FragmentHost.EventListener): ConsentFragment = ConsentFragment().apply {
-            setListener(eventListener)
+        fun newInstance(eventListener: SplashListener): ConsentFragment = ConsentFragment().apply {
+            listener = eventListener
         }
     }
 

@@ -33,7 +33,7 @@ public class LocalizedListActivity extends BaseActivity {
 	 * Looks up android.R.id.list once and caches it. It returns null until a content view
 	 * containing that id is set.
 	 */
-	protected ListView clearCurrentActivity() {
+	protected ListView getListView() {
     	if (listView == null) {
     		listView = (ListView) findViewById(android.R.id.list);
     	}
@@ -42,6 +42,6 @@ public class LocalizedListActivity extends BaseActivity {
     
     protected void setListAdapter(ListAdapter adapter) {
         // The layout must contain android.R.id.list before this is called.
-        clearCurrentActivity().setAdapter(adapter);
+        getListView().setAdapter(adapter);
     }
 }

@@ -70,8 +70,8 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
          */
         adapter = new ServerDiscoveryAdapter(this, sections);
         setListAdapter(adapter);
-        clearCurrentActivity().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        clearCurrentActivity().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Re-runs onPrepareOptionsMenu so the save item follows the current check state.
@@ -132,7 +132,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The save item is shown only while at least one row is checked.
-        boolean is_checked = (clearCurrentActivity().getCheckedItemPositions().indexOfValue(true) >= 0);
+        boolean is_checked = (getListView().getCheckedItemPositions().indexOfValue(true) >= 0);
         menu.findItem(R.id.item_save_changes).setEnabled(is_checked).setVisible(is_checked);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -320,9 +320,9 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
     private void saveChanges() {
         // The positions include the two header rows, which are skipped below. Every stored server
         // is passed on for a connection update, along with any checked new server.
-        ListAdapter adapter = clearCurrentActivity().getAdapter();
+        ListAdapter adapter = getListView().getAdapter();
         int count = adapter.getCount();
-        SparseBooleanArray selected = clearCurrentActivity().getCheckedItemPositions();
+        SparseBooleanArray selected = getListView().getCheckedItemPositions();
         ServerStore db = new ServerStore(this);
         long server;
         ArrayList<Long> saved = new ArrayList<Long>();

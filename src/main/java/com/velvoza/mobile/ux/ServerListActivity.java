@@ -114,7 +114,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                 }
                 case 0: {
                     Logger.debug(TAG, "Received 'connected' message");
-                    if (getMainApp().getSession() != null && getMainApp().getSession().getConnectedServer() != null) {
+                    if (getMainApp().getSession() != null && getMainApp().getSession().getConfig() != null) {
                         // Clears the click listener so taps made while MainSpinnerActivity opens
                         // cannot start a second connection. onResume sets it again.
                         getListView().setOnItemClickListener(null);
@@ -164,60 +164,60 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                     break;
                 }
                 case 7:
-                    ToastHelper.makeToast(ServerListActivity.this,
+                    DialogUtils.makeToast(ServerListActivity.this,
                             getString(R.string.msg_connect_cancelled),
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 5:
-                    ToastHelper.makeToast(ServerListActivity.this,
+                    DialogUtils.makeToast(ServerListActivity.this,
                             getString(R.string.msg_certificate_invalid),
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
-                    ToastHelper.makeToast(ServerListActivity.this,
+                    DialogUtils.makeToast(ServerListActivity.this,
                             getString(R.string.msg_error_connecting),
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 12:
-                    ToastHelper.makeToast(ServerListActivity.this,
+                    DialogUtils.makeToast(ServerListActivity.this,
                             getString(R.string.msg_no_valid_connections),
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 11:
-                    ToastHelper.makeToast(ServerListActivity.this,
+                    DialogUtils.makeToast(ServerListActivity.this,
                             getString(R.string.msg_access_denied),
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 22: {
-                    getMainApp().showCompatibilityDialog(ServerListActivity.this);
+                    MainApplication.showIncompatibleServerDialog(ServerListActivity.this);
                     break;
                 }
                 case 16: {
-                    ToastHelper.makeToast(ServerListActivity.this,
+                    DialogUtils.makeToast(ServerListActivity.this,
                             getString(R.string.msg_abs_check_network),
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case 17: {
-                    ToastHelper.makeToast(ServerListActivity.this,
+                    DialogUtils.makeToast(ServerListActivity.this,
                             getString(R.string.msg_abs_check_server),
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case 18: {
-                    ToastHelper.makeToast(ServerListActivity.this,
+                    DialogUtils.makeToast(ServerListActivity.this,
                             getString(R.string.msg_abs_smartconnect_disabled),
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case 19: {
-                    ToastHelper.makeToast(ServerListActivity.this,
+                    DialogUtils.makeToast(ServerListActivity.this,
                             getString(R.string.msg_mobile_clients_not_allowed),
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case 14: {
-                    ToastHelper.makeToast(ServerListActivity.this,
+                    DialogUtils.makeToast(ServerListActivity.this,
                             getString(R.string.msg_only_secondstep_auth_users_accepted),
                             Toast.LENGTH_SHORT).show();
                     break;
@@ -258,10 +258,10 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
             str.close();
             reloadServerList();
             invalidateList();
-            ToastHelper.makeToast(this, getString(R.string.msgServerAdded, server.getName()), Toast.LENGTH_LONG).show();
+            DialogUtils.makeToast(this, getString(R.string.msgServerAdded, server.getName()), Toast.LENGTH_LONG).show();
         } catch (JSONException ex) {
             ex.printStackTrace();
-            ToastHelper.makeToastFromResource(this, R.string.errorUnableToAddServer, Toast.LENGTH_LONG).show();
+            DialogUtils.makeToastFromResource(this, R.string.errorUnableToAddServer, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -275,7 +275,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         // Only the length is checked: 36 is the length of a hyphenated UUID string. The format
         // itself is not validated.
         if (serverId == null || serverId.length() != 36) {
-            ToastHelper.makeToastFromResource(this, R.string.errorUnableToAddServer, Toast.LENGTH_LONG).show();
+            DialogUtils.makeToastFromResource(this, R.string.errorUnableToAddServer, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -285,7 +285,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
             @Override
             public void onResult(final JSONObject serverObj, ErrorInfo error) {
                 if (error != null) {
-                    ToastHelper.makeToastFromResource(ServerListActivity.this, R.string.errorUnableToAddServer, Toast.LENGTH_LONG).show();
+                    DialogUtils.makeToastFromResource(ServerListActivity.this, R.string.errorUnableToAddServer, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -294,7 +294,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                 Cursor cursor = serverStore.findServersByUuid(serverId);
                 if (cursor.getCount() > 0) {
                     try {
-                        ToastHelper.createAlertBuilder(ServerListActivity.this, -1)
+                        DialogUtils.createAlertBuilder(ServerListActivity.this, -1)
                                 .setTitle(getString(R.string.titleAddDuplicateServer) + "\n" + serverObj.getString("ServerName"))
                                 .setMessage(R.string.dlgAddDuplicateServer)
                                 .setNegativeButton(R.string.dlgCancelBtn, null)
@@ -314,7 +314,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
                     } catch (JSONException ex) {
                         ex.printStackTrace();
-                        ToastHelper.makeToastFromResource(ServerListActivity.this, R.string.errorUnableToAddServer, Toast.LENGTH_LONG).show();
+                        DialogUtils.makeToastFromResource(ServerListActivity.this, R.string.errorUnableToAddServer, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     addServer(serverObj);
@@ -344,7 +344,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                 // and ConnectionManager report this UUID, compared case-insensitively. Otherwise
                 // the app reconnects first.
                 if (getMainApp().isChannelConnected() && getMainApp().getSession() != null &&
-                        getMainApp().getSession().getConnectedServer() != null && getMainApp().getSession().getConnectedServer().getUuid().equalsIgnoreCase(serverId) &&
+                        getMainApp().getSession().getConfig() != null && getMainApp().getSession().getConfig().getUuid().equalsIgnoreCase(serverId) &&
                         ConnectionManager.getCurrentServer() != null && ConnectionManager.getCurrentServer().getUuid().equalsIgnoreCase(serverId)) {
                     getMainApp().openAlarmActivity(this, pendingAlarmId, sourceType);
                 } else {
@@ -359,7 +359,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                         getMainApp().setPushSourceId(pendingAlarmId);
                         getMainApp().setSpinnerItemId(sourceType);
                     } else {
-                        ToastHelper.makeToastFromResource(this, R.string.cannot_process_notification, Toast.LENGTH_SHORT).show();
+                        DialogUtils.makeToastFromResource(this, R.string.cannot_process_notification, Toast.LENGTH_SHORT).show();
                         // The notification names a server that is no longer stored, so the device
                         // is unregistered for that UUID.
                         unregisterFromCloud(serverId);
@@ -368,16 +368,16 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
             } else if (sourceType == 0) {
                 ServerInfo server = findServer(serverId);
                 if (server == null) {
-                    ToastHelper.makeToastFromResource(this, R.string.cannot_process_notification, Toast.LENGTH_SHORT).show();
+                    DialogUtils.makeToastFromResource(this, R.string.cannot_process_notification, Toast.LENGTH_SHORT).show();
                     unregisterFromCloud(serverId);
                 }
             } else {
-                ToastHelper.makeToastFromResource(this, R.string.cannot_open_notification, Toast.LENGTH_SHORT).show();
+                DialogUtils.makeToastFromResource(this, R.string.cannot_open_notification, Toast.LENGTH_SHORT).show();
             }
         } else if (getMainApp().isChannelConnected()) {
             getMainApp().openAlarmActivity(this, pendingAlarmId, sourceType);
         } else {
-            ToastHelper.makeToastFromResource(this, R.string.cannot_open_notification, Toast.LENGTH_SHORT).show();
+            DialogUtils.makeToastFromResource(this, R.string.cannot_open_notification, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -413,10 +413,10 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         StrictMode.setThreadPolicy(policy);
 
         try {
-            com.google.android.gms.d.a_2.a(this);
-        } catch (com.google.android.gms.common.f e) {
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-        } catch (com.google.android.gms.common.e e) {
+        } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
 
@@ -475,10 +475,10 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         }
 
         if (getMainApp().isPushEnabled()) {
-            FirebaseInstanceId.a().d().a(this, new com.google.android.gms.e.e<com.google.firebase.iid.a_2>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
                 @Override
-                public void a(com.google.firebase.iid.a_2 instanceIdResult) {
-                    instanceIdResult.a();
+                public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+                    instanceIdResult.getToken();
                 }
             });
         }
@@ -677,11 +677,11 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
             reloadServerList();
             ConnectionManager.addListener(uiHandler);
 
-            connectionWatcher.track(this);
+            connectionWatcher.resume(this);
 
             new Thread("Check connection") {
                 public void run() {
-                    if (connectionWatcher.isOnline() && !getMainApp().checkServerAlive()) {
+                    if (connectionWatcher.isOnlineAndConnected() && !getMainApp().checkServerAlive()) {
                         ConnectivityStateReceiver.refreshConnectivity();
                     }
                     if (ConnectionManager.isConnected() || ConnectionManager.isConnecting()) {
@@ -728,7 +728,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                         ConnectionManager.disconnect(server.getId());
                     }
                     if (!deleteServer(server.getId())) {
-                        ToastHelper.makeToastFromResource(ServerListActivity.this, R.string.failed_to_delete_server, Toast.LENGTH_SHORT).show();
+                        DialogUtils.makeToastFromResource(ServerListActivity.this, R.string.failed_to_delete_server, Toast.LENGTH_SHORT).show();
                     } else {
                         // Unregisters only when no remaining row shares the UUID, because
                         // duplicates can exist after a link add.
@@ -750,7 +750,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
             }
         };
 
-        AlertDialog.Builder builder = ToastHelper.createAlertBuilder(this, -1);
+        AlertDialog.Builder builder = DialogUtils.createAlertBuilder(this, -1);
         builder.setTitle(server.getName())
                 .setMessage(R.string.dlgDeleteServerMessage)
                 .setPositiveButton(R.string.dlgYesBtn, listener)

@@ -46,7 +46,7 @@ class SplashFragment : BaseSplashFragment() {
             }
             // Nested, so the next screen comes fadeDuration after the option.
             handler.postDelayed({
-                showNextScreen()
+                dismiss()
             }, fadeDuration)
         }, totalDuration - fadeDuration)
         val welcomeLogoHolder = requireView().findViewById<RelativeLayout>(R.id.welcome_logo_holder)

@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.velvoza.mobile.R
-import com.velvoza.mobile.ResourceIds.ViewIds
+import com.velvoza.mobile.R.id as ViewIds
 
 class WelcomeFragment : BaseSplashFragment(), View.OnClickListener {
     /**
