@@ -33,11 +33,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.velvoza.mobile.addressbook.AddressBookResult;
 import com.velvoza.mobile.addressbook.AddressBookService;
 import com.velvoza.mobile.AlarmStateEntry;
-import com.velvoza.mobile.banners.Banner;
+import com.velvoza.mobile.banner.Banner;
 import com.velvoza.mobile.network.LoginAttempt;
 import com.velvoza.mobile.network.ServerConnection;
 import com.velvoza.mobile.pushnotifications.NotificationSender;
-import com.velvoza.mobile.pushnotifications.PushMessage;
+import com.velvoza.mobile.pushnotifications.MilestonePushMessage;
 import com.velvoza.mobile.ux.AlarmsFragment.AlarmItem;
 import com.velvoza.mobile.ux.BannerScrollView;
 import com.velvoza.mobile.ux.DialogUtils;
@@ -849,13 +849,13 @@ public class MainApplication extends Application
 
     public ErrorInfo createRecentHistory(String videoID, long startTime, int duration, ArrayList<RecentHistoryDialog.RecordHistoryItem> resultSet)
     {
-        return serverConnection.requestRecentHistory(videoID, startTime, duration, resultSet);
+        return serverConnection.getRecordingsBefore(videoID, startTime, duration, resultSet);
     }
     
     public ErrorInfo createHistoryRange(String videoID, String uuid, long startTime, long endTime,
             int duration, ArrayList<RecentHistoryDialog.RecordHistoryItem> resultSet)
     {
-        return serverConnection.requestHistoryRange(videoID, uuid, startTime, endTime, 
+        return serverConnection.getRecordingsAfter(videoID, uuid, startTime, endTime, 
                 duration, resultSet);
     }
 
@@ -1758,7 +1758,7 @@ public class MainApplication extends Application
         // flags is 1 | 2 | 8 = 11.
         if (deviceToken != null)
         {
-            serverConnection.registerDevice(true, deviceToken, flags);
+            serverConnection.registerForPush2(true, deviceToken, flags);
         }
         
         // ServerInfo flag 2 is set only after registerPushDevice returns 0 and is then saved, so a
@@ -1800,9 +1800,9 @@ public class MainApplication extends Application
         try
         {
             s = new ServerConnection(this, new URL("https://push.service.example:443"), null, "/api/v1/register/", null);
-            s.addParameter("MobileClientVersion",getResources().getString(R.string.app_version));
-            s.addParameter("MobileClientAppId", "YOUR_APP_ID");
-            return s.register(isProductionServer, deviceToken, invariantId);
+            s.configureChannel("MobileClientVersion",getResources().getString(R.string.app_version));
+            s.configureChannel("MobileClientAppId", "YOUR_APP_ID");
+            return s.registerForPushOnS(isProductionServer, deviceToken, invariantId);
         }
         catch (MalformedURLException e)
         {
@@ -1841,7 +1841,7 @@ public class MainApplication extends Application
                     return;
                 }
                 
-                PushMessage message = new PushMessage();
+                MilestonePushMessage message = new MilestonePushMessage();
                 message.setServerId(tmpSession.getConfig().getServerId());
                 message.setEventId(eventId);
                 message.setTitleLocKey(title);
@@ -1959,7 +1959,7 @@ public class MainApplication extends Application
             if (communicationChannel != null && serverConnection != null)
             {
                 communicationChannel.close();
-                serverConnection.close();
+                serverConnection.closeConnection();
             }
 
             communicationChannel = loginResponse.getChannel();
@@ -2013,7 +2013,7 @@ public class MainApplication extends Application
                         copy.addOutputParam(entry.getKey(), entry.getValue());
                     }
                 }
-                serverConnection.submitCommand(copy, null, null);
+                serverConnection.handleResponse(copy, null, null);
                 session = new ConnectionSession(cfg);
             }
 
@@ -2102,7 +2102,7 @@ public class MainApplication extends Application
                     copy.addOutputParam(entry.getKey(), entry.getValue());
                 }
             }
-            serverConnection.submitCommand(copy, null, null);
+            serverConnection.handleResponse(copy, null, null);
             
             // The sha256 of the server guid is used as the server hash.
             if (!cfg.isDemoServer())
@@ -2324,7 +2324,7 @@ public class MainApplication extends Application
         if (serverConnection != null && communicationChannel != null)
         {
             communicationChannel.close(); // Notify session and terminate thread.
-            serverConnection.close(); // Close connection.
+            serverConnection.closeConnection(); // Close connection.
         }
 
         communicationChannel = null;
@@ -2913,7 +2913,7 @@ public class MainApplication extends Application
         if (!currentResources.getConfiguration().locale.equals(locale))
         {
             Locale.setDefault(locale);
-            com.googlecode.android.widgets.DateSlider.labeler.a_2.setLocale(locale);
+            com.googlecode.android.widgets.DateSlider.labeler.Util.setLocale(locale);
             Configuration updatedConfiguration = new Configuration(currentResources.getConfiguration());
             updatedConfiguration.locale = locale;
             updatedConfiguration.setLayoutDirection(locale);
@@ -3408,14 +3408,14 @@ public class MainApplication extends Application
         String filterString = null;
         if(filter != null)
         {
-            filterString = filter.getFilterString();
+            filterString = filter.getStatesString();
             if(!filterString.isEmpty())
             {
                 ItemList root = getSystemConfig();
                 boolean thereAre = false;
                 for(ConfigItem item : root.items)
                 {
-                    if(filter.isSystemSelected(item.getUuid()))
+                    if(filter.isEnabled(item.getUuid()))
                     {
                         thereAre = true;
                         break;
@@ -3686,8 +3686,8 @@ public class MainApplication extends Application
         {
             return null;
         }
-        String alarmFilter = data.getStateFilter();
-        String priorityFilter = data.getPriorityFilter();
+        String alarmFilter = data.getStatesString();
+        String priorityFilter = data.getPrioritiesString();
         Map<String, List<AlarmStateEntry>> filters = alarmFilters;
         if (filters != null && filters.size() > 0)
         {
@@ -3697,7 +3697,7 @@ public class MainApplication extends Application
             boolean isCheckedStateFound = false;
             for (AlarmStateEntry s : states)
             {
-                if (data.isStateSelected(s.getLevel()))
+                if (data.isStateEnabled(UUID.fromString(s.getId())))
                 {                
                     isCheckedStateFound = true;
                     break;
@@ -3713,7 +3713,7 @@ public class MainApplication extends Application
             boolean isCheckedPriorityFound = false;
             for (AlarmStateEntry p : priorities)
             {
-                if (data.isPrioritySelected(p.getLevel()))
+                if (data.isPriorityEnabled(UUID.fromString(p.getId())))
                 {
                     isCheckedPriorityFound = true;
                     break;
@@ -3725,7 +3725,7 @@ public class MainApplication extends Application
             }
         }
         final List<AlarmItem>[] items = new List[1];
-        communicationChannel.requestAlarms(String.valueOf(action), String.valueOf(timestamp), isReverse, data.isOwnAlarmsOnly(), alarmFilter, priorityFilter, null, new ResponseCallback()
+        communicationChannel.requestAlarms(String.valueOf(action), String.valueOf(timestamp), isReverse, data.getMyAlarmsOnly(), alarmFilter, priorityFilter, null, new ResponseCallback()
         {
             @Override
             public void onCommand(Command response)
@@ -4075,10 +4075,10 @@ public class MainApplication extends Application
         }
         else
         {
-            current.setBanners(banners);
-            this.banner.setState(state);
-            this.banner.setSuspendTime(suspendTime);
-            this.banner.setControlSpeed(controlSpeed);
+            current.setItems(banners);
+            this.banner.setStartX(state);
+            this.banner.setIndex(suspendTime);
+            this.banner.setEndPoint(controlSpeed);
         }
     }
     
@@ -4092,9 +4092,9 @@ public class MainApplication extends Application
         ServerConnection connection = this.serverConnection;
         if (connection != null)
         {
-            connection.resetBanners();
+            connection.startReceiver();
             BannerScrollView.BannerData current = this.banner;
-            this.showBanner(current == null ? null : current.getBanners(), 1, -1, 1.0f);
+            this.showBanner(current == null ? null : current.getItems(), 1, -1, 1.0f);
         }
     }
     
@@ -4103,7 +4103,7 @@ public class MainApplication extends Application
         ServerConnection connection = this.serverConnection;
         if (connection != null)
         {
-            connection.stopBanners();
+            connection.stopReceiver();
         }
     }
     
@@ -4112,7 +4112,7 @@ public class MainApplication extends Application
         ServerConnection connection = this.serverConnection;
         if (connection != null)
         {
-            return !connection.isBannerClosed();
+            return connection.isReceiverAlive();
         }
         return false;
     }
@@ -4124,7 +4124,7 @@ public class MainApplication extends Application
         ServerConnection connection = this.serverConnection;
         if (connection != null)
         {
-            return connection.getRegistrationInfo(sourceId, binary, flag);
+            return connection.requestFootageStream(sourceId, binary, flag);
         }
         return null;
     }
@@ -4255,7 +4255,7 @@ public class MainApplication extends Application
 
     private static void showOemIncompatibleServerDialog(Context context)
     {
-        DialogUtils.createBuilder(context, -1)
+        DialogUtils.createAlertBuilder(context, -1)
                 .setMessage(context.getString(R.string.msg_incompatible_server,
                         context.getString(R.string.app_name_full)))
                 .setPositiveButton(android.R.string.ok, null)
@@ -4273,7 +4273,7 @@ public class MainApplication extends Application
         LinearLayout titleLayout = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.dialog_title_with_image, null);
         ((TextView) titleLayout.findViewById(R.id.alertTitle)).setText(context.getString(R.string.title_unable_to_connect));
-        DialogUtils.createBuilder(context, -1).setCustomTitle(titleLayout).setMessage(message)
+        DialogUtils.createAlertBuilder(context, -1).setCustomTitle(titleLayout).setMessage(message)
                 .setPositiveButton(buttonText, new DialogInterface.OnClickListener()
                 {
                     @Override

@@ -62,8 +62,8 @@ public class RecordingTimeline {
 	    		for (RecentHistoryDialog.RecordHistoryItem item : items) {
 	    			// A recording that starts before from begins at x 0 and counts only from from;
 	    			// its length is capped at range - start so the bar stops at to.
-	    			long start = Math.max(item.getStartTime() - from, 0);
-	    			long length = Math.min(range - start, item.getEndTime() - Math.max(item.getStartTime(), from));
+	    			long start = Math.max(item.getStartMillis() - from, 0);
+	    			long length = Math.min(range - start, item.getEndMillis() - Math.max(item.getStartMillis(), from));
 	    			
     				canvas.drawLine(
     						start / scale,

@@ -62,13 +62,13 @@ public class ThumbnailLoader {
 	    	}
 		      HashMap<String, String> props = null;
 		      if (filter!= null){
-					props = app.requestServerPropertiesDetailed(
+					props = app.getServerPropertiesDetailed(
 							cameraId, this.type,
 							this.width, this.height, Long.toString(this.time),
 							Long.toString(this.endTime), filter);
 	  		}else{
 	
-	      props = app.requestServerProperties(
+	      props = app.getServerPropertiesForRange(
 							cameraId, this.type,
 							this.width, this.height, Long.toString(this.time),
 							Long.toString(this.endTime));

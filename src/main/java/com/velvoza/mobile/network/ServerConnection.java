@@ -7,7 +7,7 @@ import android.util.Xml;
 import com.velvoza.mobile.Logger;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ServerInfo;
-import com.velvoza.mobile.data.Banner;
+import com.velvoza.mobile.banner.Banner;
 import com.velvoza.mobile.ux.RecentHistoryDialog;
 import com.velvoza.xpmobilesdk.ErrorInfo;
 import com.velvoza.xpmobilesdk.crypto.SecureChannel;

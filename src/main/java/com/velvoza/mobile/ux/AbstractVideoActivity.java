@@ -920,7 +920,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     void showToolbar() {
         Animation slide = AnimationUtils.loadAnimation(this, R.anim.autohide_push_down_in);
 
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
         toolbar.startAnimation(slide);
     }
 
@@ -936,7 +936,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
                 // The action bar is hidden only when the slide ends, so the animation stays
                 // visible.
                 toolbar.clearAnimation();
-                getSupportActionBar().c();
+                getSupportActionBar().show();
             }
 
             @Override

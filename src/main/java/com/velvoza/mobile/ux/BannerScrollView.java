@@ -443,7 +443,7 @@ public class BannerScrollView extends LinearLayout {
         // A non-Activity context gives null, which makes showBanner and saveBannerState do nothing
         // to the state.
         if (getContext() instanceof Activity) {
-            return ((MainApplication) ((Activity) getContext()).getApplication()).getBannerData();
+            return ((MainApplication) ((Activity) getContext()).getApplication()).getBanner();
         }
         return null;
     }

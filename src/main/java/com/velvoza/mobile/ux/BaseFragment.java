@@ -61,7 +61,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements Load
                 ((ViewGroup) framelayout.getParent()).removeView(framelayout);
 
             //Just change the title with the native title label
-            ((AppCompatActivity) p()).J_().a(text);
+            ((AppCompatActivity) p()).getSupportActionBar().setTitle(text);
         }
     }
 

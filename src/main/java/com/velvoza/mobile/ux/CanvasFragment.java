@@ -171,7 +171,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
         // creating a grid adapter
         View view = activity.findViewById(R.id.drawer_layout);
         if (view == null) { // no drawer: show the up button
-            activity.J_().a(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The adapter constructor calls fillCells, so cellViews, activity, mainApp, cellWidth and

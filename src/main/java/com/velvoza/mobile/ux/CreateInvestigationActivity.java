@@ -127,8 +127,8 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
         this.a(tb);
 
         // Show the Up button. Give the user a way to navigate back up the app hierarchy.
-        this.J_().a(true);
-        this.J_().a(getString(R.string.investigation_title));
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle(getString(R.string.investigation_title));
 
 		errorView = (TextView) findViewById(R.id.investigationError);
 

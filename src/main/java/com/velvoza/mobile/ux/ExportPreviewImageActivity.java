@@ -70,8 +70,8 @@ public class ExportPreviewImageActivity extends BaseActivity implements OnLayout
         // 0x0 image size.
         rootView.addOnLayoutChangeListener(this);
 
-        J_().a(true);
-        J_().a(getString(R.string.exportPreview_Title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.exportPreview_Title));
 
         Bundle extras = getIntent().getExtras();
 

@@ -132,7 +132,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
 
         durationPerPercent = (playbackEndTime - playbackStartTime) / 100;
 
-        J_().a(getString(R.string.exportPreview_Title));
+        getSupportActionBar().setTitle(getString(R.string.exportPreview_Title));
     }
 
     /*

@@ -55,7 +55,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 		super.onCreate(savedInstanceState);
 
 		Intent bundle = getIntent();
-		J_().a(bundle.getStringExtra("CameraName"));
+		getSupportActionBar().setTitle(bundle.getStringExtra("CameraName"));
 
 		investigationId = bundle.getStringExtra("InvestigationId");
 		cameraStartTime = bundle.getLongExtra("CameraStartTime", 0);
@@ -91,7 +91,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 		if (showRecords) {
 			// Every branch sets cameraReady and sends message 2, so the stream starts whether or
 			// not a timeline appears.
-			RecordingTimeline.fetchRecordings(getMainApp(), cameraId, investigationId, cameraStartTime, cameraEndTime, new RecordingTimeline.RecordingListener() {
+			RecordingTimeline.fetchRecordings(getMainApp(), cameraId, investigationId, cameraStartTime, cameraEndTime, new RecordingTimeline.RecordingsListener() {
 				@Override
 				public void onRecordingsFetched(ErrorInfo error, ArrayList<RecentHistoryDialog.RecordHistoryItem> recordsList) {
 					// On an error or an empty list no timeline is added. recordsLayout then stays

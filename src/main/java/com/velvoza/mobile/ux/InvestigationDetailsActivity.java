@@ -22,9 +22,9 @@ public class InvestigationDetailsActivity extends LocalizedActivity implements C
 		setContentView(R.layout.alarm_details_form);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
-		J_().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Bundle args = new Bundle();
 		Intent intent= getIntent();

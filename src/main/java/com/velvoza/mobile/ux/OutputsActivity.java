@@ -59,10 +59,10 @@ public class OutputsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_outputs);
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-        a(toolbar);
-        J_().c(true);
-        J_().a(true);
-        J_().b(R.string.menu_outputs);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.menu_outputs);
 
         outputsListView = (ListView)findViewById(R.id.outpust_list_view);
 

@@ -63,8 +63,8 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 	 * A list row. Natural order is newest first: compareRecords returns -1 when this item starts
 	 * later than the other.
 	 */
-	public static class RecordingItem implements
-			Comparable<RecentHistoryDialog.RecordingItem> {
+	public static class RecordHistoryItem implements
+			Comparable<RecentHistoryDialog.RecordHistoryItem> {
 
 		/**
 		 * Read once when the class loads, so a later change of the device time zone does not
@@ -81,7 +81,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 		/**
 		 * Arguments given in reverse order are swapped, so start never exceeds end.
 		 */
-		public RecordingItem(long startTimeMillis, long endTimeMillis) {
+		public RecordHistoryItem(long startTimeMillis, long endTimeMillis) {
 			if (startTimeMillis > endTimeMillis) {
 				long tmp = endTimeMillis;
 				endTimeMillis = startTimeMillis;
@@ -96,7 +96,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 		/**
 		 * Pseudo-rows keep both times at 0 and must not be classified or formatted.
 		 */
-		public RecordingItem(RowType type) {
+		public RecordHistoryItem(RowType type) {
 			this.type = type;
 		}
 
@@ -111,7 +111,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 		 * Only two RECORD items can be compared. Sorting a list that still holds title or button
 		 * rows throws ClassCastException.
 		 */
-		public int compareRecords(RecentHistoryDialog.RecordingItem recording) {
+		public int compareRecords(RecentHistoryDialog.RecordHistoryItem recording) {
 			if (this.getType() == RowType.RECORD
 					&& recording.getType() == RowType.RECORD) {
 				long diffMillis = recording.getStartMillis() - this.startMillis;
@@ -127,7 +127,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 		}
 
 		@Override
-		public int compareTo(RecentHistoryDialog.RecordingItem recording) {
+		public int compareTo(RecentHistoryDialog.RecordHistoryItem recording) {
 			return this.compareRecords(recording);
 		}
 
@@ -155,6 +155,17 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 
 		public long getStartMillis() {
 			return this.startMillis;
+		}
+
+		public long getEndMillis() {
+			return this.endMillis;
+		}
+
+		/**
+		 * Sets the zone that later formatting uses, in place of the one read at class load.
+		 */
+		public static void setTimeZone(TimeZone timeZone) {
+			zone = timeZone;
 		}
 
 		public RowType getType() {
@@ -211,7 +222,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			RecentHistoryDialog.RecordingItem recordingItem = (RecentHistoryDialog.RecordingItem) items
+			RecentHistoryDialog.RecordHistoryItem recordingItem = (RecentHistoryDialog.RecordHistoryItem) items
 					.get(position);
 			boolean isTitle = recordingItem.isTitle();
 			boolean isLoadMoreBtn = recordingItem.isLoadMoreButton();
@@ -396,13 +407,13 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 		// title. With no earlier records, RECORD never matches a bucket and the first record
 		// always gets a title.
 		if (initialRecordCount > 0) {
-			RecentHistoryDialog.RecordingItem lastRecording = (RecentHistoryDialog.RecordingItem) records
+			RecentHistoryDialog.RecordHistoryItem lastRecording = (RecentHistoryDialog.RecordHistoryItem) records
 					.get(initialRecordCount - 1);
 			currentSection = timeBuckets.classify(lastRecording.getStartMillis());
 		}
 		// Insert section title just before first record with that timestamp
 		for (int i = initialRecordCount; i < records.size(); i++) {
-			RecentHistoryDialog.RecordingItem recordingItem = (RecentHistoryDialog.RecordingItem) records
+			RecentHistoryDialog.RecordHistoryItem recordingItem = (RecentHistoryDialog.RecordHistoryItem) records
 					.get(i);
 			RowType section = timeBuckets.classify(recordingItem
 					.getStartMillis());
@@ -411,7 +422,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 			if (section != currentSection) {
 				// The record shifts to i + 1 and is visited next with a matching section, so the
 				// loop moves past it. size() grows as titles are inserted.
-				records.add(i, new RecentHistoryDialog.RecordingItem(section));
+				records.add(i, new RecentHistoryDialog.RecordHistoryItem(section));
 				currentSection = section;
 			}
 		}
@@ -455,14 +466,14 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 						// Titles are inserted before records, so the last row here is a record.
 						// Its start bounds the next page query, which begins one millisecond
 						// earlier.
-						queryTime = ((RecordingItem) records.get(records.size() - 1))
+						queryTime = ((RecordHistoryItem) records.get(records.size() - 1))
 								.getStartMillis();
 					}
 
 					// Appended after queryTime is taken, so queryTime always comes from a record.
 					if (more) {
-						records.add(new RecordingItem(RowType.TITLE_LOAD_MORE));
-						records.add(new RecordingItem(RowType.LOAD_MORE_BUTTON));
+						records.add(new RecordHistoryItem(RowType.TITLE_LOAD_MORE));
+						records.add(new RecordHistoryItem(RowType.LOAD_MORE_BUTTON));
 					}
 				} else {
 					ActionBarHelper.makeText(RecentHistoryDialog.this,
@@ -503,7 +514,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 		// before it.
 		if (numberOfRecords > 1) {
 			int lastButtonIdx = numberOfRecords - 1;
-			if (((RecordingItem) records.get(lastButtonIdx)).isLoadMoreButton()) {
+			if (((RecordHistoryItem) records.get(lastButtonIdx)).isLoadMoreButton()) {
 				records.remove(lastButtonIdx);
 				records.remove(numberOfRecords - 2); // Remove title
 			}
@@ -625,9 +636,9 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 	protected void handleItemClick(ListView listView, View view, int position,
 			long id) {
 		// Only record rows and the load-more button react to a click. Title rows are ignored.
-		switch (((RecordingItem) records.get(position)).getType()) {
+		switch (((RecordHistoryItem) records.get(position)).getType()) {
 		case RECORD:
-			long startTimeMillis = ((RecordingItem) records.get(position))
+			long startTimeMillis = ((RecordHistoryItem) records.get(position))
 					.getStartMillis();
 
 			Intent playback = new Intent();

@@ -47,11 +47,11 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_second_step_verification);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-		a(toolbar);
-		J_().c(R.drawable.close_white);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_white);
 
-		J_().a(true);
-		J_().b(R.string.login_msg);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.login_msg);
 
 		hintText = (TextView) findViewById(R.id.id_lblHint);
 		codeInput = (EditText) findViewById(R.id.editCodeVerification);

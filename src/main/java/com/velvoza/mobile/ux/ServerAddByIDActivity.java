@@ -46,11 +46,11 @@ public class ServerAddByIDActivity extends LocalizedActivity {
 		setContentView(R.layout.server_with_id_form);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-		a(toolbar);
-		J_().c(R.drawable.close_white);
-		J_().c(true);
-		J_().a(true);
-		J_().b(R.string.server_details_add_server_button);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_white);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.server_details_add_server_button);
 
 		serverIdInput = (EditText) findViewById(R.id.id_editServerID);
 		statusText = (TextView) findViewById(R.id.id_lblABSStatus);
@@ -60,7 +60,7 @@ public class ServerAddByIDActivity extends LocalizedActivity {
 
 		statusText.setText("");
 
-		J_().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		serverIdInput.requestFocus();
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(serverIdInput, InputMethodManager.SHOW_IMPLICIT);

@@ -83,18 +83,18 @@ public class ServerDetailsForm extends LocalizedActivity
 
         Toolbar toolbar = findViewById(R.id.action_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(R.drawable.close_white);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_white);
 
         if (isNew)
         {
-            getSupportActionBar().b(R.string.server_details_add_server_button);
+            getSupportActionBar().setTitle(R.string.server_details_add_server_button);
         }
         else
         {
-            getSupportActionBar().b(R.string.servers_edit);
+            getSupportActionBar().setTitle(R.string.servers_edit);
         }
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.serverName = findViewById(R.id.editServerName);
         this.secureConnection = findViewById(R.id.chkbox_secure_connection);

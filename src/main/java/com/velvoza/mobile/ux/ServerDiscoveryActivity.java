@@ -55,9 +55,9 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
         setContentView(R.layout.server_discovery_screen);
         Toolbar myToolbar = findViewById(R.id.action_bar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().c(R.drawable.close_white);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_white);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         /**
          * Start server discovery

@@ -191,7 +191,7 @@ public class ServerListAdapter extends CursorAdapter {
 		// connected without one, its visibility is left as it was.
 		if (imgIconLock != null && info.isSecure()) {
 			if (ConnectionManager.isConnected(connectionId)) {
-				if (app.getSession() != null && app.getSession().isSecure()) {
+				if (app.getSession() != null && app.getSession().isSecureConnection()) {
 					imgIconLock.setImageResource(R.drawable.secure_connection);
 					imgIconLock.setVisibility(View.VISIBLE);
 				}

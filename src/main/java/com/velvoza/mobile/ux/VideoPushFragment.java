@@ -143,8 +143,8 @@ public class VideoPushFragment extends Fragment {
 		super.d(savedInstanceState);
         activity.a((Toolbar) activity.findViewById(R.id.action_bar));
 
-		activity.J_().a(true);
-        activity.J_().a(b(R.string.tab_videoPush));
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setTitle(b(R.string.tab_videoPush));
 
         locationIcon = (ImageView)activity.findViewById(R.id.location_icon);
 		videoPushButton = (Button) activity.findViewById(R.id.button_videoPush);
