@@ -1310,9 +1310,9 @@ public class MainApplication extends Application
             for (Command.ExportSubItem item : responseCommand.getExportSubItems())
             {
                 result.add(new com.velvoza.mobile.network.Command().new ExportSubItem(
-                        item.getId(), item.getName(), item.getStartTime(), item.getEndTime(),
-                        item.getType(), item.getCreatedBy(), item.getCreatedAt(), item.getModifiedAt(), item.getFormat(),
-                        item.getPath(), item.getState(), item.getSize(), item.getProgress(), item.getStatus()));
+                        item.getId(), item.getName(), item.getCameraId(), item.getCameraName(), item.getType(),
+                        item.getStartTime(), item.getEndTime(), item.getCreatedAt(), item.getModifiedAt(), item.getSize(),
+                        item.getCreatedBy(), item.getThumbnailLink(), item.getState(), item.getPath()));
             }
         }
         return result;
@@ -1868,13 +1868,13 @@ public class MainApplication extends Application
 	public synchronized ErrorInfo connectToServer(final ServerInfo cfg) throws InterruptedException
     {
         LoginAttempt attempt = new LoginAttempt(this, cfg);
-        loginResult = attempt.getLastError();
         // Polls every 50 ms until the attempt has a response or stops running. The calling thread
         // blocks for that whole time, so this must not run on the UI thread.
         while (attempt.getResponse() == null && attempt.isRunning())
         {
             Thread.sleep(50);
         }
+        loginResult = attempt.getLastError();
 
         LoginAttempt.LoginResponse loginResponse = attempt.getResponse();
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Looks up the current addresses of a server added by its id, at the push gateway
- * (R.string.push_gateway_url): GET {gateway}/api/v1/addressbook/{serverId}?appId={appUuid} answers
+ * (R.string.push_gateway_url): GET {gateway}/api/v1/servers/{serverId}?appId={appUuid} answers
  * JSON {"Connections": [urls], "IsAlive": bool} or {"ErrorCode": n, "IsAlive": bool}.
  */
 public class AddressBookService {
@@ -32,7 +32,7 @@ public class AddressBookService {
         Context context = MainApplication.getAppContext();
         HttpURLConnection conn = null;
         try {
-            String url = context.getString(R.string.push_gateway_url) + "/api/v1/addressbook/"
+            String url = context.getString(R.string.push_gateway_url) + "/api/v1/servers/"
                     + URLEncoder.encode(server.getServerId(), "UTF-8")
                     + "?appId=" + URLEncoder.encode(appUuid == null ? "" : appUuid, "UTF-8");
             conn = (HttpURLConnection) new URL(url).openConnection();

@@ -108,7 +108,7 @@ public class HttpConnection implements Connection {
         } catch (ConnectTimeoutException e) {
             Log.e(tag, "Connection  Timeout!", e);
             
-            ConnectivityStateReceiver.f();
+            ConnectivityStateReceiver.disconnectIfConnected();
             
         } catch(OutOfMemoryError e) {
             Logger.verbose(tag, "Out of memory while sending request!", e);
@@ -173,7 +173,7 @@ public class HttpConnection implements Connection {
             // ConnectivityStateReceiver.f().
             if(!this.silent) {
             	
-                ConnectivityStateReceiver.f();
+                ConnectivityStateReceiver.disconnectIfConnected();
             }
             return 1000;
             

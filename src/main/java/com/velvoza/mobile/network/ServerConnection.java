@@ -685,7 +685,7 @@ public class ServerConnection {
 						}
 						
 						Command.SubItem item = new Command.SubItem(idNode.getNodeValue(), nameNode.getNodeValue(), typeNode.getNodeValue(), subCountNode == null ? null: subCountNode.getNodeValue());
-						command.addCommunicationItem(item);
+						command.addSubItem(item);
 
 						if (widthNode != null && heightNode != null){
 							item.setBounds(widthNode.getNodeValue(), heightNode.getNodeValue());
@@ -752,7 +752,7 @@ public class ServerConnection {
 			ConfigItem item = this.parseItem(children.item(i));
 			
 			if (item != null){
-				command.addCommunicationItem(item);
+				command.addSubItem(item);
 			}
 		}
 
@@ -969,7 +969,7 @@ public class ServerConnection {
 					&& cnameNode != null && typeNode != null && size != -1) {
 
 	            Logger.debug(tag, "Adding Export '" + nameNode.getNodeValue() + "'.");
-				command.addExportItem(command.new ExportItem(eidNode
+				command.addExportItem(command.new ExportSubItem(eidNode
 						.getNodeValue(), nameNode.getNodeValue(), cidNode
 						.getNodeValue(), cnameNode.getNodeValue(), typeNode
 						.getNodeValue(), start, ended,
@@ -1035,7 +1035,7 @@ public class ServerConnection {
 				item.addChild(new ConfigItem("Camera", cnameNode.getNodeValue(), "",
             UUID.fromString(cidNode.getNodeValue())));
 
-				command.addCommunicationItem(item);
+				command.addSubItem(item);
 			}
 		}
 		

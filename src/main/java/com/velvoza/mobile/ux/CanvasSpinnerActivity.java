@@ -32,7 +32,7 @@ public class CanvasSpinnerActivity extends BaseActivity implements CheckedListen
         super.onCreate(savedInstanceState);
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays, except when
         // running on an emulator network.
-        if (!getMainApp().isEmulatorNetwork()) {
+        if (!getMainApp().isEmulator()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 

@@ -58,7 +58,7 @@ public class ExportPreviewImageActivity extends BaseActivity implements OnLayout
         super.onCreate(savedInstanceState);
 
         // prevent screen recording/capture
-        if (!getMainApp().isEmulatorNetwork()) {
+        if (!getMainApp().isEmulator()) {
             // FLAG_SECURE is left off only on the emulator network.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }

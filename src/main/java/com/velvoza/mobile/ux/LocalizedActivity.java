@@ -14,8 +14,8 @@ public class LocalizedActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// FLAG_SECURE blocks screenshots and non-secure displays for every screen except when
-		// isEmulatorNetwork() is true.
-		if (!getMainApp().isEmulatorNetwork()) {
+		// isEmulator() is true.
+		if (!getMainApp().isEmulator()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);	
 		}
 	}

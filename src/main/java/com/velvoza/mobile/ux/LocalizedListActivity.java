@@ -16,8 +16,8 @@ public class LocalizedListActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// FLAG_SECURE is applied unless isEmulatorNetwork() is true, as in LocalizedActivity.
-		if (!getMainApp().isEmulatorNetwork()) {
+		// FLAG_SECURE is applied unless isEmulator() is true, as in LocalizedActivity.
+		if (!getMainApp().isEmulator()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);	
 		}
 	}

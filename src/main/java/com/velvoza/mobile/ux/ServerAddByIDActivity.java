@@ -17,8 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerInfo;
 import com.velvoza.mobile.ServerStore;
-import com.velvoza.mobile.pushgateway.PushRegistrar;
-import com.velvoza.mobile.pushgateway.PushRegistrationCallback;
+import com.velvoza.mobile.cloud.PushRegistrar;
+import com.velvoza.mobile.cloud.PushRegistrationCallback;
 import com.velvoza.xpmobilesdk.ErrorInfo;
 
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class ServerAddByIDActivity extends LocalizedActivity {
 				 * @param errorInfo       Instance containing error information if registration failed, else null
 				 */
 				@Override
-				public void onComplete(JSONObject pushServerInfo, ErrorInfo errorInfo) {
+				public void onResult(JSONObject pushServerInfo, ErrorInfo errorInfo) {
 					if (errorInfo != null) {
 						statusImage.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class ServerAddByIDActivity extends LocalizedActivity {
 					}
 				}
 			};
-			PushRegistrar.register(this, pushRegistrationId, serverId, callback);
+			PushRegistrar.fetchServer(this, pushRegistrationId, serverId, callback);
 			}
 		}
 	}

@@ -219,7 +219,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
     public void onServerFound(final ServerInfo server) {
         // Servers that are already stored go to the second section
         ServerStore db = new ServerStore(this);
-        final Cursor cursor = db.queryByServerId(server.getId());
+        final Cursor cursor = db.queryByServerId(server.getServerId());
         // A non-empty query result means the server is already stored, so it goes to section 1.
         final boolean already_added = (cursor.isAfterLast() == false);
 
@@ -281,8 +281,8 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
             if(s.getConnectionMethods().size() == 0) {
                 break;
             }
-            if (!processed.contains(s.getId())) {
-                processed.add(s.getId());
+            if (!processed.contains(s.getServerId())) {
+                processed.add(s.getServerId());
                 ServerAddress address = s.getConnectionMethods().get(0);
                 // buildUrl(false) is tried first. buildUrl(true) is used only when that returns
                 // null.
@@ -297,7 +297,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
                 if (addresses != null && addresses.size() > 0) {
                     s.setConnectionMethods(addresses);
                 }
-                Cursor c = db.queryByServerId(s.getId());
+                Cursor c = db.queryByServerId(s.getServerId());
                 // Every stored row with this ID is merged with the fetched data and written back.
                 while (c.getPosition() < c.getCount()) {
                     ServerInfo storedEntry = db.readServer(c);

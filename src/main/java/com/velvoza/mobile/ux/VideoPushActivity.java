@@ -18,7 +18,7 @@ public class VideoPushActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 	    // Screen content is kept out of screenshots and non-secure displays unless the app reports
 	    // an emulator network.
-	    if(!getMainApp().isEmulatorNetwork()) {
+	    if(!getMainApp().isEmulator()) {
 	    	getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}	    
 		// The fragment is kept in a field so that menu items and the start button can be forwarded
