@@ -266,20 +266,20 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        this.app = (MainApplication) p().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        this.app = (MainApplication) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        a().setContentDescription("AccessControlList");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getListView().setContentDescription("AccessControlList");
         if (this.app.getSession() != null) {
             selectMode(0);
             a(a());
-            a().setOnScrollListener(new AbsListView.OnScrollListener() {
+            getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                 }
@@ -297,7 +297,7 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.access_ctrl_list_layout, container, false);
         this.eventsSelector = (Spinner) rootView.findViewById(R.id.events_selector);
         setLoadingLayout((LoadingLayout) rootView.findViewById(R.id.loading));
@@ -308,9 +308,9 @@ public class AccessControlFragment extends LoadingFragment {
         // With flag 32 the last entry of events_selector is cut off, so the spinner offers one
         // fewer mode.
         if (this.app.getSession().getServerInfo().hasFlag(32)) {
-            eventsAdapter = new ArrayAdapter(p(), R.layout.spinner_text_view, Arrays.copyOf(q().getStringArray(R.array.events_selector), q().getStringArray(R.array.events_selector).length - 1));
+            eventsAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_text_view, Arrays.copyOf(getResources().getStringArray(R.array.events_selector), getResources().getStringArray(R.array.events_selector).length - 1));
         } else {
-            eventsAdapter = new ArrayAdapter(p(), R.layout.spinner_text_view, q().getStringArray(R.array.events_selector));
+            eventsAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_text_view, getResources().getStringArray(R.array.events_selector));
         }
         eventsAdapter.setDropDownViewResource(R.layout.spinner_drop_down_view);
         this.eventsSelector.setAdapter(eventsAdapter);
@@ -342,28 +342,28 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     @Override
-    public void B() {
+    public void onResume() {
         hideLoading(new View[]{this.eventsSelector});
-        super.B();
+        super.onResume();
         if (this.searchMode) {
-            MainSpinnerActivity activity = (MainSpinnerActivity) p();
+            MainSpinnerActivity activity = (MainSpinnerActivity) getActivity();
             if (activity != null) {
                 activity.hideToolbar();
             }
         }
-        if (z() && !this.errorState) {
+        if (isVisible() && !this.errorState) {
             loadData(true);
         }
         // A pending item or an earlier expired notice is handled each time this runs.
         // pendingItemId is cleared only when a matching request is found and opened. Otherwise it
         // stays set and is checked again next time.
-        if ((this.pendingItemId != null || this.expiredNotified) && z()) {
+        if ((this.pendingItemId != null || this.expiredNotified) && isVisible()) {
             if (this.app.getSession().getServerInfo().hasFlag(32)) {
-                this.snackbar = Snackbar.a(p().findViewById(16908298), p().getString(R.string.accessControlSettingDisabled), -2).a(p().getString(R.string.tab_settings).toUpperCase(), new View.OnClickListener() {
+                this.snackbar = Snackbar.a(getActivity().findViewById(16908298), getActivity().getString(R.string.accessControlSettingDisabled), -2).a(getActivity().getString(R.string.tab_settings).toUpperCase(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AccessControlFragment.this.app.setTimeStamp(Long.valueOf(AccessControlFragment.this.app.getSession().getServerInfo().getTimeStamp()));
-                        AccessControlFragment.this.p().finish();
+                        AccessControlFragment.this.getActivity().finish();
                     }
                 });
                 TextView textView = (TextView) this.snackbar.b().findViewById(R.id.snackbar_text);
@@ -379,7 +379,7 @@ public class AccessControlFragment extends LoadingFragment {
 
                     @Override
                     public void a(Snackbar transientBottomBar) {
-                        ((MainSpinnerActivity) AccessControlFragment.this.p()).snackbar = transientBottomBar;
+                        ((MainSpinnerActivity) AccessControlFragment.this.getActivity()).snackbar = transientBottomBar;
                         super.a(transientBottomBar);
                     }
                 });
@@ -396,7 +396,7 @@ public class AccessControlFragment extends LoadingFragment {
                 }
             }
             if (!"00000000-0000-0000-0000-000000000000".equals(this.pendingItemId) || this.expiredNotified) {
-                this.snackbar = Snackbar.a(p().findViewById(16908298), p().getString(R.string.accessControlHasExpired), -2).a(p().getString(R.string.oe_header_events).toUpperCase(), new View.OnClickListener() {
+                this.snackbar = Snackbar.a(getActivity().findViewById(16908298), getActivity().getString(R.string.accessControlHasExpired), -2).a(getActivity().getString(R.string.oe_header_events).toUpperCase(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AccessControlFragment.this.selectMode(1);
@@ -421,7 +421,7 @@ public class AccessControlFragment extends LoadingFragment {
 
                     @Override
                     public void a(Snackbar transientBottomBar) {
-                        ((MainSpinnerActivity) AccessControlFragment.this.p()).snackbar = transientBottomBar;
+                        ((MainSpinnerActivity) AccessControlFragment.this.getActivity()).snackbar = transientBottomBar;
                         super.a(transientBottomBar);
                     }
                 });
@@ -430,15 +430,15 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     @Override
-    public void g(boolean menuVisible) {
-        super.g(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
         if (menuVisible) {
             loadData(true);
             return;
         }
         // When menuVisible is false during a fetch, pending requests are cancelled and loading is
         // reset, so the next visible pass can reload.
-        if (this.loading && p() != null) {
+        if (this.loading && getActivity() != null) {
             hideLoading(new View[]{this.eventsSelector});
             MainApplication.communicationChannel.cancelRequests(this.sdkListener);
             this.loading = false;
@@ -480,7 +480,7 @@ public class AccessControlFragment extends LoadingFragment {
             });
             androidx.core.g.g.a(searchItem, new androidx.core.g.g.a_2() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onOptionsItemSelected(MenuItem item) {
                     // Expanding search cancels any fetch in progress, so a load that finishes
                     // later does not interrupt the search list.
                     if (AccessControlFragment.this.getLoadingLayout() != null && AccessControlFragment.this.getLoadingLayout().isShowing()) {
@@ -541,15 +541,15 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     private void loadData(final boolean clearList) {
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (z()) {
+        if (isVisible()) {
             // Only one fetch runs at a time. A call made while one is in flight is dropped, not
             // queued.
             if (!this.loading) {
                 this.loading = true;
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AccessControlFragment.this.clearEmptyMessage();
@@ -579,7 +579,7 @@ public class AccessControlFragment extends LoadingFragment {
                         } catch (Exception e) {
                             this.loaded = false;
                         } finally {
-                            Activity parentActivity = AccessControlFragment.this.p();
+                            Activity parentActivity = AccessControlFragment.this.getActivity();
                             if (parentActivity != null) {
                                 parentActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -637,19 +637,19 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     @Override
-    public void C() {
+    public void onPause() {
         hideLoading(new View[0]);
-        super.C();
+        super.onPause();
         // Setting expiredNotified here lets B() show the expired notice again on its next run,
         // depending on the activity's snackbar.
-        if (((MainSpinnerActivity) p()).snackbar != null && ((MainSpinnerActivity) p()).snackbar.e()) {
+        if (((MainSpinnerActivity) getActivity()).snackbar != null && ((MainSpinnerActivity) getActivity()).snackbar.e()) {
             this.expiredNotified = true;
         }
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         final MenuItem searchMenuItem = menu.findItem(R.id.item_search);
         boolean z = false;
         // Search is shown only for doors and the filter only for events (mode 1). For any mode
@@ -675,10 +675,10 @@ public class AccessControlFragment extends LoadingFragment {
                         }
                     }
                     final boolean hasFiltersApplied2 = hasFiltersApplied;
-                    AccessControlFragment.this.p().runOnUiThread(new Runnable() {
+                    AccessControlFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            filterMenuItem.setIcon(AccessControlFragment.this.q().getDrawable(hasFiltersApplied2 ? R.drawable.ic_filter_active : R.drawable.ic_filter));
+                            filterMenuItem.setIcon(AccessControlFragment.this.getResources().getDrawable(hasFiltersApplied2 ? R.drawable.ic_filter_active : R.drawable.ic_filter));
                         }
                     });
                 }
@@ -707,7 +707,7 @@ public class AccessControlFragment extends LoadingFragment {
                 // load-more placeholder.
                 final EventItem item = (EventItem) currentList.get(position);
                 if (item.title != null) {
-                    AccessControlFragment.this.p().runOnUiThread(new Runnable() {
+                    AccessControlFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             AccessControlFragment.this.showLoading(new View[0]);
@@ -729,7 +729,7 @@ public class AccessControlFragment extends LoadingFragment {
      * means it is no longer available, and the user gets an error dialog instead.
      */
     private void openItem(EventItem item) {
-        MainSpinnerActivity mainActivity = (MainSpinnerActivity) p();
+        MainSpinnerActivity mainActivity = (MainSpinnerActivity) getActivity();
         if (mainActivity.hasDrawerLayout()) {
             if (this.mode != 0) {
                 ((DrawerLayout) mainActivity.findViewById(R.id.drawer_layout)).b();
@@ -739,7 +739,7 @@ public class AccessControlFragment extends LoadingFragment {
         if (this.mode == 0) {
             EventItemGroup accessDoor = this.app.getAccessControlDoor(((EventItemGroup) item).title);
             if (accessDoor == null) {
-                showErrorDialog(a(R.string.accessControlDoorDisabledMessage, item.summary));
+                showErrorDialog(getString(R.string.accessControlDoorDisabledMessage, item.summary));
                 return;
             }
             Bundle data = new Bundle();
@@ -752,11 +752,11 @@ public class AccessControlFragment extends LoadingFragment {
             data.putSerializable("ITEM_COMMANDS", accessDoor.extraItems);
             data.putSerializable("ITEM_CAMERAS", accessDoor.items);
             data.putSerializable("AccessControlSystemsCount", Integer.valueOf(this.systemsCount));
-            a(new Intent().putExtras(data).setAction("android.intent.action.VIEW").setClass(p(), DoorDetailsActivity.class));
+            startActivity(new Intent().putExtras(data).setAction("android.intent.action.VIEW").setClass(getActivity(), DoorDetailsActivity.class));
         } else if (this.mode == 1) {
             TimedEventItem accessEvent = this.app.getAccessControlEvent(item.title);
             if (accessEvent == null) {
-                showErrorDialog(a(R.string.accessControlEventDisabledMessage, item.summary));
+                showErrorDialog(getString(R.string.accessControlEventDisabledMessage, item.summary));
                 return;
             }
             Bundle data2 = new Bundle();
@@ -778,14 +778,14 @@ public class AccessControlFragment extends LoadingFragment {
                 ((DrawerLayout) mainActivity.findViewById(R.id.drawer_layout)).b();
                 EventDetailsFragment eventDetails = new EventDetailsFragment();
                 eventDetails.g(data2);
-                r().a().b(R.id.mainDrawerActivityContent, eventDetails).c();
+                getFragmentManager().a().b(R.id.mainDrawerActivityContent, eventDetails).c();
                 return;
             }
-            a(new Intent().putExtras(data2).setAction("android.intent.action.VIEW").setClass(p(), EventDetailsActivity.class));
+            startActivity(new Intent().putExtras(data2).setAction("android.intent.action.VIEW").setClass(getActivity(), EventDetailsActivity.class));
         } else {
             TimedEventItem accessEvent2 = this.app.getAccessControlEvent(item.title);
             if (accessEvent2 == null) {
-                showErrorDialog(a(R.string.accessControlEventDisabledMessage, item.summary));
+                showErrorDialog(getString(R.string.accessControlEventDisabledMessage, item.summary));
                 return;
             }
             Bundle data3 = new Bundle();
@@ -805,10 +805,10 @@ public class AccessControlFragment extends LoadingFragment {
                 ((DrawerLayout) mainActivity.findViewById(R.id.drawer_layout)).f(Gravity.START);
                 Fragment accessRequests = new AccessRequestFragment();
                 accessRequests.g(data3);
-                r().a().b(R.id.mainDrawerActivityContent, accessRequests).c();
+                getFragmentManager().a().b(R.id.mainDrawerActivityContent, accessRequests).c();
                 return;
             }
-            a(new Intent().putExtras(data3).setAction("android.intent.action.VIEW").setClass(p(), AccessRequestDetailsActivity.class));
+            startActivity(new Intent().putExtras(data3).setAction("android.intent.action.VIEW").setClass(getActivity(), AccessRequestDetailsActivity.class));
         }
     }
 
@@ -846,9 +846,9 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.item_filter) {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
         // Opening the filter dialog cancels any fetch still in progress and hides its loading view
         // first.
@@ -861,26 +861,26 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     private void openFiltersDialog() {
-        androidx.fragment.app.j fragmentTransaction = r().a();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getFragmentManager().a();
         // Any existing "filters_dialog" fragment is removed in the same transaction, so at most
         // one filter dialog is attached.
-        Fragment prev = r().a("filters_dialog");
+        Fragment prev = getFragmentManager().a("filters_dialog");
         if (prev != null) {
             fragmentTransaction.a(prev);
         }
         fragmentTransaction.a((String) null);
-        androidx.fragment.app.b eventsFilterDialog = EventsFilterDialog.newInstance();
+        androidx.fragment.app.DialogFragment eventsFilterDialog = EventsFilterDialog.newInstance();
         eventsFilterDialog.a(this, 10);
         eventsFilterDialog.a(fragmentTransaction, "filters_dialog");
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 10 has to match the one given to the filter dialog in openFiltersDialog. A
         // new filter rebuilds the menu icon and reloads from the first page.
         if (requestCode == 10 && resultCode == -1) {
-            p().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             loadData(true);
         }
     }
@@ -907,7 +907,7 @@ public class AccessControlFragment extends LoadingFragment {
             }
             AcEventFilter filter = AcEventFilter.get();
             if (filter != null && this.session != null) {
-                filter.save(p(), this.session.items);
+                filter.save(getActivity(), this.session.items);
             } else if (this.session == null || this.dataLoaded) {
                 return false;
             }
@@ -939,7 +939,7 @@ public class AccessControlFragment extends LoadingFragment {
      */
     private void selectMode(int modeNum) {
         this.mode = modeNum;
-        p().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         switch (modeNum) {
             case 0:
                 this.visibleItems = this.doorItems;
@@ -953,16 +953,16 @@ public class AccessControlFragment extends LoadingFragment {
         }
         loadData(true);
         this.eventsSelector.setSelection(modeNum);
-        this.adapter = new AccessControlListAdapter(p(), this.visibleItems);
+        this.adapter = new AccessControlListAdapter(getActivity(), this.visibleItems);
         a(this.adapter);
     }
 
     @Override
     protected void onLoaded() {
-        if (A() == null) {
+        if (getView() == null) {
             return;
         }
-        TextView emptyMessageView = (TextView) A().findViewById(16908292);
+        TextView emptyMessageView = (TextView) getView().findViewById(16908292);
         StringBuilder message = new StringBuilder();
         if (this.errorState) {
             switch (this.mode) {
@@ -993,15 +993,15 @@ public class AccessControlFragment extends LoadingFragment {
             message.append("\n");
             message.append(a(R.string.swipe_to_refresh));
         } else {
-            message.append(b(R.string.error_text_NoConnection));
+            message.append(getString(R.string.error_text_NoConnection));
         }
         emptyMessageView.setText(message);
-        A().setBackgroundResource(R.drawable.tiled_background);
+        getView().setBackgroundResource(R.drawable.tiled_background);
     }
 
     private void clearEmptyMessage() {
-        if (A() != null) {
-            ((TextView) A().findViewById(16908292)).setText("");
+        if (getView() != null) {
+            ((TextView) getView().findViewById(16908292)).setText("");
         }
     }
 
@@ -1016,14 +1016,14 @@ public class AccessControlFragment extends LoadingFragment {
             if (this.videoPushItem != null) {
                 this.videoPushItem.setVisible(false);
             }
-            ((MainSpinnerActivity) p()).hideToolbar();
+            ((MainSpinnerActivity) getActivity()).hideToolbar();
             this.eventsSelector.setVisibility(8);
-            A().findViewById(R.id.divider).setVisibility(8);
+            getView().findViewById(R.id.divider).setVisibility(8);
             this.searchResults = new ArrayList();
             this.searchResults.addAll(this.doorItems);
-            this.searchAdapter = new AccessControlListAdapter(p(), this.searchResults);
+            this.searchAdapter = new AccessControlListAdapter(getActivity(), this.searchResults);
             a(this.searchAdapter);
-            a().setNestedScrollingEnabled(false);
+            getListView().setNestedScrollingEnabled(false);
         }
     }
 
@@ -1036,15 +1036,15 @@ public class AccessControlFragment extends LoadingFragment {
             Logger.debug(TAG, "exiting search mode");
             this.searchMode = false;
             a(this.adapter);
-            e(true);
+            setHasOptionsMenu(true);
             if (this.videoPushItem != null) {
                 this.videoPushItem.setVisible(true);
             }
-            ((MainSpinnerActivity) p()).showToolbar();
+            ((MainSpinnerActivity) getActivity()).showToolbar();
             this.eventsSelector.setVisibility(0);
-            A().findViewById(R.id.divider).setVisibility(0);
-            if (!((MainSpinnerActivity) p()).hasDrawerLayout()) {
-                a().setNestedScrollingEnabled(true);
+            getView().findViewById(R.id.divider).setVisibility(0);
+            if (!((MainSpinnerActivity) getActivity()).hasDrawerLayout()) {
+                getListView().setNestedScrollingEnabled(true);
             }
         }
     }
@@ -1054,11 +1054,11 @@ public class AccessControlFragment extends LoadingFragment {
      * current mode.
      */
     public void showErrorDialog(final String message) {
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AccessControlFragment.this.hideLoading(new View[0]);
-                AlertDialog.Builder dialogBuilder = DialogUtils.createAlertBuilder(AccessControlFragment.this.p(), -1);
+                AlertDialog.Builder dialogBuilder = DialogUtils.createAlertBuilder(AccessControlFragment.this.getActivity(), -1);
                 dialogBuilder.setMessage(message);
                 dialogBuilder.setPositiveButton(R.string.dlgSetBtn, new DialogInterface.OnClickListener() {
                     @Override
@@ -1070,7 +1070,7 @@ public class AccessControlFragment extends LoadingFragment {
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        dialog.getButton(-1).setTextColor(AccessControlFragment.this.q().getColor(R.color.colorAccent));
+                        dialog.getButton(-1).setTextColor(AccessControlFragment.this.getResources().getColor(R.color.colorAccent));
                     }
                 });
                 dialog.show();

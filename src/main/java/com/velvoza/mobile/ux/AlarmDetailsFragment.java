@@ -84,7 +84,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             case 101: // alarm retrieved by the loading thread
 
                 AlarmsFragment.AlarmItem item = (AlarmsFragment.AlarmItem) msg.obj;
-                if (item != null && u())
+                if (item != null && isAdded())
                     populateAlarm();
                 break;
             }
@@ -93,17 +93,17 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     };
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
         // Undoes what B starts: monitoring and the updateHandler listener.
         ConnectionStateMonitor.stopMonitoring();
         ConnectionManager.removeListener(this.updateHandler);
     }
 
     @Override
-    public void B() {
-        super.B();
-        ConnectionStateMonitor.startMonitoring(p());
+    public void onResume() {
+        super.onResume();
+        ConnectionStateMonitor.startMonitoring(getActivity());
         // The lost-connection notice is sent only when the monitor reports a loss and the server
         // check also fails.
         if (ConnectionStateMonitor.isConnectionLost()) {
@@ -115,8 +115,8 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     }
 
     private void setTextOfView(int resId, String text) {
-        if (A() != null) {
-            TextView text_view = (TextView) A().findViewById(resId);
+        if (getView() != null) {
+            TextView text_view = (TextView) getView().findViewById(resId);
             if (text_view != null) {
                 text_view.setText(text);
             }
@@ -132,7 +132,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             }
         }
 
-        Intent intent = new Intent(p(), AssignToActivity.class);
+        Intent intent = new Intent(getActivity(), AssignToActivity.class);
 
         Bundle b = new Bundle();
         b.putString("AlarmSourceId", this.alarm.sourceId);
@@ -143,15 +143,15 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
-        this.application = (MainApplication) p().getApplication();
-        this.playbackButton = (Button) p().findViewById(R.id.playbackButton);
+        this.application = (MainApplication) getActivity().getApplication();
+        this.playbackButton = (Button) getActivity().findViewById(R.id.playbackButton);
 
-        String sPlease_wait_msg = b(R.string.please_wait_msg);
-        String sRetrieving_data_views_msg = b(R.string.retrieving_data_views_msg);
-        this.progressDialog = ProgressDialog.show(p(), sPlease_wait_msg, sRetrieving_data_views_msg, true);
+        String sPlease_wait_msg = getString(R.string.please_wait_msg);
+        String sRetrieving_data_views_msg = getString(R.string.retrieving_data_views_msg);
+        this.progressDialog = ProgressDialog.show(getActivity(), sPlease_wait_msg, sRetrieving_data_views_msg, true);
         b("    ");
         // Read the alarm id from the bundle
         if (this.readAlarmId()) {
@@ -174,10 +174,10 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             };
             thread.start();
         } else {
-            p().finish();
+            getActivity().finish();
         }
 
-        this.thumbnailView = (ImageView) p().findViewById(R.id.alarmThumbnail);
+        this.thumbnailView = (ImageView) getActivity().findViewById(R.id.alarmThumbnail);
         if (this.thumbnailView != null) {
             this.thumbnailView.setOnClickListener(new OnClickListener() {
                 // Open the related cameras
@@ -191,12 +191,12 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             });
         }
 
-        this.loadingIndicator = (View) this.A().findViewById(R.id.alarmLoadingIndicator);
+        this.loadingIndicator = (View) this.getView().findViewById(R.id.alarmLoadingIndicator);
 
-        alarmLoader = new ThumbnailLoader(p());
+        alarmLoader = new ThumbnailLoader(getActivity());
         alarmLoader.setListener(this);
 
-        assignToSpinner = (Spinner) A().findViewById(R.id.assign_to_spinner);
+        assignToSpinner = (Spinner) getView().findViewById(R.id.assign_to_spinner);
         assignToSpinner.setClickable(false);
         assignToSpinner.setOnTouchListener(new OnTouchListener() {
 
@@ -213,7 +213,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 1 && resultCode == Activity.RESULT_OK)
         {
@@ -226,7 +226,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
                 HashMap<String, String> values = new HashMap<String, String>();
                 // Choosing the localized "no one" entry sends an empty AssignedTo, but
                 // alarm.assignedTo stores the localized label.
-                if (assignTo.equals(q().getString(R.string.assign_to_no_one)))
+                if (assignTo.equals(getResources().getString(R.string.assign_to_no_one)))
                 {
                     values.put("AssignedTo", "");
                 }
@@ -339,10 +339,10 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     }
 
     private void setupSpinner(int spinnerLayoutId, String[] nameArray, int pos, OnItemSelectedListener listener) {
-        Spinner spinner = (Spinner) A().findViewById(spinnerLayoutId);
+        Spinner spinner = (Spinner) getView().findViewById(spinnerLayoutId);
         // A layout without this spinner is skipped without an error.
         if (spinner != null) {
-            ArrayAdapter<String> aa = new ArrayAdapter<String>(p(), R.layout.spinner_text_view_white, nameArray);
+            ArrayAdapter<String> aa = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text_view_white, nameArray);
             aa.setDropDownViewResource(R.layout.spinner_drop_down_view_white);
 
             spinner.setAdapter(aa);
@@ -353,13 +353,13 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     }
 
     private void showUpdateError() {
-        new AlertDialog.Builder(p()).setTitle(b(R.string.alarms_updateErrorTitle)).setMessage(b(R.string.alarms_updateErrorMsg))
+        new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.alarms_updateErrorTitle)).setMessage(getString(R.string.alarms_updateErrorMsg))
         .setNegativeButton(R.string.dlgOKBtn, null).setCancelable(true).show();
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
 
         item.getItemId();
 
@@ -392,7 +392,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
     private void setupAssignToSpinner() {
 
-        assignToAdapter = new ArrayAdapter<String>(p(), R.layout.spinner_text_view_white, assignToNames);
+        assignToAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text_view_white, assignToNames);
         assignToAdapter.setDropDownViewResource(R.layout.spinner_drop_down_view_white);
 
         assignToSpinner.setAdapter(assignToAdapter);
@@ -412,13 +412,13 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         setTextOfView(R.id.alarm_time, this.alarm.getTimeText());
         setTextOfView(R.id.alarm_description, this.alarm.description);
         setTextOfView(R.id.alarm_source, this.alarm.category);
-        if (A() != null) {
+        if (getView() != null) {
             b(this.alarm.source);
         }
 
         // An empty assignee is shown as the localized "no one" entry.
         if (alarm.assignedTo.equals("")) {
-            assignToNames[0] = b(R.string.assign_to_no_one);
+            assignToNames[0] = getString(R.string.assign_to_no_one);
         } else {
             assignToNames[0] = alarm.assignedTo;
         }
@@ -468,12 +468,12 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         // become 3 and the button shows 3.
         if (alarm.relatedCameras != null && alarm.relatedCameras.size() > 1) {
             this.playbackButton.setVisibility(View.VISIBLE);
-            this.playbackButton.setText(a(R.string.btn_see_cameras_alarm_details, new Object[]{Integer.valueOf(alarm.relatedCameras.size())}));
+            this.playbackButton.setText(getString(R.string.btn_see_cameras_alarm_details, new Object[]{Integer.valueOf(alarm.relatedCameras.size())}));
         } else if (alarm.cameraId.equals("00000000-0000-0000-0000-000000000000") && alarm.relatedCameras.size() <= 1) {
             this.playbackButton.setVisibility(View.GONE);
         } else if (!alarm.cameraId.equals("00000000-0000-0000-0000-000000000000") && alarm.relatedCameras.size() <= 1) {
             this.playbackButton.setVisibility(View.VISIBLE);
-            this.playbackButton.setText(q().getString(R.string.btn_see_camera));
+            this.playbackButton.setText(getResources().getString(R.string.btn_see_camera));
         } else {
             this.playbackButton.setVisibility(View.GONE);
         }
@@ -486,7 +486,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             }
         });
 
-        TextView cameraNameView = (TextView) p().findViewById(R.id.alarm_camera_name);
+        TextView cameraNameView = (TextView) getActivity().findViewById(R.id.alarm_camera_name);
 
         if (cameraNameView != null) {
             if (alarm.relatedCameras.isEmpty() || alarm.cameraId.equals("00000000-0000-0000-0000-000000000000")) {
@@ -503,7 +503,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
      * A missing ALARM_ID leaves alarmId null; the method returns true in every case.
      */
     private boolean readAlarmId() {
-        this.alarmId = this.k().getString("ALARM_ID");
+        this.alarmId = this.getArguments().getString("ALARM_ID");
         return true;
     }
 
@@ -511,43 +511,43 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     private String secondParam;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null) {
-            firstParam = k().getString("param1");
-            secondParam = k().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
 
         }
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.alarm_details_fragment, container, false);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         this.pendingCallback = null;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
      * Refreshes the event list
      */
     private void refreshEventList() {
-        // Only acts when p() has a drawer_layout view and is a MainSpinnerActivity. Only the first
+        // Only acts when getActivity() has a drawer_layout view and is a MainSpinnerActivity. Only the first
         // AlarmsFragment found is reloaded.
-        if (p().findViewById(R.id.drawer_layout) != null && p() instanceof MainSpinnerActivity) {
-            for (int i = 0; i < r().f().size(); i++) {
-                if (r().f().get(i) instanceof AlarmsFragment) {
-                    AlarmsFragment f = (AlarmsFragment) r().f().get(i);
+        if (getActivity().findViewById(R.id.drawer_layout) != null && getActivity() instanceof MainSpinnerActivity) {
+            for (int i = 0; i < getFragmentManager().f().size(); i++) {
+                if (getFragmentManager().f().get(i) instanceof AlarmsFragment) {
+                    AlarmsFragment f = (AlarmsFragment) getFragmentManager().f().get(i);
                     f.loadAlarms(0);
                     return;
                 }

@@ -22,7 +22,7 @@ import java.util.Map;
  * Lists alarm states and priorities as checkboxes. Done writes every checkbox into the shared
  * AlarmFilter, saves it, closes the dialog and reloads settings. Cancel changes nothing.
  */
-public class AlarmFilterDialog extends androidx.fragment.app.b {
+public class AlarmFilterDialog extends androidx.fragment.app.DialogFragment {
     private MainApplication mainApp;
     private List<AlarmStateEntry> states = null;
     private List<AlarmStateEntry> priorities = null;
@@ -40,9 +40,9 @@ public class AlarmFilterDialog extends androidx.fragment.app.b {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.alarms_filter_dialog, container, false);
-        mainApp = (MainApplication) p().getApplication();
+        mainApp = (MainApplication) getActivity().getApplication();
 
         final AlarmFilter filter = AlarmFilter.getInstance();
 
@@ -109,7 +109,7 @@ public class AlarmFilterDialog extends androidx.fragment.app.b {
                 }
 
                 // save the filter
-                filter.save(p(), mainApp.getAlarmStatesAndPriorities());
+                filter.save(getActivity(), mainApp.getAlarmStatesAndPriorities());
 
                 // report the result to the target fragment
                 m().a(10, -1, null);
@@ -145,12 +145,12 @@ public class AlarmFilterDialog extends androidx.fragment.app.b {
 
     /** helper method for adding checkbox for the alarm filter dialogue. */
     private void addFilterCheckBox(LinearLayout rootView, int id, String name, boolean checked) {
-        final CheckBox checkBox = new CheckBox(p());
+        final CheckBox checkBox = new CheckBox(getActivity());
         checkBox.setId(id);
         checkBox.setText(name);
         checkBox.setChecked(checked);
 
-        final Resources resources = q();
+        final Resources resources = getResources();
         float textSize = resources.getDimension(R.dimen.text_size_big);
         float scale = resources.getDisplayMetrics().density;
         // getDimension returns pixels; dividing by density turns them back into a value applied as

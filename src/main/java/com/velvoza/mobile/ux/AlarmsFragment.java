@@ -218,8 +218,8 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Becoming visible always reloads from the top. Hiding cancels the running request and
         // clears loading so the next reload is not ignored.
         if (isVisibleToUser) {
@@ -233,30 +233,30 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
 
-        thumbnailLoader = new ThumbnailLoader(p());
+        thumbnailLoader = new ThumbnailLoader(getActivity());
         thumbnailLoader.setListener(this);
-        application = (MainApplication)p().getApplication();
+        application = (MainApplication)getActivity().getApplication();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View resultView = inflater.inflate(R.layout.alarms_list_layout, container, false);
         setLoadingLayout((LoadingLayout)resultView.findViewById(R.id.loading));
 
         filterSpinner = resultView.findViewById(R.id.my_alarms_selector);
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-                p(), R.layout.spinner_text_view, q().getStringArray(R.array.my_alarms_selector)
+                getActivity(), R.layout.spinner_text_view, getResources().getStringArray(R.array.my_alarms_selector)
         );
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_drop_down_view);
         filterSpinner.setAdapter(spinnerArrayAdapter);
@@ -268,7 +268,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
-                if (!z())
+                if (!isVisible())
                     return;
                 // An in-progress load is cancelled first, unless the loading layout is locked, so
                 // the new filter's request is not blocked by the loading guard.
@@ -290,12 +290,12 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
                         if (filter != null) {
                             filter.setMyAlarmsOnly(isChecked);
-                            if (z())
-                                filter.save(p(), filterSettings);
+                            if (isVisible())
+                                filter.save(getActivity(), filterSettings);
                             application.clearCachedFiles();
                         }
 
-                        if (z())
+                        if (isVisible())
                             loadAlarms(0);
                     }
                 }, 300);
@@ -362,11 +362,11 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                                     // acknowledge". The same mapping is repeated in getView for
                                     // recycled rows.
                                     if (alarms.get(position).state == 1) {
-                                        AlarmItem.applyAcknowledgeState(childView, 1, p());
+                                        AlarmItem.applyAcknowledgeState(childView, 1, getActivity());
                                     } else if (alarms.get(position).state == 4) {
-                                        AlarmItem.applyAcknowledgeState(childView, 2, p());
+                                        AlarmItem.applyAcknowledgeState(childView, 2, getActivity());
                                     } else {
-                                        AlarmItem.applyAcknowledgeState(childView, 5, p());
+                                        AlarmItem.applyAcknowledgeState(childView, 5, getActivity());
                                     }
                                     alarms.get(position).swiped = true;
                                     previousPosition = position;
@@ -389,7 +389,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                 }, swipeRefreshLayout);
 
         listView.setOnTouchListener(onTouchListener);
-        adapter = new AlarmListAdapter(p(), R.id.title, alarms, onTouchListener);
+        adapter = new AlarmListAdapter(getActivity(), R.id.title, alarms, onTouchListener);
 
         a(adapter);
 
@@ -397,15 +397,15 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
     }
 
     @Override
-    public void a(Menu menu){
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu){
+        super.onPrepareOptionsMenu(menu);
         filterMenuItem = menu.findItem(R.id.item_view_filter);
         updateFilterIcon(filterMenuItem);
     }
 
     private void updateFilterIcon(MenuItem menuItem) {
         boolean active = false;
-        if( ConnectionManager.isConnected() && z() ) {
+        if( ConnectionManager.isConnected() && isVisible() ) {
             AlarmFilter filter = AlarmFilter.getInstance();
             // The active icon appears only while connected, when a priority or state filter is set
             // and matchesCount is false.
@@ -413,18 +413,18 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                 active = true;
             }
         }
-        menuItem.setIcon(q().getDrawable(active ? R.drawable.ic_filter_active : R.drawable.ic_filter ));
+        menuItem.setIcon(getResources().getDrawable(active ? R.drawable.ic_filter_active : R.drawable.ic_filter ));
 
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.alarmstab_menu, menu);
     }
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.item_view_filter:
                 // Any running load is cancelled before the dialog opens, so its result does not
@@ -436,20 +436,20 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                 openFilterDialog();
                 break;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
     private void openFilterDialog() {
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 // Filter settings are filled in after a page load. Until then, the dialog cannot
                 // be built and a toast is shown instead.
                 if (filterSettings == null || filterSettings.size() < 1) {
-                    DialogUtils.makeToast(p(), "Failed to load filter settings", Toast.LENGTH_SHORT).show();
+                    DialogUtils.makeToast(getActivity(), "Failed to load filter settings", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 showFilterDialog();
@@ -458,18 +458,18 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
     }
 
     private void showFilterDialog() {
-        final androidx.fragment.app.j ft = r().a();
+        final androidx.fragment.app.FragmentTransaction ft = getFragmentManager().a();
 
         // Any existing dialog with the same tag is removed first, so only one filter dialog is
         // ever shown.
-        Fragment fragmentDialog = r().a("filters_dialog");
+        Fragment fragmentDialog = getFragmentManager().a("filters_dialog");
         if (fragmentDialog != null) {
             ft.a(fragmentDialog);
         }
         ft.a((String) null);
 
         // Create and show the dialog.
-        androidx.fragment.app.b newFragment = AlarmFilterDialog.newInstance();
+        androidx.fragment.app.DialogFragment newFragment = AlarmFilterDialog.newInstance();
         // Request code 10 must match the case in the result handler below, which reloads only on
         // RESULT_OK.
         newFragment.a(this,10);
@@ -478,8 +478,8 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case (10): {
                 if (resultCode == Activity.RESULT_OK) {
@@ -493,23 +493,23 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         itemOpening = false;
         ConnectionManager.addListener(uiHandler);
         ConnectivityStateReceiver.addHandler(uiHandler);
-        ConnectionStateManager.resume(p());
+        ConnectionStateManager.resume(getActivity());
         if (ConnectionStateManager.isOnlineAndConnected()) {
             // listState is saved in the pause path. Restoring it brings back the scroll position,
             // and it is used only once.
             if (listState != null) {
-                a().onRestoreInstanceState(listState);
-                if (z())
+                getListView().onRestoreInstanceState(listState);
+                if (isVisible())
                     loadAlarms(0);
             }
             listState = null;
 
-            ((MainSpinnerActivity)p()).resumeConnectivity();
+            ((MainSpinnerActivity)getActivity()).resumeConnectivity();
             // A pending alarm id is opened only once, after the connection is confirmed.
             if (pendingAlarmId != null) {
                 loadAlarmDetails(pendingAlarmId);
@@ -522,21 +522,21 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
     }
 
     @Override
-    public void C() {
+    public void onPause() {
         finishLoading();
         ConnectionManager.removeListener(uiHandler);
         ConnectivityStateReceiver.removeHandler(uiHandler);
         ConnectionStateManager.startMonitoring();
-        super.C();
+        super.onPause();
         // State is saved into a throwaway bundle only so listState is captured for the next
         // resume.
         e(new Bundle());
-        ((MainSpinnerActivity)p()).pauseConnectivity();
+        ((MainSpinnerActivity)getActivity()).pauseConnectivity();
     }
 
     @Override
     protected void showEmptyText() {
-        View v = A();
+        View v = getView();
         if(v == null) return;
 
         if( emptyView == null ) {
@@ -547,17 +547,17 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         // reachedEnd takes priority over the connection check, so an empty final page is reported
         // as such even while connected.
         if( reachedEnd ) {
-            text.append(b(R.string.error_unable_to_load_alarms));
+            text.append(getString(R.string.error_unable_to_load_alarms));
             text.append("\n");
-            text.append(b(R.string.swipe_to_refresh));
+            text.append(getString(R.string.swipe_to_refresh));
         }
         else if( ConnectionManager.isConnected() ) {
-            text.append(b(R.string.error_retrieving_alarms));
+            text.append(getString(R.string.error_retrieving_alarms));
             text.append("\n");
-            text.append(b(R.string.swipe_to_refresh));
+            text.append(getString(R.string.swipe_to_refresh));
         }
         else {
-            text.append(b(R.string.error_text_NoConnection));
+            text.append(getString(R.string.error_text_NoConnection));
         }
         emptyView.setText(text);
         v.setBackgroundResource(R.drawable.tiled_background);
@@ -565,7 +565,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
     private void clearEmptyText()
     {
-        View v = A();
+        View v = getView();
         if(v == null) return;
         if( emptyView == null ) {
             emptyView = v.findViewById(android.R.id.empty);
@@ -575,10 +575,10 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        if (A() != null) {
-            listState = a().onSaveInstanceState();
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (getView() != null) {
+            listState = getListView().onSaveInstanceState();
             outState.putParcelable("AlarmsState", listState);
         }
     }
@@ -702,7 +702,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
     };
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         AlarmItem alarmItem = alarms.get(position);
         if( alarmItem.alarmId != null ) {
             // itemOpening blocks a second open within 500 ms, so a double tap opens one screen. It
@@ -747,7 +747,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
             adapter.notifyDataSetChanged();
         }
 
-        Activity parent = p();
+        Activity parent = getActivity();
         if( parent == null ) {
             return;
         }
@@ -776,7 +776,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                         filterSettings = application.fetchFilterSettings();
                     }
                     if (filter != null && filterSettings != null) {
-                        filter.save(p(), filterSettings);
+                        filter.save(getActivity(), filterSettings);
                     }  else if (filterSettings == null || dataLoaded) {
                         return;
                     }
@@ -793,7 +793,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                     // The finally block always reports back, even after an exception, so the
                     // loading overlay is always dismissed. A null list means the fetch failed.
                     loading = false;
-                    Activity uiActivity = p();
+                    Activity uiActivity = getActivity();
                     final List<AlarmItem> loadedAlarms = alarms;
 
                     Message msg = new Message();
@@ -805,7 +805,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                         uiActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (filterMenuItem != null && loadedAlarms != null && loadedAlarms.size() > 0 && z()) {
+                                if (filterMenuItem != null && loadedAlarms != null && loadedAlarms.size() > 0 && isVisible()) {
                                     updateFilterIcon(filterMenuItem);
                                 }
                             }
@@ -820,27 +820,27 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         if( alarm != null) {
             // Layouts without a drawer open details as a separate activity using the "alarmId"
             // extra. Drawer layouts replace the content fragment and pass the id under "ALARM_ID".
-            if( p().findViewById(R.id.drawer_layout) == null ) {
+            if( getActivity().findViewById(R.id.drawer_layout) == null ) {
                 Intent intent = new Intent().putExtra("alarmId", alarm.alarmId)
                         .setAction(Intent.ACTION_VIEW)
-                        .setClass(p(), AlarmDetailsActivity.class );
-                a(intent);
+                        .setClass(getActivity(), AlarmDetailsActivity.class );
+                startActivity(intent);
             }
             else {
-                DrawerLayout mDrawerLayout = p().findViewById(R.id.drawer_layout);
+                DrawerLayout mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
                 mDrawerLayout.b();
                 Bundle bundle = new Bundle();
                 bundle.putString("ALARM_ID", alarm.alarmId);
                 Fragment newFragment = new AlarmDetailsFragment();
                 newFragment.g(bundle);
-                r().a().b(R.id.mainDrawerActivityContent, newFragment).c();
+                getFragmentManager().a().b(R.id.mainDrawerActivityContent, newFragment).c();
             }
         }
         else {
             // A null alarm means the details fetch failed. A toast appears only if a pending id is
             // still set and is not this fixed id.
             if (pendingAlarmId != null && !pendingAlarmId.equals("00000000-0000-0000-0000-000000000000"))
-                DialogUtils.makeToastFromResource(p(), R.string.cannot_open_notification_details, Toast.LENGTH_LONG).show();
+                DialogUtils.makeToastFromResource(getActivity(), R.string.cannot_open_notification_details, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -985,13 +985,13 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
     private void updateThumbnails() {
 
-        View fragmentView = A();
+        View fragmentView = getView();
         if (fragmentView == null || a() == null) return;
         Logger.debug(logTag, "===> updateThumbnails");
-        int first = a().getFirstVisiblePosition();
+        int first = getListView().getFirstVisiblePosition();
         // The range runs one row past the last visible one. For example, visible rows 3 to 7
         // request thumbnails for 3 through 8, limited to the list size.
-        int last = a().getLastVisiblePosition()+1;
+        int last = getListView().getLastVisiblePosition()+1;
         for (int i = first; i <= last && i < alarms.size(); i++) {
             AlarmItem alarm = alarms.get(i);
             if( alarm.alarmId != null ) {
@@ -1010,14 +1010,14 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
     @Override
     public void onThumbnailLoaded(long requestId, Bitmap bitmap) {
-        if (!x()) return;
+        if (!isResumed()) return;
         int position = getThumbnailPosition(requestId);
         if (position >= 0) {
             Logger.debug(logTag, "Received thumbnail id:" + requestId + ", position: " + position);
             // Positions are turned into child indexes relative to the first visible row. A row
             // scrolled out of view gives a null child and is skipped.
-            int adjustedPosition = position - a().getFirstVisiblePosition();
-            View item = a().getChildAt(adjustedPosition);
+            int adjustedPosition = position - getListView().getFirstVisiblePosition();
+            View item = getListView().getChildAt(adjustedPosition);
             Logger.debug(logTag, "Thumbnail Received; item view is " + item);
             if (item != null) {
                 ImageView thumbView = (ImageView) item.findViewById(R.id.listIcon);
@@ -1043,12 +1043,12 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
     @Override
     public void onThumbnailFailed(long requestId) {
-        if (!x()) return;
+        if (!isResumed()) return;
         int position = getThumbnailPosition(requestId);
         if (position >= 0) {
             Logger.debug(logTag, "Failed to get thumbnail id:" + requestId + ", position: " + position);
-            int adjustedPosition = position - a().getFirstVisiblePosition();
-            View item = a().getChildAt(adjustedPosition);
+            int adjustedPosition = position - getListView().getFirstVisiblePosition();
+            View item = getListView().getChildAt(adjustedPosition);
             if (item != null) {
                 ImageView thumbView = (ImageView) item.findViewById(R.id.listIcon);
                 thumbView.setVisibility(View.VISIBLE);

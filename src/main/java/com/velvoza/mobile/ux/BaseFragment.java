@@ -39,29 +39,29 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements Load
         }
 
         //If we have a burg menu, set it's toggle listener
-        if (A().findViewById(R.id.burg_menu) != null && p().findViewById(R.id.drawer_layout) != null) {
+        if (getView().findViewById(R.id.burg_menu) != null && getActivity().findViewById(R.id.drawer_layout) != null) {
 
             //Change title
-            if (A().findViewById(R.id.screen_title) != null)
-                ((TextView) A().findViewById(R.id.screen_title)).setText(text);
+            if (getView().findViewById(R.id.screen_title) != null)
+                ((TextView) getView().findViewById(R.id.screen_title)).setText(text);
 
-            ((ImageButton) A().findViewById(R.id.burg_menu)).setOnClickListener(new View.OnClickListener() {
+            ((ImageButton) getView().findViewById(R.id.burg_menu)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DrawerLayout mDrawerLayout = p().findViewById(R.id.drawer_layout);
+                    DrawerLayout mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
                     mDrawerLayout.e(Gravity.START);
                 }
             });
         } else {
             //Remove eventual collateral layouts
-            View framelayout = A().findViewById(R.id.action_bar_fragment);
+            View framelayout = getView().findViewById(R.id.action_bar_fragment);
             // Without both the burger menu and the drawer, any action_bar_fragment view is
             // detached from its parent so only the native title is left.
             if (framelayout != null)
                 ((ViewGroup) framelayout.getParent()).removeView(framelayout);
 
             //Just change the title with the native title label
-            ((AppCompatActivity) p()).getSupportActionBar().setTitle(text);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(text);
         }
     }
 
@@ -74,7 +74,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements Load
      */
     public LinearLayout getActionBarLayout() {
 
-        LinearLayout action_bar_layout = A().findViewById(R.id.action_bar_fragment);
+        LinearLayout action_bar_layout = getView().findViewById(R.id.action_bar_fragment);
         if (action_bar_layout != null)
             return action_bar_layout;
         else
@@ -84,24 +84,24 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements Load
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        mainApplication = (MainApplication) n().getApplicationContext();
-        sessionManager = ConnectionBannerManager.getInstance(p());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mainApplication = (MainApplication) getContext().getApplicationContext();
+        sessionManager = ConnectionBannerManager.getInstance(getActivity());
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // When the application reports it needs a reset, the app is restarted, this fragment is
         // removed and the activity is finished. The return only leaves this method, so subclasses
         // that call super.d still run their own code afterwards.
         if (mainApplication != null && mainApplication.needsReset()) {
 
-            mainApplication.restartApp(n());
+            mainApplication.restartApp(getContext());
 
-            r().a().a(this).c();
-            p().finish();
+            getFragmentManager().a().a(this).c();
+            getActivity().finish();
             return;
         }
     }
@@ -138,7 +138,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements Load
         setViewsEnabled(views, false);
 
 
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if (activity != null) {
 
             activity.runOnUiThread(new Runnable() {
@@ -166,7 +166,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements Load
 
         setViewsEnabled(views, true);
 
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if (activity != null) {
 
             activity.runOnUiThread(new Runnable() {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class CameraLauncher extends BaseFragment {
 	private void startCameraPreview(ConfigItem item, String name, long streamModifiedId) {
-		Intent intent = new Intent(p(), CameraPreviewActivity.class);
+		Intent intent = new Intent(getActivity(), CameraPreviewActivity.class);
 		intent.putExtra("CameraName", name);
 		intent.putExtra("CameraId", item.getUuid().toString());
 		// The stream id is passed under the start-time key.
@@ -20,7 +20,7 @@ public class CameraLauncher extends BaseFragment {
 		intent.putExtra("CameraShowLivePiP", true);
 		
 		intent.setAction(Intent.ACTION_VIEW);		
-		a(intent);
+		startActivity(intent);
 	}
 
 	public void openCameras(ArrayList<ConfigItem> cameras, String name, long startTime, String title) {
@@ -32,7 +32,7 @@ public class CameraLauncher extends BaseFragment {
 					startCameraPreview(imgCam, name, startTime);
 				}
 			} else if (cameras.size() > 1) {
-				Intent intent = new Intent(p(), MultiCameraActivity.class);
+				Intent intent = new Intent(getActivity(), MultiCameraActivity.class);
 				intent.putExtra("MultiCameraFragmentType", MultiCameraActivity.CameraFragmentType.MultiCameraFragment_Events_or_Alarms);
 				intent.putExtra("MultiCameraTitle", title);
 				intent.putExtra("CameraName", name);
@@ -43,7 +43,7 @@ public class CameraLauncher extends BaseFragment {
 				intent.putExtra("RelatedCameras", data);
 				intent.putExtra("CameraStartTime", startTime);
 				intent.putExtra("CameraShowLivePiP", true);
-				a(intent);
+				startActivity(intent);
 			} 
 		}
 	}

@@ -110,11 +110,11 @@ public class CanvasFragment extends BaseFragment implements Refreshable
     // /////////////////////////////////////////////////////////////
     // Android UI
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        e(true);
-        this.activity = (AppCompatActivity) p();
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        this.activity = (AppCompatActivity) getActivity();
         this.mainApp = (MainApplication) this.activity.getApplication();
         this.sessionManager = ConnectionBannerManager.getInstance(this.activity);
         // Registered once per fragment instance with the banner manager for this activity.
@@ -122,20 +122,20 @@ public class CanvasFragment extends BaseFragment implements Refreshable
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here so showMessage stops posting to the UI thread once this is null.
         context = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without a container nothing is inflated and the fragment has no view.
         if (container == null) {
             // no container to show the view in
@@ -147,8 +147,8 @@ public class CanvasFragment extends BaseFragment implements Refreshable
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // creating a list of current camera view tiles
         showLoading();
@@ -183,7 +183,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
         // Instances of AbstractCameraGridActivity get the fixed alarm title instead of the view
         // title.
         if (this instanceof AbstractCameraGridActivity) {
-            setToolbarTitle(b(R.string.multicamera_alarm_title));
+            setToolbarTitle(getString(R.string.multicamera_alarm_title));
         }else {
             setToolbarTitle(title);
         }
@@ -201,7 +201,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
      */
     protected void updateLayout() {
         // array sizes preparations
-        this.orientation = q().getConfiguration().orientation;
+        this.orientation = getResources().getConfiguration().orientation;
 
         // Landscape uses 3 columns and pads to at least 6 cells. Portrait uses 2 columns and pads
         // to at least 8. Past that minimum, only the last row is padded. Portrait with 3 cameras
@@ -230,7 +230,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
 
         // UI preparations
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        this.p().getWindowManager().getDefaultDisplay().getMetrics(
+        this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(
                 displayMetrics);
         final int screenWidth = displayMetrics.widthPixels;
 
@@ -279,14 +279,14 @@ public class CanvasFragment extends BaseFragment implements Refreshable
      * Registers the listeners and prepares the canvas when connected
      */
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         // paused is cleared before onLoaded, so getView returns the stored cells again.
         this.paused = false;
         // Listeners added here are removed in C(); keep the two lists in step.
         ConnectionManager.addListener(this.handler);
         ConnectivityStateReceiver.addListener(this.handler);
-        this.sessionManager.attach(p());
+        this.sessionManager.attach(getActivity());
 
         if( this.sessionManager.isConnected())
         {
@@ -299,8 +299,8 @@ public class CanvasFragment extends BaseFragment implements Refreshable
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
         // While paused, getView builds placeholder cells instead of returning stored ones, so
         // invalidateViews redraws the grid without any camera cell.
         this.paused = true;
@@ -483,10 +483,10 @@ public class CanvasFragment extends BaseFragment implements Refreshable
                 return;
             }
 
-            if (CanvasFragment.this.n() != null)
+            if (CanvasFragment.this.getContext() != null)
             {
                 // Visibility is posted to the UI thread, so callers may run on background threads.
-                CanvasFragment.this.p().runOnUiThread(new Runnable() {
+                CanvasFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
@@ -711,7 +711,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
                     icon_params.width = DialogUtils.dipToPixels(30);
                     icon_params.addRule(RelativeLayout.ALIGN_PARENT_END);
                     icon_params.setMargins(0, DialogUtils.dipToPixels(5), DialogUtils.dipToPixels(5), 0);
-                    speakerOnOff.setBackgroundColor(CanvasFragment.this.q().getColor(R.color.black_semitransparent));
+                    speakerOnOff.setBackgroundColor(CanvasFragment.this.getResources().getColor(R.color.black_semitransparent));
                     speakerOnOff.setLayoutParams(icon_params);
                     speakerOnOff.setVisibility(View.GONE);
                     speakerOnOff.setImageResource(R.drawable.speaker_shadow_off_selector);
@@ -860,7 +860,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
             CanvasFragment.this.mainApp.setPendingSearch((String) null);
             // Nothing is posted once the context has been cleared.
             if (CanvasFragment.this.context != null) {
-                CanvasFragment.this.p().runOnUiThread(new Runnable() {
+                CanvasFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // turn off all icons that are not disabled

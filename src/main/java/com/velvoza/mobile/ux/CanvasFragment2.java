@@ -69,13 +69,13 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity2 = (AppCompatActivity) p();
+        activity2 = (AppCompatActivity) getActivity();
 
         //Let us add menu items
-        e(true);
+        setHasOptionsMenu(true);
 
         //Handler for various video handling-related requests sent to this activity or any of its children
         handler = new Handler() {
@@ -103,7 +103,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
                         videoStreams = new CameraVideoStream[cameras.length];
 
                         //If we're around, let the gridview do it's stuff
-                        if (p() != null) {
+                        if (getActivity() != null) {
                             ((CanvasAdapter) gridView.getAdapter()).fillCells();
                         }
 
@@ -123,9 +123,9 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
 
         if (mainApp.getSession() != null && mainApp.getSession().hasOutputs())
@@ -170,7 +170,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
         //Add a button to the actionbar to open the outputs
         if (getActionBarLayout() != null && outputsEnabled) {
 
-            ImageButton outPutsButon = new ImageButton(p());
+            ImageButton outPutsButon = new ImageButton(getActivity());
             LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -191,9 +191,9 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -214,12 +214,12 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
 
         // The outputs menu item is used only without a drawer. With an action bar layout, d adds
         // an outputs button instead.
-        if (p().findViewById(R.id.drawer_layout) == null && mainApp != null && mainApp.getSession() != null && mainApp.getSession().hasOutputs()) {
+        if (getActivity().findViewById(R.id.drawer_layout) == null && mainApp != null && mainApp.getSession() != null && mainApp.getSession().hasOutputs()) {
 
             //Inflate the menu; this adds items to the action bar if it is present.
             menuInflater.inflate(R.menu.menu_canvas, menu);
@@ -228,7 +228,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
@@ -246,14 +246,14 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void B() {
+    public void onResume() {
         Logger.debug(TAG, "onResume()," + title);
 
-        super.B();
+        super.onResume();
 
         // The first resume is skipped because d has just loaded the canvas. Every later resume
         // replaces this fragment with a fresh instance.
@@ -266,19 +266,19 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
     }
 
     @Override
-    public void C() {
+    public void onPause() {
         Logger.debug(TAG, "onPause()," + title);
 
-        super.C();
+        super.onPause();
 
         // stopAllVideos works on its own thread, so this returns before the streams are stopped.
         stopAllVideos();
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
 
-        super.D();
+        super.onDestroy();
     }
 
     private void releaseVideoStreams() {
@@ -560,16 +560,16 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
 
                                     item.setProgressVisible(false);
 
-                                    if (p() != null) {
+                                    if (getActivity() != null) {
                                         final int msgRes = err;
-                                        p().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
                                             public void run() {
 
-                                                if (u()) {
+                                                if (isAdded()) {
                                                     textView.setText(b(msgRes));
-                                                    textView.setTextColor(q().getColor(R.color.brightcolor));
+                                                    textView.setTextColor(getResources().getColor(R.color.brightcolor));
                                                     textView.setBackgroundResource(R.color.black_semitransparent);
 
                                                     textView.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -600,7 +600,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
                             //Got the thread, don't assign if the grid is redrawn, or has too few elements now
                             if (videoStreams != null && position < videoStreams.length && c != null) {
 
-                                if (x()) {
+                                if (isResumed()) {
                                     //Stop(!) any videothread we had in this position, set a new video in this viewholder, and start
                                     String oldId = null;
                                     if (videoStreams != null && videoStreams[position] != null) {
@@ -650,16 +650,16 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
                                     item.setProgressVisible(false);
 
                                     //Only update a visible item
-                                    if (p() != null && x()) {
+                                    if (getActivity() != null && isResumed()) {
 
                                         final int msgRes = err;
-                                        p().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
                                             public void run() {
 
                                                 textView.setText(b(msgRes));
-                                                textView.setTextColor(q().getColor(R.color.brightcolor));
+                                                textView.setTextColor(getResources().getColor(R.color.brightcolor));
                                                 textView.setBackgroundResource(R.color.black_semitransparent);
 
                                                 textView.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -805,13 +805,13 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
 
     private void openOutputsActivity(boolean fromSingle) {
         if (cameras != null) {
-            Intent intent = new Intent(p(), OutputsActivity.class);
+            Intent intent = new Intent(getActivity(), OutputsActivity.class);
             // Arrays.asList is copied into an ArrayList so the extra is a Serializable list.
             java.util.List<Command.ResultItem> tempList = new ArrayList(Arrays.asList(cameras));
 
             intent.putExtra("cameras_list", (java.io.Serializable) tempList);
             intent.putExtra("from_single_camera", "false");
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -828,7 +828,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
 
             handler.sendEmptyMessage(100);
 
-        } else if (u() && title != null) {
+        } else if (isAdded() && title != null) {
 
             //Only show the warning if this activity is still the current one
             activity.runOnUiThread(new Runnable() {
@@ -839,7 +839,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
                     // The toast appears only if this activity is still the application's current
                     // one.
                     if (activity == mainApp.getCurrentActivity()) {
-                        DialogUtils.makeToast(activity, a(R.string.list_error_canvas, new Object[]{title}), Toast.LENGTH_SHORT).show();
+                        DialogUtils.makeToast(activity, getString(R.string.list_error_canvas, new Object[]{title}), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -855,8 +855,8 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
 
         // The fresh instance goes into whichever container this layout has: the drawer content or
         // the grid fragment.
-        androidx.fragment.app.j canvasTransaction = p().k().a();
-        if (p().findViewById(R.id.drawer_layout) != null)
+        androidx.fragment.app.FragmentTransaction canvasTransaction = getActivity().k().a();
+        if (getActivity().findViewById(R.id.drawer_layout) != null)
             canvasTransaction.b(R.id.mainDrawerActivityContent, new CanvasFragment2(groupName, groupId, groupIndex)).d();
         else
             canvasTransaction.b(R.id.grid_fragment, new CanvasFragment2(groupName, groupId, groupIndex)).d();

@@ -157,7 +157,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                     // Only the result for the camera still on screen is used; a late reply from a
                     // thread started for a camera the user has already swiped past carries an
                     // older index in arg1 and is dropped.
-                    if (sessionManager.isConnected() && p() != null && msg.obj != null && msg.arg1 == currentCameraIndex) {
+                    if (sessionManager.isConnected() && getActivity() != null && msg.obj != null && msg.arg1 == currentCameraIndex) {
                         noConnectionView.setVisibility(View.GONE);
                         carouselView.setImageDrawable(null);
                         videoRequest = app.getVideoChannel(msg.obj.toString());
@@ -191,8 +191,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
                     // An empty time still rewrites the label, with a blank value.
                     if (stateProps[1] == null || stateProps[1].isEmpty()) {
-                        if (u()) {
-                            String liveTime = String.format(b(R.string.txtUpdatedOn), "");
+                        if (isAdded()) {
+                            String liveTime = String.format(getString(R.string.txtUpdatedOn), "");
                             liveUpdateTimeView.setText(liveTime);
                         }
                     }
@@ -203,9 +203,9 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                         DateFormat formatter = DateFormat.getDateTimeInstance();
                         formatter.setTimeZone(TimeZone.getDefault());
                         Date resultDate = new Date(receivedTime);
-                        FragmentActivity act = p();
-                        if (u() && act != null) {
-                            String liveTime = String.format(b(R.string.txtUpdatedOn), formatter.format(resultDate));
+                        FragmentActivity act = getActivity();
+                        if (isAdded() && act != null) {
+                            String liveTime = String.format(getString(R.string.txtUpdatedOn), formatter.format(resultDate));
                             liveUpdateTimeView.setText(liveTime);
                         }
                     }
@@ -231,37 +231,37 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
     };
 
     @Override
-    public void a(Bundle savedInstance){
-        super.a(savedInstance);
+    public void onCreate(Bundle savedInstance){
+        super.onCreate(savedInstance);
 
         // read the fragment arguments
-        if(k() != null){
+        if(getArguments() != null){
             // Missing strings become "" so later isEmpty checks, such as the one on doorType,
             // never see null.
-            itemId = k().getString("ITEM_ID") != null ? k().getString("ITEM_ID") : "";
-            itemName = k().getString("ITEM_NAME") != null ? k().getString("ITEM_NAME") : "";
-            doorType = k().getString("DOOR_TYPE") != null ? k().getString("DOOR_TYPE") : "";
-            accessSystemCount = k().getInt("AccessControlSystemsCount");
-            accessSystemName = k().getString("ITEM_ACCESS_CONTROL_SYSTEM") != null? k().getString("ITEM_ACCESS_CONTROL_SYSTEM") : "";
-            accessSystemId = k().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") != null? k().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") : "";
-            doorCategories = (ArrayList<ConfigItem>) k().getSerializable("DOOR_CATEGORY");
-            itemCommands = (ArrayList<ConfigItem>) k().getSerializable("ITEM_COMMANDS");
-            cameras = (ArrayList<ConfigItem>) k().getSerializable("ITEM_CAMERAS");
+            itemId = getArguments().getString("ITEM_ID") != null ? getArguments().getString("ITEM_ID") : "";
+            itemName = getArguments().getString("ITEM_NAME") != null ? getArguments().getString("ITEM_NAME") : "";
+            doorType = getArguments().getString("DOOR_TYPE") != null ? getArguments().getString("DOOR_TYPE") : "";
+            accessSystemCount = getArguments().getInt("AccessControlSystemsCount");
+            accessSystemName = getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM") != null? getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM") : "";
+            accessSystemId = getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") != null? getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") : "";
+            doorCategories = (ArrayList<ConfigItem>) getArguments().getSerializable("DOOR_CATEGORY");
+            itemCommands = (ArrayList<ConfigItem>) getArguments().getSerializable("ITEM_COMMANDS");
+            cameras = (ArrayList<ConfigItem>) getArguments().getSerializable("ITEM_CAMERAS");
             // Drops cameras with no name or no id and always returns a list, possibly empty, never
             // null. Code below calls getId().toString() on every camera and relies on this.
             cameras = filterCameras(cameras);
             // Reset because the index is static and may hold a value from an earlier fragment.
             currentCameraIndex = 0;
-            eventId = k().getString("EVENT_ID") != null ? k().getString("EVENT_ID") : "";
-            primaryItemId = k().getString("ITEM_ID") != null ? k().getString("ITEM_ID") : "";
-            secondaryItemId = k().getString("ITEM_ID") != null ? k().getString("ITEM_ID") : "";
+            eventId = getArguments().getString("EVENT_ID") != null ? getArguments().getString("EVENT_ID") : "";
+            primaryItemId = getArguments().getString("ITEM_ID") != null ? getArguments().getString("ITEM_ID") : "";
+            secondaryItemId = getArguments().getString("ITEM_ID") != null ? getArguments().getString("ITEM_ID") : "";
         }
 
         title = itemName;
 
         this.e(true);
 
-        app = (MainApplication) p().getApplication();
+        app = (MainApplication) getActivity().getApplication();
     }
 
     private ArrayList<ConfigItem> filterCameras(ArrayList<ConfigItem> cameraList) {
@@ -279,7 +279,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view;
         view = inflater.inflate(R.layout.door_details_fragment, container, false);
@@ -288,8 +288,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
         if (cameras != null) {
             // Mirrors the filtered cameras to the app in the same order, so currentCameraIndex
@@ -307,7 +307,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
         setToolbarTitle(title);
 
-        controlsLayout = (LinearLayout) p().findViewById(R.id.audioIconHolder);
+        controlsLayout = (LinearLayout) getActivity().findViewById(R.id.audioIconHolder);
         bindViews();
 
         // With cameras, the video fetch for the current index starts at once. Without them, a
@@ -321,9 +321,9 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         } else {
             cameraProgress.setVisibility(View.GONE);
 
-            applyLayout(q().getConfiguration());
+            applyLayout(getResources().getConfiguration());
 
-            carouselView.setBackgroundColor(q().getColor(R.color.colorPrimary));
+            carouselView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             carouselView.setVisibility(View.VISIBLE);
             carouselView.setImageResource(R.drawable.alarm_with_cameras_icon);
             carouselView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -332,21 +332,21 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         }
 
         // updateAudioIcon uses audioIcon without a null check, so the icon has to be found first.
-        audioIcon = (AudioIcon) p().findViewById(R.id.item_sound);
+        audioIcon = (AudioIcon) getActivity().findViewById(R.id.item_sound);
         if (audioIcon != null)
             audioIcon.setCallbackContext(this);
         updateAudioIcon();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         // An immediate, non-delayed read starts the poll loop.
         refreshDoorState(false);
 
         ConnectivityStateReceiver.register(handler);
-        sessionManager.attach(p());
+        sessionManager.attach(getActivity());
         if (!sessionManager.isConnected()) {
             sessionManager.connect();
         }
@@ -363,14 +363,14 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
         if (audioPlayer != null)
             audioPlayer.release();
     }
 
     @Override
-    public void C() {
+    public void onPause() {
         // The fetch and audio are stopped before the session is detached and paused.
         stopCarousel();
         if (audioPlayer != null)
@@ -388,7 +388,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         ConnectivityStateReceiver.unregister(handler);
         sessionManager.detach();
 
-        super.C();
+        super.onPause();
 
         e(new Bundle());
         sessionManager.pause();
@@ -412,8 +412,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         if (handler.hasMessages(MSG_DOOR_STATE_UPDATED))
             handler.removeMessages(MSG_DOOR_STATE_UPDATED);
 
-        // Polls only while connected and x() holds; otherwise it retries after refreshDelayMs.
-        if (sessionManager.isConnected() && x()) {
+        // Polls only while connected and isResumed() holds; otherwise it retries after refreshDelayMs.
+        if (sessionManager.isConnected() && isResumed()) {
             Thread refreshDoorStateThread = new Thread("Thread for refreshing door state") {
                 @Override
                 public void run() {
@@ -470,45 +470,45 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
     }
 
     private void bindViews() {
-        scroller = (ScrollView) p().findViewById(R.id.scroller);
+        scroller = (ScrollView) getActivity().findViewById(R.id.scroller);
 
-        cameraProgress = (ProgressBar) p().findViewById(R.id.pbCameras);
-        liveStatusView = (TextView) p().findViewById(R.id.txtLiveStatus);
-        liveUpdateTimeView = (TextView) p().findViewById(R.id.txtLiveStatusUpdateTime);
-        carouselView = (VideoImageView) p().findViewById(R.id.cameras_carousel);
-        noConnectionView = (TextView) p().findViewById(R.id.txtNoConnection);
+        cameraProgress = (ProgressBar) getActivity().findViewById(R.id.pbCameras);
+        liveStatusView = (TextView) getActivity().findViewById(R.id.txtLiveStatus);
+        liveUpdateTimeView = (TextView) getActivity().findViewById(R.id.txtLiveStatusUpdateTime);
+        carouselView = (VideoImageView) getActivity().findViewById(R.id.cameras_carousel);
+        noConnectionView = (TextView) getActivity().findViewById(R.id.txtNoConnection);
 
         // Starts with the label and a blank time until the first state arrives.
-        String liveTime = String.format(b(R.string.txtUpdatedOn), "");
+        String liveTime = String.format(getString(R.string.txtUpdatedOn), "");
         liveUpdateTimeView.setText(liveTime);
 
-        buttonsLayout = (LinearLayout) p().findViewById(R.id.layoutButtons);
+        buttonsLayout = (LinearLayout) getActivity().findViewById(R.id.layoutButtons);
         createCommandButtons();
 
         if (!doorType.isEmpty()) {
-            LinearLayout layoutType = (LinearLayout) p().findViewById(R.id.layoutType);
+            LinearLayout layoutType = (LinearLayout) getActivity().findViewById(R.id.layoutType);
             layoutType.setVisibility(View.VISIBLE);
-            TextView txtType = (TextView) p().findViewById(R.id.txtType);
+            TextView txtType = (TextView) getActivity().findViewById(R.id.txtType);
             txtType.setText(doorType);
         }
 
         if (doorCategories != null && doorCategories.size() > 0) {
-            LinearLayout layoutCategories = (LinearLayout) p().findViewById(R.id.layoutCategories);
+            LinearLayout layoutCategories = (LinearLayout) getActivity().findViewById(R.id.layoutCategories);
             layoutCategories.setVisibility(View.VISIBLE);
 
-            categoriesView = (TextView) p().findViewById(R.id.txtCategories);
+            categoriesView = (TextView) getActivity().findViewById(R.id.txtCategories);
             showCategories();
         }
 
         // The system row appears only when more than one access control system exists.
         if (accessSystemCount > 1) {
-            View layoutSystem = p().findViewById(R.id.layoutSystem);
+            View layoutSystem = getActivity().findViewById(R.id.layoutSystem);
             layoutSystem.setVisibility(View.VISIBLE);
-            accessSystemView = (TextView) p().findViewById(R.id.txtAccessControlSystem);
+            accessSystemView = (TextView) getActivity().findViewById(R.id.txtAccessControlSystem);
             accessSystemView.setText(accessSystemName);
         }
 
-        pushToTalkIcon = p().findViewById(R.id.item_push_to_talk);
+        pushToTalkIcon = getActivity().findViewById(R.id.item_push_to_talk);
         pushToTalkIcon.setEventsListener(new PushToTalkIcon.EventsListener() {
             @Override
             public void onPressStarted() {
@@ -539,7 +539,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
         final PointF touchStart = new PointF();
 
-        cameraNameView = p().findViewById(R.id.txtCameraName);
+        cameraNameView = getActivity().findViewById(R.id.txtCameraName);
         cameraNameView.setText(cameras.get(currentCameraIndex).getName());
         cameraNameView.setVisibility(View.VISIBLE);
 
@@ -556,16 +556,16 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             }
         });
 
-        carouselView.setViews(p(), null, null, null, null);
-        carouselView.setViews(p(), null, null, cameraProgress, noConnectionView);
+        carouselView.setViews(getActivity(), null, null, null, null);
+        carouselView.setViews(getActivity(), null, null, cameraProgress, noConnectionView);
 
-        applyLayout(q().getConfiguration());
+        applyLayout(getResources().getConfiguration());
 
         // SwipeGestureListener makes the detector report taps only; swipes are handled in the
         // touch listener below.
-        final GestureDetector gestureDetector = new GestureDetector(n(), new SwipeGestureListener());
+        final GestureDetector gestureDetector = new GestureDetector(getContext(), new SwipeGestureListener());
 
-        videoFrame = (FrameLayout) p().findViewById(R.id.frameLayoutVideoView);
+        videoFrame = (FrameLayout) getActivity().findViewById(R.id.frameLayoutVideoView);
         videoFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -582,8 +582,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                     bundle.putInt("CameraCurrent", currentCameraIndex);
                     bundle.putBoolean("InvokedFromSearch", true);
 
-                    Intent intent = new Intent().setAction(Intent.ACTION_VIEW).setClass(p(), FullScreenActivity.class).putExtras(bundle);
-                    a(intent);
+                    Intent intent = new Intent().setAction(Intent.ACTION_VIEW).setClass(getActivity(), FullScreenActivity.class).putExtras(bundle);
+                    startActivity(intent);
                 }
             }
         });
@@ -605,27 +605,27 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                     // thing. For example, a start at (100,100) and a current point at (160,120)
                     // give dx 60 > dy 20, so scrolling is locked and the swipe stays with the
                     // carousel.
-                    if (p().findViewById(R.id.scroller) instanceof LockableScrollView) {
-                        ((LockableScrollView) p().findViewById(R.id.scroller)).setScrollingEnabled(true);
+                    if (getActivity().findViewById(R.id.scroller) instanceof LockableScrollView) {
+                        ((LockableScrollView) getActivity().findViewById(R.id.scroller)).setScrollingEnabled(true);
 
                         if (event.getY() > touchStart.y) {
                             if (touchStart.x < event.getX()) {
                                 if (Math.abs(event.getY() - touchStart.y) < Math.abs(event.getX() - touchStart.x)) {
-                                    ((LockableScrollView) p().findViewById(R.id.scroller)).setScrollingEnabled(false);
+                                    ((LockableScrollView) getActivity().findViewById(R.id.scroller)).setScrollingEnabled(false);
                                 }
                             } else {
                                 if (Math.abs(event.getY() - touchStart.y) < Math.abs(touchStart.x - event.getX())) {
-                                    ((LockableScrollView) p().findViewById(R.id.scroller)).setScrollingEnabled(false);
+                                    ((LockableScrollView) getActivity().findViewById(R.id.scroller)).setScrollingEnabled(false);
                                 }
                             }
                         } else {
                             if (touchStart.x < event.getX()) {
                                 if (Math.abs(touchStart.y - event.getY()) < Math.abs(event.getX() - touchStart.x)) {
-                                    ((LockableScrollView) p().findViewById(R.id.scroller)).setScrollingEnabled(false);
+                                    ((LockableScrollView) getActivity().findViewById(R.id.scroller)).setScrollingEnabled(false);
                                 }
                             } else {
                                 if (Math.abs(touchStart.y - event.getY()) < Math.abs(touchStart.x - event.getX())) {
-                                    ((LockableScrollView) p().findViewById(R.id.scroller)).setScrollingEnabled(false);
+                                    ((LockableScrollView) getActivity().findViewById(R.id.scroller)).setScrollingEnabled(false);
                                 }
                             }
                         }
@@ -683,7 +683,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                         // A horizontal move of more than 500 px from the down point also locks
                         // parent scrolling. The move is consumed either way.
                         if (Math.abs(touchDownX - touchMoveX) > 500) {
-                            ((LockableScrollView) p().findViewById(R.id.scroller)).setScrollingEnabled(false);
+                            ((LockableScrollView) getActivity().findViewById(R.id.scroller)).setScrollingEnabled(false);
 
                             return true;
                         }
@@ -699,11 +699,11 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         });
 
         //add dot indicators
-        dotIndicator = new DotIndicator(n(), cameras.size(), currentCameraIndex);
+        dotIndicator = new DotIndicator(getContext(), cameras.size(), currentCameraIndex);
         // The dot row is 20 dp tall with a 4 dp top margin.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DialogUtils.dipToPixels(20));
         layoutParams.setMargins(0, DialogUtils.dipToPixels(4), 0, 0);
-        LinearLayout layoutDots = p().findViewById(R.id.layoutDots);
+        LinearLayout layoutDots = getActivity().findViewById(R.id.layoutDots);
         layoutDots.setLayoutParams(layoutParams);
         layoutDots.addView(dotIndicator);
     }
@@ -800,8 +800,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
     protected void setControlsVisible(boolean value) {
         View holder = this instanceof DoorDetailsFragment ?
-                (ScrollView) p().findViewById(R.id.scroller) :
-                (RelativeLayout) p().findViewById(R.id.layoutContentHolder);
+                (ScrollView) getActivity().findViewById(R.id.scroller) :
+                (RelativeLayout) getActivity().findViewById(R.id.layoutContentHolder);
 
         if (value) {
             controlsLayout.setVisibility(View.VISIBLE);
@@ -819,7 +819,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
     private void createCommandButtons() {
         if (itemCommands != null && itemCommands.size() > 0) {
             for (final ConfigItem command : itemCommands) {
-                int height = (int) n().getResources().getDimension(R.dimen.button_height);
+                int height = (int) getContext().getResources().getDimension(R.dimen.button_height);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
                 params.setMargins(0, DialogUtils.dipToPixels(7), 0, DialogUtils.dipToPixels(7));
                 Button btn = (Button) i(null).inflate(R.layout.styled_button, null);
@@ -827,7 +827,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        commandDialog = ProgressDialog.show(p(), "", b(R.string.accessControlLoadingDetails), true);
+                        commandDialog = ProgressDialog.show(getActivity(), "", getString(R.string.accessControlLoadingDetails), true);
                         Thread receiveCommandThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -845,8 +845,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                                                 // A null reply or a positive error code counts as
                                                 // failure.
                                                 if (out == null || out.getErrorCode() > 0) {
-                                                    if (p() != null)
-                                                        showErrorDialog(a(R.string.accessControlDoorActionDisabledMessage, new Object[]{accessSystemName}));
+                                                    if (getActivity() != null)
+                                                        showErrorDialog(getString(R.string.accessControlDoorActionDisabledMessage, new Object[]{accessSystemName}));
                                                 }
                                                 return null;
                                             }
@@ -859,8 +859,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                                             protected Object doInBackground(Object[] objects) {
                                                 Command out = app.requestDeviceSettings(eventId, command.getProperty("AccessControlTriggerSourceObjectId"), command.getProperty("AccessControlKindId"));
                                                 if (out == null || out.getErrorCode() > 0) {
-                                                    if (p() != null)
-                                                        showErrorDialog(a(R.string.accessControlDoorActionDisabledMessage, new Object[]{accessSystemName}));
+                                                    if (getActivity() != null)
+                                                        showErrorDialog(getString(R.string.accessControlDoorActionDisabledMessage, new Object[]{accessSystemName}));
                                                 }
 
                                                 return null;
@@ -892,10 +892,10 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // The carousel is one third of the screen height in portrait and one half otherwise. A
             // screen 1920 px high gives 640 px and 960 px.
-            carouselParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (q().getDisplayMetrics().heightPixels / 3));
+            carouselParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().heightPixels / 3));
         }
         else {
-            carouselParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (q().getDisplayMetrics().heightPixels / 2));
+            carouselParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().heightPixels / 2));
         }
 
         // The no-camera placeholder gets a 15 dp margin on every side.
@@ -1032,7 +1032,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            p().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             int radius = DialogUtils.dipToPixels(4);
             // Dots are spaced 4 radii apart and centred on the screen width. With 3 dots and
@@ -1082,11 +1082,11 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
      */
     @Override
     public void showToast(final String text) {
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (text != null)
-                    DialogUtils.makeToast(p(), text, Toast.LENGTH_LONG).show();
+                    DialogUtils.makeToast(getActivity(), text, Toast.LENGTH_LONG).show();
                 audioIcon.setAudioState(false);
             }
         });
@@ -1135,14 +1135,14 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
      */
     public void showErrorDialog(String message) {
         final String errMessage = message;
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 if (commandDialog != null && commandDialog.isShowing())
                     commandDialog.dismiss();
 
-                AlertDialog.Builder builder = DialogUtils.createAlertBuilder(p(), -1);
+                AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity(), -1);
 
                 builder.setMessage(errMessage)
                         .setPositiveButton(R.string.dlgSetBtn, new DialogInterface.OnClickListener() {
@@ -1156,7 +1156,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface arg0) {
-                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(q().getColor(R.color.colorAccent));
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
                     }
                 });
                 // Only the button closes the dialog.

@@ -81,20 +81,20 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
         // Missing strings become empty text and a missing timestamp becomes 0. cameras and
         // cardHolder stay null when absent.
-        if (k() != null) {
-            systemCount = k().getInt("AccessControlSystemsCount");
+        if (getArguments() != null) {
+            systemCount = getArguments().getInt("AccessControlSystemsCount");
 
-            accessSystem = k().getString("ITEM_ACCESS_CONTROL_SYSTEM") != null ? k().getString("ITEM_ACCESS_CONTROL_SYSTEM") : "";
-            sourceName = k().getString("EVENT_ITEM_SOURCE") != null ? k().getString("EVENT_ITEM_SOURCE") : "";
-            sourceId = k().getString("EVENT_ITEM_SOURCE_ID") != null ? k().getString("EVENT_ITEM_SOURCE_ID") : "";
-            message = k().getString("EVENT_ITEM_MESSAGE") != null ? k().getString("EVENT_ITEM_MESSAGE") : "";
-            timestamp = k().getLong("EVENT_ITEM_TIMESTAMP") != 0 ? k().getLong("EVENT_ITEM_TIMESTAMP") : 0;
-            reason = k().getString("EVENT_ITEM_REASON") != null ? k().getString("EVENT_ITEM_REASON") : "";
-            cameras = (ArrayList<ConfigItem>) k().getSerializable("ITEM_CAMERAS");
-            cardHolder = (AccessControlFragment.CredentialHolder) k().getSerializable("EVENT_ITEM_CARDHOLDER_DATA");
+            accessSystem = getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM") != null ? getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM") : "";
+            sourceName = getArguments().getString("EVENT_ITEM_SOURCE") != null ? getArguments().getString("EVENT_ITEM_SOURCE") : "";
+            sourceId = getArguments().getString("EVENT_ITEM_SOURCE_ID") != null ? getArguments().getString("EVENT_ITEM_SOURCE_ID") : "";
+            message = getArguments().getString("EVENT_ITEM_MESSAGE") != null ? getArguments().getString("EVENT_ITEM_MESSAGE") : "";
+            timestamp = getArguments().getLong("EVENT_ITEM_TIMESTAMP") != 0 ? getArguments().getLong("EVENT_ITEM_TIMESTAMP") : 0;
+            reason = getArguments().getString("EVENT_ITEM_REASON") != null ? getArguments().getString("EVENT_ITEM_REASON") : "";
+            cameras = (ArrayList<ConfigItem>) getArguments().getSerializable("ITEM_CAMERAS");
+            cardHolder = (AccessControlFragment.CredentialHolder) getArguments().getSerializable("EVENT_ITEM_CARDHOLDER_DATA");
         }
 
-        app = (MainApplication) p().getApplication();
+        app = (MainApplication) getActivity().getApplication();
         // Null when no access control event matches sourceId, in which case the view-door button
         // stays hidden.
         doorInfo = (EventItem.EventItemGroup) app.findAccessControlEvent(sourceId);
@@ -168,18 +168,18 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
     }
 
     private void setupViews() {
-        scrollView = (ScrollView) p().findViewById(R.id.scrollEvents);
+        scrollView = (ScrollView) getActivity().findViewById(R.id.scrollEvents);
         // Button to switch to camera playback
-        playbackButton = (Button) p().findViewById(R.id.playbackButton);
+        playbackButton = (Button) getActivity().findViewById(R.id.playbackButton);
 
-        noCamerasText = (TextView) p().findViewById(R.id.txtNoRelatedCameras);
+        noCamerasText = (TextView) getActivity().findViewById(R.id.txtNoRelatedCameras);
         if (cameras == null || cameras.size() < 1) {
             noCamerasText.setVisibility(View.VISIBLE);
         }
 
         // Every view adjustLayout touches (thumbnail, no-cameras text, play icon, scroll view)
         // must be looked up before it runs a few lines below.
-        thumbnailView = (ImageView) p().findViewById(R.id.eventThumbnail);
+        thumbnailView = (ImageView) getActivity().findViewById(R.id.eventThumbnail);
         thumbnailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,14 +188,14 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         });
 
         // Get reference to play icon
-        playIcon = (ImageView) p().findViewById(R.id.imagePlay);
+        playIcon = (ImageView) getActivity().findViewById(R.id.imagePlay);
 
         // Adjust thumbnail display for current device orientation
-        adjustLayout(q().getConfiguration());
-        cameraNameText = (TextView) p().findViewById(R.id.txtCameraName);
+        adjustLayout(getResources().getConfiguration());
+        cameraNameText = (TextView) getActivity().findViewById(R.id.txtCameraName);
         // The loader reports back to this fragment through onThumbnailLoaded and
         // onThumbnailFailed.
-        thumbnailLoader = new ThumbnailLoader(p());
+        thumbnailLoader = new ThumbnailLoader(getActivity());
         thumbnailLoader.setListener(this);
 
         // Load camera thumbnail image
@@ -204,10 +204,10 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
             cameraNameText.setText(selectedCamera.getType());
         }
 
-        eventPlaceText = (TextView) p().findViewById(R.id.txtEventPlace);
+        eventPlaceText = (TextView) getActivity().findViewById(R.id.txtEventPlace);
         eventPlaceText.setText(sourceName);
 
-        eventMessageText = (TextView) p().findViewById(R.id.txtEventMessage);
+        eventMessageText = (TextView) getActivity().findViewById(R.id.txtEventMessage);
         if (!reason.isEmpty()) {
             eventMessageText.setText(reason);
         }
@@ -218,7 +218,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss a");
 
         // Display event timestamp
-        eventTimeText = (TextView) p().findViewById(R.id.txtEventTime);
+        eventTimeText = (TextView) getActivity().findViewById(R.id.txtEventTime);
         // The time follows the locale's medium style, while the date below uses the fixed pattern
         // "MMM dd, yyyy". Both use the default time zone.
         DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
@@ -226,13 +226,13 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         dateFormat.setTimeZone(TimeZone.getDefault());
         eventTimeText.setText(dateFormat.format(date));
         sdf = new SimpleDateFormat("MMM dd, yyyy");
-        eventDateText = (TextView) p().findViewById(R.id.txtEventDate);
+        eventDateText = (TextView) getActivity().findViewById(R.id.txtEventDate);
         eventDateText.setText(sdf.format(date));
 
         if (cardHolder != null) {
-            p().findViewById(R.id.cardHolderDetails).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.cardHolderDetails).setVisibility(View.VISIBLE);
 
-            cardHolderImage = (ImageView) p().findViewById(R.id.imgCardHolderImage);
+            cardHolderImage = (ImageView) getActivity().findViewById(R.id.imgCardHolderImage);
             if (cardHolder.pictureData != null && cardHolder.pictureData.getBytes() != null) {
                 // pictureData holds Base64 text, and the decoded bytes are turned into a bitmap.
                 byte[] decodedString = Base64.decode(cardHolder.pictureData.getBytes(), Base64.DEFAULT);
@@ -243,10 +243,10 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                 cardHolderImage.setVisibility(View.GONE);
             }
 
-            cardHolderNameText = (TextView) p().findViewById(R.id.txtCardHolderName);
+            cardHolderNameText = (TextView) getActivity().findViewById(R.id.txtCardHolderName);
             cardHolderNameText.setText(cardHolder.name);
 
-            cardHolderDescText = (TextView) p().findViewById(R.id.txtCardHolderDescription);
+            cardHolderDescText = (TextView) getActivity().findViewById(R.id.txtCardHolderDescription);
             cardHolderDescText.setText(cardHolder.roleNames);
 
             // Each non-null property becomes one name/value row, added only when its value is not
@@ -254,7 +254,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
             if (cardHolder.properties != null) {
                 for (ConfigItem item : cardHolder.properties) {
                     if (item != null) {
-                        View propertiesListItem = LayoutInflater.from(p()).inflate(
+                        View propertiesListItem = LayoutInflater.from(getActivity()).inflate(
                                 R.layout.access_ctrl_cardholder_details_list_item, null);
 
                         TextView propertyDescription = (TextView) propertiesListItem
@@ -266,7 +266,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                         propertyValue.setText(item
                                 .getProperty("AccessControlCredentialHolderPropertyValue"));
 
-                        LinearLayout list = (LinearLayout) p().findViewById(R.id.cardHolderDetailsPropertiesList);
+                        LinearLayout list = (LinearLayout) getActivity().findViewById(R.id.cardHolderDetailsPropertiesList);
 
                         // Properties whose value is a web URL are not listed
                         if (!Patterns.WEB_URL.matcher(item
@@ -280,7 +280,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         }
 
         if (doorInfo != null) {
-            viewDoorButton = (Button) p().findViewById(R.id.btnViewDoor);
+            viewDoorButton = (Button) getActivity().findViewById(R.id.btnViewDoor);
             viewDoorButton.setVisibility(View.VISIBLE);
             viewDoorButton.setOnClickListener(new View.OnClickListener() {
 
@@ -288,8 +288,8 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                 public void onClick(View v) {
                     // Dismissed in onPause or in showErrorDialog. On the success path it stays up
                     // until this screen pauses.
-                    loadingDialog = ProgressDialog.show(p(), "",
-                            b(R.string.accessControlLoadingDetails), true);
+                    loadingDialog = ProgressDialog.show(getActivity(), "",
+                            getString(R.string.accessControlLoadingDetails), true);
 
                     // The door check runs on a worker thread, and showErrorDialog moves the dialog
                     // work back to the UI thread.
@@ -300,7 +300,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
                                 // Verify that the corresponding door is still available
                                 if (app.getAccessControlDoor(doorInfo.title) == null) {
-                                    showErrorDialog(a(R.string.accessControlDoorDisabledMessage, doorSystem));
+                                    showErrorDialog(getString(R.string.accessControlDoorDisabledMessage, doorSystem));
                                     loadingDialog.dismiss();
                                 } else {
                                     // The door group's fields are handed to DoorDetailsActivity
@@ -325,10 +325,10 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                                     args.putSerializable("AccessControlSystemsCount", systemCount);
 
                                     Intent intent = new Intent().putExtras(args).setAction(
-                                            "android.intent.action.VIEW").setClass(p(),
+                                            "android.intent.action.VIEW").setClass(getActivity(),
                                             DoorDetailsActivity.class);
 
-                                    a(intent);
+                                    startActivity(intent);
                                 }
                             }
                         }
@@ -339,9 +339,9 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
         // The system name is shown only when there is more than one access control system.
         if (systemCount > 1) {
-            p().findViewById(R.id.layoutSystem).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.layoutSystem).setVisibility(View.VISIBLE);
 
-            accessSystemText = (TextView) p().findViewById(R.id.txtAccessControlSystem);
+            accessSystemText = (TextView) getActivity().findViewById(R.id.txtAccessControlSystem);
             accessSystemText.setText(accessSystem);
         }
 
@@ -363,14 +363,14 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                 // When there are two or more cameras, change the text of the button to the number of cameras
                 playbackButton.setVisibility(View.VISIBLE);
                 // Format string to include multiple cameras
-                playbackButton.setText(a(R.string.btn_see_cameras_alarm_details, cameras.size()));
+                playbackButton.setText(getString(R.string.btn_see_cameras_alarm_details, cameras.size()));
             } else if (cameras.get(0).getUuid().equals("00000000-0000-0000-0000-000000000000") && cameras.size() <= 1) {
                 // A zero UUID stands for no camera, so the button is hidden
                 playbackButton.setVisibility(View.GONE);
             } else if (!cameras.get(0).getUuid().equals("00000000-0000-0000-0000-000000000000") && cameras.size() <= 1) {
                 // Single camera: show the button with the single camera label
                 playbackButton.setVisibility(View.VISIBLE);
-                playbackButton.setText(q().getString(R.string.btn_see_camera));
+                playbackButton.setText(getResources().getString(R.string.btn_see_camera));
             }
         }
     }
@@ -393,9 +393,9 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // For example, a 1920 px tall screen gives 640 px in portrait, and a 1080 px tall
             // screen gives 540 px in landscape.
-            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, q().getDisplayMetrics().heightPixels / 3);
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 3);
         } else {
-            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, q().getDisplayMetrics().heightPixels / 2);
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 2);
         }
 
         // Assign new layout parameters to resize thumbnail view
@@ -405,7 +405,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
         // Only the icon's bounds are read; no bitmap pixels are allocated.
         bmpFactoryOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(q(), R.drawable.alarm_with_cameras_icon, bmpFactoryOptions);
+        BitmapFactory.decodeResource(getResources(), R.drawable.alarm_with_cameras_icon, bmpFactoryOptions);
         noCamerasText.setHeight(layoutParams.height);
         // Pushes the text below the icon. With a 640 px thumbnail and a 96 px icon, the padding is
         // 320 + 96 = 416 px.
@@ -426,7 +426,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
         // Registered before resume or start is chosen, and unregistered in onPause before
         // super.onPause.
-        ActivityStateHelper.register(p());
+        ActivityStateHelper.register(getActivity());
 
         if (ActivityStateHelper.isRunning()) {
             ActivityStateHelper.resume();
@@ -453,14 +453,14 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
     public void showErrorDialog(final String message) {
         // Called from the worker thread, so all dialog work is posted to the UI thread.
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 // The loading dialog is closed first so only the error dialog remains.
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
 
-                AlertDialog.Builder builder = ToastHelper.createAlertBuilder(p(), -1);
+                AlertDialog.Builder builder = ToastHelper.createAlertBuilder(getActivity(), -1);
                 builder.setMessage(message);
                 builder.setPositiveButton(
                         R.string.dlgSetBtn,
@@ -478,7 +478,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                         // Colored in onShow because the dialog's buttons exist only once it is
                         // shown.
                         Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        button.setTextColor(q().getColor(R.color.colorAccent));
+                        button.setTextColor(getResources().getColor(R.color.colorAccent));
                     }
                 });
 

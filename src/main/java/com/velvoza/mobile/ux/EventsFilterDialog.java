@@ -44,7 +44,7 @@ public class EventsFilterDialog extends DialogFragment
         View view = inflater.inflate(R.layout.events_filter_dialog, container, false);
 
         final AcEventFilter filter = AcEventFilter.get();
-        application = (MainApplication)p().getApplication();
+        application = (MainApplication)getActivity().getApplication();
         final ItemList list = application.getSystemConfig();
         
         final LinearLayout eventsList = (LinearLayout)view.findViewById(R.id.events_list);
@@ -53,7 +53,7 @@ public class EventsFilterDialog extends DialogFragment
         // With no configuration there is nothing to list: warn, start a reload in the background,
         // and return the view with no rows.
         if (list == null || list.items == null || list.items.isEmpty()) {
-        	Toast toast = DialogUtils.makeToast(p(), b(R.string.error_filter_settings), Toast.LENGTH_SHORT);
+        	Toast toast = DialogUtils.makeToast(getActivity(), getString(R.string.error_filter_settings), Toast.LENGTH_SHORT);
         	toast.show();
 
         	reloadSettings();
@@ -129,7 +129,7 @@ public class EventsFilterDialog extends DialogFragment
                 }
                 
                 // Saves against the item list as it stands at the moment Done is clicked.
-                filter.save(p(), application.getSystemConfig().items);
+                filter.save(getActivity(), application.getSystemConfig().items);
                 
                 m().onActivityResult(10, Activity.RESULT_OK, null);
                 
@@ -165,11 +165,11 @@ public class EventsFilterDialog extends DialogFragment
 	
 	private void addCheckBox(LinearLayout eventsList, int id, String eventName, boolean isChecked)
 	{
-		CheckBox checkBox = new CheckBox(p());
+		CheckBox checkBox = new CheckBox(getActivity());
         checkBox.setId(id);
         checkBox.setText(eventName);
         checkBox.setChecked(isChecked);
-        Resources r = q();
+        Resources r = getResources();
         
         float px = r.getDimension(R.dimen.text_size_big);
 		// Converts the pixel size back to a dp number and applies it as sp, so the user's font

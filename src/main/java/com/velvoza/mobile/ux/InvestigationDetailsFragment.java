@@ -87,8 +87,8 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		showLoading();
 	}
 
@@ -339,9 +339,9 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 						if (getActivity() instanceof MainSpinnerActivity){
 							((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).e(Gravity.LEFT);
 
-							for (int fragmentIndex = 0; fragmentIndex < r().f().size(); fragmentIndex++){
-								if (r().f().get(fragmentIndex) instanceof InvestigationListFragment){
-									((InvestigationListFragment)r().f().get(fragmentIndex)).loadInvestigations();
+							for (int fragmentIndex = 0; fragmentIndex < getFragmentManager().f().size(); fragmentIndex++){
+								if (getFragmentManager().f().get(fragmentIndex) instanceof InvestigationListFragment){
+									((InvestigationListFragment)getFragmentManager().f().get(fragmentIndex)).loadInvestigations();
 									break;
 								}
 							}
@@ -505,7 +505,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item){
+	public boolean onOptionsItemSelected(MenuItem item){
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			MainApplication.communicationChannel.register(connection);
@@ -529,9 +529,9 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -540,14 +540,14 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onPause() {
+		super.onPause();
 		sessionManager.pause();
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		sessionManager.resume(getActivity());
 
 		refreshTimes();
@@ -597,7 +597,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 			getActionBarLayout().addView(deleteButton);
 		}
 
-		investigation = (SearchResult) k().getSerializable("investigation");
+		investigation = (SearchResult) getArguments().getSerializable("investigation");
 		zeroSizeText = "0 " + getString(R.string.metric_bytes);
 		View.OnClickListener packageDeletionClickListener = new View.OnClickListener() {
 			@Override
@@ -652,12 +652,12 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 			oldPackageSize.setText(zeroSizeText);
 		} else {
 			// Prepare start/end time labels
-			A().findViewById(R.id.investigationStart).setVisibility(View.VISIBLE);
-			A().findViewById(R.id.investigationEnd).setVisibility(View.VISIBLE);
-			A().findViewById(R.id.investigationDuration).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.investigationStart).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.investigationEnd).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.investigationDuration).setVisibility(View.VISIBLE);
 
 			// Prepare database package layout
-			A().findViewById(R.id.investigationDbPackage).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.investigationDbPackage).setVisibility(View.VISIBLE);
 			TextView dbSize = (TextView) getActivity().findViewById(R.id.investigationDbSize);
 			dbSize.setText(zeroSizeText);
 
@@ -666,7 +666,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 			deleteDbButton.setOnClickListener(packageDeletionClickListener);
 
 			// Prepare AVI video package item
-			A().findViewById(R.id.investigationAviPackage).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.investigationAviPackage).setVisibility(View.VISIBLE);
 			TextView aviSize = (TextView) getActivity().findViewById(R.id.investigationAviSize);
 			aviSize.setText(zeroSizeText);
 
@@ -675,7 +675,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 			deleteAviButton.setOnClickListener(packageDeletionClickListener);
 
 			// Prepare MKV video package item
-			A().findViewById(R.id.investigationMkvPackage).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.investigationMkvPackage).setVisibility(View.VISIBLE);
 			TextView mkvSize = (TextView) getActivity().findViewById(R.id.investigationMkvSize);
 			mkvSize.setText(zeroSizeText);
 

@@ -64,19 +64,19 @@ public class InvestigationListFragment extends LoadingFragment {
     Spinner selectorSpinner = null;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Hidden together with the selector spinner when the session may not view other users'
         // investigations.
         if(serverSettings != null && !serverSettings.canViewOthersInvestigations())
-            A().findViewById(R.id.divider).setVisibility(View.GONE);
+            getView().findViewById(R.id.divider).setVisibility(View.GONE);
 
-        investigationAdapter = new InvestigationAdapter(p(), R.id.title, investigations);
+        investigationAdapter = new InvestigationAdapter(getActivity(), R.id.title, investigations);
         a(investigationAdapter);
         a(a());
 
-        this.a().setOnScrollListener(new AbsListView.OnScrollListener() {
+        this.getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
 
@@ -96,12 +96,12 @@ public class InvestigationListFragment extends LoadingFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
 
-        mainApplication = (MainApplication) p().getApplication();
+        mainApplication = (MainApplication) getActivity().getApplication();
 
         if (mainApplication != null) {
             serverSettings = mainApplication.getConnectionSession();
@@ -123,24 +123,24 @@ public class InvestigationListFragment extends LoadingFragment {
 
     // on Fragment resume->refresh the investigations
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
-        if (z()) loadInvestigations();
+        if (isVisible()) loadInvestigations();
 
-        ((MainSpinnerActivity) p()).resumeConnectivity();
+        ((MainSpinnerActivity) getActivity()).resumeConnectivity();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
 
-        ((MainSpinnerActivity) p()).pauseConnectivity();
+        ((MainSpinnerActivity) getActivity()).pauseConnectivity();
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
             loadInvestigations();
@@ -153,13 +153,13 @@ public class InvestigationListFragment extends LoadingFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.investigations_list_layout, container, false);
 
         setLoadingLayout((LoadingLayout)v.findViewById(R.id.loading));
 
         selectorSpinner = (Spinner)v.findViewById(R.id.my_investigations_selector);
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(p(), R.layout.spinner_text_view, q().getStringArray(R.array.my_investigations_selector));
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), R.layout.spinner_text_view, getResources().getStringArray(R.array.my_investigations_selector));
         adapter.setDropDownViewResource(R.layout.spinner_drop_down_view);
 
         selectorSpinner.setAdapter(adapter);
@@ -175,7 +175,7 @@ public class InvestigationListFragment extends LoadingFragment {
             selectorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(final AdapterView<?> parent, View view, final int position, long id) {
-                    if(!z()) return;
+                    if(!isVisible()) return;
 
                     // An in-flight load is cancelled before the new selection starts its own.
                     if((getLoadingLayout() != null) && getLoadingLayout().isShowing()) {
@@ -202,7 +202,7 @@ public class InvestigationListFragment extends LoadingFragment {
                                 store.save();
                             }
 
-                            if(!loading && z()) {
+                            if(!loading && isVisible()) {
                                 investigations.clear();
                                 investigationAdapter.notifyDataSetChanged();
                                 loadInvestigations();
@@ -245,22 +245,22 @@ public class InvestigationListFragment extends LoadingFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // A row without a uuid triggers a reload instead of opening details.
         if(investigations.get(position).getUuid() != null) {
-            if (((MainSpinnerActivity) p()).hasDrawerLayout()) {
+            if (((MainSpinnerActivity) getActivity()).hasDrawerLayout()) {
                 // close the drawer (as the Details fragment will be shown)
-                ((DrawerLayout) p().findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).b();
                 Bundle args = new Bundle();
                 // The drawer layout shows details in the content pane under the key
                 // "investigation". Otherwise a separate activity gets the item under
@@ -269,12 +269,12 @@ public class InvestigationListFragment extends LoadingFragment {
                 Fragment nInvestigationDetailsFragment = new InvestigationDetailsFragment();
                 nInvestigationDetailsFragment.g(args);
 
-                r().a()
+                getFragmentManager().a()
                         .b(R.id.mainDrawerActivityContent, nInvestigationDetailsFragment)
                         .c();
 
             } else {
-                a(new Intent().putExtra("investigationItem", investigations.get(position)).setAction(Intent.ACTION_VIEW).setClass(p(), InvestigationDetailsActivity.class));
+                startActivity(new Intent().putExtra("investigationItem", investigations.get(position)).setAction(Intent.ACTION_VIEW).setClass(getActivity(), InvestigationDetailsActivity.class));
             }
         } else {
             loadInvestigations();
@@ -319,8 +319,8 @@ public class InvestigationListFragment extends LoadingFragment {
                     // getPath holds the state name: "InProgress" is tinted, and the same name is
                     // looked up as a string resource. When no such resource exists, the text is
                     // left unchanged.
-                    investigationState.setTextColor(item.getPath().equalsIgnoreCase("InProgress") ? q().getColor(R.color.tint_color) : q().getColor(R.color.descrcolor));
-                    int stateStringId = q().getIdentifier(item.getPath(), "string", context.getPackageName());
+                    investigationState.setTextColor(item.getPath().equalsIgnoreCase("InProgress") ? getResources().getColor(R.color.tint_color) : getResources().getColor(R.color.descrcolor));
+                    int stateStringId = getResources().getIdentifier(item.getPath(), "string", context.getPackageName());
                     if(stateStringId != 0)
                         investigationState.setText(b(stateStringId));
                 }
@@ -426,32 +426,32 @@ public class InvestigationListFragment extends LoadingFragment {
      * no-connection text. Both add the swipe hint, except the no-connection text.
      */
     private void showEmptyMessage(boolean state) {
-        if(A() == null) return;
+        if(getView() == null) return;
 
-        TextView tv = (TextView)A().findViewById(android.R.id.empty);
+        TextView tv = (TextView)getView().findViewById(android.R.id.empty);
 
         StringBuilder b = new StringBuilder();
 
         if(state) {
-            b.append(b(R.string.error_no_investigations));
+            b.append(getString(R.string.error_no_investigations));
             b.append("\n");
-            b.append(b(R.string.swipe_to_refresh));
+            b.append(getString(R.string.swipe_to_refresh));
         } else if(ConnectionManager.isConnected()) {
-            b.append(b(R.string.error_text_investigations));
+            b.append(getString(R.string.error_text_investigations));
             b.append("\n");
-            b.append(b(R.string.swipe_to_refresh));
+            b.append(getString(R.string.swipe_to_refresh));
         } else {
-            b.append(b(R.string.error_text_NoConnection));
+            b.append(getString(R.string.error_text_NoConnection));
         }
 
         tv.setText(b);
-        A().setBackgroundResource(R.drawable.tiled_background);
+        getView().setBackgroundResource(R.drawable.tiled_background);
     }
 
     private void clearEmptyMessage() {
-        if(A() == null) return;
+        if(getView() == null) return;
 
-        TextView tv = (TextView)A().findViewById(android.R.id.empty);
+        TextView tv = (TextView)getView().findViewById(android.R.id.empty);
         tv.setText("");
     }
 

@@ -11,17 +11,17 @@ import com.velvoza.xpmobilesdk.callbacks.SimpleCallback;
  * Shows and hides a LoadingLayout. When the registered sdkListener completes, it hides the layout,
  * sets dataLoaded and calls onLoaded.
  */
-public class LoadingFragment extends androidx.fragment.app.n implements LoadingHost {
+public class LoadingFragment extends androidx.fragment.app.ListFragment implements LoadingHost {
     protected ConnectionBannerManager manager = null;
     private LoadingLayout loadingLayout;
     protected SimpleCallback sdkListener;
     protected boolean dataLoaded = false;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        this.a().setNestedScrollingEnabled(true);
+        this.getListView().setNestedScrollingEnabled(true);
 
         this.sdkListener = new SimpleCallback() {
             @Override
@@ -31,7 +31,7 @@ public class LoadingFragment extends androidx.fragment.app.n implements LoadingH
                 onLoaded();
             }
         };
-        this.manager = ConnectionBannerManager.getInstance(p());
+        this.manager = ConnectionBannerManager.getInstance(getActivity());
     }
 
     protected void onLoaded() {
@@ -62,7 +62,7 @@ public class LoadingFragment extends androidx.fragment.app.n implements LoadingH
         // Cleared on every show and set again only by sdkListener.
         this.dataLoaded = false;
         this.setViewsEnabled(views, false);
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -83,7 +83,7 @@ public class LoadingFragment extends androidx.fragment.app.n implements LoadingH
      */
     public void hideLoading(View... views) {
         this.setViewsEnabled(views, true);
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -99,7 +99,7 @@ public class LoadingFragment extends androidx.fragment.app.n implements LoadingH
 
 
     private void setViewsEnabled(View[] views, final boolean enabled) {
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if (views != null) {
             // Each view is enabled or disabled in its own UI-thread post; null views are skipped.
             for (final View view : views) {

@@ -60,7 +60,7 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
                 case 100:
-                	Activity activity = p();
+                	Activity activity = getActivity();
                     if (activity != null) {
                     	activity.runOnUiThread(new Runnable() {
 
@@ -85,25 +85,25 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 			}
 		};
 	@Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        app = (MainApplication) p().getApplication();
-        adapter = new TitledRowAdapter(p(), R.id.title, items);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        app = (MainApplication) getActivity().getApplication();
+        adapter = new TitledRowAdapter(getActivity(), R.id.title, items);
 		a(adapter);
-		a().setSelector(new StateListDrawable());
+		getListView().setSelector(new StateListDrawable());
         FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		llp.setMargins(0, 0, 0, 0); 
-        a().setLayoutParams(llp);
-        a().setDivider(null);
-        a().setDividerHeight(0);
+        getListView().setLayoutParams(llp);
+        getListView().setDivider(null);
+        getListView().setDividerHeight(0);
     }
 	
 	
 	@Override
-	public void g(boolean visibility) {
-		super.g(visibility);
+	public void setUserVisibleHint(boolean visibility) {
+		super.setUserVisibleHint(visibility);
 		
         // Becoming visible starts a load unless one is running; hiding cancels the running
         // request.
@@ -119,34 +119,34 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 	}
 
 	@Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 	}
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	@Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         // Paired with removeListener in C(); keep both so the handler is not left registered.
         ConnectionManager.addListener(handler);
-        // The saved scroll position is restored and the list reloaded only if state was saved, z()
+        // The saved scroll position is restored and the list reloaded only if state was saved, isVisible()
         // holds and no load has finished yet.
-        if (listState != null && z() && !loaded) {
+        if (listState != null && isVisible() && !loaded) {
         	//restore list view
-        	a().onRestoreInstanceState(listState);
+        	getListView().onRestoreInstanceState(listState);
         	//update list items
         	loadItems();
         }
 		// Cleared every time so an old state is never restored later.
 		listState = null;
 		
-		((MainSpinnerActivity)p()).resumeConnectivity();
+		((MainSpinnerActivity)getActivity()).resumeConnectivity();
     }
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.layout_action_list, container, false);
 		setLoadingLayout((LoadingLayout) view.findViewById(R.id.loading));
@@ -164,13 +164,13 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 	}
 	
 	@Override
-	public void C() {
+	public void onPause() {
 		ConnectionManager.removeListener(handler);
-		super.C();
+		super.onPause();
 		// Captures the list state into listState so it can be restored on the next resume.
 		e(new Bundle());
 		
-		((MainSpinnerActivity)p()).pauseConnectivity();
+		((MainSpinnerActivity)getActivity()).pauseConnectivity();
 	}
 	
 	/**
@@ -212,10 +212,10 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 				    		app.setVideoLabel(trigger, triggerType);
 
 				    		final String message = a(messageId, new Object[] {entry.getName()});
-							p().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 			    				@Override
 			    				public void run() {
-			    					Toast toast = DialogUtils.makeToast(p(), message, Toast.LENGTH_SHORT);
+			    					Toast toast = DialogUtils.makeToast(getActivity(), message, Toast.LENGTH_SHORT);
 									toast.show();						
 			    				}
 			    			});							
@@ -235,11 +235,11 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 			if (entry.getType() == OutputEventRow.TYPE_OUTPUT) {
 				res = R.string.dlgOutputActivateMessage;
 				resTitle = R.string.dlgOutputActivateTitle;
-				builder = new AlertDialog.Builder(p());
+				builder = new AlertDialog.Builder(getActivity());
 			} else {
 				// Output dialogs use a plain builder, event dialogs the shared DialogUtils
 				// builder.
-				builder = DialogUtils.createAlertBuilder(p(), -1);
+				builder = DialogUtils.createAlertBuilder(getActivity(), -1);
 			}
 				
 			builder.setTitle(b(resTitle))
@@ -248,9 +248,9 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 					.setNegativeButton(R.string.dlgCancelBtn, clickListener)
 					.show();
 		} else {
-			new AlertDialog.Builder(p())
-			.setTitle(b(R.string.msg_insufficient_rights))
-			.setMessage(b(R.string.event_not_available))
+			new AlertDialog.Builder(getActivity())
+			.setTitle(getString(R.string.msg_insufficient_rights))
+			.setMessage(getString(R.string.event_not_available))
 			.setNegativeButton(R.string.dlgOKBtn, clickListener)
 			.show();
 		}
@@ -260,11 +260,11 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 
 
 	@Override
-    public void e(Bundle outState) {
-		super.e(outState);
-		// State is saved only while A() is non-null.
-		if (A() != null) {
-			listState = a().onSaveInstanceState();
+    public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// State is saved only while getView() is non-null.
+		if (getView() != null) {
+			listState = getListView().onSaveInstanceState();
 	    	outState.putParcelable("OutputsAndEventsState", listState);
 		}
 	}
@@ -283,7 +283,7 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 	
 				@Override
 				public void run() {
-					OutputEventListBuilder builder = new OutputEventListBuilder(p());
+					OutputEventListBuilder builder = new OutputEventListBuilder(getActivity());
 					try {
 						Logger.debug(logTag, "Fetching all outputs and events...");
 						
@@ -305,22 +305,22 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 	
 	@Override
 	protected void onLoaded() {
-		// Nothing to update while A() is null.
-		if (A() == null) {
+		// Nothing to update while getView() is null.
+		if (getView() == null) {
 			return;
 		}
 		
 		if (ConnectionManager.isConnected()) {
-			statusText.setText(b(R.string.error_unable_to_load_outputs_events));
+			statusText.setText(getString(R.string.error_unable_to_load_outputs_events));
 			retryButton.setVisibility(View.VISIBLE);
 		} else {
-			statusText.setText(b(R.string.error_text_NoConnection));
+			statusText.setText(getString(R.string.error_text_NoConnection));
 			retryButton.setVisibility(View.INVISIBLE);
 		}
 	}
 	
 	private void clearStatus() {
-		if (A() == null) {
+		if (getView() == null) {
 			return;
 		}
 		

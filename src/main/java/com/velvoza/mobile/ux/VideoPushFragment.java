@@ -122,14 +122,14 @@ public class VideoPushFragment extends Fragment {
 	private boolean permissionRequested = false;								// Camera And Location Permissions are requested/not requested
 
     @Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = (AppCompatActivity) p();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (AppCompatActivity) getActivity();
 		app = (MainApplication) activity.getApplication();
 		session = app.getSession();
 		pushActive = false;
 		
-		e(true);
+		setHasOptionsMenu(true);
 		// The screen stays on for the whole fragment when the app's keep-alive setting is on;
 		// otherwise it stays on only during a push.
 		if (app.isKeepAlive())
@@ -139,12 +139,12 @@ public class VideoPushFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
         activity.a((Toolbar) activity.findViewById(R.id.action_bar));
 
 		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        activity.getSupportActionBar().setTitle(b(R.string.tab_videoPush));
+        activity.getSupportActionBar().setTitle(getString(R.string.tab_videoPush));
 
         locationIcon = (ImageView)activity.findViewById(R.id.location_icon);
 		videoPushButton = (Button) activity.findViewById(R.id.button_videoPush);
@@ -198,7 +198,7 @@ public class VideoPushFragment extends Fragment {
 		// during a push; otherwise restoreButtons starts it once the stream is ready.
 		if (!v.isPressed()) {
 			((AudioPushIcon) v).turnOn();
-			Toast mToast = DialogUtils.makeToast(n(), b(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
+			Toast mToast = DialogUtils.makeToast(getContext(), getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
 			mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			mToast.show();
 			AudioPushIcon.showToast = false;
@@ -206,7 +206,7 @@ public class VideoPushFragment extends Fragment {
 				audioIcon.startStreaming();
 		} else {
 			((AudioPushIcon) v).turnOff();
-			Toast mToast = DialogUtils.makeToast(n(), b(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
+			Toast mToast = DialogUtils.makeToast(getContext(), getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
 			mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			mToast.show();
 			if (pushActive) {
@@ -229,9 +229,9 @@ public class VideoPushFragment extends Fragment {
 	}
 
     @Override
-    public void D() {
+    public void onDestroy() {
         AudioPushIcon.toastCentered=false;
-        super.D();
+        super.onDestroy();
     }
 
 	protected void startVideoPush() { //When Video Push icon is tapped
@@ -246,7 +246,7 @@ public class VideoPushFragment extends Fragment {
 			fpsView.setVisibility(View.VISIBLE);
 
 		// Disable auto-lock and keep display on
-		e(false);
+		setHasOptionsMenu(false);
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		previewPage.setBackgroundResource(R.drawable.tiled_background);
 
@@ -267,7 +267,7 @@ public class VideoPushFragment extends Fragment {
 			fpsView.setVisibility(View.GONE);
 
 		// Enable auto-lock
-		e(true);
+		setHasOptionsMenu(true);
 		// The keep-screen-on flag is kept when the app keep-alive setting needs it for the whole
 		// fragment.
 		if (!app.isKeepAlive()) {
@@ -304,7 +304,7 @@ public class VideoPushFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With no container there is nothing to attach to, so no view is inflated.
 		if (container == null) {
 			return null;
@@ -314,14 +314,14 @@ public class VideoPushFragment extends Fragment {
 	}
 
 	@Override
-	public void G_() {
-		super.G_();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void B() {
-		super.B();
-		networkMonitor.resume(p());
+	public void onResume() {
+		super.onResume();
+		networkMonitor.resume(getActivity());
 		
 		// Device doesn't have any camera
 		if (getAvailableCameras() == 0) {
@@ -364,7 +364,7 @@ public class VideoPushFragment extends Fragment {
 
 
 		
-		FragmentActivity fragmentActivity = p();
+		FragmentActivity fragmentActivity = getActivity();
 	    if (fragmentActivity instanceof MainSpinnerActivity) {
 	      ((MainSpinnerActivity) fragmentActivity).resumeConnectivity();
 	    } else {
@@ -380,8 +380,8 @@ public class VideoPushFragment extends Fragment {
 	}
 	
 	@Override
-	public void C() {
-		super.C();
+	public void onPause() {
+		super.onPause();
 		Logger.info(TAG, "onPause(), " + pushActive);
 
 		unbindCamera();
@@ -394,7 +394,7 @@ public class VideoPushFragment extends Fragment {
 		
 		ConnectivityStateReceiver.removeHandler(connectivityHandler);
 
-		FragmentActivity fragmentActivity = p();
+		FragmentActivity fragmentActivity = getActivity();
 	    if (fragmentActivity instanceof MainSpinnerActivity) {
 	      ((MainSpinnerActivity) fragmentActivity).pauseConnectivity();
 	    } else if (fragmentActivity instanceof VideoPushActivity) {
@@ -404,8 +404,8 @@ public class VideoPushFragment extends Fragment {
 	}
 	
 	@Override
-	public void H_() {
-		super.H_();
+	public void onStop() {
+		super.onStop();
 		Logger.warn(TAG, "onStop(), " + pushActive);
 		// stopVideoPush is only called if the push is still active, so the channel is not released
 		// twice.
@@ -414,7 +414,7 @@ public class VideoPushFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.videopush_menu, menu);
 		// The bookmark item is always removed, and upload is removed when the session lacks
 		// footage support.
@@ -429,13 +429,13 @@ public class VideoPushFragment extends Fragment {
 	// Open 'Settings' screen
 	private void openSettings() {
 		Intent settingsIntent = new Intent();
-		settingsIntent.setClass(p(), SettingsActivity.class);
+		settingsIntent.setClass(getActivity(), SettingsActivity.class);
 		settingsIntent.putExtra(Preference.class.getSimpleName(), "VideoPush");
 		a(settingsIntent);
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.item_settings_page:
 			openSettings();
@@ -466,7 +466,7 @@ public class VideoPushFragment extends Fragment {
 						bookmarkView.setVisibility(View.GONE);
 						imm.hideSoftInputFromWindow(bookmarkView.getApplicationWindowToken(), 0);
 						boolean result = app.createBookmark(videoId, text);
-						Toast mToast = DialogUtils.makeToastFromResource(n(), (result) ? R.string.videopush_bookmark_set :
+						Toast mToast = DialogUtils.makeToastFromResource(getContext(), (result) ? R.string.videopush_bookmark_set :
 							R.string.videopush_bookmark_error, Toast.LENGTH_SHORT);
 						mToast.show();
 						if (fpsView != null)
@@ -489,20 +489,20 @@ public class VideoPushFragment extends Fragment {
             startActivityForResult(intent, 123);
 			break;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Get selected footage file and upload it to server, in a new worker thread
 		if(resultCode == android.app.Activity.RESULT_OK){ 
 			// Request code 123 matches the file chooser started from the upload menu item.
 			if (requestCode == 123) {
 				if (data != null && data.getData() != null) {
 					Uri selectedfile= data.getData();
-					UploadTask uplTask = new UploadTask(p(), selectedfile);
+					UploadTask uplTask = new UploadTask(getActivity(), selectedfile);
 					uplTask.start();
 				}
 			}
@@ -564,7 +564,7 @@ public class VideoPushFragment extends Fragment {
 						            return ;
 						        }
 							}
-							showErrorAsync(b(R.string.videopush_error_2));
+							showErrorAsync(getString(R.string.videopush_error_2));
 							return ;
 						} else {
 							Logger.debug(TAG, "vProps.keySet(): " + vProps.keySet());
@@ -580,7 +580,7 @@ public class VideoPushFragment extends Fragment {
 					}
 					if (videoId == null) {
 						Logger.error(TAG, "No valid video push ID from server.");
-						showErrorAsync(b(R.string.videopush_error_2));
+						showErrorAsync(getString(R.string.videopush_error_2));
 						requestSuccess = false;
 					} else {
 						// Create Video Stream and Transport
@@ -602,7 +602,7 @@ public class VideoPushFragment extends Fragment {
 							requestSuccess = true;
 						} catch (IOException ex) {
 							Logger.error(TAG, "Error creating stream for " + videoId + ", " + ex.getMessage() + ".");
-							showErrorAsync(b(R.string.videopush_error_1));
+							showErrorAsync(getString(R.string.videopush_error_1));
 							requestSuccess = false;
 						}
 					}
@@ -840,7 +840,7 @@ public class VideoPushFragment extends Fragment {
 		            		// Stop upstream
 		            		videoId = null;
 		            		stopStreaming();
-		            		showErrorAsync(n().getString(R.string.audioStreamErrorNetwork));
+		            		showErrorAsync(getContext().getString(R.string.audioStreamErrorNetwork));
 		            	} else if (msgError.contains("400, Bad Request.")) {
 	            			badRequestCount++;
 		            		// The request is renewed only on exactly the seventh 400 response.
@@ -903,9 +903,9 @@ public class VideoPushFragment extends Fragment {
 		// Without a connected channel, only VideoPushActivity is finished; any other host activity
 		// stays open.
 		if (!app.isChannelConnected()) {
-		  if (p() != null) {
-			  if (p() instanceof VideoPushActivity ) {
-				    Activity topActivity = p();
+		  if (getActivity() != null) {
+			  if (getActivity() instanceof VideoPushActivity ) {
+				    Activity topActivity = getActivity();
 			  		topActivity.finish();
 			  }
 		  }
@@ -916,27 +916,27 @@ public class VideoPushFragment extends Fragment {
 		// session supports audio push.
 		String[] permissions = null;
 		if (Build.VERSION.SDK_INT >= 23) {
-			if (!(androidx.core.content.a_2.b(n(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-					&& androidx.core.content.a_2.b(n(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& androidx.core.content.a_2.b(n(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& (session.supportsVideoPushAudio() && androidx.core.content.a_2.b(n(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED || !session.supportsVideoPushAudio()))
+			if (!(androidx.core.content.a_2.b(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+					&& androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& (session.supportsVideoPushAudio() && androidx.core.content.a_2.b(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED || !session.supportsVideoPushAudio()))
 					) {
 				// Permission is not granted
 				if (!permissionRequested) {
 					permissionRequested = true; // requesting permissions
 					List<String> requestList = new ArrayList<>();
-					if (androidx.core.content.a_2.b(n(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+					if (androidx.core.content.a_2.b(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
 						requestList.add(Manifest.permission.CAMERA);
 					}
-					if (androidx.core.content.a_2.b(n(), Manifest.permission.ACCESS_COARSE_LOCATION)
+					if (androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
 							== PackageManager.PERMISSION_DENIED) {
 						requestList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 					}
-					if (androidx.core.content.a_2.b(n(), Manifest.permission.ACCESS_FINE_LOCATION)
+					if (androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
 							== PackageManager.PERMISSION_DENIED) {
 						requestList.add(Manifest.permission.ACCESS_FINE_LOCATION);
 					}
-					if ((session.supportsVideoPushAudio() && androidx.core.content.a_2.b(n(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)) {
+					if ((session.supportsVideoPushAudio() && androidx.core.content.a_2.b(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)) {
 						requestList.add(Manifest.permission.RECORD_AUDIO);
 					}
 					permissions = requestList.toArray(new String[requestList.size()]);
@@ -952,21 +952,21 @@ public class VideoPushFragment extends Fragment {
 	}
 	
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 124: {
 			boolean finishActivity = false;
 				// The current permission state is checked again instead of grantResults. Any
 				// permission still missing finishes the activity with result 100.
-				if (androidx.core.content.a_2.b(n(), Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED
-						|| androidx.core.content.a_2.b(n(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| androidx.core.content.a_2.b(n(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| (session.supportsVideoPushAudio() && androidx.core.content.a_2.b(n(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+				if (androidx.core.content.a_2.b(getContext(), Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED
+						|| androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| (session.supportsVideoPushAudio() && androidx.core.content.a_2.b(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
 					finishActivity = true;
 				}				
 			if (finishActivity) {
-				p().setResult(100);
-				p().finish();
+				getActivity().setResult(100);
+				getActivity().finish();
 			} else {
 				startCamera();
 			}

@@ -211,12 +211,12 @@ public class ViewListFragment extends LoadingFragment {
         public boolean a(androidx.appcompat.view.b mode, Menu menu) {
             mode.b(ViewListFragment.this.b(R.string.view_filter_mode));
 
-            if (p().findViewById(R.id.drawer_layout) != null) {
-                DrawerLayout rootLayout = ((DrawerLayout) p().findViewById(R.id.drawer_layout));
+            if (getActivity().findViewById(R.id.drawer_layout) != null) {
+                DrawerLayout rootLayout = ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout));
                 rootLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
             }
 
-            MenuInflater inflater = p().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.filter_views_menu, menu);
             return true;
         }
@@ -234,27 +234,27 @@ public class ViewListFragment extends LoadingFragment {
 
         @Override
         public void a(androidx.appcompat.view.b mode) {
-            if (isSelectionMode() && p().findViewById(R.id.drawer_layout) != null) {
-                DrawerLayout rootLayout = ((DrawerLayout) p().findViewById(R.id.drawer_layout));
+            if (isSelectionMode() && getActivity().findViewById(R.id.drawer_layout) != null) {
+                DrawerLayout rootLayout = ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout));
                 rootLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
             // Closing the filter bar also discards unsaved ticks and releases the menu lock.
             clearSelection();
-            ((MainSpinnerActivity) p()).releaseMenuLock();
+            ((MainSpinnerActivity) getActivity()).releaseMenuLock();
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        app = (MainApplication) p().getApplication();
-        camerasLabel = b(R.string.cameras);
-        cameraLabel = b(R.string.camera);
+        app = (MainApplication) getActivity().getApplication();
+        camerasLabel = getString(R.string.cameras);
+        cameraLabel = getString(R.string.camera);
         setSelectionMode(false);
 
-        if (A() != null) {
-            A().setOnKeyListener(new View.OnKeyListener() {
+        if (getView() != null) {
+            getView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -275,7 +275,7 @@ public class ViewListFragment extends LoadingFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.view_search, container, false);
         LoadingLayout loadingLayout = (LoadingLayout) view.findViewById(R.id.loading);
         setLoadingLayout(loadingLayout);
@@ -460,9 +460,9 @@ public class ViewListFragment extends LoadingFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -475,13 +475,13 @@ public class ViewListFragment extends LoadingFragment {
         Logger.debug(logTag, "entering search mode");
         searchMode = true;
 
-        ((MainSpinnerActivity) p()).hideToolbar();
-        searchAdapter = new SearchAdapter(p());
+        ((MainSpinnerActivity) getActivity()).hideToolbar();
+        searchAdapter = new SearchAdapter(getActivity());
         // Recent items must be set before the adapter is attached, because in recent mode getCount
         // reads them.
         loadRecentSearches();
         a(searchAdapter);
-        a().setNestedScrollingEnabled(false);
+        getListView().setNestedScrollingEnabled(false);
         onLoaded();
     }
 
@@ -495,19 +495,19 @@ public class ViewListFragment extends LoadingFragment {
         Logger.debug(logTag, "exiting search mode");
         searchMode = false;
 
-        View target = A().findViewById(R.id.views_list_layout);
+        View target = getView().findViewById(R.id.views_list_layout);
         target.requestFocus();
 
         a(viewAdapter);
         onLoaded();
 
-        p().invalidateOptionsMenu();
-        e(true);
-        ((MainSpinnerActivity) p()).showToolbar();
+        getActivity().invalidateOptionsMenu();
+        setHasOptionsMenu(true);
+        ((MainSpinnerActivity) getActivity()).showToolbar();
 
-        if (!((MainSpinnerActivity) p()).hasDrawerLayout()) {
+        if (!((MainSpinnerActivity) getActivity()).hasDrawerLayout()) {
             // Nested scrolling is restored only when there is no drawer layout.
-            a().setNestedScrollingEnabled(true);
+            getListView().setNestedScrollingEnabled(true);
         }
     }
 
@@ -613,15 +613,15 @@ public class ViewListFragment extends LoadingFragment {
     @Override
     protected void onLoaded() {
         // onLoaded is also called from worker threads, so the UI work is posted to the UI thread.
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The fragment's view may already be gone by the time this runs.
-                if (A() == null) {
+                if (getView() == null) {
                     return;
                 }
 
-                TextView emptyDisplay = ((TextView) A().findViewById(android.R.id.empty));
+                TextView emptyDisplay = ((TextView) getView().findViewById(android.R.id.empty));
                 int textId;
                 // In search mode an empty list means no matches, so retry is hidden. Otherwise
                 // retry is offered only while connected.
@@ -639,7 +639,7 @@ public class ViewListFragment extends LoadingFragment {
                 }
 
                 emptyDisplay.setText(textId);
-                A().setBackgroundResource(R.drawable.tiled_background);
+                getView().setBackgroundResource(R.drawable.tiled_background);
             }
         });
     }
@@ -648,11 +648,11 @@ public class ViewListFragment extends LoadingFragment {
      * Clear any previous empty message
      */
     private void clearEmptyState() {
-        if (A() == null) {
+        if (getView() == null) {
             return;
         }
 
-        ((TextView) A().findViewById(android.R.id.empty)).setText("");
+        ((TextView) getView().findViewById(android.R.id.empty)).setText("");
         // INVISIBLE keeps the button's space in the layout, unlike GONE.
         retryButton.setVisibility(View.INVISIBLE);
     }
@@ -687,13 +687,13 @@ public class ViewListFragment extends LoadingFragment {
                         if (!session.supportsAllViewsAndCameras()) {
                             Collection<ViewDataItem> cameraViews = getViews("1926418B-893E-4AD6-A258-FB4A9AB57453");
                             if (!cameraViews.isEmpty()) {
-                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_CAMERAS, b(R.string.view_title_cameras)));
+                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_CAMERAS, getString(R.string.view_title_cameras)));
 
                                 for (ViewDataItem item : cameraViews) {
                                     if (item.getName().equalsIgnoreCase(allCamerasTitle)) {
                                         cameraViews.remove(item);
                                         // Replace the English name with it translated equivalent
-                                        cameraViews.add(new ViewDataItem(b(R.string.view_title_allcameras), item.getDescription(), item.getValue(), item.getPosition()));
+                                        cameraViews.add(new ViewDataItem(getString(R.string.view_title_allcameras), item.getDescription(), item.getValue(), item.getPosition()));
                                         // This is the All Cameras view
                                         allCamerasViewId = item.getValue();
                                         // Leaving the loop right after changing cameraViews keeps
@@ -709,13 +709,13 @@ public class ViewListFragment extends LoadingFragment {
 
                             Collection<ViewDataItem> privateViews = getViews("33E315DA-12B0-487C-988F-704FC9E09C70");
                             if (!privateViews.isEmpty()) {
-                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_PRIVATE_VIEWS, b(R.string.view_title_privateviews)));
+                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_PRIVATE_VIEWS, getString(R.string.view_title_privateviews)));
                                 pendingViews.addAll(privateViews);
                             }
 
                             Collection<ViewDataItem> publicViews = getViews("00000000-0000-0000-0000-000000000000");
                             if (!publicViews.isEmpty()) {
-                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_PUBLIC_VIEWS, b(R.string.view_title_publicviews)));
+                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_PUBLIC_VIEWS, getString(R.string.view_title_publicviews)));
                                 pendingViews.addAll(publicViews);
                             }
 
@@ -728,12 +728,12 @@ public class ViewListFragment extends LoadingFragment {
                                 // Only the first group under "ALLCAMERAS_ID" is used.
                                 ItemGroup myAllCamerasCameras = viewItems.get("ALLCAMERAS_ID").get(0);
 
-                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_CAMERAS, b(R.string.view_title_cameras)));
-                                pendingViews.add(new ViewDataItem(b(R.string.view_title_allcameras), formatCameraCount(myAllCamerasCameras), myAllCamerasCameras.getItemId(), myAllCamerasCameras.getCount()));
+                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_CAMERAS, getString(R.string.view_title_cameras)));
+                                pendingViews.add(new ViewDataItem(getString(R.string.view_title_allcameras), formatCameraCount(myAllCamerasCameras), myAllCamerasCameras.getItemId(), myAllCamerasCameras.getCount()));
                             }
 
                             if (viewItems != null && viewItems.get("PRIVATE_VIEWS_ID") != null) {
-                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_PRIVATE_VIEWS, b(R.string.view_title_privateviews)));
+                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_PRIVATE_VIEWS, getString(R.string.view_title_privateviews)));
                                 ArrayList<ItemGroup> myViews = viewItems.get("PRIVATE_VIEWS_ID");
                                 Collections.sort(myViews, new CameraItemComparator());
                                 iterator = myViews.iterator();
@@ -744,7 +744,7 @@ public class ViewListFragment extends LoadingFragment {
                             }
 
                             if (viewItems != null && viewItems.get("PUBLIC_VIEWS_ID") != null) {
-                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_PUBLIC_VIEWS, b(R.string.view_title_publicviews)));
+                                pendingViews.add(new ViewDataItem(ViewDataItem.ViewDataType.TITLE_PUBLIC_VIEWS, getString(R.string.view_title_publicviews)));
                                 ArrayList<ItemGroup> myViews = viewItems.get("PUBLIC_VIEWS_ID");
                                 Collections.sort(myViews, new CameraItemComparator());
                                 iterator = myViews.iterator();
@@ -766,7 +766,7 @@ public class ViewListFragment extends LoadingFragment {
                         // This is reset in finally, so a failed load does not block later calls to
                         // loadViews.
                         viewsLoading = false;
-                        if (p() != null && !p().isFinishing()) {
+                        if (getActivity() != null && !getActivity().isFinishing()) {
                             // Both messages go to the same handler and are handled in order.
                             // MSG_FINISHED tests views.size(), which is only filled once
                             // MSG_ADD_VIEWS has drained the queue.
@@ -811,7 +811,7 @@ public class ViewListFragment extends LoadingFragment {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         if (isSearchMode()) {
             if (SearchAdapter.isTitleRow(v)) {
                 return;
@@ -829,7 +829,7 @@ public class ViewListFragment extends LoadingFragment {
             }
 
             final ViewDataItem item = getViewList(false).get(position);
-            boolean useDrawer = p().findViewById(R.id.drawer_layout) != null;
+            boolean useDrawer = getActivity().findViewById(R.id.drawer_layout) != null;
 
             // When getPosition is 0 or 1 and there is no drawer, the first camera of the view is
             // fetched off the UI thread and opened directly. If the fetch returns none, nothing
@@ -875,7 +875,7 @@ public class ViewListFragment extends LoadingFragment {
         extras.putInt("CameraCount", 1);
         extras.putInt("CameraCurrent", 0);
         extras.putBoolean("InvokedFromSearch", fromSearch);
-        a(new Intent().setAction(Intent.ACTION_VIEW).setClass(p(), FullScreenActivity.class).putExtras(extras));
+        startActivity(new Intent().setAction(Intent.ACTION_VIEW).setClass(getActivity(), FullScreenActivity.class).putExtras(extras));
     }
 
     private void openSearchResult(int position) {
@@ -924,19 +924,19 @@ public class ViewListFragment extends LoadingFragment {
 
         "Acme".equals("moi");
 
-        boolean useDrawer = p().findViewById(R.id.drawer_layout) != null;
+        boolean useDrawer = getActivity().findViewById(R.id.drawer_layout) != null;
 
         if (useDrawer) {
-            ((DrawerLayout) p().findViewById(R.id.drawer_layout)).f(Gravity.START);
+            ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).f(Gravity.START);
             CanvasFragment2 fragment = new CanvasFragment2(clickedView.getName(), clickedView.getValue(), clickedView.getPosition());
-            r().a().b(R.id.mainDrawerActivityContent, fragment).c();
+            getFragmentManager().a().b(R.id.mainDrawerActivityContent, fragment).c();
         } else {
-            a(new Intent().setAction(Intent.ACTION_VIEW).setClass(p(), CanvasSpinnerActivity.class).putExtra(Intent.EXTRA_UID, clickedView.getValue()).putExtra("ItemsArray", viewList));
+            startActivity(new Intent().setAction(Intent.ACTION_VIEW).setClass(getActivity(), CanvasSpinnerActivity.class).putExtra(Intent.EXTRA_UID, clickedView.getValue()).putExtra("ItemsArray", viewList));
         }
     }
 
     @Override
-    public void C() {
+    public void onPause() {
 
         ConnectionManager.removeListener(uiHandler);
         // Leaving the fragment discards unsaved filter changes.
@@ -945,13 +945,13 @@ public class ViewListFragment extends LoadingFragment {
         }
 
         hideLoading(new View[]{searchView});
-        super.C();
-        ((MainSpinnerActivity) p()).pauseConnectivity();
+        super.onPause();
+        ((MainSpinnerActivity) getActivity()).pauseConnectivity();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         if (!isSearchMode()) {
             setSelectionMode(false);
@@ -960,15 +960,15 @@ public class ViewListFragment extends LoadingFragment {
         ConnectionManager.addListener(uiHandler);
 
         if (listState != null) {
-            a().onRestoreInstanceState(listState);
+            getListView().onRestoreInstanceState(listState);
         }
         // The saved scroll state is applied once and then dropped.
         listState = null;
 
-        ((MainSpinnerActivity) p()).resumeConnectivity();
+        ((MainSpinnerActivity) getActivity()).resumeConnectivity();
 
         // The list is stale and a refresh has been requested - do it!
-        if (z() && lastRefresh != ConnectionManager.getConnectionId()) {
+        if (isVisible() && lastRefresh != ConnectionManager.getConnectionId()) {
             // lastRefresh starts at the connection id minus one (id 7 gives 6), so the first
             // visible resume always loads. After that, views are reloaded only when the connection
             // id changes.
@@ -978,8 +978,8 @@ public class ViewListFragment extends LoadingFragment {
     }
 
     @Override
-    public void g(boolean hidden) {
-        super.g(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
 
         if (hidden) {
             if (cameras == null || cameras.size() == 0) {
@@ -1025,10 +1025,10 @@ public class ViewListFragment extends LoadingFragment {
             if (selectionMode) {
                 // Selection mode shows the full views list, so checked positions index views
                 // directly.
-                SparseBooleanArray checkItems = a().getCheckedItemPositions();
+                SparseBooleanArray checkItems = getListView().getCheckedItemPositions();
 
                 if (checkItems == null) {
-                    DialogUtils.makeToastFromResource(p(), R.string.error_no_selection_info, Toast.LENGTH_SHORT).show();
+                    DialogUtils.makeToastFromResource(getActivity(), R.string.error_no_selection_info, Toast.LENGTH_SHORT).show();
                 } else {
                     List<String> excluded = new ArrayList<>();
                     int len = checkItems.size();
@@ -1045,7 +1045,7 @@ public class ViewListFragment extends LoadingFragment {
 
                     ServerInfo currentServer = ConnectionManager.getCurrentServer();
                     currentServer.setExcludedCameras(excluded);
-                    ServerStore store = new ServerStore(p());
+                    ServerStore store = new ServerStore(getActivity());
                     store.save(currentServer);
                     store.commit();
 
@@ -1054,28 +1054,28 @@ public class ViewListFragment extends LoadingFragment {
                 }
             }
 
-            a().setChoiceMode(ListView.CHOICE_MODE_NONE);
-            viewAdapter = new ViewItemAdapter(p(), R.id.title, getViewList(enabled), enabled);
+            getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
+            viewAdapter = new ViewItemAdapter(getActivity(), R.id.title, getViewList(enabled), enabled);
             a(viewAdapter);
 
             // Restore toolbar
-            ((MainSpinnerActivity) p()).showToolbar();
+            ((MainSpinnerActivity) getActivity()).showToolbar();
 
             if (actionMode != null) {
-                ((MainSpinnerActivity) p()).releaseMenuLock();
+                ((MainSpinnerActivity) getActivity()).releaseMenuLock();
                 actionMode.c();
                 actionMode = null;
             }
         } else {
             // If the activity refuses, selection mode is not entered and nothing changes.
-            if (!((MainSpinnerActivity) p()).clearCurrentActivity()) {
+            if (!((MainSpinnerActivity) getActivity()).clearCurrentActivity()) {
                 return;
             }
 
-            ((MainSpinnerActivity) p()).hideToolbar();
-            actionMode = ((MainSpinnerActivity) p()).b(new FilterModeCallback());
-            a().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            viewAdapter = new ViewItemAdapter(p(), R.id.title, getViewList(enabled), enabled);
+            ((MainSpinnerActivity) getActivity()).hideToolbar();
+            actionMode = ((MainSpinnerActivity) getActivity()).b(new FilterModeCallback());
+            getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+            viewAdapter = new ViewItemAdapter(getActivity(), R.id.title, getViewList(enabled), enabled);
             a(viewAdapter);
             // Checkboxes are set from the saved exclusions only on first entry, so re-entering
             // does not reset the user's ticks.
@@ -1084,9 +1084,9 @@ public class ViewListFragment extends LoadingFragment {
                 for (int i = 0; i < count; i++) {
                     ViewDataItem item = views.get(i);
                     if (item.isViewType() && ConnectionManager.getCurrentServer().isCameraIncluded(item.getValue())) {
-                        a().setItemChecked(i, true);
+                        getListView().setItemChecked(i, true);
                     } else {
-                        a().setItemChecked(i, false);
+                        getListView().setItemChecked(i, false);
                     }
                 }
             }
@@ -1094,8 +1094,8 @@ public class ViewListFragment extends LoadingFragment {
 
         // This is assigned last so the save branch above still sees the previous mode.
         selectionMode = enabled;
-        a().setItemsCanFocus(false);
-        a().invalidateViews();
+        getListView().setItemsCanFocus(false);
+        getListView().invalidateViews();
     }
 
     private void refreshFilteredViews() {
@@ -1131,27 +1131,27 @@ public class ViewListFragment extends LoadingFragment {
             }
         }
 
-        if (p() != null) {
-            p().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        if (A() != null) {
-            listState = a().onSaveInstanceState();
+        if (getView() != null) {
+            listState = getListView().onSaveInstanceState();
             outState.putParcelable("listState", listState);
         }
 
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
-        super.a(menu);
-        if (!u()) {
+        super.onPrepareOptionsMenu(menu);
+        if (!isAdded()) {
             return;
         }
 
@@ -1160,9 +1160,9 @@ public class ViewListFragment extends LoadingFragment {
         // Both lists contain the same title rows, so any difference in size means at least one
         // view is filtered out. For example, 12 against 10 shows the active icon.
         if (filteredViews.size() != views.size()) {
-            filterItem.setIcon(q().getDrawable(R.drawable.ic_filter_active));
+            filterItem.setIcon(getResources().getDrawable(R.drawable.ic_filter_active));
         } else {
-            filterItem.setIcon(q().getDrawable(R.drawable.ic_filter));
+            filterItem.setIcon(getResources().getDrawable(R.drawable.ic_filter));
         }
 
         if (isSearchMode()) {
@@ -1223,7 +1223,7 @@ public class ViewListFragment extends LoadingFragment {
             androidx.core.g.g.a(searchMenuItem, new androidx.core.g.g.a_2() {
 
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onOptionsItemSelected(MenuItem item) {
                     if (getLoadingLayout() != null && getLoadingLayout().isShowing()) {
                         getLoadingLayout().hide();
                         MainApplication.communicationChannel.a(sdkListener);
@@ -1257,7 +1257,7 @@ public class ViewListFragment extends LoadingFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.item_view_filter:
@@ -1273,7 +1273,7 @@ public class ViewListFragment extends LoadingFragment {
                 break;
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
 
         return true;
