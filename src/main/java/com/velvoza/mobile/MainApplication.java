@@ -1865,7 +1865,7 @@ public class MainApplication extends Application
 	 * connection and session have been replaced. The method is synchronized so that two connects
 	 * cannot swap the shared channel at the same time.
 	 */
-	public synchronized ErrorInfo connectToServer(final ServerInfo cfg) throws InterruptedException
+	public synchronized ErrorInfo connectToServer(final ServerInfo cfg) throws InterruptedException, MalformedURLException
     {
         LoginAttempt attempt = new LoginAttempt(this, cfg);
         // Polls every 50 ms until the attempt has a response or stops running. The calling thread
@@ -2026,7 +2026,7 @@ public class MainApplication extends Application
      * success or when the callbacks have not run by the time login returns, otherwise the mapped
      * error.
      */
-    public ErrorInfo loginWithCredentials(final ServerInfo cfg) throws InterruptedException
+    public ErrorInfo loginWithCredentials(final ServerInfo cfg) throws InterruptedException, MalformedURLException
     {
         if (communicationChannel == null)
         {

@@ -10,7 +10,7 @@ public interface Connection {
 
 	public void addHeader(String name, String value);
 	public int sendText(String entity);
-	public InputStream getResponseStream();
+	public InputStream getResponseStream() throws IOException;
 	public void setPersistent(boolean value);
 	public boolean isOpen();
 	public void close() throws IOException;

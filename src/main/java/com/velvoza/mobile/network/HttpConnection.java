@@ -229,7 +229,7 @@ public class HttpConnection implements Connection {
     		// Appends ServerConnection.lineBreak and encodes the body as UTF-8.
     		return sendEntity(new StringEntity(entity + String.copyValueOf(ServerConnection.lineBreak), "UTF-8"));
     		
-    	} catch (UnsupportedEncodingException e) {
+    	} catch (java.nio.charset.UnsupportedCharsetException e) {
     		
     		Logger.error(tag, "Enconding is not supported!", e);
     		return 9997;

@@ -752,7 +752,7 @@ public class ServerConnection {
 			ConfigItem item = this.parseItem(children.item(i));
 			
 			if (item != null){
-				command.addSubItem(item);
+				command.addCommunicationItem(item);
 			}
 		}
 
@@ -1035,7 +1035,7 @@ public class ServerConnection {
 				item.addChild(new ConfigItem("Camera", cnameNode.getNodeValue(), "",
             UUID.fromString(cidNode.getNodeValue())));
 
-				command.addSubItem(item);
+				command.addCommunicationItem(item);
 			}
 		}
 		
