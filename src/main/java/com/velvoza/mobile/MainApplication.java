@@ -2250,6 +2250,35 @@ public class MainApplication extends Application
     }
 
     /**
+     * Sends the second-step code the user typed. Returns null when the server accepts it, the
+     * server's error otherwise, and ErrorInfo(37) when there is no channel or no answer.
+     */
+    public ErrorInfo verifySecondStepPin(String pin, ServerInfo server)
+    {
+        final ErrorInfo[] result = new ErrorInfo[] { new ErrorInfo(37) };
+        CommunicationChannel channel = MainApplication.communicationChannel;
+        if (channel != null)
+        {
+            channel.verifySecondStepPin(pin, new ResponseCallback()
+            {
+                @Override
+                public void onCommand(Command response)
+                {
+                    result[0] = null;
+                }
+            }, new CommandCallback()
+            {
+                @Override
+                public void onCommand(Command response)
+                {
+                    result[0] = response == null ? new ErrorInfo(37) : new ErrorInfo(response.getErrorCode(), response.getErrorString());
+                }
+            });
+        }
+        return result[0];
+    }
+
+    /**
      * Returns ErrorInfo(-1) when there is no channel or no response, the server's error code for
      * "Error", and null on success. Non-empty properties replace the session's properties, and a
      * session is created for config when none exists.

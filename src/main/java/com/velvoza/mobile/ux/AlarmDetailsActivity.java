@@ -20,7 +20,7 @@ public class AlarmDetailsActivity extends LocalizedActivity {
         this.setContentView(R.layout.alarm_details_form);
         setSupportActionBar((Toolbar)findViewById(R.id.action_bar));
         ActionBar b = getSupportActionBar();
-       b.a(true);
+       b.setDisplayHomeAsUpEnabled(true);
         // The fragment is added only when the Intent carries "alarmId", as put by
         // MilestonePushMessage.toBundle. Otherwise the container stays empty.
         boolean isCustomAlarmIntent = clearCurrentActivity();
@@ -28,10 +28,10 @@ public class AlarmDetailsActivity extends LocalizedActivity {
             Bundle bundle = new Bundle();
             bundle.putString("ALARM_ID",alarmId);
             Fragment alarmDetailsFragment = new AlarmDetailsFragment();
-            alarmDetailsFragment.g(bundle);
+            alarmDetailsFragment.setArguments(bundle);
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction transaction = manager.a().b(R.id.alarm_details_fragment,alarmDetailsFragment);
-            transaction.e();
+            FragmentTransaction transaction = manager.beginTransaction().replace(R.id.alarm_details_fragment,alarmDetailsFragment);
+            transaction.commit();
         }
     }
 

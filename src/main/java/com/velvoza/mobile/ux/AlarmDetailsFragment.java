@@ -24,7 +24,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.velvoza.mobile.AlarmConfiguration.AlarmStateEntry;
+import com.velvoza.mobile.AlarmStateEntry;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;

@@ -37,7 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.velvoza.mobile.AlarmFilter;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.ConnectivityStateReceiver;
-import com.velvoza.mobile.FilterSettings;
+import com.velvoza.mobile.AlarmStateEntry;
 import com.velvoza.mobile.Logger;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
@@ -207,7 +207,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
     private boolean refreshRequested = false;
     private boolean hasPendingUpdate = false;
 
-    private Map<String, List<FilterSettings.AlarmStateEntry>> filterSettings = null;
+    private Map<String, List<AlarmStateEntry>> filterSettings = null;
     private MenuItem filterMenuItem = null;
     private TextView emptyView = null;
     private Spinner filterSpinner = null;
@@ -244,7 +244,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         setHasOptionsMenu(true);
 
         thumbnailLoader = new ThumbnailLoader(getActivity());
-        thumbnailLoader.setListener(this);
+        thumbnailLoader.addListener(this);
         application = (MainApplication)getActivity().getApplication();
     }
 
@@ -971,10 +971,10 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
          * nothing is cached or the id is not listed.
          */
         private String getStateText(int stateCode) {
-            Map<String, List<FilterSettings.AlarmStateEntry>> states = application.getCachedFilterSettings();
+            Map<String, List<AlarmStateEntry>> states = application.getCachedFilterSettings();
             if (states == null || states.get("States") == null)
                 return "";
-            for (FilterSettings.AlarmStateEntry entry : states.get("States")) {
+            for (AlarmStateEntry entry : states.get("States")) {
                 if (entry.getId() == stateCode) {
                     return entry.getName();
                 }

@@ -49,7 +49,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements Load
                 @Override
                 public void onClick(View v) {
                     DrawerLayout mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
-                    mDrawerLayout.e(Gravity.START);
+                    mDrawerLayout.openDrawer(Gravity.START);
                 }
             });
         } else {
@@ -100,7 +100,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements Load
 
             mainApplication.restartApp(getContext());
 
-            getFragmentManager().a().a(this).c();
+            getFragmentManager().beginTransaction().remove(this).commit();
             getActivity().finish();
             return;
         }

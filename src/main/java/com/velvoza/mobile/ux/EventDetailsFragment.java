@@ -196,7 +196,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         // The loader reports back to this fragment through onThumbnailLoaded and
         // onThumbnailFailed.
         thumbnailLoader = new ThumbnailLoader(getActivity());
-        thumbnailLoader.setListener(this);
+        thumbnailLoader.addListener(this);
 
         // Load camera thumbnail image
         if (selectedCamera != null) {

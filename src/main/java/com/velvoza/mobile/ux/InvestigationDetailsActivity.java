@@ -32,10 +32,10 @@ public class InvestigationDetailsActivity extends LocalizedActivity implements C
 		// "investigation".
 		args.putSerializable("investigation", intent.getSerializableExtra("investigationItem"));			
 		InvestigationDetailsFragment investigationFragment = new InvestigationDetailsFragment();
-		investigationFragment.g(args);
-	    k().a()
-        .b(R.id.alarm_details_fragment, investigationFragment)
-        .c();
+		investigationFragment.setArguments(args);
+	    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.alarm_details_fragment, investigationFragment)
+        .commit();
 	}
 	
 	@Override

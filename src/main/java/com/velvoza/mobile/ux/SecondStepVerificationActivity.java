@@ -124,7 +124,7 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 			}
 
 			protected Command requestCode() {
-				Command pinCommand = getMainApp().requestSecondStepPin();
+				Command pinCommand = getMainApp().fetchServerInfo();
 				return pinCommand;
 			}
 
@@ -237,18 +237,18 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 
 				// A pending alarm takes the place of the main screen. Its id is cleared so it
 				// opens only once.
-				if (getMainApp().getPendingAlarmId() == null) 
+				if (getMainApp().getPushSourceId() == null) 
 					{Intent intent = new Intent(SecondStepVerificationActivity.this, MainSpinnerActivity.class);
 	 				startActivity(intent);}
                  else {
-                        Logger.debug(logTag, "Opening pending alarm: "+getMainApp().getPendingAlarmId());
-                        getMainApp().openAlarm(getApplication(), getMainApp().getPendingAlarmId(),getMainApp().getPendingAlarmData());
-                        getMainApp().setPendingAlarmId(null);
+                        Logger.debug(logTag, "Opening pending alarm: "+getMainApp().getPushSourceId());
+                        getMainApp().openAlarmActivity(getApplication(), getMainApp().getPushSourceId(),getMainApp().getSpinnerItemId());
+                        getMainApp().setPushSourceId(null);
  				}
 
 
-				getMainApp().onConnected();
-				getMainApp().startServices();
+				getMainApp().loadFilterSettingsAsync();
+				getMainApp().clearCachedFiles();
 				new RegistrationThread(getMainApp()).start();
 
 				// Finishing keeps Back from returning to the code screen after login.
