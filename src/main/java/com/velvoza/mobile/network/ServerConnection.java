@@ -7,7 +7,7 @@ import android.util.Xml;
 import com.velvoza.mobile.Logger;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ServerInfo;
-import com.velvoza.mobile.data.Banner;
+import com.velvoza.mobile.banner.Banner;
 import com.velvoza.mobile.ux.RecentHistoryDialog;
 import com.velvoza.xpmobilesdk.ErrorInfo;
 import com.velvoza.xpmobilesdk.crypto.SecureChannel;
@@ -685,7 +685,7 @@ public class ServerConnection {
 						}
 						
 						Command.SubItem item = new Command.SubItem(idNode.getNodeValue(), nameNode.getNodeValue(), typeNode.getNodeValue(), subCountNode == null ? null: subCountNode.getNodeValue());
-						command.addCommunicationItem(item);
+						command.addSubItem(item);
 
 						if (widthNode != null && heightNode != null){
 							item.setBounds(widthNode.getNodeValue(), heightNode.getNodeValue());
@@ -969,7 +969,7 @@ public class ServerConnection {
 					&& cnameNode != null && typeNode != null && size != -1) {
 
 	            Logger.debug(tag, "Adding Export '" + nameNode.getNodeValue() + "'.");
-				command.addExportItem(command.new ExportItem(eidNode
+				command.addExportItem(command.new ExportSubItem(eidNode
 						.getNodeValue(), nameNode.getNodeValue(), cidNode
 						.getNodeValue(), cnameNode.getNodeValue(), typeNode
 						.getNodeValue(), start, ended,

@@ -58,7 +58,7 @@ public class ExportPreviewImageActivity extends BaseActivity implements OnLayout
         super.onCreate(savedInstanceState);
 
         // prevent screen recording/capture
-        if (!getMainApp().isEmulatorNetwork()) {
+        if (!getMainApp().isEmulator()) {
             // FLAG_SECURE is left off only on the emulator network.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -70,8 +70,8 @@ public class ExportPreviewImageActivity extends BaseActivity implements OnLayout
         // 0x0 image size.
         rootView.addOnLayoutChangeListener(this);
 
-        J_().a(true);
-        J_().a(getString(R.string.exportPreview_Title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.exportPreview_Title));
 
         Bundle extras = getIntent().getExtras();
 

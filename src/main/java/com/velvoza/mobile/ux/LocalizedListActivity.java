@@ -16,8 +16,8 @@ public class LocalizedListActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// FLAG_SECURE is applied unless isEmulatorNetwork() is true, as in LocalizedActivity.
-		if (!getMainApp().isEmulatorNetwork()) {
+		// FLAG_SECURE is applied unless isEmulator() is true, as in LocalizedActivity.
+		if (!getMainApp().isEmulator()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);	
 		}
 	}
@@ -33,7 +33,7 @@ public class LocalizedListActivity extends BaseActivity {
 	 * Looks up android.R.id.list once and caches it. It returns null until a content view
 	 * containing that id is set.
 	 */
-	protected ListView clearCurrentActivity() {
+	protected ListView getListView() {
     	if (listView == null) {
     		listView = (ListView) findViewById(android.R.id.list);
     	}
@@ -42,6 +42,6 @@ public class LocalizedListActivity extends BaseActivity {
     
     protected void setListAdapter(ListAdapter adapter) {
         // The layout must contain android.R.id.list before this is called.
-        clearCurrentActivity().setAdapter(adapter);
+        getListView().setAdapter(adapter);
     }
 }

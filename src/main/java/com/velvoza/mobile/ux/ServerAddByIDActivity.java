@@ -17,8 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerInfo;
 import com.velvoza.mobile.ServerStore;
-import com.velvoza.mobile.pushgateway.PushRegistrar;
-import com.velvoza.mobile.pushgateway.PushRegistrationCallback;
+import com.velvoza.mobile.cloud.PushRegistrar;
+import com.velvoza.mobile.cloud.PushRegistrationCallback;
 import com.velvoza.xpmobilesdk.ErrorInfo;
 
 import java.util.ArrayList;
@@ -46,11 +46,11 @@ public class ServerAddByIDActivity extends LocalizedActivity {
 		setContentView(R.layout.server_with_id_form);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
-		a(toolbar);
-		J_().c(R.drawable.close_white);
-		J_().c(true);
-		J_().a(true);
-		J_().b(R.string.server_details_add_server_button);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_white);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.server_details_add_server_button);
 
 		serverIdInput = (EditText) findViewById(R.id.id_editServerID);
 		statusText = (TextView) findViewById(R.id.id_lblABSStatus);
@@ -60,7 +60,7 @@ public class ServerAddByIDActivity extends LocalizedActivity {
 
 		statusText.setText("");
 
-		J_().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		serverIdInput.requestFocus();
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(serverIdInput, InputMethodManager.SHOW_IMPLICIT);
@@ -139,7 +139,7 @@ public class ServerAddByIDActivity extends LocalizedActivity {
 				 * @param errorInfo       Instance containing error information if registration failed, else null
 				 */
 				@Override
-				public void onComplete(JSONObject pushServerInfo, ErrorInfo errorInfo) {
+				public void onResult(JSONObject pushServerInfo, ErrorInfo errorInfo) {
 					if (errorInfo != null) {
 						statusImage.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class ServerAddByIDActivity extends LocalizedActivity {
 					}
 				}
 			};
-			PushRegistrar.register(this, pushRegistrationId, serverId, callback);
+			PushRegistrar.fetchServer(this, pushRegistrationId, serverId, callback);
 			}
 		}
 	}

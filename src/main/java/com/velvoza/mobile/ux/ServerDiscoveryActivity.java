@@ -55,9 +55,9 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
         setContentView(R.layout.server_discovery_screen);
         Toolbar myToolbar = findViewById(R.id.action_bar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().c(R.drawable.close_white);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_white);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         /**
          * Start server discovery
@@ -70,8 +70,8 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
          */
         adapter = new ServerDiscoveryAdapter(this, sections);
         setListAdapter(adapter);
-        clearCurrentActivity().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        clearCurrentActivity().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Re-runs onPrepareOptionsMenu so the save item follows the current check state.
@@ -132,7 +132,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The save item is shown only while at least one row is checked.
-        boolean is_checked = (clearCurrentActivity().getCheckedItemPositions().indexOfValue(true) >= 0);
+        boolean is_checked = (getListView().getCheckedItemPositions().indexOfValue(true) >= 0);
         menu.findItem(R.id.item_save_changes).setEnabled(is_checked).setVisible(is_checked);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -219,7 +219,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
     public void onServerFound(final ServerInfo server) {
         // Servers that are already stored go to the second section
         ServerStore db = new ServerStore(this);
-        final Cursor cursor = db.queryByServerId(server.getId());
+        final Cursor cursor = db.queryByServerId(server.getServerId());
         // A non-empty query result means the server is already stored, so it goes to section 1.
         final boolean already_added = (cursor.isAfterLast() == false);
 
@@ -281,8 +281,8 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
             if(s.getConnectionMethods().size() == 0) {
                 break;
             }
-            if (!processed.contains(s.getId())) {
-                processed.add(s.getId());
+            if (!processed.contains(s.getServerId())) {
+                processed.add(s.getServerId());
                 ServerAddress address = s.getConnectionMethods().get(0);
                 // buildUrl(false) is tried first. buildUrl(true) is used only when that returns
                 // null.
@@ -297,7 +297,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
                 if (addresses != null && addresses.size() > 0) {
                     s.setConnectionMethods(addresses);
                 }
-                Cursor c = db.queryByServerId(s.getId());
+                Cursor c = db.queryByServerId(s.getServerId());
                 // Every stored row with this ID is merged with the fetched data and written back.
                 while (c.getPosition() < c.getCount()) {
                     ServerInfo storedEntry = db.readServer(c);
@@ -320,9 +320,9 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
     private void saveChanges() {
         // The positions include the two header rows, which are skipped below. Every stored server
         // is passed on for a connection update, along with any checked new server.
-        ListAdapter adapter = clearCurrentActivity().getAdapter();
+        ListAdapter adapter = getListView().getAdapter();
         int count = adapter.getCount();
-        SparseBooleanArray selected = clearCurrentActivity().getCheckedItemPositions();
+        SparseBooleanArray selected = getListView().getCheckedItemPositions();
         ServerStore db = new ServerStore(this);
         long server;
         ArrayList<Long> saved = new ArrayList<Long>();
