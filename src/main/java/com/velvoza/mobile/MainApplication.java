@@ -2942,7 +2942,7 @@ public class MainApplication extends Application
         if (!currentResources.getConfiguration().locale.equals(locale))
         {
             Locale.setDefault(locale);
-            com.googlecode.android.widgets.DateSlider.labeler.Util.setLocale(locale);
+            com.googlecode.android.widgets.DateSlider.labeler.Labeler.setLocale(locale);
             Configuration updatedConfiguration = new Configuration(currentResources.getConfiguration());
             updatedConfiguration.locale = locale;
             updatedConfiguration.setLayoutDirection(locale);
