@@ -1,0 +1,45 @@
+package com.velvoza.mobile;
+
+import static org.junit.Assert.assertTrue;
+
+import com.velvoza.standin.StandInServer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test support: the stand-in video server on a free port of 127.0.0.1, and the app's way to reach it. */
+public final class StandIn {
+    private StandIn() {
+    }
+
+    public static StandInServer start() throws Exception {
+        return new StandInServer(0, new File("stubs/server/data.xml"));
+    }
+
+    /** Stores a server entry for the stand-in, as a user adds one, with these credentials (none: null). */
+    public static ServerInfo store(StandInServer server, String user, String password) {
+        ServerInfo info = new ServerInfo(-1, "Stand-in", "", user, password, user != null ? 1 : 0, "", "", null, "", "", 0, "");
+        info.setServerAddress(new ServerAddress("127.0.0.1", server.getPort(), -1));
+        ServerStore store = new ServerStore(RuntimeEnvironment.getApplication());
+        store.addServer(info);
+        store.close();
+        return info;
+    }
+
+    /** Connects through ConnectionManager, as a tap on the server list does, and waits for the login. */
+    public static void login(ServerInfo info) throws InterruptedException {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ConnectionManager.init(app);
+        ConnectionManager.connect(app, info);
+        long end = System.currentTimeMillis() + 20000;
+        while (!ConnectionManager.isConnected(info.getId()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(Duration.ofMillis(50).toMillis(), TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue("logged in to the stand-in", ConnectionManager.isConnected(info.getId()));
+    }
+}
