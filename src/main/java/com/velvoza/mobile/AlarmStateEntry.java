@@ -18,6 +18,8 @@ public class AlarmStateEntry {
     public String getId() { return id; }
     public String getName() { return name; }
     public String getLevel() { return level; }
+    /** The numeric state or priority that alarms carry (State, Priority). */
+    public int getValue() { return Integer.parseInt(level); }
 
     @Override
     public String toString() { return name; }

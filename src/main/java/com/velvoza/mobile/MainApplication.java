@@ -3870,6 +3870,14 @@ public class MainApplication extends Application
         return item;
     }
 
+    /** Sets the alarm to state 4, the state the alarm list shows as acknowledged. */
+    public boolean acknowledgeAlarm(String alarmUUID)
+    {
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("State", "4");
+        return acknowledgeAlarm(alarmUUID, values);
+    }
+
     public boolean acknowledgeAlarm(String alarmUUID, HashMap<String, String> values)
     {
         CommunicationChannel channel = MainApplication.communicationChannel;

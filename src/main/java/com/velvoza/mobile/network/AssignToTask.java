@@ -19,7 +19,7 @@ public class AssignToTask extends AsyncTask<Object, Void, Object> {
      @Override
      protected Object doInBackground(Object... params) {
          
-         return fetchItems((String[])params);
+         return fetchItems((String) params[0]);
      }
 
      @Override

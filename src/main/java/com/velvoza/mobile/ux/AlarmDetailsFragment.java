@@ -96,17 +96,17 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     public void onPause() {
         super.onPause();
         // Undoes what B starts: monitoring and the updateHandler listener.
-        ConnectionStateMonitor.stopMonitoring();
+        sessionManager.startMonitoring();
         ConnectionManager.removeListener(this.updateHandler);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ConnectionStateMonitor.startMonitoring(getActivity());
+        sessionManager.resume(getActivity());
         // The lost-connection notice is sent only when the monitor reports a loss and the server
         // check also fails.
-        if (ConnectionStateMonitor.isConnectionLost()) {
+        if (!sessionManager.isOnlineAndConnected()) {
             if (!this.application.checkServerAlive()) {
                 ConnectivityStateReceiver.notifyConnectionLost();
             }
@@ -125,7 +125,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
     private void assignAlarm() {
         // Assignment is not opened while the connection is lost and the server does not answer.
-        if (ConnectionStateMonitor.isConnectionLost()) {
+        if (!sessionManager.isOnlineAndConnected()) {
             if (!this.application.checkServerAlive()) {
                 ConnectivityStateReceiver.notifyConnectionLost();
                 return;
@@ -152,7 +152,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         String sPlease_wait_msg = getString(R.string.please_wait_msg);
         String sRetrieving_data_views_msg = getString(R.string.retrieving_data_views_msg);
         this.progressDialog = ProgressDialog.show(getActivity(), sPlease_wait_msg, sRetrieving_data_views_msg, true);
-        b("    ");
+        setToolbarTitle("    ");
         // Read the alarm id from the bundle
         if (this.readAlarmId()) {
             // Read the alarm
@@ -194,7 +194,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         this.loadingIndicator = (View) this.getView().findViewById(R.id.alarmLoadingIndicator);
 
         alarmLoader = new ThumbnailLoader(getActivity());
-        alarmLoader.setListener(this);
+        alarmLoader.addListener(this);
 
         assignToSpinner = (Spinner) getView().findViewById(R.id.assign_to_spinner);
         assignToSpinner.setClickable(false);
@@ -238,7 +238,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
                 // Local assignee, adapter and event list change only when the server update
                 // succeeds.
-                if (!application.updateAlarm(alarm.alarmId, values)) {
+                if (!application.acknowledgeAlarm(alarm.alarmId, values)) {
                     showUpdateError();
                 } else {
                     alarm.assignedTo = assignTo;
@@ -322,7 +322,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             // The server receives the entry's id, not its name or value.
             values.put(paramName, item.getId().toString());
 
-            if (!application.updateAlarm(alarm.alarmId, values)) {
+            if (!application.acknowledgeAlarm(alarm.alarmId, values)) {
                 showUpdateError();
             }
 
@@ -413,7 +413,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         setTextOfView(R.id.alarm_description, this.alarm.description);
         setTextOfView(R.id.alarm_source, this.alarm.category);
         if (getView() != null) {
-            b(this.alarm.source);
+            setToolbarTitle(this.alarm.source);
         }
 
         // An empty assignee is shown as the localized "no one" entry.
@@ -423,7 +423,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             assignToNames[0] = alarm.assignedTo;
         }
 
-        Map<String, List<AlarmStateEntry>> record = this.application.getAlarmConfiguration();
+        Map<String, List<AlarmStateEntry>> record = this.application.getAlarmFilters();
 
         // If the configuration is null or empty, states and priorities keep their earlier values
         // and those spinners may stay unset.
@@ -442,7 +442,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
         setupAssignToSpinner();
 
-        alarmLoader.loadThumbnail(alarm.cameraId, alarm.timestamp);
+        alarmLoader.requestThumbnail(alarm.cameraId, alarm.timestamp);
 
         this.setupCameraButton();
     }
@@ -545,9 +545,9 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         // Only acts when getActivity() has a drawer_layout view and is a MainSpinnerActivity. Only the first
         // AlarmsFragment found is reloaded.
         if (getActivity().findViewById(R.id.drawer_layout) != null && getActivity() instanceof MainSpinnerActivity) {
-            for (int i = 0; i < getFragmentManager().f().size(); i++) {
-                if (getFragmentManager().f().get(i) instanceof AlarmsFragment) {
-                    AlarmsFragment f = (AlarmsFragment) getFragmentManager().f().get(i);
+            for (int i = 0; i < getFragmentManager().getFragments().size(); i++) {
+                if (getFragmentManager().getFragments().get(i) instanceof AlarmsFragment) {
+                    AlarmsFragment f = (AlarmsFragment) getFragmentManager().getFragments().get(i);
                     f.loadAlarms(0);
                     return;
                 }

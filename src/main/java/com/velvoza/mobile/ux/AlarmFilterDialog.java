@@ -17,6 +17,7 @@ import com.velvoza.mobile.AlarmStateEntry;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Lists alarm states and priorities as checkboxes. Done writes every checkbox into the shared
@@ -33,9 +34,9 @@ public class AlarmFilterDialog extends androidx.fragment.app.DialogFragment {
 
         // supply an empty bundle as argument.
         Bundle args = new Bundle();
-        f.g(args);
+        f.setArguments(args);
 
-        f.a(0, R.style.Dialog);
+        f.setStyle(0, R.style.Dialog);
         return f;
     }
 
@@ -46,7 +47,7 @@ public class AlarmFilterDialog extends androidx.fragment.app.DialogFragment {
 
         final AlarmFilter filter = AlarmFilter.getInstance();
 
-        Map<String, List<AlarmStateEntry>> alarmStatesAndPriorities = mainApp.getAlarmStatesAndPriorities();
+        Map<String, List<AlarmStateEntry>> alarmStatesAndPriorities = mainApp.getAlarmFilters();
         // A null or empty map leaves both lists null, so neither section gets any checkboxes.
         if (alarmStatesAndPriorities != null && alarmStatesAndPriorities.size() > 0)
         {
@@ -61,7 +62,7 @@ public class AlarmFilterDialog extends androidx.fragment.app.DialogFragment {
                 // The checkbox id is the entry's index in states, and the Done handler maps back
                 // through it. Priorities reuse ids from 0, which works only because each list
                 // layout is read on its own.
-                addFilterCheckBox(stateList, i, state.getName(), filter.isStateEnabled(state.getId()));
+                addFilterCheckBox(stateList, i, state.getName(), filter.isStateEnabled(UUID.fromString(state.getId())));
             }
         }
 
@@ -69,7 +70,7 @@ public class AlarmFilterDialog extends androidx.fragment.app.DialogFragment {
         if (priorities != null) {
             for (int i = 0; i < priorities.size(); i++) {
                 AlarmStateEntry priority = priorities.get(i);
-                addFilterCheckBox(priorityList, i, priority.getName(), filter.isPriorityEnabled(priority.getId()));
+                addFilterCheckBox(priorityList, i, priority.getName(), filter.isPriorityEnabled(UUID.fromString(priority.getId())));
             }
         }
 
@@ -78,7 +79,7 @@ public class AlarmFilterDialog extends androidx.fragment.app.DialogFragment {
             @Override
             public void onClick(View v) {
                 // cancel the filter dialog
-                b().cancel();
+                getDialog().cancel();
             }
         });
 
@@ -95,7 +96,7 @@ public class AlarmFilterDialog extends androidx.fragment.app.DialogFragment {
                         final CheckBox cb = (CheckBox) v1;
                         // cb.getId() is the index given in addFilterCheckBox, so states must not
                         // be reordered while the dialog is open.
-                        filter.setStateEnabled(states.get(cb.getId()).getId(), cb.isChecked());
+                        filter.setStateEnabled(UUID.fromString(states.get(cb.getId()).getId()), cb.isChecked());
                     }
                 }
 
@@ -104,25 +105,25 @@ public class AlarmFilterDialog extends androidx.fragment.app.DialogFragment {
                     final View v1 = priorityList.getChildAt(i);
                     if (v1 instanceof CheckBox) {
                         final CheckBox cb = (CheckBox) v1;
-                        filter.setPriorityEnabled(priorities.get(cb.getId()).getId(), cb.isChecked());
+                        filter.setPriorityEnabled(UUID.fromString(priorities.get(cb.getId()).getId()), cb.isChecked());
                     }
                 }
 
                 // save the filter
-                filter.save(getActivity(), mainApp.getAlarmStatesAndPriorities());
+                filter.save(getActivity(), mainApp.getAlarmFilters());
 
                 // report the result to the target fragment
-                m().a(10, -1, null);
+                getTargetFragment().onActivityResult(10, -1, null);
 
                 // close the filter dialog
-                b().dismiss();
+                getDialog().dismiss();
                 // This runs after dismiss and on its own thread, so the dialog closes without
                 // waiting for the reload.
                 reloadSettings();
             }
         });
 
-        b().setTitle(R.string.filters_dialog_title);
+        getDialog().setTitle(R.string.filters_dialog_title);
         return view;
     }
 
@@ -136,7 +137,7 @@ public class AlarmFilterDialog extends androidx.fragment.app.DialogFragment {
         Thread reloadingSettingsThread = new Thread ("ReloadingSettings") {
             @Override
             public void run() {
-                mainApp.refreshSettings();
+                mainApp.loadFilterSettingsAsync();
                 super.run();
             }
         };

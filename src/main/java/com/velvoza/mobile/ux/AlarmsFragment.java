@@ -36,13 +36,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velvoza.mobile.AlarmFilter;
 import com.velvoza.mobile.ConnectionManager;
-import com.velvoza.mobile.ConnectivityStateReceiver;
 import com.velvoza.mobile.AlarmStateEntry;
 import com.velvoza.mobile.Logger;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.ThumbnailLoader;
 import com.velvoza.xpmobilesdk.communication.ConfigItem;
+import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -272,7 +272,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                     return;
                 // An in-progress load is cancelled first, unless the loading layout is locked, so
                 // the new filter's request is not blocked by the loading guard.
-                if ((getLoadingLayout() != null) && getLoadingLayout().isShowing() && !isLoadingLocked()) {
+                if ((getLoadingLayout() != null) && getLoadingLayout().isShowing() && !getStateFlag()) {
                     finishLoading();
                     MainApplication.communicationChannel.cancelRequests(sdkListener);
                 }
@@ -309,9 +309,9 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
         swipeRefreshLayout = (SwipeRefreshLayout)resultView.findViewById(R.id.alarmsRefreshLayout);
         if(swipeRefreshLayout != null) {
-            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     Logger.debug(logTag, "Refresh alarms...");
                     // Refreshing is stopped here right away. The handler for message 100 clears
                     // refreshRequested and stops the indicator again when the page arrives.
@@ -391,7 +391,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         listView.setOnTouchListener(onTouchListener);
         adapter = new AlarmListAdapter(getActivity(), R.id.title, alarms, onTouchListener);
 
-        a(adapter);
+        setListAdapter(adapter);
 
         return resultView;
     }
@@ -458,22 +458,22 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
     }
 
     private void showFilterDialog() {
-        final androidx.fragment.app.FragmentTransaction ft = getFragmentManager().a();
+        final androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
 
         // Any existing dialog with the same tag is removed first, so only one filter dialog is
         // ever shown.
-        Fragment fragmentDialog = getFragmentManager().a("filters_dialog");
+        Fragment fragmentDialog = getFragmentManager().findFragmentByTag("filters_dialog");
         if (fragmentDialog != null) {
-            ft.a(fragmentDialog);
+            ft.remove(fragmentDialog);
         }
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
 
         // Create and show the dialog.
         androidx.fragment.app.DialogFragment newFragment = AlarmFilterDialog.newInstance();
         // Request code 10 must match the case in the result handler below, which reloads only on
         // RESULT_OK.
-        newFragment.a(this,10);
-        newFragment.a(ft, "filters_dialog");
+        newFragment.setTargetFragment(this,10);
+        newFragment.show(ft, "filters_dialog");
     }
 
 
@@ -498,8 +498,8 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         itemOpening = false;
         ConnectionManager.addListener(uiHandler);
         ConnectivityStateReceiver.addHandler(uiHandler);
-        ConnectionStateManager.resume(getActivity());
-        if (ConnectionStateManager.isOnlineAndConnected()) {
+        manager.resume(getActivity());
+        if (manager.isOnlineAndConnected()) {
             // listState is saved in the pause path. Restoring it brings back the scroll position,
             // and it is used only once.
             if (listState != null) {
@@ -517,7 +517,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
             }
         } else {
             // Without a connection, the fragment leaves for the server list instead of loading.
-            ConnectionStateManager.returnToServerList();
+            manager.returnToServerList();
         }
     }
 
@@ -526,11 +526,11 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         finishLoading();
         ConnectionManager.removeListener(uiHandler);
         ConnectivityStateReceiver.removeHandler(uiHandler);
-        ConnectionStateManager.startMonitoring();
+        manager.startMonitoring();
         super.onPause();
         // State is saved into a throwaway bundle only so listState is captured for the next
         // resume.
-        e(new Bundle());
+        onSaveInstanceState(new Bundle());
         ((MainSpinnerActivity)getActivity()).pauseConnectivity();
     }
 
@@ -640,7 +640,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
                     ListView lv = null;
                     try {
-                        lv = a();
+                        lv = getListView();
                     }
                     catch( IllegalStateException ex ) {}
                     if( lv != null ) {
@@ -681,10 +681,10 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                             public void run() {
                                 updateThumbnails();
 
-                                if (application.getCachedFilterSettings() != null && !application.getCachedFilterSettings().isEmpty()) {
-                                    filterSettings = application.getCachedFilterSettings();
+                                if (application.getAlarmFilters() != null && !application.getAlarmFilters().isEmpty()) {
+                                    filterSettings = application.getAlarmFilters();
                                 } else {
-                                    filterSettings = application.fetchFilterSettings();
+                                    filterSettings = application.loadAlarmFilters();
                                 }
                             }
                         }, 200);
@@ -769,11 +769,11 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                 AlarmFilter filter;
                 try {
                     filter = AlarmFilter.getInstance();
-                    if (application.getCachedFilterSettings() != null && !application.getCachedFilterSettings().isEmpty()) {
-                        filterSettings = application.getCachedFilterSettings();
+                    if (application.getAlarmFilters() != null && !application.getAlarmFilters().isEmpty()) {
+                        filterSettings = application.getAlarmFilters();
                     }
                     if (filterSettings == null || filterSettings.isEmpty()) {
-                        filterSettings = application.fetchFilterSettings();
+                        filterSettings = application.loadAlarmFilters();
                     }
                     if (filter != null && filterSettings != null) {
                         filter.save(getActivity(), filterSettings);
@@ -828,12 +828,12 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
             }
             else {
                 DrawerLayout mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 Bundle bundle = new Bundle();
                 bundle.putString("ALARM_ID", alarm.alarmId);
                 Fragment newFragment = new AlarmDetailsFragment();
-                newFragment.g(bundle);
-                getFragmentManager().a().b(R.id.mainDrawerActivityContent, newFragment).c();
+                newFragment.setArguments(bundle);
+                getFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, newFragment).commit();
             }
         }
         else {
@@ -971,11 +971,11 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
          * nothing is cached or the id is not listed.
          */
         private String getStateText(int stateCode) {
-            Map<String, List<AlarmStateEntry>> states = application.getCachedFilterSettings();
+            Map<String, List<AlarmStateEntry>> states = application.getAlarmFilters();
             if (states == null || states.get("States") == null)
                 return "";
             for (AlarmStateEntry entry : states.get("States")) {
-                if (entry.getId() == stateCode) {
+                if (entry.getValue() == stateCode) {
                     return entry.getName();
                 }
             }
@@ -986,7 +986,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
     private void updateThumbnails() {
 
         View fragmentView = getView();
-        if (fragmentView == null || a() == null) return;
+        if (fragmentView == null || getListView() == null) return;
         Logger.debug(logTag, "===> updateThumbnails");
         int first = getListView().getFirstVisiblePosition();
         // The range runs one row past the last visible one. For example, visible rows 3 to 7

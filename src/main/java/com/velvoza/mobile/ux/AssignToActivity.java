@@ -83,8 +83,8 @@ public class AssignToActivity extends LocalizedActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.b(R.string.change_assignee);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.change_assignee);
         connectedServer = ConnectionManager.getCurrentServer();
 
         rootLayout = (RelativeLayout) findViewById(R.id.assign_to_root_layout);
@@ -122,7 +122,7 @@ public class AssignToActivity extends LocalizedActivity {
     @Override
     public void onResume()
     {
-        SessionTracker.startSession(this);
+        getConnectionWatcher().resume(this);
         super.onResume();
         ConnectivityStateReceiver.addListener(messageHandler);
     }
@@ -130,7 +130,7 @@ public class AssignToActivity extends LocalizedActivity {
     @Override
     public void onPause()
     {
-        SessionTracker.endSession();
+        getConnectionWatcher().startMonitoring();
         ConnectivityStateReceiver.removeListener(messageHandler);
         super.onPause();
     }
@@ -324,9 +324,9 @@ public class AssignToActivity extends LocalizedActivity {
         searchView = (SearchView)MenuItemCompat.getActionView(menu.findItem(R.id.item_userSearch));
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.clearFocus();
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // An empty query restores the full sectioned list with recent users. Other queries
                 // are trimmed first.
                 if (!query.equals("")) {
@@ -339,7 +339,7 @@ public class AssignToActivity extends LocalizedActivity {
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });

@@ -37,6 +37,9 @@ public class LoadingFragment extends androidx.fragment.app.ListFragment implemen
     protected void onLoaded() {
     }
 
+    protected void showEmptyText() {
+    }
+
     /*FROM LOADING HOST INTERFACE */
     @Override
     public void hideLoading() {
