@@ -2344,6 +2344,12 @@ public class MainApplication extends Application
         return connection != null && connection.isConnected();
     }
 
+    /** Without any network a lost connection can't be checked again. */
+    public boolean isOfflineMode()
+    {
+        return !com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver.isNetworkAvailable(this);
+    }
+
     /**
      * Clears the shared static channel too, so every caller sees it as disconnected. Both
      * connections are closed only when both exist; the fields are cleared in every case.

@@ -112,7 +112,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Blocks screenshots and recording of this screen unless the app allows screen capture.
-		if (!getMainApp().isScreenCaptureAllowed()) {
+		if (!getMainApp().isEmulator()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		cameraName = getIntent().getStringExtra("CameraName");
@@ -124,7 +124,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 
         // Add the action to the ActionBar.
         final androidx.appcompat.widget.Toolbar tb = (androidx.appcompat.widget.Toolbar) findViewById(R.id.action_bar);
-        this.a(tb);
+        this.setSupportActionBar(tb);
 
         // Show the Up button. Give the user a way to navigate back up the app hierarchy.
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -226,7 +226,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
                                             // The service path gets its id through the response
                                             // callback. The export path gets it directly as a
                                             // return value.
-                                            if (getMainApp().getConnectionInfo().usesInvestigationService()) {
+                                            if (getMainApp().getSession().supportsInvestigations()) {
                                                 // Create an information with the Camera Name and the Date and Time.
                                                 final DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
                                                 formatter.setTimeZone(TimeZone.getDefault());
@@ -236,9 +236,9 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
                                                 final String info = cameraName + " - " + data;
 
                                                 // Create an investigation of the given camera and time interval
-                                                getMainApp().createInvestigation(info, cameraId, fromTime, toTime, new ResponseCallback() {
+                                                getMainApp().startExport(info, cameraId, fromTime, toTime, new ResponseCallback() {
                                                     @Override
-                                                    public void onResponse(Command response) {
+                                                    public void onCommand(Command response) {
                                                         if (!"OK".equals(response.getResult())) {
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
@@ -282,7 +282,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 
                                             } else {
                                                 // Create an investigation of the given camera and time interval
-                                                investigationId = getMainApp().createExport(cameraId, durationMillis > 0 ? FORMAT_AVI : FORMAT_JPEG, fromTime, toTime);
+                                                investigationId = getMainApp().createExportId(cameraId, durationMillis > 0 ? FORMAT_AVI : FORMAT_JPEG, fromTime, toTime);
                                             }
 
                                             // The progress UI and polling start only if an id is
@@ -318,7 +318,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
                                         new Thread(threadName) {
                                             @Override
                                             public void run() {
-                                                getMainApp().deleteInvestigation(inv);
+                                                getMainApp().prepareExport(inv);
                                             }
                                         }.start();
                                     }
@@ -331,7 +331,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
             );
 		}
 
-		Bitmap cameraThumbnail = getMainApp().getCameraThumbnail(cameraId);
+		Bitmap cameraThumbnail = getMainApp().loadThumbnail(cameraId);
 		if ( cameraThumbnail  != null) {
 			try {
 				fromImage.setImageBitmap(cameraThumbnail);
@@ -408,13 +408,13 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 				// With no seek time, the stream is requested by size only. With one, the Time
 				// parameter starts playback there, and the reply also carries export capabilities.
 				if (fromTime == 0) {
-					videoInfo = getMainApp().requestVideoStream(cameraId, null, width, height, purpose, multicast, videoTitle);
+					videoInfo = getMainApp().requestScaledVideoStream(cameraId, null, width, height, purpose, multicast, videoTitle);
 				} else {
 					final HashMap<String, String> outputParams = new HashMap<>();
 					outputParams.put("DestWidth", Integer.toString(width));
 					outputParams.put("DestHeight", Integer.toString(height));
 					outputParams.put("Time", Long.toString(fromTime));
-					videoInfo = getMainApp().requestVideoStreamWithParams(cameraId, null, outputParams, purpose, multicast, videoTitle);
+					videoInfo = getMainApp().requestVideoStream(cameraId, null, outputParams, purpose, multicast, videoTitle);
 
 					if (videoInfo != null) {
 						// A missing key keeps the default true.
@@ -436,7 +436,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 
 				// With no stream, MSG_VIDEO_ERROR is sent and the overlay stays visible. Otherwise
 				// frames arrive through onMessage and the overlay is hidden.
-				CameraVideoStream videoStream = getMainApp().getVideoStream(videoId);
+				CameraVideoStream videoStream = getMainApp().getVideoChannel(videoId);
 				if (videoStream == null) {
 					Logger.error(logTag, "From Video Thread has not been created!!!");
 					handler.sendEmptyMessage(MSG_VIDEO_ERROR);
@@ -454,7 +454,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
             new Thread(threadName) {
                 public void run() {
                     if (videoId != null) {
-                        getMainApp().stopVideoStream(videoId);
+                        getMainApp().stopVideo(videoId);
                         // Clearing the id lets requestVideoStreams open a fresh stream on resume
                         // or reconnect.
                         videoId = null;
@@ -491,14 +491,14 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 	public void onResume() {
 		super.onResume();
 
-        if (getMainApp().shouldAttachActivity()) {
-            getMainApp().attachActivity(this);
+        if (getMainApp().getCurrentActivity() != this) {
+            getMainApp().setCurrentActivity(this);
         }
 
 		Logger.info(logTag, "onResume(): ...");
 		ConnectivityStateReceiver.registerHandler(handler);
 
-		if (getConnectionWatcher().isNetworkAvailable() ) {
+		if (getConnectionWatcher().isOnlineAndConnected() ) {
 			if (investigationId == null) {
 				// The loading overlay covers the screen until a stream exists.
 				if (donutLayer != null && videoId == null) {
@@ -575,7 +575,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
             public void run() {
                 final boolean value;
 
-                if (getMainApp().getConnectionInfo().usesInvestigationService()) {
+                if (getMainApp().getSession().supportsInvestigations()) {
                     // The investigation service needs at least 4000 ms. The export path allows
                     // zero duration when JPEG is reported and a positive duration when AVI is
                     // reported, matching the format createExport is given.
@@ -747,7 +747,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
                         new Thread(threadName) {
                             @Override
                             public void run() {
-                                getMainApp().deleteInvestigation(inv);
+                                getMainApp().prepareExport(inv);
                             }
                         }.start();
 
@@ -794,7 +794,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
                         //
                         // The actual refresh of the current Investigation state.
                         //
-                        List<SearchResult> res = getMainApp().getInvestigations(investigationId, false);
+                        List<SearchResult> res = getMainApp().getExports(investigationId, false);
                         if (res != null) {
                             searchResult = res.get(0);
                         }
@@ -850,7 +850,7 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 		final String threadName = "Seek investigation video " + videoId;
 		new Thread(threadName) {
 			public void run() {
-				getMainApp().setStreamParameter(videoId, "Time", value);
+				getMainApp().sendCommand(videoId, "Time", value);
 			}
 		}.start();
 	}

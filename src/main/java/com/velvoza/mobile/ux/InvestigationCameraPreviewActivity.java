@@ -166,8 +166,8 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 
 	@Override
 	public boolean canTurnAudioOn() {
-		if (audioController != null && audioController.isEnabled()) {
-			audioController.startAudio(videoId, investigationId);
+		if (audioController != null && audioController.isIdle()) {
+			audioController.playVideo(videoId, investigationId);
 			return true;
 		}
 		return false;
@@ -185,7 +185,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 	}
 
 	@Override
-	public void onFrameReceived(FrameMessage2 msg) {
+	public void onMessage(FrameMessage2 msg) {
 		setVideoType(msg.getVideoType());
 		handleFrame(msg);
 	}
@@ -194,7 +194,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 	 * The base class processes the frame before the window checks run.
 	 */
 	public void handleFrame(final FrameMessage2 msg) {
-		super.onFrameReceived(msg);
+		super.onMessage(msg);
 		if (msg != null && msg.getFrameData() != null) {
 			long time = msg.getTimestamp();
 			// A frame within 4000 of the window start on either side counts as inside the window.

@@ -175,7 +175,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 			
 			// Without export ids there are no per-export lookups, so the size comes from the
 			// "PackageSize" property string.
-			if(!mainApplication.getSession().hasExportIds()){		
+			if(!mainApplication.getSession().supportsInvestigations()){		
 				TextView oldPackageSize = (TextView) context.findViewById(R.id.investigationOldPackageSize);
 				long packageSize = Long.parseLong((String)(investigation.getProperties().get("PackageSize")));
 				oldPackageSize.setText(formatSize(packageSize));
@@ -301,7 +301,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 				// Views are filled only while the fragment is attached. The current activity is
 				// set first because updateViews finds its views through it.
 				if ((SearchResult)msg.obj != null) {
-					if (isAttached()){
+					if (isAdded()){
 						if (mainApplication.getCurrentActivity() == null) {
 							mainApplication.setCurrentActivity(getActivity());
 						}
@@ -319,7 +319,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 							// stays. Any other host activity is finished.
 							if (getActivity() != null) {
 								if (getActivity() instanceof MainSpinnerActivity) {
-									((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).e(Gravity.LEFT);
+									((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
 									hideLoading();
 								} else {
 									getActivity().finish();
@@ -337,18 +337,18 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 				if (msg.obj == null) {
 					if (getActivity().findViewById(R.id.drawer_layout) != null) {
 						if (getActivity() instanceof MainSpinnerActivity){
-							((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).e(Gravity.LEFT);
+							((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
 
-							for (int fragmentIndex = 0; fragmentIndex < getFragmentManager().f().size(); fragmentIndex++){
-								if (getFragmentManager().f().get(fragmentIndex) instanceof InvestigationListFragment){
-									((InvestigationListFragment)getFragmentManager().f().get(fragmentIndex)).loadInvestigations();
+							for (int fragmentIndex = 0; fragmentIndex < getFragmentManager().getFragments().size(); fragmentIndex++){
+								if (getFragmentManager().getFragments().get(fragmentIndex) instanceof InvestigationListFragment){
+									((InvestigationListFragment)getFragmentManager().getFragments().get(fragmentIndex)).loadInvestigations();
 									break;
 								}
 							}
 						}
 
 
-						getActivity().k().a().a(InvestigationDetailsFragment.this).c();
+						getActivity().getSupportFragmentManager().beginTransaction().remove(InvestigationDetailsFragment.this).commit();
 					} else {
 						getActivity().finish();
 					}
@@ -475,7 +475,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 					Thread thread = new Thread("Delete investigation export") {
 						@Override
 						public void run() {
-							ErrorInfo error = mainApplication.startExport(investigation.getUuid().toString(), exportType);
+							ErrorInfo error = mainApplication.startExportDownload(investigation.getUuid().toString(), exportType);
 
 							Message msg = new Message();
 							msg.what = messageWhat;
@@ -542,7 +542,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		sessionManager.pause();
+		sessionManager.startMonitoring();
 	}
 
 	@Override
@@ -616,7 +616,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 			TextView packageTitle = (TextView) getActivity().findViewById(R.id.investigationOldPackageName);
 
 			String packageType;
-			if(mainApplication.getSession().hasExportIds()){
+			if(mainApplication.getSession().supportsInvestigations()){
 				// With export ids, the first property key names the package type. Without them,
 				// the type is read from the "PackageType" property.
 				packageType = investigation.getProperties().keySet().iterator().next();
@@ -686,7 +686,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 
 		// Without an application or an active session, the layout is prepared but no details are
 		// requested.
-		if ((mainApplication == null) || !sessionManager.isActive()) {
+		if ((mainApplication == null) || !sessionManager.isOnlineAndConnected()) {
 			return;
 		}
 
@@ -711,7 +711,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 
 			// Starts one size lookup per property value. Each lookup answers separately with a 202
 			// message.
-			if(mainApplication.getSession().hasExportIds()){
+			if(mainApplication.getSession().supportsInvestigations()){
 				Set<String> properties = investigation.getProperties().keySet();
 				for (String key : properties) {
 					loadExportDetails(investigation.getProperties().get(key), 202); // 202: investigation export details loaded

@@ -73,8 +73,8 @@ public class InvestigationListFragment extends LoadingFragment {
             getView().findViewById(R.id.divider).setVisibility(View.GONE);
 
         investigationAdapter = new InvestigationAdapter(getActivity(), R.id.title, investigations);
-        a(investigationAdapter);
-        a(a());
+        setListAdapter(investigationAdapter);
+        registerForContextMenu(getListView());
 
         this.getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -104,7 +104,7 @@ public class InvestigationListFragment extends LoadingFragment {
         mainApplication = (MainApplication) getActivity().getApplication();
 
         if (mainApplication != null) {
-            serverSettings = mainApplication.getConnectionSession();
+            serverSettings = mainApplication.getSession();
 
             //Initializing HTTPS context
             if (serverSettings != null && serverSettings.isSecureConnection()) {
@@ -260,18 +260,18 @@ public class InvestigationListFragment extends LoadingFragment {
         if(investigations.get(position).getUuid() != null) {
             if (((MainSpinnerActivity) getActivity()).hasDrawerLayout()) {
                 // close the drawer (as the Details fragment will be shown)
-                ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).closeDrawers();
                 Bundle args = new Bundle();
                 // The drawer layout shows details in the content pane under the key
                 // "investigation". Otherwise a separate activity gets the item under
                 // "investigationItem".
                 args.putSerializable("investigation", investigations.get(position));
                 Fragment nInvestigationDetailsFragment = new InvestigationDetailsFragment();
-                nInvestigationDetailsFragment.g(args);
+                nInvestigationDetailsFragment.setArguments(args);
 
-                getFragmentManager().a()
-                        .b(R.id.mainDrawerActivityContent, nInvestigationDetailsFragment)
-                        .c();
+                getFragmentManager().beginTransaction()
+                        .replace(R.id.mainDrawerActivityContent, nInvestigationDetailsFragment)
+                        .commit();
 
             } else {
                 startActivity(new Intent().putExtra("investigationItem", investigations.get(position)).setAction(Intent.ACTION_VIEW).setClass(getActivity(), InvestigationDetailsActivity.class));
@@ -322,7 +322,7 @@ public class InvestigationListFragment extends LoadingFragment {
                     investigationState.setTextColor(item.getPath().equalsIgnoreCase("InProgress") ? getResources().getColor(R.color.tint_color) : getResources().getColor(R.color.descrcolor));
                     int stateStringId = getResources().getIdentifier(item.getPath(), "string", context.getPackageName());
                     if(stateStringId != 0)
-                        investigationState.setText(b(stateStringId));
+                        investigationState.setText(getString(stateStringId));
                 }
 
                 TextView investigationModifiedAt = (TextView) v.findViewById(R.id.investigationModifiedAt);

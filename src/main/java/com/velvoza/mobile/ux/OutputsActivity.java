@@ -53,7 +53,7 @@ public class OutputsActivity extends BaseActivity {
     	super.onCreate(savedInstanceState);
         // When screen capture is not allowed, FLAG_SECURE keeps this window out of screenshots and
         // off non-secure displays. It is set before the content view is inflated.
-        if(!getMainApp().isScreenCaptureAllowed()) {
+        if(!getMainApp().isEmulator()) {
         	getWindow().addFlags(LayoutParams.FLAG_SECURE);
         }
 
@@ -76,7 +76,7 @@ public class OutputsActivity extends BaseActivity {
             super.onResume();
             // A recheck is requested only if the connection was lost while online. In offline mode
             // a lost connection is left alone.
-            if (getConnectionWatcher().isConnectionLost() && !getMainApp().isOfflineMode()) {
+            if (!getConnectionWatcher().isOnlineAndConnected() && !getMainApp().isOfflineMode()) {
                 ConnectivityStateReceiver.checkConnectivity();
             }
         }
@@ -176,7 +176,7 @@ public class OutputsActivity extends BaseActivity {
                         final OutputEventRow row = outputs.get(position);
                         if (row != null) {
                             //Output is an Output or Event type
-                            final String trigger = row.getId();
+                            final String trigger = row.getTrigger();
 
                             Logger.info(CanvasFragment2.TAG, "Activate output: " + trigger);
 
@@ -199,7 +199,7 @@ public class OutputsActivity extends BaseActivity {
                                                     commandType = "TriggerOutput";
                                                 }
 
-                                                getMainApp().sendTriggerCommand(trigger, commandType);
+                                                getMainApp().createCommand(commandType, trigger, null);
 
                                                 // The toast appears once the send call returns; the
                                                 // call's outcome is not checked.
@@ -219,7 +219,7 @@ public class OutputsActivity extends BaseActivity {
                             // Picks one of three dialogs. Activation not allowed gives a rights
                             // message with OK only; allowed with type 2 gives the output dialog;
                             // any other allowed type gives the event dialog.
-                            Builder builder = (row.isActivationAllowed()) ? (row.getType() == 2)?
+                            Builder builder = (row.isActivatable()) ? (row.getType() == 2)?
                                     new Builder(OutputsActivity.this).setTitle(getString(R.string.dlgOutputActivateTitle))
                                             .setMessage(getString(R.string.dlgOutputActivateMessage, row.getName()))
                                             .setPositiveButton(R.string.dlgOKBtn, listener)
@@ -266,7 +266,7 @@ public class OutputsActivity extends BaseActivity {
                             for (int k = 0; k < selectedCameraSize; k++) {
                                 // Each entry must be a Command.ResultItem. Null ids and repeats
                                 // are skipped, so [A, B, A] makes two fetches, not three.
-                                String cameraId = ((Command.ResultItem) selectedCameras.get(k)).a();
+                                String cameraId = ((Command.ResultItem) selectedCameras.get(k)).getItemId();
 
                                 if (!allFetchedCameras.contains(cameraId) && cameraId!=null) {
                                     Logger.debug(CanvasFragment2.TAG, "Fetching outputs for camera " + cameraId + "...");
