@@ -185,6 +185,16 @@ public class MainApplication extends Application
     // Comm channel can be used anywhere in the application.
     public static CommunicationChannel communicationChannel = null;
 
+    /** Lets fragments drop a callback they gave the comm channel (BaseFragment.hideLoading). */
+    public static class ActivityNavigator {
+        public static void removeCallback(com.velvoza.xpmobilesdk.callbacks.SimpleCallback callback) {
+            // A callback that was never given (null) leaves the running requests alone.
+            if (callback != null && communicationChannel != null) {
+                communicationChannel.cancelRequests(callback);
+            }
+        }
+    }
+
     private static final Boolean standardBuild = true;
 
     /**

@@ -15,7 +15,7 @@ import com.velvoza.mobile.R;
 import com.velvoza.mobile.ThumbnailLoader;
 import com.velvoza.mobile.video.VideoImageView;
 import com.velvoza.xpmobilesdk.communication.ConfigItem;
-import com.velvoza.xpmobilesdk.communication.ResultItem;
+import com.velvoza.xpmobilesdk.communication.Command.ResultItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public abstract class AbstractCameraGridActivity extends CanvasFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.thumbnailLoader = new ThumbnailLoader(p());
+		this.thumbnailLoader = new ThumbnailLoader(getActivity());
 		this.thumbnailLoader.addListener(this);
 		// Message 1003 reloads the canvas and 100 refills the grid cells. Codes 1000 to 1002 and
 		// any unlisted code are ignored; the default label only matches values with no case of

@@ -118,7 +118,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
         this.mainApp = (MainApplication) this.activity.getApplication();
         this.sessionManager = ConnectionBannerManager.getInstance(this.activity);
         // Registered once per fragment instance with the banner manager for this activity.
-        this.sessionManager.register(this);
+        this.sessionManager.setListener(this);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
             @Override
             public void run() {
                 try {
-                    if (sessionManager.isConnected() && mainApp != null) {
+                    if (sessionManager.isOnlineAndConnected() && mainApp != null) {
                         cameras = mainApp.getCamerasForView(viewId);
                     }
 
@@ -281,20 +281,20 @@ public class CanvasFragment extends BaseFragment implements Refreshable
     @Override
     public void onResume() {
         super.onResume();
-        // paused is cleared before onLoaded, so getView returns the stored cells again.
+        // paused is cleared before onCanvasReady, so getView returns the stored cells again.
         this.paused = false;
         // Listeners added here are removed in C(); keep the two lists in step.
         ConnectionManager.addListener(this.handler);
         ConnectivityStateReceiver.addListener(this.handler);
-        this.sessionManager.attach(getActivity());
+        this.sessionManager.resume(getActivity());
 
-        if( this.sessionManager.isConnected())
+        if( this.sessionManager.isOnlineAndConnected())
         {
-            onLoaded();
+            onCanvasReady();
         }
         else
         {
-            this.sessionManager.reconnect();
+            this.sessionManager.showConnectionLostDialog();
         }
     }
 
@@ -362,7 +362,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
      * that need to be done to prepare the canvas.
      *
      */
-    protected void onLoaded()
+    protected void onCanvasReady()
     {
 
     }
@@ -694,7 +694,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
 
                 // Audio controls are added only when the session has audio enabled and the current
                 // activity is CanvasSpinnerActivity or MainSpinnerActivity.
-                if (CanvasFragment.this.mainApp.getSession() != null && CanvasFragment.this.mainApp.getSession().isAudioEnabled()
+                if (CanvasFragment.this.mainApp.getSession() != null && CanvasFragment.this.mainApp.getSession().supportsIncomingAudio()
                         && (CanvasFragment.this.mainApp.getCurrentActivity()
                         instanceof CanvasSpinnerActivity ||
                         CanvasFragment.this.mainApp.getCurrentActivity() instanceof MainSpinnerActivity)) {
@@ -855,7 +855,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
         }
 
         @Override
-        public void showMessage(final String message) {
+        public void onAudioError(final String message) {
             // The pending search is reset to null here, not to "".
             CanvasFragment.this.mainApp.setPendingSearch((String) null);
             // Nothing is posted once the context has been cleared.

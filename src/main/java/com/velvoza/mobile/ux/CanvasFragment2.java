@@ -128,7 +128,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
         super.onActivityCreated(savedInstanceState);
 
 
-        if (mainApp.getSession() != null && mainApp.getSession().hasOutputs())
+        if (mainApp.getSession() != null && mainApp.getSession().supportsOutputsAndEvents())
             outputsEnabled = true;
 
 
@@ -219,7 +219,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
 
         // The outputs menu item is used only without a drawer. With an action bar layout, d adds
         // an outputs button instead.
-        if (getActivity().findViewById(R.id.drawer_layout) == null && mainApp != null && mainApp.getSession() != null && mainApp.getSession().hasOutputs()) {
+        if (getActivity().findViewById(R.id.drawer_layout) == null && mainApp != null && mainApp.getSession() != null && mainApp.getSession().supportsOutputsAndEvents()) {
 
             //Inflate the menu; this adds items to the action bar if it is present.
             menuInflater.inflate(R.menu.menu_canvas, menu);
@@ -516,7 +516,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
                                 return;
                             }
 
-                            HashMap<String, Object> videoParms = new HashMap<String, Object>();
+                            HashMap<String, String> videoParms = new HashMap<String, String>();
                             videoParms.put("DestWidth", Integer.toString(destWidth));
                             videoParms.put("DestHeight", Integer.toString(destHeight));
                             videoParms.put("KeyFramesOnly", "Yes");
@@ -568,7 +568,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
                                             public void run() {
 
                                                 if (isAdded()) {
-                                                    textView.setText(b(msgRes));
+                                                    textView.setText(getString(msgRes));
                                                     textView.setTextColor(getResources().getColor(R.color.brightcolor));
                                                     textView.setBackgroundResource(R.color.black_semitransparent);
 
@@ -658,7 +658,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
                                             @Override
                                             public void run() {
 
-                                                textView.setText(b(msgRes));
+                                                textView.setText(getString(msgRes));
                                                 textView.setTextColor(getResources().getColor(R.color.brightcolor));
                                                 textView.setBackgroundResource(R.color.black_semitransparent);
 
@@ -855,11 +855,11 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
 
         // The fresh instance goes into whichever container this layout has: the drawer content or
         // the grid fragment.
-        androidx.fragment.app.FragmentTransaction canvasTransaction = getActivity().k().a();
+        androidx.fragment.app.FragmentTransaction canvasTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         if (getActivity().findViewById(R.id.drawer_layout) != null)
-            canvasTransaction.b(R.id.mainDrawerActivityContent, new CanvasFragment2(groupName, groupId, groupIndex)).d();
+            canvasTransaction.replace(R.id.mainDrawerActivityContent, new CanvasFragment2(groupName, groupId, groupIndex)).commitAllowingStateLoss();
         else
-            canvasTransaction.b(R.id.grid_fragment, new CanvasFragment2(groupName, groupId, groupIndex)).d();
+            canvasTransaction.replace(R.id.grid_fragment, new CanvasFragment2(groupName, groupId, groupIndex)).commitAllowingStateLoss();
 
 
     }

@@ -27,15 +27,15 @@ public class InvestigationCameraListFragment extends AbstractCameraGridActivity 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        investigationId = p().getIntent().getStringExtra("InvestigationId");
+        investigationId = getActivity().getIntent().getStringExtra("InvestigationId");
         // Missing extras give 0 for both times.
-        cameraStartTime = p().getIntent().getLongExtra("CameraStartTime", 0);
-        cameraEndTime = p().getIntent().getLongExtra("CameraEndTime", 0);
-        showRecords = p().getIntent().getBooleanExtra("CameraShowRecords", false);
-        showLivePiP = p().getIntent().getBooleanExtra("CameraShowLivePiP", false);
+        cameraStartTime = getActivity().getIntent().getLongExtra("CameraStartTime", 0);
+        cameraEndTime = getActivity().getIntent().getLongExtra("CameraEndTime", 0);
+        showRecords = getActivity().getIntent().getBooleanExtra("CameraShowRecords", false);
+        showLivePiP = getActivity().getIntent().getBooleanExtra("CameraShowLivePiP", false);
     }
 
     @Override
@@ -49,14 +49,14 @@ public class InvestigationCameraListFragment extends AbstractCameraGridActivity 
             // 10000 and end 20000 give 10000.
             long myDuration = Math.max(cameraEndTime - cameraStartTime, minDuration);
 
-            Long cameraId = thumbnailLoader.requestThumbnail(cameras2.get(position).getUuid().toString(), cameraStartTime, myDuration, investigationId);
+            Long cameraId = thumbnailLoader.requestThumbnailAfter(cameras2.get(position).getUuid().toString(), cameraStartTime, myDuration, investigationId);
             positionByCameraId.put(cameraId, position);
         }
     }
 
     @Override
     protected void openCamera(String cameraName, String id, int cameraPosition) {
-        Intent intent = new Intent(p(), InvestigationCameraPreviewActivity.class);
+        Intent intent = new Intent(getActivity(), InvestigationCameraPreviewActivity.class);
 
         intent.setAction("android.intent.action.VIEW");
 
@@ -67,7 +67,7 @@ public class InvestigationCameraListFragment extends AbstractCameraGridActivity 
 
         intent.putExtra("CameraName", cameraName);
         intent.putExtra("CameraId", id);
-        intent.putExtra("CameraCount", gridItems.length);
+        intent.putExtra("CameraCount", cellViews.length);
         intent.putExtra("CameraCurrent", cameraPosition);
 
         intent.putExtra("CameraStartTime", cameraStartTime);
@@ -75,7 +75,7 @@ public class InvestigationCameraListFragment extends AbstractCameraGridActivity 
         intent.putExtra("DoNotKeepCurrentActivity", true);
         // NO_HISTORY keeps the preview off the back stack.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -84,16 +84,16 @@ public class InvestigationCameraListFragment extends AbstractCameraGridActivity 
     }
 
     @Override
-    public void C() {
-        super.C();
-        thumbnailLoader.pause();
+    public void onPause() {
+        super.onPause();
+        thumbnailLoader.shutdown();
     }
 
     @Override
-    public void B() {
+    public void onResume() {
         // Cleared before resuming, so every cell requests its thumbnail again after a pause.
         positionByCameraId.clear();
-        thumbnailLoader.resume();
-        super.B();
+        thumbnailLoader.restart();
+        super.onResume();
     }
 }

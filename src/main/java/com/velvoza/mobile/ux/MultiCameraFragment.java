@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Camera grid whose cells all request video from the start time given in the intent.
  */
-public class MultiCameraFragment extends CameraGridFragment {
+public class MultiCameraFragment extends AbstractCameraGridActivity {
 	private long startTime;
 	
 	public MultiCameraFragment(String name, ArrayList<ConfigItem> camsList) {
@@ -19,11 +19,11 @@ public class MultiCameraFragment extends CameraGridFragment {
 	}
 
 	@Override  
-	public void a(Bundle savedInstanceState) {  
-		super.a(savedInstanceState);	
+	public void onCreate(Bundle savedInstanceState) {  
+		super.onCreate(savedInstanceState);	
 
 		// Defaults to 0 when the intent has no start time.
-		this.startTime = p().getIntent().getLongExtra("CameraStartTime", 0);
+		this.startTime = getActivity().getIntent().getLongExtra("CameraStartTime", 0);
 	}
 
 	// Request video starting at the given start time.
@@ -31,27 +31,27 @@ public class MultiCameraFragment extends CameraGridFragment {
 	protected void onCellUpdate(int idx) {
 		// pendingRequests maps request id to cell index, so at most one request per cell is
 		// outstanding.
-		if (pendingRequests.containsValue(idx)) {
+		if (positionByCameraId.containsValue(idx)) {
 			// A request for this cell has already been sent.
 			return;
 		}
 		Logger.debug("MultiCameraFragment", "loadVideo: " + idx);
-		Long id = videoClient.requestVideo(cameras.get(idx).getUuid().toString(), startTime);
-		pendingRequests.put(id, idx);
+		Long id = thumbnailLoader.requestThumbnail(cameras2.get(idx).getUuid().toString(), startTime);
+		positionByCameraId.put(id, idx);
 	}
 
 	@Override
 	protected void openCamera(String camName, String camId, int camIdx) {
-		Intent intent = new Intent(p(), CameraPreviewActivity.class);
+		Intent intent = new Intent(getActivity(), CameraPreviewActivity.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.putExtra("CameraName", camName);
 		intent.putExtra("CameraId", camId);
 		// Passes the grid size and the tapped cell index along with the start time.
-		intent.putExtra("CameraCount", cells.length);
+		intent.putExtra("CameraCount", cellViews.length);
 		intent.putExtra("CameraCurrent", camIdx);
 		intent.putExtra("CameraStartTime", startTime);
 		intent.putExtra("DoNotKeepCurrentActivity", true);
-		a(intent);							
+		startActivity(intent);							
 	}
 	
 }

@@ -598,7 +598,7 @@ public abstract class AbstractZoomHelper implements View.OnTouchListener {
         if (activity instanceof FullScreenActivity)
             ((FullScreenActivity) activity).switchCamera(next);
         else if (activity instanceof CameraPreviewActivity)
-            ((CameraPreviewActivity) activity).switchCamera(next);
+            ((CameraPreviewActivity) activity).reopenWithState(next);
         else if (activity instanceof InvestigationCameraPreviewActivity)
             ((InvestigationCameraPreviewActivity) activity).reopenWithState(next);
         else if (activity instanceof PlaybackActivity)

@@ -166,7 +166,7 @@ public class CustomImageView extends AppCompatImageView implements View.OnTouchL
     }
 
     public float getAdditionalScale() {
-       return zoomHelper.resetMatrix();
+       return zoomHelper.getScale();
     }
 
     public void setHiresThumbnail(Bitmap bmp) {

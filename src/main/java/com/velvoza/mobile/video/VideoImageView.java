@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.velvoza.mobile.ConnectionStatusUpdater;
-import com.velvoza.mobile.ux.CanvasFragment;
+import com.velvoza.mobile.ux.Refreshable;
 import com.velvoza.xpmobilesdk.communication.FrameMessage2;
 import com.velvoza.xpmobilesdk.communication.FrameMessage2.FrameHeader;
 import com.velvoza.xpmobilesdk.callbacks.MessageCallback;
@@ -46,7 +46,7 @@ public class VideoImageView extends AppCompatImageView implements MessageCallbac
     private Matrix imageMatrix = new Matrix();
     private ByteArrayInputStream frameStream = null;
     private Bitmap frameBitmap = null;
-    private CanvasFragment.Refreshable readyListener;
+    private Refreshable readyListener;
     private SizeChangedListener pipCallback;
     private boolean pipNotified;
 
@@ -173,8 +173,8 @@ public class VideoImageView extends AppCompatImageView implements MessageCallbac
             callback.onMessage(message);
         }
         // The overlay is updated only when shouldUpdate accepts the status.
-        if ((message.status != null) && (overlay != null) && (overlay.shouldUpdate(message.status))) {
-            overlay.update(message.status);
+        if ((message.status != null) && (overlay != null) && (overlay.isStatusChanged(message.status))) {
+            overlay.updateStatus(message.status);
         }
     }
 
