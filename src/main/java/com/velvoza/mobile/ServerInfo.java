@@ -287,7 +287,7 @@ public class ServerInfo {
 
     public void setAcEventFilter(AcEventFilter filter) { putExtra("AcEventFilter", filter.toJson()); }
 
-    public void setExcludedCameras(Set<String> excluded) { putExtra("ExcludedCameras", new JSONArray(excluded)); }
+    public void setExcludedCameras(Collection<String> excluded) { putExtra("ExcludedCameras", new JSONArray(excluded)); }
 
     public boolean isCameraIncluded(String cameraId) {
         JSONArray excluded = extra().optJSONArray("ExcludedCameras");

@@ -18,7 +18,7 @@ import com.velvoza.xpmobilesdk.callbacks.SimpleCallback;
 
 /**
  * Base for fragments with a loading overlay. mainApplication and sessionManager stay null until
- * a(View, Bundle) has run, so code that runs earlier must not rely on them.
+ * onViewCreated(View, Bundle) has run, so code that runs earlier must not rely on them.
  */
 public class BaseFragment extends androidx.fragment.app.Fragment implements LoadingHost {
     private LoadingLayout loadingLayout;

@@ -55,7 +55,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
     // /////////////////////////////////////////////////////////////
     protected MainApplication mainApp = null;
     /**
-     * Set in the first a(Bundle) override and used by the adapter constructor, so both must run
+     * Set in the first onCreate override and used by the adapter constructor, so both must run
      * before any cell is built.
      */
     protected AppCompatActivity activity = null; // the activity holding this UI element
@@ -283,7 +283,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
         super.onResume();
         // paused is cleared before onCanvasReady, so getView returns the stored cells again.
         this.paused = false;
-        // Listeners added here are removed in C(); keep the two lists in step.
+        // Listeners added here are removed in onPause(); keep the two lists in step.
         ConnectionManager.addListener(this.handler);
         ConnectivityStateReceiver.addListener(this.handler);
         this.sessionManager.resume(getActivity());

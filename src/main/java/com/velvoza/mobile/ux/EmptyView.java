@@ -12,7 +12,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.velvoza.mobile.R;
 
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A scrollable empty-state panel whose title, description and action label are chosen from its
@@ -42,8 +42,8 @@ public final class EmptyView extends NestedScrollView {
 
   public EmptyView(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
-    KotlinIntrinsics.checkNotNullParameter(context, "context");
-    KotlinIntrinsics.checkNotNullParameter(attributeSet, "attrs");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(attributeSet, "attrs");
     bindViews();
   }
 
@@ -64,7 +64,7 @@ public final class EmptyView extends NestedScrollView {
     ViewGroup viewGroup = this.layoutContainer;
     TextView action = null;
     if (viewGroup == null) {
-      KotlinIntrinsics.throwUninitializedProperty("layout");
+      Intrinsics.throwUninitializedProperty("layout");
       viewGroup = null;
     }
     int visibility = (this.state == EmptyView.State.UNKNOWN) ? 8 : 0;
@@ -73,20 +73,20 @@ public final class EmptyView extends NestedScrollView {
     if (state == EmptyView.State.NO_ITEMS_ON_SERVER) {
       TextView titleView = this.titleView;
       if (titleView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("title");
+        Intrinsics.throwUninitializedProperty("title");
         titleView = null;
       }
       titleView.setText(getResources().getString(R.string.empty_state_title_nothing_to_see));
       TextView descriptionView = this.descriptionView;
       if (descriptionView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("description");
+        Intrinsics.throwUninitializedProperty("description");
         descriptionView = null;
       }
       descriptionView.setText(getResources().getString(R.string.empty_state_desc_no_items_on_server));
       // The uninitialized-property call throws, so action is never null when setText runs.
       TextView actionView = this.actionButton;
       if (actionView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("action");
+        Intrinsics.throwUninitializedProperty("action");
       } else {
         action = actionView;
       }
@@ -98,19 +98,19 @@ public final class EmptyView extends NestedScrollView {
     if (state == EmptyView.State.NO_CAMERAS_ON_SERVER) {
       TextView titleView = this.titleView;
       if (titleView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("title");
+        Intrinsics.throwUninitializedProperty("title");
         titleView = null;
       }
       titleView.setText(getResources().getString(R.string.empty_state_title_nothing_to_see));
       TextView descriptionView = this.descriptionView;
       if (descriptionView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("description");
+        Intrinsics.throwUninitializedProperty("description");
         descriptionView = null;
       }
       descriptionView.setText(getResources().getString(R.string.empty_state_desc_no_cameras_on_server));
       TextView actionView = this.actionButton;
       if (actionView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("action");
+        Intrinsics.throwUninitializedProperty("action");
       } else {
         action = actionView;
       }
@@ -121,19 +121,19 @@ public final class EmptyView extends NestedScrollView {
     if (state == EmptyView.State.ALL_ITEMS_HIDDEN) {
       TextView titleView = this.titleView;
       if (titleView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("title");
+        Intrinsics.throwUninitializedProperty("title");
         titleView = null;
       }
       titleView.setText(getResources().getString(R.string.empty_state_title_nothing_to_see));
       TextView descriptionView = this.descriptionView;
       if (descriptionView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("description");
+        Intrinsics.throwUninitializedProperty("description");
         descriptionView = null;
       }
       descriptionView.setText(getResources().getString(R.string.empty_state_desc_all_items_hidden));
       TextView actionView = this.actionButton;
       if (actionView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("action");
+        Intrinsics.throwUninitializedProperty("action");
       } else {
         action = actionView;
       }
@@ -145,19 +145,19 @@ public final class EmptyView extends NestedScrollView {
     if (state == EmptyView.State.NO_ITEMS_IN_FOLDER) {
       TextView titleView = this.titleView;
       if (titleView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("title");
+        Intrinsics.throwUninitializedProperty("title");
         titleView = null;
       }
       titleView.setText(getResources().getString(R.string.empty_state_title_nothing_to_see));
       TextView descriptionView = this.descriptionView;
       if (descriptionView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("description");
+        Intrinsics.throwUninitializedProperty("description");
         descriptionView = null;
       }
       descriptionView.setText(getResources().getString(R.string.empty_state_desc_no_items_in_folder));
       TextView actionView = this.actionButton;
       if (actionView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("action");
+        Intrinsics.throwUninitializedProperty("action");
       } else {
         action = actionView;
       }
@@ -168,19 +168,19 @@ public final class EmptyView extends NestedScrollView {
     if (state == EmptyView.State.NO_SEARCH_RESULTS) {
       TextView titleView = this.titleView;
       if (titleView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("title");
+        Intrinsics.throwUninitializedProperty("title");
         titleView = null;
       }
       titleView.setText(getResources().getString(R.string.empty_state_title_no_results_found));
       TextView descriptionView = this.descriptionView;
       if (descriptionView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("description");
+        Intrinsics.throwUninitializedProperty("description");
         descriptionView = null;
       }
       descriptionView.setText(getResources().getString(R.string.empty_state_desc_no_search_results));
       TextView actionView = this.actionButton;
       if (actionView == null) {
-        KotlinIntrinsics.throwUninitializedProperty("action");
+        Intrinsics.throwUninitializedProperty("action");
       } else {
         action = actionView;
       }
@@ -192,19 +192,19 @@ public final class EmptyView extends NestedScrollView {
     // cleared.
     TextView titleView = this.titleView;
     if (titleView == null) {
-      KotlinIntrinsics.throwUninitializedProperty("title");
+      Intrinsics.throwUninitializedProperty("title");
       titleView = null;
     }
     titleView.setText("");
     TextView descriptionView = this.descriptionView;
     if (descriptionView == null) {
-      KotlinIntrinsics.throwUninitializedProperty("description");
+      Intrinsics.throwUninitializedProperty("description");
       descriptionView = null;
     }
     descriptionView.setText("");
     TextView actionView = this.actionButton;
     if (actionView == null) {
-      KotlinIntrinsics.throwUninitializedProperty("action");
+      Intrinsics.throwUninitializedProperty("action");
     } else {
       action = actionView;
     }
@@ -226,7 +226,7 @@ public final class EmptyView extends NestedScrollView {
     this.actionListener = onClickListener;
     View view = this.actionButton;
     if (view == null) {
-      KotlinIntrinsics.throwUninitializedProperty("action");
+      Intrinsics.throwUninitializedProperty("action");
       view = null;
     }
     view.setOnClickListener(onClickListener);
@@ -236,7 +236,7 @@ public final class EmptyView extends NestedScrollView {
    * Rejects null. Every call refreshes the views, even when the state is unchanged.
    */
   public final void setState(EmptyView.State state) {
-    KotlinIntrinsics.checkNotNullParameter(state, "value");
+    Intrinsics.checkNotNullParameter(state, "value");
     this.state = state;
     updateState();
   }

@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import com.velvoza.mobile.R;
 
-import styleable.StyleableAttrs;
-
-import kotlinsupport.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A failure message with an optional retry-style button, both configurable from XML attributes.
@@ -30,8 +28,8 @@ public final class LoadingFailedView extends FrameLayout {
     this.titleText = "";
     this.buttonText = "";
     this.buttonIsVisible = true;
-    KotlinIntrinsics.checkNotNullParameter(context, "context");
-    KotlinIntrinsics.checkNotNullParameter(attributeSet, "attrs");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(attributeSet, "attrs");
     applyAttributes(attributeSet);
   }
 
@@ -44,10 +42,10 @@ public final class LoadingFailedView extends FrameLayout {
     setTitle((TextView) findViewById(R.id.loading_failed_title));
     setButton((Button) findViewById(R.id.loading_failed_button));
     if (attributeSet != null) {
-      // Indexes 2, 1 and 0 follow the order of StyleableAttrs.LoadingFailedView and must change
+      // Indexes 2, 1 and 0 follow the order of R.styleable.LoadingFailedView and must change
       // with it.
-      TypedArray array = getContext().obtainStyledAttributes(attributeSet, StyleableAttrs.LoadingFailedView);
-      KotlinIntrinsics.checkNotNullExpressionValue(array, "obtainStyledAttributes(...)");
+      TypedArray array = getContext().obtainStyledAttributes(attributeSet, R.styleable.LoadingFailedView);
+      Intrinsics.checkNotNullExpressionValue(array, "obtainStyledAttributes(...)");
       String titleValue = array.getString(2);
       // A missing attribute becomes an empty string, and the button stays visible unless the XML
       // says otherwise.
@@ -73,7 +71,7 @@ public final class LoadingFailedView extends FrameLayout {
     if (button != null) {
       return button;
     }
-    KotlinIntrinsics.throwUninitializedProperty("button");
+    Intrinsics.throwUninitializedProperty("button");
     return null;
   }
 
@@ -90,7 +88,7 @@ public final class LoadingFailedView extends FrameLayout {
     if (textView != null) {
       return textView;
     }
-    KotlinIntrinsics.throwUninitializedProperty("title");
+    Intrinsics.throwUninitializedProperty("title");
     return null;
   }
 
@@ -99,7 +97,7 @@ public final class LoadingFailedView extends FrameLayout {
   }
 
   public final void setButton(Button button) {
-    KotlinIntrinsics.checkNotNullParameter(button, "<set-?>");
+    Intrinsics.checkNotNullParameter(button, "<set-?>");
     this.button = button;
   }
 
@@ -112,18 +110,18 @@ public final class LoadingFailedView extends FrameLayout {
   }
 
   public final void setButtonText(String value) {
-    KotlinIntrinsics.checkNotNullParameter(value, "value");
+    Intrinsics.checkNotNullParameter(value, "value");
     this.buttonText = value;
     getButton().setText(value);
   }
 
   public final void setTitle(TextView textView) {
-    KotlinIntrinsics.checkNotNullParameter(textView, "<set-?>");
+    Intrinsics.checkNotNullParameter(textView, "<set-?>");
     this.titleView = textView;
   }
 
   public final void setTitleText(String value) {
-    KotlinIntrinsics.checkNotNullParameter(value, "value");
+    Intrinsics.checkNotNullParameter(value, "value");
     this.titleText = value;
     getTitle().setText(value);
   }

@@ -7,7 +7,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.AbsListView
 import androidx.core.view.ViewCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import styles.StyleableAttrs
+import com.velvoza.mobile.R
 import ui.SlidingButtonHost
 
 /**
@@ -37,7 +37,7 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
 
     init {
         // Read the sliding flag from the layout attributes
-        val attr = context.obtainStyledAttributes(attrs, StyleableAttrs.SlidingActionButton)
+        val attr = context.obtainStyledAttributes(attrs, R.styleable.SlidingActionButton)
         // Index 0 of the styleable array. Sliding stays enabled when the attribute is absent.
         slidingEnabled = attr.getBoolean(0, true)
         attr.recycle()
@@ -46,7 +46,7 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
     /**
      * Slides the button back to its visible position.
      */
-    private fun hide() {
+    private fun hideButton() {
         // Guard on the current state, so repeated calls neither restart the animation nor notify
         // the handler twice.
         if (visible) return
@@ -63,7 +63,7 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
     /**
      * Slides the button out to its hidden position, if sliding is enabled.
      */
-    private fun show() {
+    private fun showButton() {
         // Also returns when sliding is disabled, so the button then never leaves its place.
         if (!visible || !slidingEnabled) return
         visible = false
@@ -91,9 +91,9 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
         // A growing first visible index (scrolling down) slides the button out, a shrinking one
         // brings it back, and an equal one changes nothing.
         if (firstVisibleItem > lastFirstVisibleItem) {
-            show()
+            showButton()
         } else if (firstVisibleItem < lastFirstVisibleItem) {
-            hide()
+            hideButton()
         }
         lastFirstVisibleItem = firstVisibleItem
     }
@@ -119,7 +119,7 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
 
         if (handlerControlled) {
             // Scrolling controlled by the handler
-            show()
+            showButton()
             return
         }
 
@@ -135,9 +135,9 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
 
         // Follow the handler's visibility state
         if (handler?.shouldShowSlidingButton() == true) {
-            hide()
+            hideButton()
         } else {
-            show()
+            showButton()
         }
     }
 }

@@ -31,8 +31,8 @@ import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerInfo;
 import com.velvoza.mobile.ServerStore;
-import com.velvoza.xpmobilesdk.communication.ItemGroup;
-import com.velvoza.xpmobilesdk.communication.ResultItem;
+import com.velvoza.xpmobilesdk.communication.Command.ItemGroup;
+import com.velvoza.xpmobilesdk.communication.Command.ResultItem;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -87,7 +87,7 @@ public class ViewListFragment extends LoadingFragment {
     private final String allCamerasTitle = "All Cameras";
     protected String allCamerasViewId = null;
     private Parcelable listState = null;
-    private androidx.appcompat.view.b actionMode = null;
+    private androidx.appcompat.view.ActionMode actionMode = null;
 
     private Handler uiHandler = new Handler() {
         @Override
@@ -206,10 +206,10 @@ public class ViewListFragment extends LoadingFragment {
     /**
      * Callback class for action view mode.
      */
-    private final class FilterModeCallback implements androidx.appcompat.view.b.a_2 {
+    private final class FilterModeCallback implements androidx.appcompat.view.ActionMode.Callback {
         @Override
-        public boolean a(androidx.appcompat.view.b mode, Menu menu) {
-            mode.b(ViewListFragment.this.b(R.string.view_filter_mode));
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.setTitle(ViewListFragment.this.getString(R.string.view_filter_mode));
 
             if (getActivity().findViewById(R.id.drawer_layout) != null) {
                 DrawerLayout rootLayout = ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout));
@@ -222,18 +222,18 @@ public class ViewListFragment extends LoadingFragment {
         }
 
         @Override
-        public boolean b(androidx.appcompat.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(androidx.appcompat.view.b mode, MenuItem item) {
-            ViewListFragment.this.a(item);
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
+            ViewListFragment.this.onOptionsItemSelected(item);
             return true;
         }
 
         @Override
-        public void a(androidx.appcompat.view.b mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             if (isSelectionMode() && getActivity().findViewById(R.id.drawer_layout) != null) {
                 DrawerLayout rootLayout = ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout));
                 rootLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -480,7 +480,7 @@ public class ViewListFragment extends LoadingFragment {
         // Recent items must be set before the adapter is attached, because in recent mode getCount
         // reads them.
         loadRecentSearches();
-        a(searchAdapter);
+        setListAdapter(searchAdapter);
         getListView().setNestedScrollingEnabled(false);
         onLoaded();
     }
@@ -498,7 +498,7 @@ public class ViewListFragment extends LoadingFragment {
         View target = getView().findViewById(R.id.views_list_layout);
         target.requestFocus();
 
-        a(viewAdapter);
+        setListAdapter(viewAdapter);
         onLoaded();
 
         getActivity().invalidateOptionsMenu();
@@ -884,7 +884,7 @@ public class ViewListFragment extends LoadingFragment {
         // Picking a recent query puts it back into the search box instead of opening anything, and
         // records it in history again.
         if (searchAdapter.isRecentMode()) {
-            searchView.a(query, false);
+            searchView.setQuery(query, false);
             app.addSearchHistory(query);
         } else {
             searchQuery = searchView.getQuery().toString().trim();
@@ -927,9 +927,9 @@ public class ViewListFragment extends LoadingFragment {
         boolean useDrawer = getActivity().findViewById(R.id.drawer_layout) != null;
 
         if (useDrawer) {
-            ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).f(Gravity.START);
+            ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
             CanvasFragment2 fragment = new CanvasFragment2(clickedView.getName(), clickedView.getValue(), clickedView.getPosition());
-            getFragmentManager().a().b(R.id.mainDrawerActivityContent, fragment).c();
+            getFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, fragment).commit();
         } else {
             startActivity(new Intent().setAction(Intent.ACTION_VIEW).setClass(getActivity(), CanvasSpinnerActivity.class).putExtra(Intent.EXTRA_UID, clickedView.getValue()).putExtra("ItemsArray", viewList));
         }
@@ -992,7 +992,7 @@ public class ViewListFragment extends LoadingFragment {
 
         if (!hidden) {
             if (viewsLoading) {
-                MainApplication.communicationChannel.a(sdkListener);
+                MainApplication.communicationChannel.cancelRequests(sdkListener);
                 viewsLoading = false;
             }
         }
@@ -1056,14 +1056,14 @@ public class ViewListFragment extends LoadingFragment {
 
             getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
             viewAdapter = new ViewItemAdapter(getActivity(), R.id.title, getViewList(enabled), enabled);
-            a(viewAdapter);
+            setListAdapter(viewAdapter);
 
             // Restore toolbar
             ((MainSpinnerActivity) getActivity()).showToolbar();
 
             if (actionMode != null) {
                 ((MainSpinnerActivity) getActivity()).releaseMenuLock();
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         } else {
@@ -1073,10 +1073,10 @@ public class ViewListFragment extends LoadingFragment {
             }
 
             ((MainSpinnerActivity) getActivity()).hideToolbar();
-            actionMode = ((MainSpinnerActivity) getActivity()).b(new FilterModeCallback());
+            actionMode = ((MainSpinnerActivity) getActivity()).startSupportActionMode(new FilterModeCallback());
             getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             viewAdapter = new ViewItemAdapter(getActivity(), R.id.title, getViewList(enabled), enabled);
-            a(viewAdapter);
+            setListAdapter(viewAdapter);
             // Checkboxes are set from the saved exclusions only on first entry, so re-entering
             // does not reset the user's ticks.
             if (!selectionMode) {
@@ -1169,26 +1169,26 @@ public class ViewListFragment extends LoadingFragment {
             MenuItem searchItem = menu.findItem(R.id.item_camerasearch);
             searchItem.expandActionView();
             if (searchQuery != null && !searchQuery.isEmpty()) {
-                searchView.a(searchQuery, false);
+                searchView.setQuery(searchQuery, false);
             }
         }
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.viewtab_menu, menu);
 
         MenuItem searchMenuItem = menu.findItem(R.id.item_camerasearch);
         if (searchMenuItem != null) {
-            searchView = (SearchView) androidx.core.g.g.a(searchMenuItem);
+            searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
         }
 
         if (searchView != null) {
             searchView.setMaxWidth(Integer.MAX_VALUE);
 
-            searchView.setOnQueryTextListener(new SearchView.c() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     Logger.debug(logTag, "OnQueryText submit: " + query);
 
                     for (int i = 0; i < searchAdapter.getCount(); i++) {
@@ -1206,7 +1206,7 @@ public class ViewListFragment extends LoadingFragment {
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     Logger.debug(logTag, "==> Searching for: \"" + query.trim() + "\"");
                     if (query.length() > 0) {
                         search(query.trim());
@@ -1220,13 +1220,13 @@ public class ViewListFragment extends LoadingFragment {
                 }
             });
 
-            androidx.core.g.g.a(searchMenuItem, new androidx.core.g.g.a_2() {
+            androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
 
                 @Override
-                public boolean onOptionsItemSelected(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     if (getLoadingLayout() != null && getLoadingLayout().isShowing()) {
                         getLoadingLayout().hide();
-                        MainApplication.communicationChannel.a(sdkListener);
+                        MainApplication.communicationChannel.cancelRequests(sdkListener);
                     }
                     setMenuItemsVisible(menu, item, false);
                     enterSearchMode();
@@ -1234,7 +1234,7 @@ public class ViewListFragment extends LoadingFragment {
                 }
 
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     setMenuItemsVisible(menu, item, true);
                     exitSearchMode();
                     return true;
@@ -1263,7 +1263,7 @@ public class ViewListFragment extends LoadingFragment {
             case R.id.item_view_filter:
                 if (getLoadingLayout() != null && getLoadingLayout().isShowing()) {
                     getLoadingLayout().hide();
-                    MainApplication.communicationChannel.a(sdkListener);
+                    MainApplication.communicationChannel.cancelRequests(sdkListener);
                 }
                 setSelectionMode(true);
                 break;
