@@ -791,6 +791,21 @@ public class MainApplication extends Application
         channel.sendParameter(videoId, paramName, null, null);
     }
 
+    /**
+     * A PTZ gesture on the picture ("Swipe", "TapAndHold"): x and y in percent of the view from
+     * its centre, duration in ms; hold marks a gesture that repeats until stopped.
+     */
+    public void sendPtzGesture(String gesture, String videoId, String cameraId, String x, String y, String duration, boolean hold)
+    {
+        CommunicationChannel channel = MainApplication.communicationChannel;
+        if (channel == null)
+        {
+            return;
+        }
+
+        channel.sendPtzGesture(videoId, cameraId, gesture, x, y, duration, hold, null, null);
+    }
+
     public Command requestStreamSegment(String sid, String videoId, String dStart,
             String dEnd, String duration, String resolution, boolean pushExport)
     {

@@ -323,6 +323,13 @@ public class CommunicationChannel {
         execute(request("ControlPTZ", "VideoId", videoId, "PtzMove", parameter), false, ok, fail);
     }
 
+    /** A PTZ gesture ("Swipe", "TapAndHold") at x, y (percent from the centre) lasting duration ms. */
+    public void sendPtzGesture(String videoId, String cameraId, String gesture, String x, String y, String duration,
+                               boolean hold, ResponseCallback ok, CommandCallback fail) {
+        execute(request("ControlPTZ", "VideoId", videoId, "CameraId", cameraId, "PtzGesture", gesture, "X", x, "Y", y,
+                "Duration", duration, "Hold", hold ? "Yes" : "No"), false, ok, fail);
+    }
+
     /** Moves the PTZ camera to a preset. */
     public void sendSelection(String videoId, String preset, ResponseCallback ok, CommandCallback fail) {
         execute(request("ControlPTZ", "VideoId", videoId, "PtzPreset", preset), false, ok, fail);

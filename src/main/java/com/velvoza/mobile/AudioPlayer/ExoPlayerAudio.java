@@ -2,21 +2,21 @@ package com.velvoza.mobile.AudioPlayer;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.extractor.e_2;
-import com.google.android.exoplayer2.f.m;
-import com.google.android.exoplayer2.f.n;
-import com.google.android.exoplayer2.f.p;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.ae;
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.g;
-import com.google.android.exoplayer2.trackselection.i;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.velvoza.mobile.Logger;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
@@ -34,14 +34,14 @@ import java.util.TimerTask;
  * when their work ends. A 5 s timer reports a network error unless it is cancelled first.
  */
 public class ExoPlayerAudio implements PlayerControl {
-    private af player = null;
+    private SimpleExoPlayer player = null;
     private AudioSource primarySource;
     private AudioSource secondarySource;
     private String logTag = "NonSwappableExoPlayerAudioImplementation";
     private String streamUrl = null;
-    private q playerParams = null;
-    private com.google.android.exoplayer2.trackselection.f.b trackSelectionFactory = new com.google.android.exoplayer2.trackselection.a_2.c(new n());
-    private i trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+    private LoadControl playerParams = null;
+    private com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+    private TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
     private StreamSettings settings;
     private PlaybackState playbackState = PlaybackState.NEW;
     private Timer timeoutTimer = null;
@@ -85,24 +85,24 @@ public class ExoPlayerAudio implements PlayerControl {
         this.listenerRef = new WeakReference<AudioListener>(listener);
 
         if (player != null) {
-            player.c();
-            player.r();
+            player.stop();
+            player.release();
             player = null;
         }
 
-        f_2.a_2 loadControlBuilder = new f_2.a_2();
-        loadControlBuilder.a(this.settings.getMinBufferMs(), this.settings.getMaxBufferMs(), this.settings.getPlaybackBufferMs(), this.settings.getMinBufferMs());
-        loadControlBuilder.a(new m(true, 1));
-        playerParams = loadControlBuilder.a();
-        player = k.a(MainApplication.getAppContext(), trackSelector, playerParams);
+        DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+        loadControlBuilder.setBufferDurationsMs(this.settings.getMinBufferMs(), this.settings.getMaxBufferMs(), this.settings.getPlaybackBufferMs(), this.settings.getMinBufferMs());
+        loadControlBuilder.setAllocator(new DefaultAllocator(true, 1));
+        playerParams = loadControlBuilder.createDefaultLoadControl();
+        player = new SimpleExoPlayer.Builder(MainApplication.getAppContext()).setTrackSelector(trackSelector).setLoadControl(playerParams).build();
 
-        player.a(new y.a_2() {
+        player.addListener(new Player.EventListener() {
 
-            public void a(TrackGroupArray trackGroups, g trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 Logger.debug(logTag, "onTracksChanged");
             }
 
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
                 Logger.debug(logTag, "onLoadingChanged - is loading : " + isLoading);
 
                 // Loading stopping while PLAYING is treated as the stream ending, and the current
@@ -123,7 +123,7 @@ public class ExoPlayerAudio implements PlayerControl {
                 }
             }
 
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 Logger.debug(logTag, "onPlayerStateChanged");
                 Logger.debug(logTag, "onPlayerStateChanged - playWhenReady: " + playWhenReady);
                 Logger.debug(logTag, "onPlayerStateChanged - playbackState: " + playbackState);
@@ -142,15 +142,15 @@ public class ExoPlayerAudio implements PlayerControl {
                 }
             }
 
-            public void a(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
                 Logger.debug(logTag, "onRepeatModeChanged");
             }
 
-            public void a(com.google.android.exoplayer2.i error) {
+            public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
                 Logger.debug(logTag, "onPlayerError");
             }
 
-            public void a(w playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 Logger.debug(logTag, "onPlaybackParametersChanged");
             }
         });
@@ -184,7 +184,7 @@ public class ExoPlayerAudio implements PlayerControl {
                                 MainApplication.communicationChannel.stopStream(videoId, new ResponseCallback() {
 
                                     @Override
-                                    public void onResponse(Command c) {
+                                    public void onCommand(Command c) {
                                         Logger.debug(logTag, "Successfully stopped stream");
                                         // Sources are applied on success and on failure alike, so
                                         // the restart goes ahead even if the server stop fails.
@@ -227,7 +227,7 @@ public class ExoPlayerAudio implements PlayerControl {
         closeStream();
         playbackState = PlaybackState.STOPPED;
 
-        player.c();
+        player.stop();
     }
 
     @Override
@@ -262,7 +262,7 @@ public class ExoPlayerAudio implements PlayerControl {
 
         cancelTimeout();
         closeStream();
-        player.r();
+        player.release();
     }
 
     @Override
@@ -401,15 +401,15 @@ public class ExoPlayerAudio implements PlayerControl {
                     // flag is cleared for the next play.
                     if (!pauseRequested) {
                         Logger.debug(logTag, streamUrl);
-                        p dataSourceFactory = new p(MainApplication.getAppContext(), ae.a(MainApplication.getAppContext(), "MP3 Stream App"));
+                        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(MainApplication.getAppContext(), Util.getUserAgent(MainApplication.getAppContext(), "MP3 Stream App"));
                         Uri source = Uri.parse(streamUrl);
-                        com.google.android.exoplayer2.source.m audioSource = new com.google.android.exoplayer2.source.m(source, dataSourceFactory, new e_2(), null, null);
+                        ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(source);
 
                         if (!stopRequested) {
                             Logger.debug(logTag, "Preparing audio player...");
 
-                            player.a(true);
-                            player.a(audioSource);
+                            player.setPlayWhenReady(true);
+                            player.prepare(audioSource);
                             Logger.debug(logTag, "Audio player prepared.");
                         } else {
                             Logger.debug(logTag, "Stream received but audio has been stopped or error has occurred");
@@ -458,7 +458,7 @@ public class ExoPlayerAudio implements PlayerControl {
                                 MainApplication.communicationChannel.stopStream(videoId, new ResponseCallback() {
 
                                     @Override
-                                    public void onResponse(Command c) {
+                                    public void onCommand(Command c) {
                                         idle = true;
                                         Logger.debug(logTag, "Successfully stopped stream");
                                     }
@@ -495,7 +495,7 @@ public class ExoPlayerAudio implements PlayerControl {
         playbackState = PlaybackState.STOPPED;
         idle = true;
 
-        player.c();
+        player.stop();
         if (busyListener != null) {
             busyListener.onBusyChanged(false);
         }
@@ -504,7 +504,7 @@ public class ExoPlayerAudio implements PlayerControl {
         stopRequested = true;
 
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onError(message);
+            listenerRef.get().onAudioError(message);
             cancelTimeout();
         }
     }

@@ -60,10 +60,10 @@ public class AudioStreamSession {
         // Each stream gets its own path: "/" + alias + "/Audio/" + streamId + "/".
         String url = "/" + app.getServerAlias() + "/Audio/" + streamId + "/";
         try {
-            if (!app.getSession().isHttps()) {
-                channel = new HttpTransport<>(app.getSession().getHost(), app.getSession().getPort(), url);
+            if (!app.getSession().isSecureConnection()) {
+                channel = new HttpTransport<>(app.getSession().getServerHost(), app.getSession().getServerPort(), url);
             } else {
-                channel = new HttpsTransport(app.getSession().getHost(), app.getSession().getPort(), url, app.getTrustManager());
+                channel = new HttpsTransport(app.getSession().getServerHost(), app.getSession().getServerPort(), url, app.getTrustManager());
             }
             ((HttpTransport)channel).setReadTimeout(3000);
             ((HttpTransport)channel).setConnectTimeout(4000);

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
-import com.velvoza.mobile.ux.ToastHelper;
+import com.velvoza.mobile.ux.DialogUtils;
 import com.velvoza.xpmobilesdk.communication.Command;
 
 /**
@@ -137,7 +137,7 @@ public class PushToTalkIcon extends BaseMicrophoneView implements View.OnTouchLi
      *
      * @return True is too soon, false otherwise.
      */
-    private boolean isTooSoon() {
+    public boolean isTooSoon() {
         // Ignores presses within 1000 ms of the last accepted one. Only accepted presses update
         // lastPressTime, e.g. accepted at 5000, ignored at 5800, accepted at 6000.
         if ((SystemClock.elapsedRealtime() - lastPressTime) < 1000) {
@@ -189,7 +189,7 @@ public class PushToTalkIcon extends BaseMicrophoneView implements View.OnTouchLi
         }
 
         if(insufficientRights && event.getAction() == MotionEvent.ACTION_DOWN){
-            ToastHelper.makeToastFromResource(getContext(), R.string.msg_insufficient_rights, Toast.LENGTH_SHORT).show();
+            DialogUtils.makeToastFromResource(getContext(), R.string.msg_insufficient_rights, Toast.LENGTH_SHORT).show();
             return true;
         }
 
@@ -285,6 +285,6 @@ public class PushToTalkIcon extends BaseMicrophoneView implements View.OnTouchLi
              setImageResource(R.drawable.microphone);
          }
 
-         ToastHelper.makeToast(getContext(), message, Toast.LENGTH_LONG).show();
+         DialogUtils.makeToast(getContext(), message, Toast.LENGTH_LONG).show();
      }
 }

@@ -130,7 +130,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared here so showMessage stops posting to the UI thread once this is null.
+        // Cleared here so onAudioError stops posting to the UI thread once this is null.
         context = null;
     }
 
@@ -855,7 +855,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
         }
 
         @Override
-        public void showMessage(final String message) {
+        public void onAudioError(final String message) {
             // The pending search is reset to null here, not to "".
             CanvasFragment.this.mainApp.setPendingSearch((String) null);
             // Nothing is posted once the context has been cleared.

@@ -32,9 +32,9 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.velvoza.mobile.AudioPlayer.AudioControlCallback;
+import com.velvoza.mobile.AudioPlayer.AudioIconCallback;
 import com.velvoza.mobile.AudioPlayer.AudioIcon;
-import com.velvoza.mobile.AudioPlayer.AudioPlayerListener;
+import com.velvoza.mobile.AudioPlayer.AudioListener;
 import com.velvoza.mobile.AudioPlayer.AudioSource;
 import com.velvoza.mobile.AudioPlayer.ExoPlayerAudio;
 import com.velvoza.mobile.AudioPlayer.PlayerControl;
@@ -43,7 +43,7 @@ import com.velvoza.mobile.Logger;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.PushToTalk.PushToTalkIcon;
 import com.velvoza.mobile.R;
-import com.velvoza.mobile.player.PlaceholderHolder;
+import com.velvoza.mobile.widget.PlaceholderHolder;
 import com.velvoza.mobile.video.CustomImageView;
 import com.velvoza.mobile.video.VideoImageView;
 import com.velvoza.xpmobilesdk.communication.Command;
@@ -59,8 +59,8 @@ import java.util.TimerTask;
 import java.util.TreeSet;
 
 public class FullScreenActivity extends AbstractVideoActivity
-        implements View.OnLongClickListener, com.google.android.exoplayer2.source.m.a_2, AudioControlCallback,
-        AudioPlayerListener, PlaceholderHolder.Renderer.Listener {
+        implements View.OnLongClickListener, com.google.android.exoplayer2.source.MediaSourceEventListener, AudioIconCallback,
+        AudioListener, PlaceholderHolder.Renderer.Listener {
 
     private final static String TAG4 = "FullScreenActivity";
 
@@ -185,7 +185,7 @@ public class FullScreenActivity extends AbstractVideoActivity
         rightArrowView = (ImageView) findViewById(R.id.fs_recording);
         selectionTracker = new ConnectionStatusUpdater(errorView, leftArrowView, rightArrowView, null, this);
 
-        outputsSupported = getMainApp() != null && getMainApp().getSession() != null && getMainApp().getSession().supportsOutputs();
+        outputsSupported = getMainApp() != null && getMainApp().getSession() != null && getMainApp().getSession().supportsOutputsAndEvents();
 
         bindClickListener(R.id.button_ptz_top);
         bindClickListener(R.id.button_ptz_bottom);
@@ -241,7 +241,7 @@ public class FullScreenActivity extends AbstractVideoActivity
 
         audioIcon = (AudioIcon) findViewById(R.id.item_sound);
         audioIcon.setCallbackContext(this);
-        if (getMainApp().getSession() != null && getMainApp().getSession().supportsAudio()) {
+        if (getMainApp().getSession() != null && getMainApp().getSession().supportsIncomingAudio()) {
 
             cameraItem = getMainApp().getMicrophone(cameraId);
             if (cameraItem != null
@@ -280,7 +280,7 @@ public class FullScreenActivity extends AbstractVideoActivity
             }
         }
 
-        if (getMainApp().getSession() != null && getMainApp().getSession().supportsPushToTalk()) {
+        if (getMainApp().getSession() != null && getMainApp().getSession().supportsOutgoingPttAudio()) {
 
             ConfigItem speaker = getMainApp().getSpeaker(cameraId);
             if (speaker != null
@@ -1106,7 +1106,7 @@ public class FullScreenActivity extends AbstractVideoActivity
     }
 
     @Override
-    public void a(IOException error) {
+    public void onLoadError(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId, com.google.android.exoplayer2.source.LoadEventInfo loadEventInfo, com.google.android.exoplayer2.source.MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
     }
 
     @Override
@@ -1308,7 +1308,7 @@ public class FullScreenActivity extends AbstractVideoActivity
     }
 
     @Override
-    public void showAudioError(final String message) {
+    public void onAudioError(final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1450,7 +1450,7 @@ public class FullScreenActivity extends AbstractVideoActivity
         // granted. Otherwise the permission is requested with code 125 and nothing is saved in
         // this call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = androidx.core.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 super.saveScreenshot();
             } else {
