@@ -130,7 +130,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared here so showMessage stops posting to the UI thread once this is null.
+        // Cleared here so onAudioError stops posting to the UI thread once this is null.
         context = null;
     }
 
