@@ -37,6 +37,23 @@ public class ConnectionStatusUpdater {
         return lastStatus != message.getFlags();
     }
 
+    /**
+     * Whether the progress wheel of the camera item is still showing, i.e. no frame has cleared
+     * it yet. One updater serves one camera, so the id is only the caller's key.
+     */
+    public boolean isUpdating(String cameraId) {
+        return progressView != null && progressView.getVisibility() == View.VISIBLE;
+    }
+
+    public void stopUpdating(String cameraId) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressView.setVisibility(View.GONE);
+            }
+        });
+    }
+
     public void updateStatus(final FrameMessage2.Status message) {
         // Views may only be touched on the UI thread, so all work is posted to the activity.
         activity.runOnUiThread(new Runnable() {

@@ -814,6 +814,14 @@ public class MainApplication extends Application
         return result[0];
     }
 
+    /**
+     * Asks a pulled stream for its next frame, the same NextFrame step the playback controls send.
+     */
+    public void requestFrame(String videoId, int x, int y, int quality, boolean keyFrame)
+    {
+        sendCommand(videoId, "NextFrame", null);
+    }
+
     public void sendSelection(String videoId, String selected)
     {
         CommunicationChannel channel = MainApplication.communicationChannel;
@@ -903,6 +911,19 @@ public class MainApplication extends Application
         }
     }
     
+    public void resumeVideo(String videoId)
+    {
+        if (communicationChannel == null)
+        {
+            return;
+        }
+
+        if (isVideoReady(videoId))
+        {
+            communicationChannel.resumeVideo(videoId, null, null);
+        }
+    }
+
     /**
      * Removes and stops the local stream. If the server stream is closed as well, this happens
      * before the local stream stops.
@@ -2327,6 +2348,13 @@ public class MainApplication extends Application
         }
     }
 
+    /** The id the server gave this login (part of stream paths); null without a channel. */
+    public String getConnectionId()
+    {
+        CommunicationChannel channel = MainApplication.communicationChannel;
+        return channel != null ? channel.getConnectionId() : null;
+    }
+
     public X509TrustManager getTrustManager() 
     {
         CommunicationChannel channel = MainApplication.communicationChannel;
@@ -2484,6 +2512,14 @@ public class MainApplication extends Application
     public boolean isAutoScaling()
     {
         return autoScaling;
+    }
+
+    /**
+     * No setting asks for pulled (TCP) video in this version: streams are pushed.
+     */
+    public boolean isTcpEnabled()
+    {
+        return false;
     }
 
     public void loadPreferences(SharedPreferences prefs)

@@ -346,6 +346,10 @@ public class CommunicationChannel {
         execute(request("ChangeStream", "VideoId", videoId, "Pause", "Yes"), false, ok, fail);
     }
 
+    public void resumeVideo(String videoId, ResponseCallback ok, CommandCallback fail) {
+        execute(request("ChangeStream", "VideoId", videoId, "Pause", "No"), false, ok, fail);
+    }
+
     public void closeVideoStream(String videoId, ResponseCallback ok, CommandCallback fail) {
         execute(request("CloseStream", "VideoId", videoId), false, ok, fail);
     }

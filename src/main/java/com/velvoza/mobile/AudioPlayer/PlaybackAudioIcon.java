@@ -1,15 +1,11 @@
-package com.velvoza.mobile.audioPlayer;
+package com.velvoza.mobile.AudioPlayer;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
 import com.velvoza.mobile.R;
+import com.velvoza.mobile.ux.DialogUtils;
 import com.velvoza.mobile.ux.PlaybackActivity;
-
-import audio.AudioCallback;
-import audio.AudioState;
-
-import ui.ActionBarHelper;
 
 /**
  * Playback variant: when audio is on, the icon shows the selected audio source rather than a plain
@@ -50,12 +46,12 @@ public final class PlaybackAudioIcon extends AudioIcon {
    @Override
    public void refreshIcon() {
       if (this.getCallbackContext() != null) {
-         if (this.getAudioPlaying()) {
+         if (this.getAudioState()) {
             this.notifyCallback = true;
             this.updateSourceIcon();
             this.notifyCallback = false;
          } else {
-            // Turning off here shows the off image without calling onAudioOff.
+            // Turning off here shows the off image without calling canTurnAudioOff.
             this.setContentDescription(this.iconPrefix + this.getContext().getString(R.string.content_desc_audio_off));
             this.setImageResource(R.drawable.ic_audio_off);
             this.setTag(R.drawable.ic_audio_off);
@@ -69,28 +65,28 @@ public final class PlaybackAudioIcon extends AudioIcon {
 
    @Override
    public void handleClick() {
-      if (this.getCurrentIconState() == AudioState.ENABLED_STATE) {
+      if (this.getIconState() == IconState.ENABLED_STATE) {
          // selectedAudioSource is not changed, so with source 3 selected every click leaves audio
          // off.
-         this.setAudioPlaying(this.selectedAudioSource != 3);
+         this.audioOn = this.selectedAudioSource != 3;
          this.refreshIcon();
-      } else if (this.getCurrentIconState() == AudioState.INSUFFICIENT_RIGHTS_STATE) {
-         ActionBarHelper.makeText(this.getContext(), this.getResources().getString(R.string.msg_insufficient_rights), 0).show();
+      } else if (this.getIconState() == IconState.INSUFFICIENT_RIGHTS_STATE) {
+         DialogUtils.makeToast(this.getContext(), this.getResources().getString(R.string.msg_insufficient_rights), 0).show();
       }
 
    }
 
    // Source 0: all sources, 1: microphone, 2: speaker, 3: audio off
    public final void updateSourceIcon() {
-      AudioCallback callback;
-      // Sources 0 to 2 call onAudioOn and 3 calls onAudioOff, ignoring the returned value. Any
+      AudioIconCallback callback;
+      // Sources 0 to 2 call canTurnAudioOn and 3 calls canTurnAudioOff, ignoring the returned value. Any
       // other value leaves the icon and tag unchanged.
       switch (this.selectedAudioSource) {
          case 0:
             if (this.notifyCallback) {
                callback = this.getCallbackContext();
                if (callback != null) {
-                  callback.onAudioOn();
+                  callback.canTurnAudioOn();
                }
             }
 
@@ -102,7 +98,7 @@ public final class PlaybackAudioIcon extends AudioIcon {
             if (this.notifyCallback) {
                callback = this.getCallbackContext();
                if (callback != null) {
-                  callback.onAudioOn();
+                  callback.canTurnAudioOn();
                }
             }
 
@@ -114,7 +110,7 @@ public final class PlaybackAudioIcon extends AudioIcon {
             if (this.notifyCallback) {
                callback = this.getCallbackContext();
                if (callback != null) {
-                  callback.onAudioOn();
+                  callback.canTurnAudioOn();
                }
             }
 
@@ -126,7 +122,7 @@ public final class PlaybackAudioIcon extends AudioIcon {
             if (this.notifyCallback) {
                callback = this.getCallbackContext();
                if (callback != null) {
-                  callback.onAudioOff();
+                  callback.canTurnAudioOff();
                }
             }
 
@@ -142,8 +138,8 @@ public final class PlaybackAudioIcon extends AudioIcon {
 
    @Override
    public void setAudioState(boolean audioOn) {
-      if (this.getCurrentIconState() == AudioState.ENABLED_STATE) {
-         this.setAudioPlaying(audioOn);
+      if (this.getIconState() == IconState.ENABLED_STATE) {
+         this.audioOn = audioOn;
          if (!audioOn) {
             this.selectedAudioSource = 3;
          }
@@ -151,7 +147,7 @@ public final class PlaybackAudioIcon extends AudioIcon {
          this.refreshIcon();
       } else {
          this.selectedAudioSource = 3;
-         this.setAudioPlaying(false);
+         this.audioOn = false;
       }
 
    }

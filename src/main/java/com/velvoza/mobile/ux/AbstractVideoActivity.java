@@ -121,6 +121,9 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
   protected volatile boolean streamRequested = false;
 
+  /** While set, PlaybackActivity's clearCurrentActivity requests nothing. */
+  protected boolean clearingDisabled = false;
+
   private long frameCount = 0, fpsStartTime = System.currentTimeMillis();
 
     protected boolean autoHideEnabled = true;
@@ -209,17 +212,17 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     toolbar = findViewById(R.id.action_bar);
     setSupportActionBar(toolbar);
     actionBar = getSupportActionBar();
-    actionBar.a(true);
-    autoHideEnabled = getApp().isAutoHideEnabled();
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    autoHideEnabled = getMainApp().isPlaybackAutoHide();
 
     // Extras are read before the title is set because cameraName comes from them.
     readIntentExtras();
 
-    actionBar.a(cameraName);
+    actionBar.setTitle(cameraName);
 
     getWindow().findViewById(android.R.id.content).addOnLayoutChangeListener(this);
 
-    if (getApp().isKeepScreenOnEnabled()) {
+    if (getMainApp().isKeepAlive()) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -233,9 +236,9 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
         invokedFromSearch = extras.getBoolean("InvokedFromSearch", false);
     }
 
-        if (getApp() != null) {
-            if (getApp().getServer() != null && getApp().getServer().getUrl() != null && getApp().getConnectionId() != null) {
-                videoPath = new StringBuilder(getApp().getServer().getUrl()).append(getApp().getConnectionId()).append("/Video/").toString();
+        if (getMainApp() != null) {
+            if (getMainApp().getSession() != null && getMainApp().getSession().getServerName() != null && getMainApp().getConnectionId() != null) {
+                videoPath = new StringBuilder(getMainApp().getSession().getServerName()).append(getMainApp().getConnectionId()).append("/Video/").toString();
             }
         }
   }
@@ -247,7 +250,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
    */
   protected HashMap<String, Object> fetchStreamInfo(String cameraId, String authKey,
       HashMap<String, String> params, String mimeType, boolean isPreview, String clientName) {
-    return getApp().requestVideoStream(cameraId, authKey, params, mimeType, isPreview, clientName);
+    return getMainApp().requestVideoStream(cameraId, authKey, params, mimeType, isPreview, clientName);
   }
 
   /**
@@ -261,7 +264,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
       streamRequested = true;
       new Thread("Request video stream") {
         public void run() {
-          isTcp = getApp().isTcpEnabled();
+          isTcp = getMainApp().isTcpEnabled();
 
           HashMap<String, String> params = new HashMap<String, String>();
           if (requestParams != null && !requestParams.isEmpty()) {
@@ -275,7 +278,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
                 }
             });
 
-         if (getApp().getServer().isResizeAvailable()) {
+         if (getMainApp().getSession().supportsNoScaledImages()) {
           params.put("ResizeAvailable", "Yes");
          } else {
           runOnUiThread(new Runnable() {
@@ -315,12 +318,12 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
                     params.put("DestWidth", Integer.toString(destinationWidth));
                     params.put("DestHeight", Integer.toString(destinationHeight));
-                    params.put("UserInitiatedDownsampling", getApp().isDownsamplingEnabled() ? "Yes" : "No");
+                    params.put("UserInitiatedDownsampling", getMainApp().isDownsamplingActive() ? "Yes" : "No");
                 }
 
-          if (app.getServer() != null) {
+          if (getMainApp().getSession() != null) {
             /** Request local server stream **/
-            if (app.getServer().supportsLocalStream() && getApp().isLocalStreamEnabled() && !requestSent && isLive) {
+            if (getMainApp().getSession().supportsDirectStreamingLive() && getMainApp().isDebugBuild() && !requestSent && isLive) {
               requestLocalStream();
             } else {
               requestStream(params);
@@ -335,7 +338,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
    * Handles local server stream request
    */
   private void requestLocalStream() {
-    streamInfo = app.getLocalStreamInfo(cameraId);
+    streamInfo = getMainApp().startDirectStreaming(cameraId);
     handleStreamResponse();
   }
 
@@ -373,7 +376,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
           // active is false after onDestroy, so a response that arrives late stops its video
           // instead of attaching it.
           if (active) {
-            if (app.getServer() != null && app.getServer().supportsLocalStream() && requestSent) {
+            if (getMainApp().getSession() != null && getMainApp().getSession().supportsDirectStreamingLive() && requestSent) {
               Object field = streamInfo.get("OriginalSize");
               if (field != null && ((String) field).equals("Yes")) {
                 runOnUiThread(new Runnable() {
@@ -385,7 +388,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
               }
             }
 
-            if ((videoChannel = app.getVideoStream(videoId)) == null) {
+            if ((videoChannel = getMainApp().getVideoChannel(videoId)) == null) {
               Log.e(TAG, "Video Thread has not been created!!!");
               if (callback != null) {
                 callback.onStreamStatus(2);
@@ -406,7 +409,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
               }
             }
           } else {
-            getApp().stopVideo(videoId);
+            getMainApp().stopVideo(videoId);
           }
         }
       }
@@ -429,20 +432,20 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
   @Override
   protected void onStart() {
-    Bitmap thumb = getApp().getThumbnail();
+    Bitmap thumb = getMainApp().getSnapshot();
     if (thumb != null) {
       try {
         // The thumbnail is shown while the first stream loads, unless a local stream is about to
         // be tried first. It is used once and then cleared in the app.
-        if ((app.getServer() != null && !app.getServer().supportsLocalStream()) || requestSent || !getApp().isLocalStreamEnabled()) {
+        if ((getMainApp().getSession() != null && !getMainApp().getSession().supportsDirectStreamingLive()) || requestSent || !getMainApp().isDebugBuild()) {
           videoView.setImageBitmap(thumb);
         }
         videoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
       } catch (Throwable e) {
       }
-      getApp().setThumbnail(null);
+      getMainApp().setSnapshot(null);
     }
-    if (getSessionManager().isActive()) {
+    if (getConnectionWatcher().isOnlineAndConnected()) {
       // The request waits for a display size. If layout has not happened yet, onLayoutChange makes
       // the request.
       if (hasDisplaySize()) {
@@ -461,7 +464,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     new Thread("Pause video stream") {
       public void run() {
         // Pausing runs on a worker thread. videoId may still be null if no stream was attached.
-        getApp().pauseVideo(videoId);
+        getMainApp().pauseVideo(videoId);
       }
     }.start();
 
@@ -487,17 +490,17 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
       isDonutHidden(false);
     }
 
-    if (getSessionManager().isActive()) {
-      if (getApp() != null) {
+    if (getConnectionWatcher().isOnlineAndConnected()) {
+      if (getMainApp() != null) {
         new Thread("Resume video stream") {
           public void run() {
-            getApp().resumeVideo(videoId);
+            getMainApp().resumeVideo(videoId);
           }
         }.start();
       }
     } else {
       // Without an active session it is restored, and no video is resumed.
-      getSessionManager().restore();
+      getConnectionWatcher().showConnectionLostDialog();
     }
   }
 
@@ -586,7 +589,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
       }
 
       // Not while paused, so a layout pass in the background does not restart a stream.
-      if (sessionManager.isActive() && !streamRequested && !paused) {
+      if (connectionWatcher.isOnlineAndConnected() && !streamRequested && !paused) {
         clearCurrentActivity();
       }
     }
@@ -658,7 +661,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     Logger.debug(TAG, "changeVideoStream called");
     new Thread("Change image parameters") {
       public void run() {
-        getApp().changeVideoParameters(videoId, top, left, right, bottom, width, height);
+        getMainApp().sendVideoRegion(videoId, top, left, right, bottom, width, height);
       }
     }.start();
   }
@@ -672,7 +675,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     new Thread("Stop video stream " + videoId) {
       public void run() {
         try {
-          getApp().stopVideo(videoId);
+          getMainApp().stopVideo(videoId);
         } catch (Exception e) {
           Log.w(TAG, "Exception while stopping video", e);
         }
@@ -704,7 +707,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
     protected Bundle buildCameraBundle(boolean deleteCurrent, int currentCamera) {
         Bundle bundle;
-        Command.ResultItem cameraItem = getApp().getCamera(currentCamera);
+        Command.ResultItem cameraItem = getMainApp().getCameraAt(currentCamera);
 
             bundle = new Bundle();
             bundle.putString("CameraName", cameraItem.getName());
@@ -722,7 +725,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
         // onStart.
         if (!deleteCurrent) {
             Bitmap bitmap = videoView.getThumbnail();
-            getApp().setThumbnail(bitmap);
+            getMainApp().setSnapshot(bitmap);
         }
 
         return bundle;
@@ -1156,7 +1159,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     public void run() {
       while (running) {
         if (isTcp) {
-          getApp().requestFrame(videoId, 0, 0, 0, true);
+          getMainApp().requestFrame(videoId, 0, 0, 0, true);
 
           try {
             synchronized (this) {

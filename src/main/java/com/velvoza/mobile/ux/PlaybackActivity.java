@@ -58,7 +58,7 @@ import com.velvoza.mobile.video.SizeChangedListener;
 import com.velvoza.mobile.video.VideoImageView;
 import com.velvoza.xpmobilesdk.communication.CameraVideoStream;
 import com.velvoza.xpmobilesdk.communication.FrameMessage2;
-import util.AudioSourceEntry;
+import kotlin.Triple;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -127,7 +127,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
         protected PlayerControl audioController = null;
         private ProgressBar audioLoadingBar;
         private SourcePopup audioSourcePopup = null;
-        private LinkedHashMap<String, AudioSourceEntry<Drawable, Boolean, String>> audioSourceEntries  = new LinkedHashMap<>();
+        private LinkedHashMap<String, Triple<Drawable, Boolean, String>> audioSourceEntries  = new LinkedHashMap<>();
         /**
          * Static, so the selected source index carries over to the next PlaybackActivity, for
          * example after reopenWithState.
@@ -153,7 +153,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             new Thread("Request new frame for playback") {
                 @Override
                 public void run() {
-                    PlaybackActivity.this.getMainApp().changeStreamParams(videoId, x, y, width, height, scale, quality);
+                    PlaybackActivity.this.getMainApp().sendVideoRegion(videoId, x, y, width, height, scale, quality);
                     if (!playing) {
                         seekTo(4, getCurrentTime());
                     }
@@ -183,7 +183,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             currentTime = Long.valueOf(getIntent().getLongExtra("CameraStartTime", 0));
             // The cached frame is scaled to the camera size to show at once; any failure is
             // ignored. The cached bitmap is recycled afterwards and must not be used again.
-            Bitmap dcImage = getMainApp().getCachedFrame(cameraId);
+            Bitmap dcImage = getMainApp().loadThumbnail(cameraId);
             if (dcImage != null) {
                 try {
                     videoView.setFrame(Bitmap.createScaledBitmap(dcImage, cameraWidth, cameraHeight, false), null);
@@ -195,7 +195,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
 
             rebuildButtons(orientation);
 
-            if(isLiveViewAllowed()) {
+            if(hasDisplaySize()) {
                 initLiveView(orientation, displayWidth, displayHeight);
             }
             // A caller can start with the live view hidden; the container still gets built.
@@ -212,10 +212,10 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             audioIcon.setVisibility(View.GONE);
             audioIcon.setCallbackContext(this);
 
-            if(getMainApp().getServerInfo() != null &&
-                (getMainApp().getServerInfo().isMicrophoneSupported() || getMainApp().getServerInfo().isSpeakerSupported())) {
-                microphoneSource = new AudioSource(getMainApp().getMicrophones(cameraId));
-                speakerSource = new AudioSource(getMainApp().getSpeakers(cameraId));
+            if(getMainApp().getSession() != null &&
+                (getMainApp().getSession().supportsIncomingAudio() || getMainApp().getSession().supportsOutgoingAudio())) {
+                microphoneSource = new AudioSource(getMainApp().getMicrophone(cameraId));
+                speakerSource = new AudioSource(getMainApp().getSpeaker(cameraId));
 
                     // A single controller serves both the microphone and the speaker. Insufficient
                     // rights is shown if the microphone lacks rights; a speaker without rights
@@ -226,7 +226,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                             audioIcon.setIconState(AudioIcon.IconState.INSUFFICIENT_RIGHTS_STATE);
                         if(audioController == null)
                             audioController = new ExoPlayerAudio(null,this);
-                        audioController.setMicrophoneSource(microphoneSource);
+                        audioController.setPrimarySource(microphoneSource);
                     }
 
                     if(!(speakerSource == null || speakerSource.getDevices().isEmpty())){
@@ -238,7 +238,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                         }
                         if(audioController == null)
                             audioController = new ExoPlayerAudio(null,this);
-                        audioController.setSpeakerSource(speakerSource);
+                        audioController.setSecondarySource(speakerSource);
                     }
 
                 if(audioController != null) {
@@ -284,7 +284,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             if (audioSourcePopup != null && audioSourcePopup.isShowing())
                 audioSourcePopup.dismiss();
             if(audioController != null)
-                audioController.stopAudio();
+                audioController.cancel();
             // Clearing the callback drops stream status reports that arrive after pause; every use
             // checks it for null. Direction and frame-step mode are reset so a resumed stream
             // starts paused and forward.
@@ -292,7 +292,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             playingForward = true;
             frameStepMode=true;
             if (liveViewStream != null) {
-                liveViewStream.stop();
+                liveViewStream.stopStream();
             }
 
             super.onPause();
@@ -434,7 +434,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                         }
                     }
 
-                    HashMap<String, Object> map = PlaybackActivity.this.getMainApp().requestVideoStream(
+                    HashMap<String, Object> map = PlaybackActivity.this.getMainApp().requestScaledVideoStream(
                         cameraId, null, requestImageWidth, requestImageHeight, "Live",
                         false, ", lv");
 
@@ -442,7 +442,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                         liveViewVideoId = (String)map.get("VideoId");
                     }
 
-                    liveViewStream = PlaybackActivity.this.getMainApp().getVideoStream(liveViewVideoId);
+                    liveViewStream = PlaybackActivity.this.getMainApp().getVideoChannel(liveViewVideoId);
                     if(liveViewStream == null) {
                         Log.e(TAG2, "Live Video Thread has not been created!!!");
                         // 52 is the default failure status; a server ErrorCode of 25 turns it into
@@ -507,9 +507,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             MenuItem export = menu.findItem(R.id.item_export);
             // Export is visible with full export rights, or with limited rights when the stream
             // allows AVI or JPEG export.
-            if (export != null && getMainApp().getServerInfo() != null)
-                export.setVisible(getMainApp().getServerInfo().isExportAllowed()
-                    || (getMainApp().getServerInfo().isLimitedExportAllowed() && canExport));
+            if (export != null && getMainApp().getSession() != null)
+                export.setVisible(getMainApp().getSession().supportsExports()
+                    || (getMainApp().getSession().supportsInvestigations() && canExport));
 
             return true;
         }
@@ -703,9 +703,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             rebuildButtons(newConfig.orientation);
             if (!controlsEnabled)
                 isDonutHidden(controlsEnabled);
-            audioIcon.setAudioSource(audioSource);
+            audioIcon.setSelectedAudioSource(audioSource);
             if(audioIcon.getIconState() == AudioIcon.IconState.ENABLED_STATE)
-                audioIcon.refreshState();
+                audioIcon.refreshIcon();
             super.onConfigurationChanged(newConfig);
 
             invalidateOptionsMenu();
@@ -823,7 +823,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                     if (this.playing) {
                         seekTo(1, 0);
                         if(audioController != null)
-                            audioController.stopAudio();
+                            audioController.cancel();
                         handleStreamResponse();
                     }
                     else {
@@ -862,7 +862,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
         boolean bothActive = microphoneSource.hasRights() && speakerSource.hasRights();
         // The all-sources entry needs server support for multiple audio, devices on both sources
         // and speaker support.
-        boolean supportAll = getMainApp().getServerInfo().isMultipleAudioSupported() && !microphoneSource.getDevices().isEmpty() && !speakerSource.getDevices().isEmpty() && getMainApp().getServerInfo().isSpeakerSupported();
+        boolean supportAll = getMainApp().getSession().supportsCommaSeparatedIds() && !microphoneSource.getDevices().isEmpty() && !speakerSource.getDevices().isEmpty() && getMainApp().getSession().supportsOutgoingAudio();
 
         if(supportAll) { // All sources
             String text = getString(R.string.content_desc_audio_source_all);
@@ -874,7 +874,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             } else {
                 srcAll = getDrawable(R.drawable.ic_all_sources_disabled);
             }
-            audioSourceEntries.put(getString(R.string.audio_source_all), new AudioSourceEntry<>(srcAll, bothActive,
+            audioSourceEntries.put(getString(R.string.audio_source_all), new Triple<>(srcAll, bothActive,
                     description.toString()));
         }
 
@@ -888,11 +888,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             }
             else
                 srcMic = getDrawable(R.drawable.ic_microphone_disabled);
-            audioSourceEntries.put(getString(R.string.audio_source_microphone), new AudioSourceEntry<>(srcMic, microphoneSource.hasRights(),
+            audioSourceEntries.put(getString(R.string.audio_source_microphone), new Triple<>(srcMic, microphoneSource.hasRights(),
                     description.toString()));
         }
 
-        if(!speakerSource.getDevices().isEmpty() && getMainApp().getServerInfo().isSpeakerSupported()) {
+        if(!speakerSource.getDevices().isEmpty() && getMainApp().getSession().supportsOutgoingAudio()) {
             String text = getString(R.string.content_desc_audio_source_speaker);
             StringBuilder description = new StringBuilder(text).append(deniedSuffix);
             Drawable srcSpeaker;
@@ -902,12 +902,12 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             }
             else
                 srcSpeaker = getDrawable(R.drawable.ic_camera_speaker_disabled);
-            audioSourceEntries.put(getString(R.string.audio_source_speaker), new AudioSourceEntry<>(srcSpeaker, speakerSource.hasRights(),
+            audioSourceEntries.put(getString(R.string.audio_source_speaker), new Triple<>(srcSpeaker, speakerSource.hasRights(),
                     description.toString()));
         }
 
         // Create Source Off option
-        audioSourceEntries.put(getString(R.string.audio_off), new AudioSourceEntry<>(getDrawable(R.drawable.ic_audio_off),
+        audioSourceEntries.put(getString(R.string.audio_off), new Triple<>(getDrawable(R.drawable.ic_audio_off),
                 true, getString(R.string.content_desc_audio_off)));
 
         audioSource = 3;
@@ -934,7 +934,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                         audioController.setStreamMode(whichIndex);
                         if(playing && audioIcon.getAudioState())
                             audioController.restartWithSources(microphoneSource,speakerSource);
-                        audioIcon.setAudioSource(whichIndex);
+                        audioIcon.setSelectedAudioSource(whichIndex);
                         audioIcon.handleClick();
                     }
                 });
@@ -1133,7 +1133,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
        private void setAudioEnabled(boolean newState){
            if(!newState){
                if(audioController != null)
-                   this.audioController.stopAudio();
+                   this.audioController.cancel();
                if(audioIcon != null) {
                    audioIcon.setIconState(AudioIcon.IconState.DISABLED_STATE);
                    audioIcon.setClickable(false);
@@ -1171,7 +1171,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                 @Override
                 public void run() {
                     Logger.debug(TAG2, "Change speed to "+speed);
-                    PlaybackActivity.this.getMainApp().changeSpeed(videoId, speed);
+                    PlaybackActivity.this.getMainApp().sendNumericValue(videoId, speed);
                 }
             }.start();
         }
@@ -1223,7 +1223,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                             break;
                     }
 
-                    PlaybackActivity.this.getMainApp().seek(videoId, method, time_str);
+                    PlaybackActivity.this.getMainApp().sendCommand(videoId, method, time_str);
                 }
             }.start();
         }
@@ -1474,7 +1474,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
      */
     @Override
     public boolean canTurnAudioOn() {
-        if (audioController != null && audioController.isReady()) {
+        if (audioController != null && audioController.isIdle()) {
             audioController.playVideo(videoId, null);
             return true;
         }
@@ -1483,7 +1483,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
 
     @Override
     public boolean canTurnAudioOff() {
-        if (audioController != null && audioController != null && audioController.isReady()) {
+        if (audioController != null && audioController != null && audioController.isIdle()) {
             audioController.stop();
             return true;
         }
@@ -1607,7 +1607,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
         }
 
         @Override
-        protected void onNetworkDisconected() {
+        protected void onStreamStopped() {
             Logger.debug(TAG2, "onNetworkDisconected");
             // Local state only: the play icons return to paused and the audio icon is disabled. No
             // speed change is sent.
@@ -1622,11 +1622,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                     audioIcon.setIconState(AudioIcon.IconState.DISABLED_STATE);
                 playing    = false;
             }
-            super.onNetworkDisconected();
+            super.onStreamStopped();
         }
 
         @Override
-        protected void onNetworkReconected() {
+        protected void onVideoReady() {
             Logger.debug(TAG2, "onNetworkReconected");
             if(errorView != null){
                 errorView.setVisibility(View.GONE);
@@ -1790,7 +1790,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
     private void showSeekDialog() {
         seekRequested = true;
         if (!acquireMenuLock()) return;
-        com.googlecode.android.widgets.DateSlider.labeler.Labeler.setTimeZone(timeZone);
+        com.googlecode.android.widgets.DateSlider.labeler.Labeler.setTimeZone(utcTimeZone);
         // Playback is paused so the position does not move while a time is being picked.
         if (!frameStepMode)
             setPlaybackSpeed(0.0);
@@ -1802,7 +1802,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 1:
-                Calendar c = Calendar.getInstance(timeZone);
+                Calendar c = Calendar.getInstance(utcTimeZone);
                 c.setTimeInMillis(c.getTimeInMillis() + timezoneOffset);
                 com.googlecode.android.widgets.DateSlider.DateTimeSlider dlg = new com.googlecode.android.widgets.DateSlider.DateTimeSlider(this,
                     datePickerListener, c);
@@ -1824,7 +1824,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             case 1:
                 if (dialog instanceof com.googlecode.android.widgets.DateSlider.DateTimeSlider) {
                     com.googlecode.android.widgets.DateSlider.DateTimeSlider dpd = (com.googlecode.android.widgets.DateSlider.DateTimeSlider)dialog;
-                    Calendar c = Calendar.getInstance(timeZone);
+                    Calendar c = Calendar.getInstance(utcTimeZone);
                     // The picker is reset to the current playback position every time it is shown.
                     c.setTimeInMillis(getCurrentTime() + timezoneOffset);
                     Logger.debug(TAG2, "time="+c.toString() + " current in ms="+getCurrentTime()

@@ -22,10 +22,9 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import common.AppLog;
-import common.ServerResponse;
-
-import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
+import com.velvoza.mobile.Logger;
+import com.velvoza.xpmobilesdk.ErrorInfo;
+import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 
@@ -36,7 +35,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import ui.ActionBarHelper;
 import util.DateUtils;
 
 /**
@@ -307,7 +305,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 
 		public TimeBuckets(long timeMillis) {
 			boundaries = new long[4];
-			AppLog.debug(
+			Logger.debug(
 					RecentHistoryDialog.TAG,
 					"Initializing TimeField with "
 							+ DateUtils.formatMillis(timeMillis,
@@ -326,7 +324,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 			today.set(Calendar.SECOND, 0);
 			today.set(Calendar.MILLISECOND, 0);
 			boundaries[0] = today.getTimeInMillis();
-			AppLog.debug(
+			Logger.debug(
 					RecentHistoryDialog.TAG,
 					"Today: "
 							+ DateUtils.format(new Date(boundaries[0]),
@@ -335,7 +333,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 			// Calc: day before today rounded down to start of day
 			today.add(Calendar.DAY_OF_YEAR, -1);
 			boundaries[1] = today.getTimeInMillis();
-			AppLog.debug(
+			Logger.debug(
 					RecentHistoryDialog.TAG,
 					"Yesterday: "
 							+ DateUtils.format(new Date(boundaries[1]),
@@ -345,7 +343,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 			// Calc: If the week starts yesterday, then no week title
 			today.set(Calendar.DAY_OF_WEEK, today.getFirstDayOfWeek());
 			boundaries[2] = today.getTimeInMillis();
-			AppLog.debug(
+			Logger.debug(
 					RecentHistoryDialog.TAG,
 					"This week: "
 							+ DateUtils.format(new Date(boundaries[2]),
@@ -356,7 +354,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 			// Calc: start of the week before that week
 			today.add(Calendar.WEEK_OF_YEAR, -1);
 			boundaries[3] = today.getTimeInMillis();
-			AppLog.debug(
+			Logger.debug(
 					RecentHistoryDialog.TAG,
 					"Last week: "
 							+ DateUtils.format(new Date(boundaries[3]),
@@ -476,14 +474,14 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 						records.add(new RecordHistoryItem(RowType.LOAD_MORE_BUTTON));
 					}
 				} else {
-					ActionBarHelper.makeText(RecentHistoryDialog.this,
+					DialogUtils.makeToastFromResource(RecentHistoryDialog.this,
 							R.string.no_records, Toast.LENGTH_LONG).show();
 				}
 				adapter.notifyDataSetChanged();
 				refreshLayout.setRefreshing(false);
 				break;
 			case 102:
-				ActionBarHelper.makeText(RecentHistoryDialog.this,
+				DialogUtils.makeToastFromResource(RecentHistoryDialog.this,
 						R.string.error_text_recording_list, Toast.LENGTH_LONG)
 						.show();
 				// A failed query closes the dialog.
@@ -496,7 +494,7 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 	private SwipeRefreshLayout refreshLayout;
 
 	private void reconnectIfNeeded() {
-		if (getServerConnection().isLoggedIn() && !((MainApplication)this.getApplication()).isNetworkDisabled()) {
+		if (((MainApplication)this.getApplication()).isChannelConnected() && ConnectivityStateReceiver.isNetworkAvailable(this)) {
 			ConnectivityStateReceiver.disconnectIfConnected();
 		}
 	}
@@ -524,13 +522,13 @@ public class RecentHistoryDialog extends LocalizedListActivity implements
 			@Override
 			public void run() {
 				try {
-					ServerResponse result = ((MainApplication) getApplication())
-							.queryRecordings(cameraId, queryTime - 1, 21, newRecords);
+					ErrorInfo result = ((MainApplication) getApplication())
+							.createRecentHistory(cameraId, queryTime - 1, 21, newRecords);
 					// A non-null response means the query failed.
 					if (result != null) {
-						AppLog.error(TAG,
+						Logger.error(TAG,
 								"Error while retrieving recordings: "
-										+ result.getErrorMessage());
+										+ result.getDescription());
 						handler.sendEmptyMessage(102);
 					} else {
 						handler.sendEmptyMessage(101);
