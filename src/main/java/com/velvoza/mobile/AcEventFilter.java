@@ -101,8 +101,8 @@ public class AcEventFilter {
 		ServerInfo info = ConnectionManager.getCurrentServer();
 		info.setAcEventFilter(this);
 		ServerStore serverStore = new ServerStore(context);
-		serverStore.setServerInfo(info);
-		serverStore.save();
+		serverStore.updateServer(info);
+		serverStore.close();
 	}
 	
 	/**

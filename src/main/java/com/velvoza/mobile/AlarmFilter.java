@@ -182,8 +182,8 @@ public class AlarmFilter {
 		if(context == null)
 			return;
 		ServerStore serverStore = new ServerStore(context);
-		serverStore.setServerInfo(info);
-		serverStore.save();
+		serverStore.updateServer(info);
+		serverStore.close();
 	}
 
 	/**

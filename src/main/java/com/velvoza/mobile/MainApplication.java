@@ -1824,7 +1824,7 @@ public class MainApplication extends Application
                       store.updateServer(si);
                   }
                    
-                  store.save();
+                  store.close();
                }
             }
         }
@@ -1939,7 +1939,7 @@ public class MainApplication extends Application
                         ServerStore store = new ServerStore(MainApplication.this);
                         cfg.setAddresses(ServerInfo.parseAddresses(addrResult.getAddresses()));
                         store.updateServer(cfg);
-                        store.save();
+                        store.close();
                         // The recursive call holds the same monitor again, which Java allows for
                         // synchronized methods, and starts a fresh attempt with the stored
                         // addresses.
@@ -3587,7 +3587,7 @@ public class MainApplication extends Application
             si.setDescription(session.getServerDescription());
             s.updateServer(si);
         }
-        s.save();
+        s.close();
     }
     
     public Bitmap loadLogo(ServerInfo config)

@@ -15,8 +15,7 @@ import org.json.JSONObject;
 /**
  * The stored servers, one SQLite row each. Column 0 of every cursor is the row id ("_id"), which
  * ConnectionManager uses as the connection id. A new database gets the demo server (a fixed row)
- * when R.bool.oem_enable_demo_server is set. Writes go to the database at once; save() and
- * commit() end a batch of writes by releasing the database.
+ * when R.bool.oem_enable_demo_server is set. Writes go to the database at once.
  */
 public class ServerStore {
     private static final String TABLE = "servers";
@@ -77,18 +76,6 @@ public class ServerStore {
         db = null;
     }
 
-    public void save() {
-        close();
-    }
-
-    public void save(ServerInfo server) {
-        saveServer(server);
-    }
-
-    public void commit() {
-        close();
-    }
-
     private static ContentValues toValues(ServerInfo s) {
         ContentValues v = new ContentValues();
         v.put("name", s.getName());
@@ -125,18 +112,6 @@ public class ServerStore {
         db().update(TABLE, toValues(server), "_id = ?", new String[]{Long.toString(server.getId())});
     }
 
-    public void update(ServerInfo server) {
-        updateServer(server);
-    }
-
-    public void updateServerInfo(ServerInfo server) {
-        updateServer(server);
-    }
-
-    public void setServerInfo(ServerInfo server) {
-        updateServer(server);
-    }
-
     public void deleteServer(long id) {
         db().delete(TABLE, "_id = ?", new String[]{Long.toString(id)});
     }
@@ -154,11 +129,6 @@ public class ServerStore {
             c.close();
         }
     }
-
-    public ServerInfo getServer(long id) { return findServer(id); }
-    public ServerInfo getServerById(long id) { return findServer(id); }
-    public ServerInfo getServerInfo(long id) { return findServer(id); }
-    public ServerInfo loadServer(long id) { return findServer(id); }
 
     /** The servers marked for auto login (flag 2), which the start screen connects to. */
     public Collection<ServerInfo> getAllServers() {
@@ -192,10 +162,6 @@ public class ServerStore {
         }
     }
 
-    public boolean isEmpty() {
-        return !hasServers();
-    }
-
     public Cursor getAllServersCursor() {
         return db().query(TABLE, COLUMNS, null, null, null, null, "_id");
     }
@@ -208,9 +174,6 @@ public class ServerStore {
     public Cursor findServersByUuid(String uuid) {
         return db().query(TABLE, COLUMNS, "server_id = ? COLLATE NOCASE", new String[]{uuid}, null, null, "_id");
     }
-
-    public Cursor queryByServerId(String uuid) { return findServersByUuid(uuid); }
-    public Cursor queryServerById(String uuid) { return findServersByUuid(uuid); }
 
     /** Column 0: the GUID of each stored server. */
     public Cursor getServerUuids() {
@@ -239,8 +202,4 @@ public class ServerStore {
         s.setFixed(c.getInt(c.getColumnIndexOrThrow("fixed")) != 0);
         return s;
     }
-
-    public ServerInfo fromCursor(Cursor c) { return readServer(c); }
-    public ServerInfo serverFromCursor(Cursor c) { return readServer(c); }
-    public ServerInfo readServerInfo(Cursor c) { return readServer(c); }
 }

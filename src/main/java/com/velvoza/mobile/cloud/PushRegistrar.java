@@ -17,7 +17,8 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 /**
- * Looks a server up at the push gateway (R.string.push_gateway_url) by the server's id:
+ * Looks a server up at the push gateway (setting PushGatewayUrl, else R.string.push_gateway_url) by
+ * the server's id:
  * GET {gateway}/api/v1/servers/{serverId}?appId={appUuid}. The gateway answers the server's JSON
  * or {"ErrorCode": n} (21 unknown id, 10/13/14/27 no configuration, 24 feature off).
  */
@@ -27,7 +28,8 @@ public class PushRegistrar {
     public static void fetchServer(final Context context, final String appUuid, final String serverId,
                                    final PushRegistrationCallback callback) {
         final Handler ui = new Handler(Looper.getMainLooper());
-        final String base = context.getString(R.string.push_gateway_url);
+        final String base = context.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE)
+                .getString("PushGatewayUrl", context.getString(R.string.push_gateway_url));
         new Thread("Push gateway lookup") {
             @Override
             public void run() {

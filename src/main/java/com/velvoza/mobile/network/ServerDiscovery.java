@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Finds servers on the local network: a UDP probe "VELVOZA_DISCOVER" goes to the addresses of
- * R.string.discovery_addresses on port R.integer.discovery_port, and each server answers with JSON
+ * R.string.discovery_addresses on port R.integer.discovery_port (or the setting DiscoveryPort), and each server answers with JSON
  * {"UDN", "ServerName", "Connections": [urls]}. A scan listens for 5 seconds; each server is
  * reported once, on the scanning thread.
  */
@@ -48,7 +48,8 @@ public class ServerDiscovery {
     public synchronized void startScan(Context context) {
         stopScan();
         final String[] targets = context.getString(R.string.discovery_addresses).split(",");
-        final int port = context.getResources().getInteger(R.integer.discovery_port);
+        final int port = context.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE)
+                .getInt("DiscoveryPort", context.getResources().getInteger(R.integer.discovery_port));
         try {
             socket = new DatagramSocket();
             socket.setBroadcast(true);

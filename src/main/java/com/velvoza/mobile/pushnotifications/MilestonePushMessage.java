@@ -143,9 +143,9 @@ public class MilestonePushMessage {
             if (titleLocKey.startsWith("SYSTEM_")) {
 
                 ServerStore store = new ServerStore(context);
-                Cursor cursor = store.queryServerById(serverId);
+                Cursor cursor = store.findServersByUuid(serverId);
                 if (cursor.getCount() > 0) {
-                    ServerInfo serverInfo = store.readServerInfo(cursor);
+                    ServerInfo serverInfo = store.readServer(cursor);
                     String systemMessageKey = titleLocKey + "_DETAILS";
                     int messageKeyWithDetails = context.getResources().getIdentifier(systemMessageKey, "string", context.getPackageName());
                     if (messageKeyWithDetails != 0) {

@@ -204,7 +204,7 @@ public class ConnectionsDetailsActivity extends LocalizedActivity {
 
         // The store is opened for this save only and closed right after the update.
         ServerStore accountStore = new ServerStore(this);
-        ServerInfo serverInfo = accountStore.getServerInfo(this.serverListId);
+        ServerInfo serverInfo = accountStore.findServer(this.serverListId);
         ServerAddress serverAddress = new ServerAddress(address, parsedPort, parsedSecurePort);
 
         // Request type 3 adds a new address, 2 edits the one at the given position.
@@ -214,7 +214,7 @@ public class ConnectionsDetailsActivity extends LocalizedActivity {
             serverInfo.setAddress(position, serverAddress);
         }
 
-        accountStore.updateServerInfo(serverInfo);
+        accountStore.updateServer(serverInfo);
         accountStore.close();
         // RESULT_OK is set only after the address is stored; home returns RESULT_CANCELED.
         setResult(RESULT_OK);

@@ -198,8 +198,8 @@ public class InvestigationListFragment extends LoadingFragment {
                                 // across sessions.
                                 server.setOption(256, position > 0);
                                 ServerStore store = new ServerStore(mainApplication);
-                                store.update(server);
-                                store.save();
+                                store.updateServer(server);
+                                store.close();
                             }
 
                             if(!loading && isVisible()) {

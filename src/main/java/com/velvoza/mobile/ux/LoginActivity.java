@@ -31,7 +31,7 @@ public class LoginActivity extends LocalizedActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ServerStore store = new ServerStore(this);
-        server = store.getServer(getIntent().getLongExtra("ServerId", -1));
+        server = store.findServer(getIntent().getLongExtra("ServerId", -1));
         store.close();
         if (server == null) {
             finish();

@@ -284,7 +284,7 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 		// Load server information
 		if ((serverId != 0) && (serverStore == null)) {
 			serverStore = new ServerStore(this);
-			serverInfo = serverStore.getServer(serverId);
+			serverInfo = serverStore.findServer(serverId);
 		}
 
 		serverStore.close();

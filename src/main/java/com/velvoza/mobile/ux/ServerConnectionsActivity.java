@@ -73,7 +73,7 @@ public class ServerConnectionsActivity extends LocalizedActivity {
 
     private void reload() {
         ServerStore store = new ServerStore(this);
-        ServerInfo server = store.getServerInfo(serverListId);
+        ServerInfo server = store.findServer(serverListId);
         store.close();
         addresses = server != null ? server.getConnectionMethods() : new ArrayList<ServerAddress>();
         fixed = server != null && server.isFixed();

@@ -155,7 +155,7 @@ public class ServerDetailsForm extends LocalizedActivity
             this.saveCredentials.setChecked(true);
             setCredentialsEnabled(true);
             // Auto login is pre-checked only when other servers are already stored.
-            if (!serverStore.isEmpty())
+            if (serverStore.hasServers())
             {
                 this.autoLogin.setChecked(true);
             }
@@ -169,7 +169,7 @@ public class ServerDetailsForm extends LocalizedActivity
         }
         else
         {
-            this.existingServer = serverStore.getServer(serverId);
+            this.existingServer = serverStore.findServer(serverId);
             if (this.existingServer != null)
             {
                 this.serverName.setText(existingServer.getName());
@@ -633,7 +633,7 @@ public class ServerDetailsForm extends LocalizedActivity
         if (requestCode == 1)
         {
             ServerStore serverStore = new ServerStore(this);
-            this.existingServer = serverStore.getServer(this.serverId);
+            this.existingServer = serverStore.findServer(this.serverId);
             serverStore.close();
         }
     }

@@ -147,9 +147,9 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
                 adapter.notifyDataSetChanged();
                 // re-schedule next update
                 if(discovery.isScanning()) {
-                    updateScanProgress();
-                } else {
                     scheduleUpdate();
+                } else {
+                    updateScanProgress();
                 }
             }
         }, 500);
@@ -162,11 +162,11 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
     }
 
     private void updateScanProgress() {
-        Boolean stopped = !discovery.isScanning();
-        findViewById(R.id.scan_progress_bar).setVisibility(stopped ? View.VISIBLE : View.GONE);
-        findViewById(R.id.imageCheck).setVisibility(stopped ? View.GONE : View.VISIBLE);
+        Boolean scanning = discovery.isScanning();
+        findViewById(R.id.scan_progress_bar).setVisibility(scanning ? View.VISIBLE : View.GONE);
+        findViewById(R.id.imageCheck).setVisibility(scanning ? View.GONE : View.VISIBLE);
         TextView tv = (TextView) findViewById(R.id.scan_progress_msg);
-        tv.setText(stopped ? R.string.scan_searching_msg : R.string.scan_completed_msg);
+        tv.setText(scanning ? R.string.scan_searching_msg : R.string.scan_completed_msg);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
     public void onServerFound(final ServerInfo server) {
         // Servers that are already stored go to the second section
         ServerStore db = new ServerStore(this);
-        final Cursor cursor = db.queryByServerId(server.getServerId());
+        final Cursor cursor = db.findServersByUuid(server.getServerId());
         // A non-empty query result means the server is already stored, so it goes to section 1.
         final boolean already_added = (cursor.isAfterLast() == false);
 
@@ -258,7 +258,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
     @Override
     public void onBackPressed() {
         int num_servers = sections.getSectionSize(1);
-        if(num_servers == 0) {
+        if(num_servers > 0) {
             ServerStore db = new ServerStore(this);
             ArrayList<ServerInfo> servers = new ArrayList<ServerInfo>();
             for(int i = 0; i < num_servers; i++) {
@@ -297,7 +297,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
                 if (addresses != null && addresses.size() > 0) {
                     s.setConnectionMethods(addresses);
                 }
-                Cursor c = db.queryByServerId(s.getServerId());
+                Cursor c = db.findServersByUuid(s.getServerId());
                 // Every stored row with this ID is merged with the fetched data and written back.
                 while (c.getPosition() < c.getCount()) {
                     ServerInfo storedEntry = db.readServer(c);
@@ -353,7 +353,7 @@ public class ServerDiscoveryActivity extends LocalizedListActivity implements Se
         updateConnectionMethods(servers, db);
         // update servers
         for(Long id : saved) {
-            ServerInfo s = db.loadServer(id);
+            ServerInfo s = db.findServer(id);
             // This only applies to freshly saved servers that have connection methods and no
             // entries.
             if(s.getConnectionMethods().size() > 0 && s.getEntries().size() == 0) {

@@ -388,7 +388,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         if (cursor.getCount() > 0)
         {
             // Returns one ServerInfo even when several rows share the UUID.
-            result = serverStore.serverFromCursor(cursor);
+            result = serverStore.readServer(cursor);
         }
 
         cursor.close();
@@ -511,7 +511,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
     }
 
     protected void editServer(long serverID) {
-        ServerInfo server = serverStore.getServerById(serverID);
+        ServerInfo server = serverStore.findServer(serverID);
         // Cloud servers cannot be edited here. Request code 1 is shared with server discovery.
         if (server.isCloud()) return;
         startActivityForResult(new Intent()
@@ -632,7 +632,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         if (servers.size() > 1) {
             long lastId = ConnectionManager.getLastConnectionId();
             if (lastId >= 0) {
-                chosenServer = serverStore.getServerById(lastId);
+                chosenServer = serverStore.findServer(lastId);
                 if (!servers.contains(chosenServer)) chosenServer = null;
             }
         }
@@ -774,7 +774,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         ConnectionManager.disconnectAll();
         invalidateList();
         Logger.debug(TAG, "Server id: " + id);
-        final ServerInfo server = serverStore.getServerById(id);
+        final ServerInfo server = serverStore.findServer(id);
         Logger.debug(TAG, "ServerInfo for server: " + server);
         ConnectionManager.connect(this, server);
     }

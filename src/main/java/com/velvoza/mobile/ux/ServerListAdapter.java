@@ -51,7 +51,7 @@ public class ServerListAdapter extends CursorAdapter {
 
 		if (title != null && desc != null) {
 			ServerStore store = new ServerStore(this.context);
-			ServerInfo info = store.fromCursor(cursor);
+			ServerInfo info = store.readServer(cursor);
 			bindServerRow(info, title, desc, (ImageView) view.findViewById(R.id.imageDefaultServer), (ImageView) view.findViewById(R.id.imageLock), connectionId, (ImageButton) view
 					.findViewById(R.id.menu_button));
 
@@ -156,7 +156,7 @@ public class ServerListAdapter extends CursorAdapter {
 				@Override
 				public void onClick(View v) {
 					ServerStore store = new ServerStore(context);
-					ServerInfo snfo = store.getServer(info.getId());
+					ServerInfo snfo = store.findServer(info.getId());
 					// The store is opened before the update below.
 					store.open();
 
@@ -170,7 +170,7 @@ public class ServerListAdapter extends CursorAdapter {
 					}else {
 						snfo.setFlag(2, false);
 					}
-					store.update(snfo);
+					store.updateServer(snfo);
 					((ServerListActivity)context).reloadServerList();
 				}
 			});

@@ -1046,8 +1046,8 @@ public class ViewListFragment extends LoadingFragment {
                     ServerInfo currentServer = ConnectionManager.getCurrentServer();
                     currentServer.setExcludedCameras(excluded);
                     ServerStore store = new ServerStore(getActivity());
-                    store.save(currentServer);
-                    store.commit();
+                    store.saveServer(currentServer);
+                    store.close();
 
                     // show filtered views
                     refreshFilteredViews();
