@@ -163,12 +163,12 @@ public class ServerListAdapter extends CursorAdapter {
 					// Toggles the default state; a toast appears only when the server becomes
 					// default.
 					if(!snfo.isDefault()) {
-						snfo.setFlag(2, true);
+						snfo.setFlags(snfo.getFlags() | 2);
 						String msg = context.getResources().getString(R.string.msg_server_set_default, snfo.getName());
 						Toast toast = DialogUtils.makeToast(context, msg, Toast.LENGTH_SHORT);
 						toast.show();
 					}else {
-						snfo.setFlag(2, false);
+						snfo.setFlags(snfo.getFlags() & ~2);
 					}
 					store.updateServer(snfo);
 					((ServerListActivity)context).reloadServerList();
