@@ -207,8 +207,9 @@ public class ServerListTest {
     @Test
     public void addAnAddressToAServer() {
         ServerInfo info = plainServer("Harbour gate");
-        ServerDetailsForm form = Robolectric.buildActivity(ServerDetailsForm.class,
-                new Intent(Intent.ACTION_EDIT).putExtra(Intent.EXTRA_UID, info.getId())).setup().get();
+        ServerListActivity list = list(null);
+        rowMenu(list, "Harbour gate", 1);
+        ServerDetailsForm form = next(list, ServerDetailsForm.class);
         form.findViewById(R.id.btn_server_connections).performClick();
         ServerConnectionsActivity connections = next(form, ServerConnectionsActivity.class);
         connections.findViewById(R.id.btn_add_address).performClick();
@@ -225,13 +226,16 @@ public class ServerListTest {
     public void discoveredServerIsSaved() throws Exception {
         server = StandIn.start();
         setting("DiscoveryPort", server.getDiscoveryPort());
-        final ServerDiscoveryActivity discovery = Robolectric.buildActivity(ServerDiscoveryActivity.class).setup().get();
-        final ListView list = discovery.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter().getCount() > 2);
-        list.setItemChecked(1, true); // the first row under the "found" header
+        ServerListActivity list = list(null);
+        list.findViewById(R.id.add_server_button).performClick();
+        ServerDiscoveryActivity discovery = next(list, ServerDiscoveryActivity.class);
+        final ListView found = discovery.findViewById(android.R.id.list);
+        waitFor(() -> found.getAdapter().getCount() > 2);
+        found.setItemChecked(1, true); // the first row under the "found" header
         discovery.onOptionsItemSelected(new RoboMenuItem(R.id.item_save_changes));
+        back(list, discovery);
+        assertNotNull(row(list, "Stand-in server"));
         ServerInfo saved = storedByUuid(STAND_IN_ID);
-        assertEquals("Stand-in server", saved.getName());
         assertEquals(server.getPort(), saved.getConnectionMethods().get(0).getHttpPort());
     }
 
@@ -239,12 +243,17 @@ public class ServerListTest {
     public void addServerById() throws Exception {
         server = StandIn.start();
         setting("PushGatewayUrl", "http://127.0.0.1:" + server.getPort());
-        final ServerAddByIDActivity add = Robolectric.buildActivity(ServerAddByIDActivity.class).setup().get();
+        ServerListActivity list = list(null);
+        list.findViewById(R.id.add_server_button).performClick();
+        ServerDiscoveryActivity discovery = next(list, ServerDiscoveryActivity.class);
+        discovery.findViewById(R.id.btn_add_server_id).performClick();
+        final ServerAddByIDActivity add = next(discovery, ServerAddByIDActivity.class);
         type(add, R.id.id_editServerID, STAND_IN_ID);
         add.onOptionsItemSelected(new RoboMenuItem(R.id.item_save_id));
         waitFor(add::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        assertEquals("Stand-in server", storedByUuid(STAND_IN_ID).getName());
+        back(discovery, add);
+        back(list, discovery);
+        assertNotNull(row(list, "Stand-in server"));
     }
 
     @Test

@@ -67,7 +67,11 @@ public class ServerDiscovery {
                 try {
                     byte[] probe = "VELVOZA_DISCOVER".getBytes("UTF-8");
                     for (String target : targets) {
-                        s.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(target.trim()), port));
+                        try {
+                            s.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(target.trim()), port));
+                        } catch (java.io.IOException e) {
+                            Logger.warn(TAG, "No probe to " + target + ": " + e); // e.g. no broadcast route
+                        }
                     }
                     long end = System.currentTimeMillis() + SCAN_MILLIS;
                     byte[] buf = new byte[8192];
