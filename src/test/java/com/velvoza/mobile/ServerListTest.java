@@ -231,6 +231,11 @@ public class ServerListTest {
         ServerDiscoveryActivity discovery = next(list, ServerDiscoveryActivity.class);
         final ListView found = discovery.findViewById(android.R.id.list);
         waitFor(() -> found.getAdapter().getCount() > 2);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, discovery.findViewById(R.id.scan_progress_bar).getVisibility()); // still scanning
+        final ServerDiscoveryActivity screen = discovery;
+        waitFor(() -> screen.findViewById(R.id.imageCheck).getVisibility() == View.VISIBLE); // scan completed
+        assertEquals(View.GONE, discovery.findViewById(R.id.scan_progress_bar).getVisibility());
         found.setItemChecked(1, true); // the first row under the "found" header
         discovery.onOptionsItemSelected(new RoboMenuItem(R.id.item_save_changes));
         back(list, discovery);
