@@ -51,7 +51,7 @@ public class ServerListAdapter extends CursorAdapter {
 
 		if (title != null && desc != null) {
 			ServerStore store = new ServerStore(this.context);
-			ServerInfo info = store.fromCursor(cursor);
+			ServerInfo info = store.readServer(cursor);
 			bindServerRow(info, title, desc, (ImageView) view.findViewById(R.id.imageDefaultServer), (ImageView) view.findViewById(R.id.imageLock), connectionId, (ImageButton) view
 					.findViewById(R.id.menu_button));
 
@@ -156,21 +156,21 @@ public class ServerListAdapter extends CursorAdapter {
 				@Override
 				public void onClick(View v) {
 					ServerStore store = new ServerStore(context);
-					ServerInfo snfo = store.getServer(info.getId());
+					ServerInfo snfo = store.findServer(info.getId());
 					// The store is opened before the update below.
 					store.open();
 
 					// Toggles the default state; a toast appears only when the server becomes
 					// default.
 					if(!snfo.isDefault()) {
-						snfo.setFlag(2, true);
+						snfo.setFlags(snfo.getFlags() | 2);
 						String msg = context.getResources().getString(R.string.msg_server_set_default, snfo.getName());
 						Toast toast = DialogUtils.makeToast(context, msg, Toast.LENGTH_SHORT);
 						toast.show();
 					}else {
-						snfo.setFlag(2, false);
+						snfo.setFlags(snfo.getFlags() & ~2);
 					}
-					store.update(snfo);
+					store.updateServer(snfo);
 					((ServerListActivity)context).reloadServerList();
 				}
 			});
