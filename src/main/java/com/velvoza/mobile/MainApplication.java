@@ -3937,12 +3937,27 @@ public class MainApplication extends Application
         return item;
     }
 
-    /** Sets the alarm to state 4, the state the alarm list shows as acknowledged. */
+    /**
+     * Sets the alarm to state 4, the state the alarm list shows as acknowledged; like the details
+     * screen, it sends that state entry's id. False while the states are not loaded.
+     */
     public boolean acknowledgeAlarm(String alarmUUID)
     {
-        HashMap<String, String> values = new HashMap<String, String>();
-        values.put("State", "4");
-        return acknowledgeAlarm(alarmUUID, values);
+        Map<String, List<AlarmStateEntry>> filters = getAlarmFilters();
+        if (filters == null || filters.get("States") == null)
+        {
+            return false;
+        }
+        for (AlarmStateEntry entry : filters.get("States"))
+        {
+            if (entry.getValue() == 4)
+            {
+                HashMap<String, String> values = new HashMap<String, String>();
+                values.put("State", entry.getId());
+                return acknowledgeAlarm(alarmUUID, values);
+            }
+        }
+        return false;
     }
 
     public boolean acknowledgeAlarm(String alarmUUID, HashMap<String, String> values)

@@ -28,7 +28,7 @@ public class CameraLauncher extends BaseFragment {
 		if (cameras != null) {
 			if (cameras.size() == 1) {
 				ConfigItem imgCam = cameras.get(0);
-				if (!imgCam.getUuid().equals("00000000-0000-0000-0000-000000000000")) {
+				if (!imgCam.getUuid().toString().equals("00000000-0000-0000-0000-000000000000")) {
 					startCameraPreview(imgCam, name, startTime);
 				}
 			} else if (cameras.size() > 1) {
