@@ -3,10 +3,25 @@ package com.velvoza.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.ListView;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.velvoza.mobile.ux.AlarmDetailsActivity;
 import com.velvoza.mobile.ux.AlarmsFragment;
+import com.velvoza.mobile.ux.AssignToActivity;
+import com.velvoza.mobile.ux.CameraPreviewActivity;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.standin.StandInServer;
 
@@ -40,6 +55,7 @@ public class AlarmsTest {
 
     @After
     public void tearDown() {
+        ConnectionManager.setState(ConnectionManager.getCurrentServer().getId(), 0); // static: the next test logs in again
         server.stop();
     }
 
@@ -74,5 +90,121 @@ public class AlarmsTest {
     public void listsTheServersAlarmsNewestFirst() throws Exception {
         AlarmsFragment fragment = openAlarms();
         assertEquals("[Motion detected, Vehicle in no-parking zone, Door forced open]", messages(fragment).toString());
+    }
+
+    /** Unchecks the named boxes of the filter dialog opened from the menu and presses Done. */
+    private static void filterOut(AlarmsFragment fragment, String... names) throws InterruptedException {
+        await("filter settings loaded", () -> fragment.getActivity().getApplication() != null
+                && ((MainApplication) fragment.getActivity().getApplication()).getAlarmFilters() != null);
+        ShadowLooper.idleMainLooper(Duration.ofMillis(300).toMillis(), TimeUnit.MILLISECONDS);
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.item_view_filter);
+        ShadowLooper.idleMainLooper();
+        View dialog = ((DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("filters_dialog")).requireView();
+        for (int list : new int[] {R.id.state_list, R.id.priority_list}) {
+            LinearLayout boxes = dialog.findViewById(list);
+            for (int i = 0; i < boxes.getChildCount(); i++) {
+                CheckBox box = (CheckBox) boxes.getChildAt(i);
+                box.setChecked(!java.util.Arrays.asList(names).contains(box.getText().toString()));
+            }
+        }
+        dialog.findViewById(R.id.btnDone).performClick();
+    }
+
+    @Test
+    public void filterLeavesOutAStateAndIsKeptWithTheServer() throws Exception {
+        AlarmsFragment fragment = openAlarms();
+        filterOut(fragment, "Closed");
+        await("closed alarm left out", () -> messages(fragment).toString().equals("[Motion detected, Vehicle in no-parking zone]"));
+        ServerInfo stored = new ServerStore(app).findServer(ConnectionManager.getCurrentServer().getId());
+        assertEquals("33333333-0000-4000-8000-000000000111", stored.getAlarmFilter().getStatesString());
+    }
+
+    @Test
+    public void filterThatMatchesNothingShowsTheEmptyText() throws Exception {
+        AlarmsFragment fragment = openAlarms();
+        filterOut(fragment, "New", "Medium", "Low");
+        TextView empty = fragment.requireView().findViewById(android.R.id.empty);
+        await("empty list with its text", () -> fragment.getListView().getAdapter().getCount() == 0
+                && empty.getText().toString().contains(app.getString(R.string.swipe_to_refresh)));
+    }
+
+    /** Taps the first alarm and starts the details screen it asks for. */
+    private AlarmDetailsActivity openFirstAlarm(AlarmsFragment fragment) throws InterruptedException {
+        ListView list = fragment.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(AlarmDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        AlarmDetailsActivity details = Robolectric.buildActivity(AlarmDetailsActivity.class, intent).setup().get();
+        TextView message = details.findViewById(R.id.alarm_msg);
+        await("details shown", () -> "Motion detected".equals(message.getText().toString()));
+        return details;
+    }
+
+    private static final String FIRST = "44444444-0000-4000-8000-000000000001";
+
+    @Test
+    public void detailsShowTheAlarm() throws Exception {
+        AlarmDetailsActivity details = openFirstAlarm(openAlarms());
+        assertEquals("Motion at the front entrance", ((TextView) details.findViewById(R.id.alarm_description)).getText().toString());
+        assertEquals("New", ((Spinner) details.findViewById(R.id.alarm_spinnerState)).getSelectedItem());
+        assertEquals("High", ((Spinner) details.findViewById(R.id.alarm_spinnerPriority)).getSelectedItem());
+    }
+
+    @Test
+    public void stateChangeReachesTheServer() throws Exception {
+        AlarmDetailsActivity details = openFirstAlarm(openAlarms());
+        Spinner states = details.findViewById(R.id.alarm_spinnerState);
+        states.setSelection(3); // Closed
+        await("state stored by the server", () -> app.getAlarm(FIRST).state == 11);
+    }
+
+    @Test
+    public void assignPicksAUserFromTheServer() throws Exception {
+        AlarmDetailsActivity details = openFirstAlarm(openAlarms());
+        Spinner assignee = details.findViewById(R.id.assign_to_spinner);
+        long now = SystemClock.uptimeMillis();
+        assignee.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent request = shadowOf(details).getNextStartedActivityForResult().intent;
+        AssignToActivity assign = Robolectric.buildActivity(AssignToActivity.class, request).setup().get();
+        ListView users = assign.findViewById(R.id.list_view_username);
+        await("users listed", () -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
+        int position = -1;
+        for (int i = 0; i < users.getAdapter().getCount(); i++) {
+            TextView name = users.getAdapter().getView(i, null, users).findViewById(R.id.ATA_Username);
+            if (name != null && "operator".equals(name.getText().toString())) position = i;
+        }
+        users.performItemClick(null, position, 0);
+        assertTrue(assign.isFinishing());
+        shadowOf(details).receiveResult(request, Activity.RESULT_OK, shadowOf(assign).getResultIntent());
+        assertEquals("operator", app.getAlarm(FIRST).assignedTo);
+        assertEquals("operator", assignee.getSelectedItem());
+    }
+
+    @Test
+    public void swipeAndAcknowledge() throws Exception {
+        AlarmsFragment fragment = openAlarms();
+        ListView list = fragment.getListView();
+        View row = list.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float y = at[1] + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, list.getWidth() - 5, y, 0));
+        await("acknowledge offered", () -> list.getChildAt(0).findViewById(R.id.acknowledge_button).isShown());
+        list.getChildAt(0).findViewById(R.id.acknowledge_button).performClick();
+        assertEquals(4, app.getAlarm(FIRST).state);
+        assertEquals("In progress", ((TextView) list.getChildAt(0).findViewById(R.id.alarm_state)).getText().toString());
+    }
+
+    @Test
+    public void cameraOpensAtTheAlarmTime() throws Exception {
+        AlarmDetailsActivity details = openFirstAlarm(openAlarms());
+        details.findViewById(R.id.playbackButton).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        assertEquals(CameraPreviewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("11111111-0000-4000-8000-000000000001", intent.getStringExtra("CameraId"));
+        assertEquals(app.getAlarm(FIRST).timestamp, intent.getLongExtra("CameraStartTime", 0));
     }
 }
