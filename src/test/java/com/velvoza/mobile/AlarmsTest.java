@@ -23,6 +23,7 @@ import com.velvoza.mobile.ux.AlarmsFragment;
 import com.velvoza.mobile.ux.AssignToActivity;
 import com.velvoza.mobile.ux.CameraPreviewActivity;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
+import com.velvoza.mobile.ux.MultiCameraActivity;
 import com.velvoza.standin.StandInServer;
 
 import java.time.Duration;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The alarms section: list, filter, details, state, assign, acknowledge, cameras. */
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AlarmsTest {
     private StandInServer server;
     private MainApplication app;
+    private ActivityController<MainSpinnerActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +74,8 @@ public class AlarmsTest {
     /** The launcher's path after login: the main screen opened on section 2, the alarm list loaded. */
     private AlarmsFragment openAlarms() throws InterruptedException {
         Intent intent = new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 2);
-        MainSpinnerActivity activity = Robolectric.buildActivity(MainSpinnerActivity.class, intent).setup().get();
+        main = Robolectric.buildActivity(MainSpinnerActivity.class, intent).setup();
+        MainSpinnerActivity activity = main.get();
         AlarmsFragment fragment = (AlarmsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.section_content);
         await("alarms listed", () -> fragment.getListView().getAdapter().getCount() > 0);
         return fragment;
@@ -115,7 +119,9 @@ public class AlarmsTest {
         AlarmsFragment fragment = openAlarms();
         filterOut(fragment, "Closed");
         await("closed alarm left out", () -> messages(fragment).toString().equals("[Motion detected, Vehicle in no-parking zone]"));
-        ServerInfo stored = new ServerStore(app).findServer(ConnectionManager.getCurrentServer().getId());
+        ServerStore store = new ServerStore(app);
+        ServerInfo stored = store.findServer(ConnectionManager.getCurrentServer().getId());
+        store.close();
         assertEquals("33333333-0000-4000-8000-000000000111", stored.getAlarmFilter().getStatesString());
     }
 
@@ -128,16 +134,20 @@ public class AlarmsTest {
                 && empty.getText().toString().contains(app.getString(R.string.swipe_to_refresh)));
     }
 
-    /** Taps the first alarm and starts the details screen it asks for. */
-    private AlarmDetailsActivity openFirstAlarm(AlarmsFragment fragment) throws InterruptedException {
+    /** Taps an alarm and starts the details screen it asks for. */
+    private AlarmDetailsActivity openAlarm(AlarmsFragment fragment, int row, String text) throws InterruptedException {
         ListView list = fragment.getListView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(row), row, 0);
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(AlarmDetailsActivity.class.getName(), intent.getComponent().getClassName());
         AlarmDetailsActivity details = Robolectric.buildActivity(AlarmDetailsActivity.class, intent).setup().get();
         TextView message = details.findViewById(R.id.alarm_msg);
-        await("details shown", () -> "Motion detected".equals(message.getText().toString()));
+        await("details shown", () -> text.equals(message.getText().toString()));
         return details;
+    }
+
+    private AlarmDetailsActivity openFirstAlarm(AlarmsFragment fragment) throws InterruptedException {
+        return openAlarm(fragment, 0, "Motion detected");
     }
 
     private static final String FIRST = "44444444-0000-4000-8000-000000000001";
@@ -152,10 +162,14 @@ public class AlarmsTest {
 
     @Test
     public void stateChangeReachesTheServer() throws Exception {
-        AlarmDetailsActivity details = openFirstAlarm(openAlarms());
+        AlarmsFragment fragment = openAlarms();
+        AlarmDetailsActivity details = openFirstAlarm(fragment);
         Spinner states = details.findViewById(R.id.alarm_spinnerState);
         states.setSelection(3); // Closed
         await("state stored by the server", () -> app.getAlarm(FIRST).state == 11);
+        main.pause().resume(); // back from the details screen
+        await("list shows the new state", () -> fragment.getListView().getAdapter().getCount() > 0
+                && "Closed".equals(((AlarmsFragment.AlarmItem) fragment.getListView().getAdapter().getItem(0)).stateText));
     }
 
     @Test
@@ -176,8 +190,8 @@ public class AlarmsTest {
         users.performItemClick(null, position, 0);
         assertTrue(assign.isFinishing());
         shadowOf(details).receiveResult(request, Activity.RESULT_OK, shadowOf(assign).getResultIntent());
+        await("assignee shown", () -> "operator".equals(assignee.getSelectedItem()));
         assertEquals("operator", app.getAlarm(FIRST).assignedTo);
-        assertEquals("operator", assignee.getSelectedItem());
     }
 
     @Test
@@ -194,8 +208,9 @@ public class AlarmsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, list.getWidth() - 5, y, 0));
         await("acknowledge offered", () -> list.getChildAt(0).findViewById(R.id.acknowledge_button).isShown());
         list.getChildAt(0).findViewById(R.id.acknowledge_button).performClick();
+        TextView state = list.getChildAt(0).findViewById(R.id.alarm_state);
+        await("row shows the acknowledged state", () -> "In progress".equals(state.getText().toString()));
         assertEquals(4, app.getAlarm(FIRST).state);
-        assertEquals("In progress", ((TextView) list.getChildAt(0).findViewById(R.id.alarm_state)).getText().toString());
     }
 
     @Test
@@ -206,5 +221,14 @@ public class AlarmsTest {
         assertEquals(CameraPreviewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("11111111-0000-4000-8000-000000000001", intent.getStringExtra("CameraId"));
         assertEquals(app.getAlarm(FIRST).timestamp, intent.getLongExtra("CameraStartTime", 0));
+    }
+
+    @Test
+    public void severalCamerasOpenTogether() throws Exception {
+        AlarmDetailsActivity details = openAlarm(openAlarms(), 1, "Vehicle in no-parking zone");
+        details.findViewById(R.id.playbackButton).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        assertEquals(MultiCameraActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, ((List<?>) intent.getBundleExtra("RelatedCameras").getSerializable("RelatedCameras")).size());
     }
 }

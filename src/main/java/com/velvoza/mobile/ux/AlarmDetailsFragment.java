@@ -223,7 +223,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
             if (assignTo != null && !assignTo.equals(alarm.assignedTo)) {
 
-                HashMap<String, String> values = new HashMap<String, String>();
+                final HashMap<String, String> values = new HashMap<String, String>();
                 // Choosing the localized "no one" entry sends an empty AssignedTo, but
                 // alarm.assignedTo stores the localized label.
                 if (assignTo.equals(getResources().getString(R.string.assign_to_no_one)))
@@ -237,15 +237,21 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
 
                 // Local assignee, adapter and event list change only when the server update
-                // succeeds.
-                if (!application.acknowledgeAlarm(alarm.alarmId, values)) {
+                // succeeds; the update runs on a worker thread and reports back on updateHandler.
+                final String assignee = assignTo;
+                new Thread() { public void run() {
+                final boolean updated = application.acknowledgeAlarm(alarm.alarmId, values);
+                updateHandler.post(new Runnable() { public void run() {
+                if (!updated) {
                     showUpdateError();
                 } else {
-                    alarm.assignedTo = assignTo;
-                    assignToNames[0] = assignTo;
+                    alarm.assignedTo = assignee;
+                    assignToNames[0] = assignee;
                     assignToAdapter.notifyDataSetChanged();
                     refreshEventList();
                 }
+                }});
+                }}.start();
             }
         }
     }
@@ -317,14 +323,17 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         // A selection equal to the alarm's current value and name sends no update, which covers
         // the spinner's initial selection callback.
         if (key != item.getValue() || !localValue.equals(item.getName())) {
-            HashMap<String, String> values = new HashMap<String, String>();
+            final HashMap<String, String> values = new HashMap<String, String>();
 
-            // The server receives the entry's id, not its name or value.
+            // The server receives the entry's id, not its name or value; the update runs on a
+            // worker thread, a failure is shown back on updateHandler.
             values.put(paramName, item.getId().toString());
 
+            new Thread() { public void run() {
             if (!application.acknowledgeAlarm(alarm.alarmId, values)) {
-                showUpdateError();
+                updateHandler.post(new Runnable() { public void run() { showUpdateError(); } });
             }
+            }}.start();
 
             // The local fields change whether or not updateAlarm succeeded.
             if (paramName.equals("Priority")) {

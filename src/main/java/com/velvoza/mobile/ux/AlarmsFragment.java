@@ -928,11 +928,13 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                     acknowledgeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The acknowledge call runs inside the click handler, with the loading
-                            // dialog shown around it.
-                            Dialog loadingDialog =  DialogUtils.createLoadingDialog(context, null);
+                            // The acknowledge call runs on a worker thread, with the loading dialog
+                            // shown around it; the row is updated back on the UI thread.
+                            final Dialog loadingDialog =  DialogUtils.createLoadingDialog(context, null);
                             loadingDialog.show();
-                            boolean wasAcknowledged = application.acknowledgeAlarm(alarm.alarmId);
+                            new Thread("Thread for acknowledging an alarm") { public void run() {
+                            final boolean wasAcknowledged = application.acknowledgeAlarm(alarm.alarmId);
+                            rowView.post(new Runnable() { public void run() {
                             loadingDialog.dismiss();
                             if (wasAcknowledged) {
                                 AlarmItem.applyAcknowledgeState(rowView, 3, context);
@@ -945,6 +947,8 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                             } else {
                                 AlarmItem.applyAcknowledgeState(rowView, 4, context);
                             }
+                            }});
+                            }}.start();
                         }
                     });
 
