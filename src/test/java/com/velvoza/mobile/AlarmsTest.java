@@ -76,6 +76,8 @@ public class AlarmsTest {
         Intent intent = new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 2);
         main = Robolectric.buildActivity(MainSpinnerActivity.class, intent).setup();
         MainSpinnerActivity activity = main.get();
+        // the my/all selector's first selection reloads the list 300 ms later
+        ShadowLooper.idleMainLooper(Duration.ofMillis(500).toMillis(), TimeUnit.MILLISECONDS);
         AlarmsFragment fragment = (AlarmsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.section_content);
         await("alarms listed", () -> fragment.getListView().getAdapter().getCount() > 0);
         return fragment;
@@ -97,9 +99,8 @@ public class AlarmsTest {
     }
 
     /** Unchecks the named boxes of the filter dialog opened from the menu and presses Done. */
-    private static void filterOut(AlarmsFragment fragment, String... names) throws InterruptedException {
-        await("filter settings loaded", () -> fragment.getActivity().getApplication() != null
-                && ((MainApplication) fragment.getActivity().getApplication()).getAlarmFilters() != null);
+    private void filterOut(AlarmsFragment fragment, String... names) throws InterruptedException {
+        await("filter settings loaded", () -> app.getAlarmFilters() != null);
         ShadowLooper.idleMainLooper(Duration.ofMillis(300).toMillis(), TimeUnit.MILLISECONDS);
         shadowOf(fragment.getActivity()).clickMenuItem(R.id.item_view_filter);
         ShadowLooper.idleMainLooper();
@@ -221,6 +222,9 @@ public class AlarmsTest {
         assertEquals(CameraPreviewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("11111111-0000-4000-8000-000000000001", intent.getStringExtra("CameraId"));
         assertEquals(app.getAlarm(FIRST).timestamp, intent.getLongExtra("CameraStartTime", 0));
+        CameraPreviewActivity preview = Robolectric.buildActivity(CameraPreviewActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), TimeUnit.MILLISECONDS);
+        assertTrue("preview stays open", !preview.isFinishing());
     }
 
     @Test
