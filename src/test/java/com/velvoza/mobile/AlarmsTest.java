@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -159,6 +160,8 @@ public class AlarmsTest {
         assertEquals("Motion at the front entrance", ((TextView) details.findViewById(R.id.alarm_description)).getText().toString());
         assertEquals("New", ((Spinner) details.findViewById(R.id.alarm_spinnerState)).getSelectedItem());
         assertEquals("High", ((Spinner) details.findViewById(R.id.alarm_spinnerPriority)).getSelectedItem());
+        ImageView snapshot = details.findViewById(R.id.alarmThumbnail);
+        await("snapshot shown", () -> snapshot.getScaleType() == ImageView.ScaleType.FIT_CENTER);
     }
 
     @Test
