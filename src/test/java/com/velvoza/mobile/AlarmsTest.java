@@ -73,14 +73,25 @@ public class AlarmsTest {
     }
 
     /** The launcher's path after login: the main screen opened on section 2, the alarm list loaded. */
-    private AlarmsFragment openAlarms() throws InterruptedException {
+    private AlarmsFragment openAlarms() throws Exception {
         Intent intent = new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 2);
         main = Robolectric.buildActivity(MainSpinnerActivity.class, intent).setup();
         MainSpinnerActivity activity = main.get();
-        // the my/all selector's first selection reloads the list 300 ms later
-        ShadowLooper.idleMainLooper(Duration.ofMillis(500).toMillis(), TimeUnit.MILLISECONDS);
         AlarmsFragment fragment = (AlarmsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.section_content);
-        await("alarms listed", () -> fragment.getListView().getAdapter().getCount() > 0);
+        // The first load, then the reload the my/all selector's first selection starts 300 ms
+        // later: the clock stands still until each load is over and its page handled (a page that
+        // lands after that reload has begun would be added twice: see the report).
+        java.lang.reflect.Field loading = AlarmsFragment.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        for (int step = 0; step < 2; step++) {
+            long end = System.currentTimeMillis() + 15000;
+            do {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            } while (loading.getBoolean(fragment) && System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(Duration.ofMillis(step == 0 ? 400 : 0).toMillis(), TimeUnit.MILLISECONDS);
+        }
+        assertTrue("alarms listed", fragment.getListView().getAdapter().getCount() > 0);
         return fragment;
     }
 
@@ -137,7 +148,7 @@ public class AlarmsTest {
     }
 
     /** Taps an alarm and starts the details screen it asks for. */
-    private AlarmDetailsActivity openAlarm(AlarmsFragment fragment, int row, String text) throws InterruptedException {
+    private AlarmDetailsActivity openAlarm(AlarmsFragment fragment, int row, String text) throws Exception {
         ListView list = fragment.getListView();
         list.performItemClick(list.getChildAt(row), row, 0);
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
@@ -148,7 +159,7 @@ public class AlarmsTest {
         return details;
     }
 
-    private AlarmDetailsActivity openFirstAlarm(AlarmsFragment fragment) throws InterruptedException {
+    private AlarmDetailsActivity openFirstAlarm(AlarmsFragment fragment) throws Exception {
         return openAlarm(fragment, 0, "Motion detected");
     }
 
