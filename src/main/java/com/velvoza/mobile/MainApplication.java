@@ -7,11 +7,13 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -271,6 +273,8 @@ public class MainApplication extends Application
         pushNotifications = sp.getBoolean("PushNotifications", true);
 
         analytics = FirebaseAnalytics.getInstance(this);
+
+        registerReceiver(new com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
     
     /**
@@ -2289,6 +2293,35 @@ public class MainApplication extends Application
                     {
                         result[0] = new Command(-1);
                     }
+                }
+            });
+        }
+        return result[0];
+    }
+
+    /**
+     * Asks the server to send a new second-step code. Returns its answer, Command(-1) when the
+     * failure carries none, and null when there is no channel.
+     */
+    public Command requestSecondStepPin()
+    {
+        final Command[] result = new Command[1];
+        CommunicationChannel channel = MainApplication.communicationChannel;
+        if (channel != null)
+        {
+            channel.requestSecondStepPin(new ResponseCallback()
+            {
+                @Override
+                public void onCommand(Command response)
+                {
+                    result[0] = response;
+                }
+            }, new CommandCallback()
+            {
+                @Override
+                public void onCommand(Command response)
+                {
+                    result[0] = response != null ? response : new Command(-1);
                 }
             });
         }

@@ -16,8 +16,9 @@ public final class StandIn {
     private StandIn() {
     }
 
+    /** On the port -Dstandin.port names (the demo server's is 8081), else on a free one. */
     public static StandInServer start() throws Exception {
-        return new StandInServer(0, new File("stubs/server/data.xml"));
+        return new StandInServer(Integer.getInteger("standin.port", 0), new File("stubs/server/data.xml"));
     }
 
     /** Stores a server entry for the stand-in, as a user adds one, with these credentials (none: null). */

@@ -60,6 +60,12 @@ public class LoginActivity extends LocalizedActivity {
                 return true;
             }
             server.setCredentials(user, password.getText().toString());
+            // Kept only for a server that keeps them (flag 1); otherwise they serve this login.
+            if ((server.getFlags() & 1) != 0) {
+                ServerStore store = new ServerStore(this);
+                store.updateServer(server);
+                store.close();
+            }
             ConnectionManager.connect(this, server);
             finish();
         } else if (item.getItemId() == android.R.id.home) {

@@ -124,7 +124,7 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 			}
 
 			protected Command requestCode() {
-				Command pinCommand = getMainApp().fetchServerInfo();
+				Command pinCommand = getMainApp().requestSecondStepPin();
 				return pinCommand;
 			}
 
