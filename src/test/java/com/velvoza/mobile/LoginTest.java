@@ -99,7 +99,7 @@ public class LoginTest {
         await(() -> ConnectionManager.isConnected(info.getId()));
         assertTrue(ConnectionManager.isConnected(info.getId()));
         ServerStore store = new ServerStore(login);
-        assertEquals("admin", store.getServer(info.getId()).getPassword());
+        assertEquals("admin", store.findServer(info.getId()).getPassword());
         store.close();
     }
 
