@@ -181,6 +181,8 @@ public class PlaybackTest {
         ListView list = history.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() > 20);
         int rows = list.getAdapter().getCount();
+        // grouped by day: today's recordings come first under their title
+        assertEquals(RecentHistoryDialog.RowType.TITLE_TODAY, ((RecentHistoryDialog.RecordHistoryItem) list.getAdapter().getItem(0)).getType());
         // "load more" is the last row
         list.performItemClick(null, rows - 1, rows - 1);
         waitFor(() -> list.getAdapter().getCount() > rows);

@@ -20,9 +20,9 @@ public final class StandIn {
         return new StandInServer(0, new File("stubs/server/data.xml"));
     }
 
-    /** Stores a server entry for the stand-in, as a user adds one, with these credentials (none: null). */
+    /** Stores a server entry for the stand-in, as a user adds one (the form always sets flag 4), with these credentials (none: null). */
     public static ServerInfo store(StandInServer server, String user, String password) {
-        ServerInfo info = new ServerInfo(-1, "Stand-in", "", user, password, user != null ? 1 : 0, "", "", null, "", "", 0, "");
+        ServerInfo info = new ServerInfo(-1, "Stand-in", "", user, password, (user != null ? 1 : 0) | 4, "", "", null, "", "", 0, "");
         info.setServerAddress(new ServerAddress("127.0.0.1", server.getPort(), -1));
         ServerStore store = new ServerStore(RuntimeEnvironment.getApplication());
         store.addServer(info);
