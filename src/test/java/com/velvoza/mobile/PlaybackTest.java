@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvoza.mobile.ux.CameraPreviewActivity;
 import com.velvoza.mobile.ux.PlaybackActivity;
 import com.velvoza.mobile.ux.RecentHistoryDialog;
 import com.velvoza.standin.StandInServer;
@@ -219,5 +220,19 @@ public class PlaybackTest {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.velvoza.mobile.ux.CreateInvestigationActivity", started.getComponent().getClassName());
         assertEquals(activity.getCurrentTime(), started.getLongExtra("ExportSeekTime", 0));
+    }
+
+    @Test
+    public void cameraPreviewPlaysFromTheEventTime() throws Exception {
+        // as CameraLauncher opens an alarm's or event's camera: five minutes ago, inside a recording
+        long event = System.currentTimeMillis() - 300000;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraPreviewActivity.class)
+                .putExtra("CameraName", "Entrance").putExtra("CameraId", ENTRANCE).putExtra("CameraStartTime", event)
+                .putExtra("CameraShowLivePiP", true).setAction(Intent.ACTION_VIEW);
+        CameraPreviewActivity preview = Robolectric.buildActivity(CameraPreviewActivity.class, intent).setup().get();
+        idle(1500);
+        preview.findViewById(R.id.button_playForward).performClick();
+        waitFor(() -> preview.getCurrentTime() > event);
+        assertTrue(preview.getCurrentTime() < event + 5000);
     }
 }

@@ -334,8 +334,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
         protected void clearCurrentActivity() {
             if (!clearingDisabled) {
 
-                super.clearCurrentActivity();
-                // We should save the position now
+                // We should save the position now, before the stream request copies requestParams
 
                 if (playingForward) {
                     // Saves the current position into the request parameters so the restarted
@@ -357,6 +356,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                         }
                     }
                 }
+                super.clearCurrentActivity();
                 // The investigation preview subclass does not request a live view stream.
                 if(!(this instanceof InvestigationCameraPreviewActivity)) {
                     requestLocalStream();
