@@ -251,7 +251,7 @@ public class ExportPreviewImageActivity extends BaseActivity implements OnLayout
 
                                 @Override
                                 public void run() {
-                                    ToastHelper.makeToastFromResource(ExportPreviewImageActivity.this, R.string.exportPreview_ErrorURL,
+                                    DialogUtils.makeToastFromResource(ExportPreviewImageActivity.this, R.string.exportPreview_ErrorURL,
                                             android.widget.Toast.LENGTH_SHORT).show();
                                     donutLayer.setVisibility(View.GONE);
                                 }
@@ -263,7 +263,7 @@ public class ExportPreviewImageActivity extends BaseActivity implements OnLayout
 
                             @Override
                             public void run() {
-                                ToastHelper.makeToastFromResource(ExportPreviewImageActivity.this, R.string.exportPreview_ErrorURL,
+                                DialogUtils.makeToastFromResource(ExportPreviewImageActivity.this, R.string.exportPreview_ErrorURL,
                                         android.widget.Toast.LENGTH_SHORT).show();
                                 donutLayer.setVisibility(View.GONE);
                             }
@@ -274,7 +274,7 @@ public class ExportPreviewImageActivity extends BaseActivity implements OnLayout
 
                             @Override
                             public void run() {
-                                ToastHelper.makeToastFromResource(ExportPreviewImageActivity.this, R.string.exportPreview_ErrorURL,
+                                DialogUtils.makeToastFromResource(ExportPreviewImageActivity.this, R.string.exportPreview_ErrorURL,
                                         android.widget.Toast.LENGTH_SHORT).show();
                                 donutLayer.setVisibility(View.GONE);
                             }
@@ -289,7 +289,7 @@ public class ExportPreviewImageActivity extends BaseActivity implements OnLayout
 
                         @Override
                         public void run() {
-                            ToastHelper.makeToastFromResource(ExportPreviewImageActivity.this, R.string.exportPreview_ErrorImageLink,
+                            DialogUtils.makeToastFromResource(ExportPreviewImageActivity.this, R.string.exportPreview_ErrorImageLink,
                                     android.widget.Toast.LENGTH_SHORT).show();
                         }
                     });

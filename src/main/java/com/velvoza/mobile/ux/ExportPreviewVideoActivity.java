@@ -111,7 +111,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
 
         //obtains the preferences for playback buttons to hide.
 
-        autoHidePlaybackControls = getMainApp().isPlaybackAutoHide();
+        autoHideEnabled = getMainApp().isPlaybackAutoHide();
 
         menuId = R.menu.menu_export_preview;
 
@@ -219,7 +219,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
         {
 
         case R.id.button_playBackward:
-            if(isPlaying())
+            if(deleteCachedFiles())
             {
                 if(!isPlayingForward())
                 {
@@ -244,7 +244,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
             }
             break;
         case R.id.button_playForward:
-            if(isPlaying())
+            if(deleteCachedFiles())
             {
                 if(isPlayingForward())
                 {
@@ -305,9 +305,9 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
 
     // tracks the playback position of received frames
     @Override
-    public void onFrameReceived( FrameMessage2 frame )
+    public void onMessage( FrameMessage2 frame )
     {
-        super.onFrameReceived(frame);
+        super.onMessage(frame);
 
         // Empty frames are ignored entirely and leave firstCheck set.
         if( frame != null && frame.getFrameSize() > 0)
@@ -320,7 +320,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
                 cameraWidth = frame.header.getWidth();
             }
 
-            if(isPlaying()) {
+            if(deleteCachedFiles()) {
                 long frameTime = frame.getTimestamp();
                 // seek back to the span's start or end when playback leaves it
                 long checkTime = playbackStartTime;
@@ -341,7 +341,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
                 showMissingDialog();
             }
 
-            if(isPlaying()) {
+            if(deleteCachedFiles()) {
                 updateProgress(frame.getTimestamp());
             }
 
@@ -370,7 +370,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
             }
 
         };
-        final AlertDialog.Builder builder = ToastHelper.createAlertBuilder(this, -1)
+        final AlertDialog.Builder builder = DialogUtils.createAlertBuilder(this, -1)
                 .setTitle(R.string.exportPreview_MissingTitle)
                 .setMessage(R.string.exportPreview_MissingMsg)
                 .setPositiveButton(R.string.download_menu_item, listener)
@@ -393,7 +393,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
 
             public void run() {
                 // change the direction drawable as per play direction
-                if(isPlaying()) {
+                if(deleteCachedFiles()) {
                     if(isPlayingForward()) {
                         playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseplay_selector);
                         playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
@@ -473,7 +473,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
                     seekTime += playbackStartTime;
                 }
 
-                if(isPlaying()) {
+                if(deleteCachedFiles()) {
                     // Playback is stopped before seeking, so the new position is shown paused.
                     setPlaybackSpeed(0.0);
                 }
