@@ -12,8 +12,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvoza.mobile.AudioPlayer.AudioIcon;
+import com.velvoza.mobile.AudioPlayer.PlaybackAudioIcon;
 import com.velvoza.mobile.ux.CameraPreviewActivity;
 import com.velvoza.mobile.ux.PlaybackActivity;
 import com.velvoza.mobile.ux.RecentHistoryDialog;
@@ -71,8 +76,12 @@ public class PlaybackTest {
 
     /** As FullScreenActivity's playback menu starts it; waits for the first recorded frame. */
     private PlaybackActivity open(long startTime) throws InterruptedException {
+        return open(ENTRANCE, startTime);
+    }
+
+    private PlaybackActivity open(String cameraId, long startTime) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class)
-                .putExtra("CameraName", "Entrance").putExtra("CameraId", ENTRANCE).putExtra("CameraWidth", 640)
+                .putExtra("CameraName", "Entrance").putExtra("CameraId", cameraId).putExtra("CameraWidth", 640)
                 .putExtra("CameraHeight", 360).putExtra("CameraCount", 1).putExtra("CameraCurrent", 0)
                 .putExtra("CameraStartTime", startTime);
         activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
@@ -234,5 +243,33 @@ public class PlaybackTest {
         preview.findViewById(R.id.button_playForward).performClick();
         waitFor(() -> preview.getCurrentTime() > event);
         assertTrue(preview.getCurrentTime() < event + 5000);
+    }
+
+    @Test
+    public void audioSourcePopupTurnsTheMicrophoneOn() throws Exception {
+        // the Lobby view's cameras as the grid loads them: Warehouse has a microphone and a speaker
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.getCameraViews();
+        app.setCameras(app.getCamerasForView("22222222-0000-4000-8000-000000000001"));
+        open("11111111-0000-4000-8000-000000000003", 0);
+        PlaybackAudioIcon icon = activity.findViewById(R.id.item_sound);
+        click(R.id.button_playForward);
+        waitFor(() -> icon.getIconState() == AudioIcon.IconState.ENABLED_STATE);
+        icon.performClick();
+        java.lang.reflect.Field shown = PlaybackActivity.class.getDeclaredField("audioSourcePopup");
+        shown.setAccessible(true);
+        PopupWindow popup = (PopupWindow) shown.get(activity);
+        assertTrue(popup.isShowing());
+        RecyclerView sources = popup.getContentView().findViewById(R.id.sources_recycler_view);
+        idle(200);
+        View microphone = null;
+        for (int i = 0; i < sources.getChildCount(); i++) {
+            TextView text = sources.getChildAt(i).findViewById(R.id.source_item_text);
+            if (text.getText().toString().equals(activity.getString(R.string.audio_source_microphone))) {
+                microphone = sources.getChildAt(i);
+            }
+        }
+        microphone.performClick();
+        assertEquals(R.drawable.ic_microphone, icon.getTag());
     }
 }
