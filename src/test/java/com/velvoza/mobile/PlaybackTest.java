@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvoza.mobile.AudioPlayer.AudioIcon;
 import com.velvoza.mobile.AudioPlayer.PlaybackAudioIcon;
 import com.velvoza.mobile.ux.CameraPreviewActivity;
+import com.velvoza.mobile.ux.FullScreenActivity;
+import com.velvoza.xpmobilesdk.communication.Command;
 import com.velvoza.mobile.ux.PlaybackActivity;
 import com.velvoza.mobile.ux.RecentHistoryDialog;
 import com.velvoza.standin.StandInServer;
@@ -271,5 +273,25 @@ public class PlaybackTest {
         }
         microphone.performClick();
         assertEquals(R.drawable.ic_microphone, icon.getTag());
+    }
+
+    @Test
+    public void fullScreenPlaybackMenuOpensPlayback() throws Exception {
+        // the grid's Lobby view, its first camera tapped into full screen (as CanvasFragment2 does)
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.getCameraViews();
+        Command.ResultItem[] cameras = app.getCamerasForView("22222222-0000-4000-8000-000000000001");
+        app.setCameras(cameras);
+        Intent intent = new Intent(app, FullScreenActivity.class).putExtra("CameraName", cameras[0].getName())
+                .putExtra("CameraId", cameras[0].getId()).putExtra("CameraCount", cameras.length).putExtra("CameraCurrent", 0);
+        FullScreenActivity fullScreen = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
+        View playback = fullScreen.findViewById(R.id.item_playback);
+        waitFor(() -> {
+            playback.performClick();
+            return shadowOf(fullScreen).peekNextStartedActivityForResult() != null;
+        });
+        Intent started = shadowOf(fullScreen).getNextStartedActivityForResult().intent;
+        assertEquals(PlaybackActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ENTRANCE, started.getStringExtra("CameraId"));
     }
 }

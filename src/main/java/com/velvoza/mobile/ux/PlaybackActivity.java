@@ -195,12 +195,12 @@ public class PlaybackActivity extends AbstractVideoActivity implements
 
             rebuildButtons(orientation);
 
-            if(hasDisplaySize()) {
-                initLiveView(orientation, displayWidth, displayHeight);
-            }
             // A caller can start with the live view hidden; the container still gets built.
             if(!getIntent().getBooleanExtra("VisibleLiveView", true)) {
                 liveViewVisible = false;
+            }
+            if(hasDisplaySize()) {
+                initLiveView(orientation, displayWidth, displayHeight);
             }
 
             if (thumbnailRequester == null) {
