@@ -210,6 +210,9 @@ public class PlaybackTest {
         open();
         View pip = activity.findViewById(R.id.playback_liveView);
         assertEquals(View.VISIBLE, pip.getVisibility());
+        // the camera's live picture arrives in it
+        android.widget.ImageView live = activity.findViewById(R.id.playback_liveview_image);
+        waitFor(() -> live.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.item_playback_toggle_pip));
         idle(300);
         assertEquals(View.GONE, pip.getVisibility());
