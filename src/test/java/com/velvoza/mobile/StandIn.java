@@ -21,7 +21,7 @@ public final class StandIn {
         return new StandInServer(Integer.getInteger("standin.port", 0), new File("stubs/server/data.xml"));
     }
 
-    /** Stores a server entry for the stand-in, as a user adds one (flag 4 always set), with these credentials (none: null). */
+    /** Stores a server entry for the stand-in, as a user adds one (the form always sets flag 4), with these credentials (none: null). */
     public static ServerInfo store(StandInServer server, String user, String password) {
         ServerInfo info = new ServerInfo(-1, "Stand-in", "", user, password, (user != null ? 1 : 0) | 4, "", "", null, "", "", 0, "");
         info.setServerAddress(new ServerAddress("127.0.0.1", server.getPort(), -1));
@@ -35,6 +35,7 @@ public final class StandIn {
     public static void login(ServerInfo info) throws InterruptedException {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ConnectionManager.init(app);
+        ConnectionManager.setState(info.getId(), 0); // statics outlive an earlier test's application
         ConnectionManager.connect(app, info);
         long end = System.currentTimeMillis() + 20000;
         while (!ConnectionManager.isConnected(info.getId()) && System.currentTimeMillis() < end) {
