@@ -412,7 +412,7 @@ public class InvestigationListFragment extends LoadingFragment {
                         handler.sendEmptyMessage(2002);
                     } finally {
                         // Runs on success, failure and exception alike.
-                        hideLoading();
+                        hideLoading(new View[0]); // the UI-thread overload: this runs on the worker
                     }
                 }
             }.start();

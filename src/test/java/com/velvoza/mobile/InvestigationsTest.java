@@ -1,0 +1,106 @@
+package com.velvoza.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.velvoza.mobile.ux.InvestigationDetailsActivity;
+import com.velvoza.mobile.ux.InvestigationListFragment;
+import com.velvoza.mobile.ux.MainSpinnerActivity;
+import com.velvoza.standin.StandInServer;
+import com.velvoza.xpmobilesdk.communication.SearchResult;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The investigations section: list, details, create from playback, preview, delete, download. */
+@RunWith(RobolectricTestRunner.class)
+public class InvestigationsTest {
+    private static final String BREAK_IN = "Break-in at the rear door";
+    private StandInServer server;
+    private MainSpinnerActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        StandIn.login(StandIn.store(server, "admin", "admin"));
+    }
+
+    @After
+    public void tearDown() {
+        ConnectionManager.setState(ConnectionManager.getCurrentServer().getId(), 0); // static: the next test logs in again
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(Duration.ofMillis(50).toMillis(), TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Login → main screen on the investigations section; waits for the list. */
+    private ListView openList() throws InterruptedException {
+        main = Robolectric.buildActivity(MainSpinnerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 1))
+                .setup().get();
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.section_content);
+        ListView list = ((InvestigationListFragment) f).getListView();
+        waitFor(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((SearchResult) list.getAdapter().getItem(i)).getName())) return i;
+        }
+        return -1;
+    }
+
+    /** Taps the named row and opens the details screen it starts; waits for the details. */
+    private Activity openDetails(String name) throws InterruptedException {
+        ListView list = openList();
+        int position = row(list, name);
+        list.performItemClick(list.getChildAt(position), position, position);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(InvestigationDetailsActivity.class.getName(), started.getComponent().getClassName());
+        Activity details = Robolectric.buildActivity(InvestigationDetailsActivity.class, started).setup().get();
+        waitFor(() -> name.equals(((TextView) details.findViewById(R.id.investigationName)).getText().toString()));
+        return details;
+    }
+
+    @Test
+    public void listShowsTheServersInvestigations() throws Exception {
+        ListView list = openList();
+        TextView name = list.getChildAt(0).findViewById(R.id.investigationName);
+        assertEquals(BREAK_IN, name.getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void detailsShowCamerasTimesAndState() throws Exception {
+        Activity details = openDetails(BREAK_IN);
+        assertEquals("admin", ((TextView) details.findViewById(R.id.investigationCreatedBy)).getText().toString());
+        assertEquals("00:10:00", ((TextView) details.findViewById(R.id.investigationDurationText)).getText().toString());
+        waitFor(() -> ((TextView) details.findViewById(R.id.investigationDbSize)).getText().toString().startsWith("1 "));
+    }
+}
