@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.velvoza.mobile.ux.InvestigationDetailsActivity;
@@ -17,6 +20,7 @@ import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.standin.StandInServer;
 import com.velvoza.xpmobilesdk.communication.SearchResult;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -28,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The investigations section: list, details, create from playback, preview, delete, download. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,31 @@ public class InvestigationsTest {
         TextView name = list.getChildAt(0).findViewById(R.id.investigationName);
         assertEquals(BREAK_IN, name.getText().toString());
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    private static void confirm() {
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void deleteRemovesTheInvestigation() throws Exception {
+        Activity details = openDetails(BREAK_IN);
+        shadowOf(details).clickMenuItem(R.id.item_delete);
+        confirm();
+        waitFor(details::isFinishing);
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        assertEquals(1, app.getExports("00000000-0000-0000-0000-000000000000", false).size());
+    }
+
+    @Test
+    public void downloadFetchesTheImportedExport() throws Exception {
+        Activity details = openDetails("Parking lot, imported");
+        details.findViewById(R.id.camerasButton).performClick();
+        File file = new File(details.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+                "8807ffd2-0b2d-31bb-bcc5-829afec22cd0_Export");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(2048, file.length());
     }
 
     @Test
