@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.velvoza.mobile.ux.InvestigationCameraPreviewActivity;
 import com.velvoza.mobile.ux.InvestigationDetailsActivity;
 import com.velvoza.mobile.ux.InvestigationListFragment;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
@@ -125,6 +126,17 @@ public class InvestigationsTest {
                 "8807ffd2-0b2d-31bb-bcc5-829afec22cd0_Export");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(2048, file.length());
+    }
+
+    @Test
+    public void previewPlaysTheCameraInTheInvestigationWindow() throws Exception {
+        Activity details = openDetails(BREAK_IN);
+        details.findViewById(R.id.camerasButton).performClick();
+        Intent started = shadowOf(details).getNextStartedActivity();
+        InvestigationCameraPreviewActivity preview = Robolectric.buildActivity(InvestigationCameraPreviewActivity.class, started).setup().get();
+        waitFor(() -> preview.getCurrentTime() > 0);
+        long t = preview.getCurrentTime();
+        assertTrue(t >= started.getLongExtra("CameraStartTime", 0) && t <= started.getLongExtra("CameraEndTime", 0));
     }
 
     @Test
