@@ -442,9 +442,10 @@ public class CommunicationChannel {
                 "EndTime", end), false, ok, fail);
     }
 
-    public void startExport(String investigationId, String videoId, String start, String end,
+    /** A new investigation of one camera; CreateInvestigationActivity passes its name first. The answer carries ItemId. */
+    public void startExport(String name, String videoId, String start, String end,
                             ResponseCallback ok, CommandCallback fail) {
-        execute(request("StartExport", "InvestigationId", investigationId, "VideoId", videoId, "StartTime", start,
+        execute(request("StartExport", "Name", name, "VideoId", videoId, "StartTime", start,
                 "EndTime", end), false, ok, fail);
     }
 

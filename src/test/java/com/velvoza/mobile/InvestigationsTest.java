@@ -8,16 +8,22 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import androidx.fragment.app.Fragment;
 
+import com.velvoza.mobile.ux.CreateInvestigationActivity;
 import com.velvoza.mobile.ux.InvestigationCameraPreviewActivity;
 import com.velvoza.mobile.ux.InvestigationDetailsActivity;
 import com.velvoza.mobile.ux.InvestigationListFragment;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
+import com.velvoza.mobile.ux.PlaybackActivity;
 import com.velvoza.standin.StandInServer;
 import com.velvoza.xpmobilesdk.communication.SearchResult;
 
@@ -137,6 +143,63 @@ public class InvestigationsTest {
         waitFor(() -> preview.getCurrentTime() > 0);
         long t = preview.getCurrentTime();
         assertTrue(t >= started.getLongExtra("CameraStartTime", 0) && t <= started.getLongExtra("CameraEndTime", 0));
+    }
+
+    /** Playback of the Entrance camera → its export menu → the create screen, with its first frame. */
+    private CreateInvestigationActivity openCreate() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class)
+                .putExtra("CameraName", "Entrance").putExtra("CameraId", "11111111-0000-4000-8000-000000000001")
+                .putExtra("CameraWidth", 640).putExtra("CameraHeight", 360).putExtra("CameraCount", 1).putExtra("CameraCurrent", 0);
+        PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+        waitFor(() -> playback.getCurrentTime() > 0);
+        shadowOf(playback).clickMenuItem(R.id.item_export);
+        Intent started = shadowOf(playback).getNextStartedActivity();
+        CreateInvestigationActivity create = Robolectric.buildActivity(CreateInvestigationActivity.class, started).setup().get();
+        waitFor(() -> create.findViewById(R.id.donut_layer).getVisibility() == View.GONE
+                && ((TextView) create.findViewById(R.id.investigationError)).getText().length() > 0);
+        return create;
+    }
+
+    @Test
+    public void createFromPlaybackAddsAnInvestigation() throws Exception {
+        CreateInvestigationActivity create = openCreate();
+        // the end one minute later (the To slider's minute "+"), or where the stream has played on
+        Thread.sleep(4500);
+        create.findViewById(R.id.layoutTo).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog slider = ShadowDialog.getLatestDialog();
+        ViewGroup rows = (ViewGroup) slider.findViewById(android.R.id.content);
+        rows = (ViewGroup) rows.getChildAt(0);
+        ((ViewGroup) rows.getChildAt(2)).getChildAt(2).performClick();
+        ((ViewGroup) rows.getChildAt(3)).getChildAt(1).performClick();
+        Button investigate = create.findViewById(R.id.investigateButton);
+        waitFor(investigate::isEnabled);
+        investigate.performClick();
+        waitFor(() -> create.getString(R.string.investigation_open).contentEquals(investigate.getText()));
+        investigate.performClick();
+        assertEquals(1, shadowOf(create).getNextStartedActivity().getIntExtra("StartupSpinnerItemId", 0));
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        assertEquals(3, app.getExports("00000000-0000-0000-0000-000000000000", false).size());
+    }
+
+    @Test
+    public void createNeedsFourSeconds() throws Exception {
+        CreateInvestigationActivity create = openCreate();
+        assertEquals(create.getString(R.string.investigation_min_duration),
+                ((TextView) create.findViewById(R.id.investigationError)).getText().toString());
+        assertTrue(!create.findViewById(R.id.investigateButton).isEnabled());
+    }
+
+    @Test
+    public void deletePackageClearsItsSize() throws Exception {
+        Activity details = openDetails(BREAK_IN);
+        TextView size = details.findViewById(R.id.investigationDbSize);
+        waitFor(() -> size.getText().toString().startsWith("1 "));
+        details.findViewById(R.id.btnDeleteDb).performClick();
+        confirm();
+        waitFor(() -> size.getText().toString().startsWith("0 "));
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        assertEquals(0, app.getPlaybackEntries("12121212-0000-4000-8000-000000000001").get(0).getSize());
     }
 
     @Test

@@ -337,7 +337,6 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 				fromImage.setImageBitmap(cameraThumbnail);
 				toImage.setImageBitmap(cameraThumbnail);
 			} catch (Throwable error) {};
-			cameraThumbnail.recycle();
 		}
 
 		progressBar = (ProgressBar) findViewById(R.id.investigationProgressbar);
