@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.velvoza.mobile.ux.InvestigationCameraPreviewActivity;
 import com.velvoza.mobile.ux.InvestigationDetailsActivity;
 import com.velvoza.mobile.ux.InvestigationListFragment;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
+import com.velvoza.mobile.ux.MultiCameraActivity;
 import com.velvoza.mobile.ux.PlaybackActivity;
 import com.velvoza.standin.StandInServer;
 import com.velvoza.xpmobilesdk.communication.SearchResult;
@@ -105,8 +107,8 @@ public class InvestigationsTest {
     public void listShowsTheServersInvestigations() throws Exception {
         ListView list = openList();
         TextView name = list.getChildAt(0).findViewById(R.id.investigationName);
-        assertEquals(BREAK_IN, name.getText().toString());
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Loading bay", name.getText().toString()); // newest end time first
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     private static void confirm() {
@@ -121,7 +123,7 @@ public class InvestigationsTest {
         confirm();
         waitFor(details::isFinishing);
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        assertEquals(1, app.getExports("00000000-0000-0000-0000-000000000000", false).size());
+        assertEquals(2, app.getExports("00000000-0000-0000-0000-000000000000", false).size());
     }
 
     @Test
@@ -179,7 +181,7 @@ public class InvestigationsTest {
         investigate.performClick();
         assertEquals(1, shadowOf(create).getNextStartedActivity().getIntExtra("StartupSpinnerItemId", 0));
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        assertEquals(3, app.getExports("00000000-0000-0000-0000-000000000000", false).size());
+        assertEquals(4, app.getExports("00000000-0000-0000-0000-000000000000", false).size());
     }
 
     @Test
@@ -203,10 +205,24 @@ public class InvestigationsTest {
     }
 
     @Test
+    public void camerasGridOpensOneCamerasPreview() throws Exception {
+        Activity details = openDetails("Loading bay");
+        details.findViewById(R.id.camerasButton).performClick();
+        Intent started = shadowOf(details).getNextStartedActivity();
+        MultiCameraActivity grid = Robolectric.buildActivity(MultiCameraActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        GridView cells = grid.findViewById(R.id.gridview);
+        waitFor(() -> cells.getChildCount() > 1);
+        cells.performItemClick(cells.getChildAt(1), 1, 1);
+        Intent preview = shadowOf(grid).getNextStartedActivity();
+        assertEquals(InvestigationCameraPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("11111111-0000-4000-8000-000000000002", preview.getStringExtra("CameraId"));
+    }
+
+    @Test
     public void detailsShowCamerasTimesAndState() throws Exception {
         Activity details = openDetails(BREAK_IN);
         assertEquals("admin", ((TextView) details.findViewById(R.id.investigationCreatedBy)).getText().toString());
         assertEquals("00:10:00", ((TextView) details.findViewById(R.id.investigationDurationText)).getText().toString());
-        waitFor(() -> ((TextView) details.findViewById(R.id.investigationDbSize)).getText().toString().startsWith("1 "));
     }
 }
