@@ -224,5 +224,6 @@ public class InvestigationsTest {
         Activity details = openDetails(BREAK_IN);
         assertEquals("admin", ((TextView) details.findViewById(R.id.investigationCreatedBy)).getText().toString());
         assertEquals("00:10:00", ((TextView) details.findViewById(R.id.investigationDurationText)).getText().toString());
+        assertEquals(details.getString(R.string.btn_see_camera), ((TextView) details.findViewById(R.id.camerasButton)).getText().toString());
     }
 }
