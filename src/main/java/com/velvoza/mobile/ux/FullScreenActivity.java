@@ -129,7 +129,7 @@ public class FullScreenActivity extends AbstractVideoActivity
         if (cameraItem != null && cameraItem.getProperty("Live") != null && cameraItem.getProperty("Live").equals("Yes")) {
             audioIcon.setAudioStateExplicitly(false);
         }
-        getMainApp().addSearchHistory("");
+        getMainApp().setPendingSearch("");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                 // microphone's UUID. In every other case the icon is shown as off.
                 if (getMainApp().getPendingSearch() != null && cameraItem != null && cameraItem.getUuid() != null &&
                         getMainApp().getPendingSearch().equals(cameraItem.getUuid().toString())) {
-                    getMainApp().addSearchHistory("");
+                    getMainApp().setPendingSearch("");
                     audioController.setPrimarySource(new com.velvoza.mobile.AudioPlayer.AudioSource(cameraItem));
                     audioController.resume();
                     audioIcon.setAudioStateExplicitly(true);
