@@ -1,18 +1,32 @@
 package com.velvoza.mobile;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 
+import com.velvoza.mobile.AudioPlayer.AudioIcon;
+import com.velvoza.mobile.PushToTalk.PushToTalkIcon;
 import com.velvoza.mobile.ux.FullScreenActivity;
+import com.velvoza.mobile.ux.OutputsActivity;
 import com.velvoza.mobile.video.CustomImageView;
 import com.velvoza.standin.StandInServer;
+import com.velvoza.xpmobilesdk.communication.Command;
 import com.velvoza.xpmobilesdk.communication.Command.ResultItem;
 
-import java.time.Duration;
+import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -24,12 +38,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Full-screen live video, opened as a tap on a grid cell opens it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FullScreenTest {
     private static final String LOBBY = "22222222-0000-4000-8000-000000000001";
+    private static final String OUTSIDE = "22222222-0000-4000-8000-000000000002";
+    private static final String PARKING = "11111111-0000-4000-8000-000000000002";
     private StandInServer server;
     private MainApplication app;
     private ActivityController<FullScreenActivity> controller;
@@ -80,5 +100,121 @@ public class FullScreenTest {
         CustomImageView video = activity.findViewById(R.id.imageView1);
         assertTrue(await(() -> video.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) video.getDrawable()).getBitmap() != null));
+    }
+
+    /** The picture's pixel, once a frame is shown (real decoding in Robolectric's native graphics). */
+    private static int pixel(CustomImageView video, int x, int y) {
+        return ((BitmapDrawable) video.getDrawable()).getBitmap().getPixel(x, y);
+    }
+
+    private static boolean yellow(int c) {
+        return Color.red(c) > 180 && Color.green(c) > 180 && Color.blue(c) < 100;
+    }
+
+    @Test
+    public void swipeOpensNextCamera() throws Exception {
+        FullScreenActivity activity = open(LOBBY, 0);
+        activity.switchCamera(true);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Warehouse", next.getStringExtra("CameraName"));
+        assertEquals(1, next.getIntExtra("CameraCurrent", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ptzButtonMovesCamera() throws Exception {
+        FullScreenActivity activity = open(OUTSIDE, 0);
+        CustomImageView video = activity.findViewById(R.id.imageView1);
+        View ptz = activity.findViewById(R.id.item_ptz);
+        assertTrue(await(() -> ptz.isEnabled() && ptz.getVisibility() == View.VISIBLE
+                && video.getDrawable() instanceof BitmapDrawable));
+        assertTrue(yellow(pixel(video, 320, 180)));
+        ptz.performClick();
+        activity.findViewById(R.id.button_ptz_right).performClick();
+        assertTrue(await(() -> yellow(pixel(video, 340, 180)) && !yellow(pixel(video, 314, 180))));
+    }
+
+    @Test
+    public void presetMovesCamera() throws Exception {
+        FullScreenActivity activity = open(OUTSIDE, 0);
+        CustomImageView video = activity.findViewById(R.id.imageView1);
+        View presets = activity.findViewById(R.id.item_ptz_presets);
+        assertTrue(await(() -> presets.isEnabled() && presets.getVisibility() == View.VISIBLE));
+        presets.performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getListView().getCount());
+        shadowOf(dialog).clickOnItem(1); // Street
+        assertTrue(await(() -> yellow(pixel(video, 400, 180))));
+    }
+
+    @Test
+    public void screenshotIsSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FullScreenActivity activity = open(LOBBY, 0);
+        View shot = activity.findViewById(R.id.item_screenshot);
+        assertTrue(await(() -> shot.isEnabled()));
+        shot.performClick();
+        File folder = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.folder_name));
+        assertTrue(await(() -> folder.list() != null && folder.list().length == 1 && folder.listFiles()[0].length() > 0));
+    }
+
+    @Test
+    public void outputIsTriggered() throws Exception {
+        FullScreenActivity activity = open(OUTSIDE, 0);
+        shadowOf(activity).clickMenuItem(R.id.item_outputs);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ActivityController<OutputsActivity> outputs = Robolectric.buildActivity(OutputsActivity.class, intent).setup();
+        ListView list = outputs.get().findViewById(R.id.outpust_list_view);
+        assertTrue(await(() -> list.getCount() > 0));
+        int row = 0;
+        while (!list.getItemAtPosition(row).toString().contains("Gate relay") && row < list.getCount() - 1) row++;
+        shadowOf(list).performItemClick(row);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> gateRelayActive()));
+        outputs.pause().stop().destroy();
+    }
+
+    private boolean gateRelayActive() {
+        for (List<Command.ListItem> group : app.getOutputsAndEvents(null).get("Outputs")) {
+            for (Command.ListItem item : group) {
+                if ("88888888-0000-4000-8000-000000000001".equals(item.getValue())) return item.isFlagged();
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void listensToCamera() throws Exception {
+        app.getCameraViews(); // the view hierarchy names each camera's microphone and speaker
+        FullScreenActivity activity = open(OUTSIDE, 0);
+        AudioIcon sound = activity.findViewById(R.id.item_sound);
+        assertEquals(View.VISIBLE, sound.getVisibility());
+        sound.performClick();
+        assertTrue(await(() -> server.audioServed().contains("77777777-0000-4000-8000-000000000003")));
+    }
+
+    @Test
+    public void holdToTalkPushesAudio() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.getCameraViews();
+        FullScreenActivity activity = open(OUTSIDE, 0);
+        PushToTalkIcon talk = activity.findViewById(R.id.item_push_to_talk);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(await(() -> talk.isRecording()));
+        Thread.sleep(500);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(await(() -> server.pushedAudioBytes() > 0));
+    }
+
+    @Test
+    public void talkWithoutSpeakRightIsRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.getCameraViews();
+        FullScreenActivity activity = open(LOBBY, 1); // Warehouse: its speaker has Speak="No"
+        PushToTalkIcon talk = activity.findViewById(R.id.item_push_to_talk);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.msg_insufficient_rights), ShadowToast.getTextOfLatestToast());
+        assertFalse(talk.isRecording());
     }
 }

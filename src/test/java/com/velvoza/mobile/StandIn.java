@@ -34,6 +34,7 @@ public final class StandIn {
     public static void login(ServerInfo info) throws InterruptedException {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ConnectionManager.init(app);
+        ConnectionManager.setState(info.getId(), 0); // a state left by an earlier test (statics outlive the app)
         ConnectionManager.connect(app, info);
         long end = System.currentTimeMillis() + 20000;
         while (!ConnectionManager.isConnected(info.getId()) && System.currentTimeMillis() < end) {

@@ -95,6 +95,8 @@ public class ExoPlayerAudio implements PlayerControl {
         loadControlBuilder.setAllocator(new DefaultAllocator(true, 1));
         playerParams = loadControlBuilder.createDefaultLoadControl();
         player = new SimpleExoPlayer.Builder(MainApplication.getAppContext()).setTrackSelector(trackSelector).setLoadControl(playerParams).build();
+        // The player is driven from worker and timer threads too (see showError); 2.14 throws on that by default.
+        player.setThrowsWhenUsingWrongThread(false);
 
         player.addListener(new Player.EventListener() {
 

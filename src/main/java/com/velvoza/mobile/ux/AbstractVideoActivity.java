@@ -733,12 +733,11 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
   @Override
   public void onMessage(final FrameMessage2 frame) {
-    /** Segmented, H264 and Transcoded frames are not decoded here **/
+    /** Segmented and H264 frames are not decoded here **/
     setVideoType(frame.getVideoType());
-    // Segmented, H264 and Transcoded frames go elsewhere. Only other types are decoded here with
-    // BitmapFactory, and empty frames are skipped.
-    if (!"Segmented".equals(videoType) && !"H264".equals(videoType) && !"Transcoded"
-        .equals(videoType)) {
+    // Segmented and H264 frames go elsewhere. Other types (Transcoded JPEG among them) are decoded
+    // here with BitmapFactory, and empty frames are skipped.
+    if (!"Segmented".equals(videoType) && !"H264".equals(videoType)) {
       if (frame.getDataLength() > 0) {
         if (frameStream != null) {
           try {

@@ -1447,14 +1447,14 @@ public class FullScreenActivity extends AbstractVideoActivity
     protected void saveScreenshot() {
 
         // From Android M on, the screenshot is saved only if storage write permission is already
-        // granted. Otherwise the permission is requested with code 125 and nothing is saved in
-        // this call.
+        // granted. Otherwise the permission is requested with code 126 (125 is the microphone's)
+        // and nothing is saved in this call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 super.saveScreenshot();
             } else {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 125);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 126);
             }
         } else {
             super.saveScreenshot();
