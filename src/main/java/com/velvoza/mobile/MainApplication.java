@@ -415,7 +415,7 @@ public class MainApplication extends Application
             {
                 Logger.debug(logTag, "Requested audio!");
                 String audioVideoId = response.getOutputParams().get("VideoId");
-                String path = getServerAlias();
+                String path = "/" + getServerAlias();
                 path+="/Audio/";
                 path+=audioVideoId;
 

@@ -851,7 +851,7 @@ public class CommunicationChannel {
     }
 
     private static Command.ListItem row(Command c, Element e) {
-        return c.new ListItem(e.getAttribute("Name"), e.getAttribute("ObjectId"), e.getAttribute("CameraId"),
+        return c.new ListItem(e.getAttribute("ObjectId"), e.getAttribute("Name"), e.getAttribute("CameraId"),
                 Boolean.toString("Yes".equals(e.getAttribute("Active"))));
     }
 

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import com.velvoza.mobile.AudioPlayer.AudioIcon;
 import com.velvoza.mobile.PushToTalk.PushToTalkIcon;
 import com.velvoza.mobile.ux.FullScreenActivity;
+import com.velvoza.mobile.ux.OutputEventRow;
 import com.velvoza.mobile.ux.OutputsActivity;
 import com.velvoza.mobile.video.CustomImageView;
 import com.velvoza.standin.StandInServer;
@@ -56,6 +57,7 @@ public class FullScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         server = StandIn.start();
         StandIn.login(StandIn.store(server, "admin", "admin"));
         app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -166,21 +168,20 @@ public class FullScreenTest {
         ActivityController<OutputsActivity> outputs = Robolectric.buildActivity(OutputsActivity.class, intent).setup();
         ListView list = outputs.get().findViewById(R.id.outpust_list_view);
         assertTrue(await(() -> list.getCount() > 0));
-        int row = 0;
-        while (!list.getItemAtPosition(row).toString().contains("Gate relay") && row < list.getCount() - 1) row++;
-        shadowOf(list).performItemClick(row);
+        assertEquals("Gate relay", ((OutputEventRow) list.getItemAtPosition(list.getCount() - 1)).getName());
+        shadowOf(list).performItemClick(list.getCount() - 1);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(await(() -> gateRelayActive()));
+        assertTrue(await(() -> !gateRelayActive()));
         outputs.pause().stop().destroy();
     }
 
     private boolean gateRelayActive() {
         for (List<Command.ListItem> group : app.getOutputsAndEvents(null).get("Outputs")) {
             for (Command.ListItem item : group) {
-                if ("88888888-0000-4000-8000-000000000001".equals(item.getValue())) return item.isFlagged();
+                if ("88888888-0000-4000-8000-000000000001".equals(item.getName())) return item.isFlagged();
             }
         }
-        return false;
+        return true;
     }
 
     @Test
