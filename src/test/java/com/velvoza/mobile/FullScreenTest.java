@@ -57,7 +57,6 @@ public class FullScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         server = StandIn.start();
         StandIn.login(StandIn.store(server, "admin", "admin"));
         app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -200,6 +199,7 @@ public class FullScreenTest {
         app.getCameraViews();
         FullScreenActivity activity = open(OUTSIDE, 0);
         PushToTalkIcon talk = activity.findViewById(R.id.item_push_to_talk);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the clock past isTooSoon's first second
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(await(() -> talk.isRecording()));
         Thread.sleep(500);
@@ -213,6 +213,7 @@ public class FullScreenTest {
         app.getCameraViews();
         FullScreenActivity activity = open(LOBBY, 1); // Warehouse: its speaker has Speak="No"
         PushToTalkIcon talk = activity.findViewById(R.id.item_push_to_talk);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the clock past isTooSoon's first second
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.msg_insufficient_rights), ShadowToast.getTextOfLatestToast());

@@ -504,7 +504,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                             // A gesture is sent only when either axis moved at least 2 percent.
                             // Smaller non-tap moves are dropped.
                             if (Math.abs(relativeHorizontalPosition) > 1 || Math.abs(relativeVerticalPosition) > 1)
-                                getMainApp().sendPtzGesture("Swipe", videoId, cameraId,
+                                sendPtzGestureInBackground("Swipe",
                                         String.valueOf(relativeHorizontalPosition), String.valueOf(relativeVerticalPosition), milliseconds, false);
                         } else {
                             toggleToolbar();
@@ -602,11 +602,13 @@ public class FullScreenActivity extends AbstractVideoActivity
                 // through to ZoomOut.
                 float deltaDistance = (pinchEndDistance / pinchStartDistance) - 1;
 
-                if (deltaDistance > 0) {
-                    getMainApp().sendParameter(videoId, "ZoomIn");
-                } else {
-                    getMainApp().sendParameter(videoId, "ZoomOut");
-                }
+                final String zoom = deltaDistance > 0 ? "ZoomIn" : "ZoomOut";
+                new Thread("Send PTZ Move/Zoom command") {
+                    @Override
+                    public void run() {
+                        getMainApp().sendParameter(videoId, zoom);
+                    }
+                }.start();
                 pinchStartDistance = 0;
 
                 return true;
@@ -720,8 +722,18 @@ public class FullScreenActivity extends AbstractVideoActivity
             }
             // A zero vector with the given duration is sent as the stop gesture after the
             // repeating thread has been told to end.
-            getMainApp().sendPtzGesture("TapAndHold", videoId, cameraId, "0", "0", String.valueOf(milliseconds), true);
+            sendPtzGestureInBackground("TapAndHold", "0", "0", String.valueOf(milliseconds), true);
         }
+    }
+
+    // The SDK call blocks until the server answers, so touch handlers send gestures off the UI thread.
+    private void sendPtzGestureInBackground(final String gesture, final String x, final String y, final String duration, final boolean hold) {
+        new Thread("Send PTZ gesture") {
+            @Override
+            public void run() {
+                getMainApp().sendPtzGesture(gesture, videoId, cameraId, x, y, duration, hold);
+            }
+        }.start();
     }
 
     @Override
