@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -112,10 +113,52 @@ public class FullScreenTest {
         return Color.red(c) > 180 && Color.green(c) > 180 && Color.blue(c) < 100;
     }
 
+    /** A touch on the picture with one or two fingers at (x, 200). */
+    private static void touch(View view, int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static float[] matrix(CustomImageView video) {
+        float[] values = new float[9];
+        video.getImageMatrix().getValues(values);
+        return values;
+    }
+
+    @Test
+    public void pinchAndDragZoomPicture() throws Exception {
+        FullScreenActivity activity = open(LOBBY, 0);
+        CustomImageView video = activity.findViewById(R.id.imageView1);
+        assertTrue(await(() -> video.getDrawable() instanceof BitmapDrawable));
+        float fit = matrix(video)[Matrix.MSCALE_X];
+        touch(video, MotionEvent.ACTION_DOWN, 140);
+        touch(video, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 180);
+        touch(video, MotionEvent.ACTION_MOVE, 100, 220);
+        touch(video, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 220);
+        touch(video, MotionEvent.ACTION_UP, 100);
+        float[] zoomed = matrix(video);
+        assertTrue(zoomed[Matrix.MSCALE_X] > 2 * fit);
+        touch(video, MotionEvent.ACTION_DOWN, 100);
+        touch(video, MotionEvent.ACTION_MOVE, 160);
+        touch(video, MotionEvent.ACTION_UP, 160);
+        assertTrue(matrix(video)[Matrix.MTRANS_X] > zoomed[Matrix.MTRANS_X]);
+    }
+
     @Test
     public void swipeOpensNextCamera() throws Exception {
         FullScreenActivity activity = open(LOBBY, 0);
-        activity.switchCamera(true);
+        CustomImageView video = activity.findViewById(R.id.imageView1);
+        assertTrue(await(() -> video.getDrawable() instanceof BitmapDrawable));
+        touch(video, MotionEvent.ACTION_DOWN, 300);
+        touch(video, MotionEvent.ACTION_UP, 20);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("Warehouse", next.getStringExtra("CameraName"));
         assertEquals(1, next.getIntExtra("CameraCurrent", -1));
