@@ -238,11 +238,13 @@ public class FullScreenTest {
 
     @Test
     public void holdToTalkPushesAudio() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.getCameraViews();
         FullScreenActivity activity = open(OUTSIDE, 0);
         PushToTalkIcon talk = activity.findViewById(R.id.item_push_to_talk);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the clock past isTooSoon's first second
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(125, shadowOf(activity).getLastRequestedPermission().requestCode); // the microphone's
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(await(() -> talk.isRecording()));
         Thread.sleep(500);
