@@ -17,7 +17,7 @@ import java.util.HashMap;
  *  4 int   payloadLength
  *  8 int   sequence
  * 12 long  timestamp     ms since 1970
- * 20 int   flags         status flags: 2 paused, 4 stopped, 16 error
+ * 20 int   flags         status flags: 1 playing, 2 paused, 4 stopped, 16 error
  * 24 short width         26 short height       (of the image)
  * 28 short sourceWidth   30 short sourceHeight (of the camera)
  * 32 int   textLength
