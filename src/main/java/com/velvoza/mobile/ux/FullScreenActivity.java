@@ -129,7 +129,7 @@ public class FullScreenActivity extends AbstractVideoActivity
         if (cameraItem != null && cameraItem.getProperty("Live") != null && cameraItem.getProperty("Live").equals("Yes")) {
             audioIcon.setAudioStateExplicitly(false);
         }
-        getMainApp().addSearchHistory("");
+        getMainApp().setPendingSearch("");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                 // microphone's UUID. In every other case the icon is shown as off.
                 if (getMainApp().getPendingSearch() != null && cameraItem != null && cameraItem.getUuid() != null &&
                         getMainApp().getPendingSearch().equals(cameraItem.getUuid().toString())) {
-                    getMainApp().addSearchHistory("");
+                    getMainApp().setPendingSearch("");
                     audioController.setPrimarySource(new com.velvoza.mobile.AudioPlayer.AudioSource(cameraItem));
                     audioController.resume();
                     audioIcon.setAudioStateExplicitly(true);
@@ -504,7 +504,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                             // A gesture is sent only when either axis moved at least 2 percent.
                             // Smaller non-tap moves are dropped.
                             if (Math.abs(relativeHorizontalPosition) > 1 || Math.abs(relativeVerticalPosition) > 1)
-                                getMainApp().sendPtzGesture("Swipe", videoId, cameraId,
+                                sendPtzGestureInBackground("Swipe",
                                         String.valueOf(relativeHorizontalPosition), String.valueOf(relativeVerticalPosition), milliseconds, false);
                         } else {
                             toggleToolbar();
@@ -602,11 +602,13 @@ public class FullScreenActivity extends AbstractVideoActivity
                 // through to ZoomOut.
                 float deltaDistance = (pinchEndDistance / pinchStartDistance) - 1;
 
-                if (deltaDistance > 0) {
-                    getMainApp().sendParameter(videoId, "ZoomIn");
-                } else {
-                    getMainApp().sendParameter(videoId, "ZoomOut");
-                }
+                final String zoom = deltaDistance > 0 ? "ZoomIn" : "ZoomOut";
+                new Thread("Send PTZ Move/Zoom command") {
+                    @Override
+                    public void run() {
+                        getMainApp().sendParameter(videoId, zoom);
+                    }
+                }.start();
                 pinchStartDistance = 0;
 
                 return true;
@@ -720,8 +722,18 @@ public class FullScreenActivity extends AbstractVideoActivity
             }
             // A zero vector with the given duration is sent as the stop gesture after the
             // repeating thread has been told to end.
-            getMainApp().sendPtzGesture("TapAndHold", videoId, cameraId, "0", "0", String.valueOf(milliseconds), true);
+            sendPtzGestureInBackground("TapAndHold", "0", "0", String.valueOf(milliseconds), true);
         }
+    }
+
+    // The SDK call blocks until the server answers, so touch handlers send gestures off the UI thread.
+    private void sendPtzGestureInBackground(final String gesture, final String x, final String y, final String duration, final boolean hold) {
+        new Thread("Send PTZ gesture") {
+            @Override
+            public void run() {
+                getMainApp().sendPtzGesture(gesture, videoId, cameraId, x, y, duration, hold);
+            }
+        }.start();
     }
 
     @Override
@@ -1447,14 +1459,14 @@ public class FullScreenActivity extends AbstractVideoActivity
     protected void saveScreenshot() {
 
         // From Android M on, the screenshot is saved only if storage write permission is already
-        // granted. Otherwise the permission is requested with code 125 and nothing is saved in
-        // this call.
+        // granted. Otherwise the permission is requested with code 126 (125 is the microphone's)
+        // and nothing is saved in this call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 super.saveScreenshot();
             } else {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 125);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 126);
             }
         } else {
             super.saveScreenshot();
