@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.velvoza.mobile.ux.CanvasSpinnerActivity;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
+import com.velvoza.mobile.ux.ViewDataItem;
 import com.velvoza.mobile.video.VideoImageView;
 import com.velvoza.standin.StandInServer;
 
@@ -136,6 +137,16 @@ public class ViewsTest {
         assertTrue(isEntrance(first.getPixel(w / 4, h / 2)) || isEntrance(first.getPixel(3 * w / 4, h / 2)));
         until(() -> picture(cells) != first);
         assertTrue("the picture is live", picture(cells) != first);
+    }
+
+    @Test
+    public void gridTakesMoreCamerasThanTheListCounted() throws Exception {
+        // the list counted one camera in Lobby; the server has two by the time the grid opens
+        ViewDataItem stale = new ViewDataItem("Lobby", "1 camera", "22222222-0000-4000-8000-000000000001", 1);
+        GridView cells = Robolectric.buildActivity(CanvasSpinnerActivity.class, new Intent().putExtra(Intent.EXTRA_UID,
+                stale.getValue()).putExtra("ItemsArray", new ViewDataItem[] {null, stale})).setup().get().findViewById(R.id.gridview);
+        until(() -> cells.getChildCount() > 1 && cells.getChildAt(1).findViewById(R.id.grid_item_title) != null);
+        assertEquals("Warehouse", ((TextView) cells.getChildAt(1).findViewById(R.id.grid_item_title)).getText().toString());
     }
 
     @Test

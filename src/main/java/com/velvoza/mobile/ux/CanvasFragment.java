@@ -93,8 +93,8 @@ public class CanvasFragment extends BaseFragment implements Refreshable
     public CanvasFragment() {}
 
     /**
-     * cameraCount is fixed here and sizes cellViews later. The no-argument constructor leaves it
-     * 0, so the grid shows only placeholders.
+     * cameraCount sizes cellViews until the cameras are loaded. The no-argument constructor leaves
+     * it 0, so the grid shows only placeholders until then.
      */
     @SuppressLint("ValidFragment")
     public CanvasFragment(int cameraCount, String title, String viewId)

@@ -101,6 +101,10 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
                         // The array is resized to match cameras with every slot empty, so
                         // onCellUpdate will request video for each cell again.
                         videoStreams = new CameraVideoStream[cameras.length];
+                        // The cells too: the view item's camera count may differ from the cameras
+                        // the server returned.
+                        cellViews = new View[cameras.length];
+                        updateLayout();
 
                         //If we're around, let the gridview do it's stuff
                         if (getActivity() != null) {
