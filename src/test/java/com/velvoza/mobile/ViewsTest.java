@@ -20,6 +20,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.velvoza.mobile.ux.CanvasSpinnerActivity;
+import com.velvoza.mobile.ux.FullScreenActivity;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.mobile.ux.ViewDataItem;
 import com.velvoza.mobile.video.VideoImageView;
@@ -128,7 +129,8 @@ public class ViewsTest {
     public void viewGridShowsLivePictures() throws Exception {
         int lobby = rows().indexOf("Lobby");
         list.performItemClick(list.getAdapter().getView(lobby, null, list), lobby, lobby);
-        GridView cells = openedGrid().findViewById(R.id.gridview);
+        CanvasSpinnerActivity grid = openedGrid();
+        GridView cells = grid.findViewById(R.id.gridview);
         until(() -> cells.getChildCount() > 0 && picture(cells) != null);
         Bitmap first = picture(cells);
         // a frame of Entrance: 640x360 in its colour, with a moving bar (which can cover one of two points)
@@ -137,6 +139,11 @@ public class ViewsTest {
         assertTrue(isEntrance(first.getPixel(w / 4, h / 2)) || isEntrance(first.getPixel(3 * w / 4, h / 2)));
         until(() -> picture(cells) != first);
         assertTrue("the picture is live", picture(cells) != first);
+        // a tap on the camera opens it full screen
+        cells.performItemClick(cells.getChildAt(0), 0, 0);
+        Intent full = shadowOf(grid).getNextStartedActivity();
+        assertEquals(FullScreenActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals("11111111-0000-4000-8000-000000000001", full.getStringExtra("CameraId"));
     }
 
     @Test
