@@ -64,6 +64,7 @@ public class ViewsTest {
 
     @After
     public void stop() {
+        ConnectionManager.setState(ConnectionManager.getCurrentServer().getId(), 0); // static: the next test logs in again
         server.stop();
     }
 
