@@ -111,8 +111,13 @@ public class ViewsTest {
 
     @Test
     public void searchFiltersViewsAndCameras() throws Exception {
-        search("par");
-        until(() -> rows().contains("Parking"));
+        SearchView searchView = search("par");
+        // the cameras are listed in the background after the views: type again until they are in
+        until(() -> {
+            searchView.setQuery("pa", false);
+            searchView.setQuery("par", false);
+            return rows().contains("Parking");
+        });
         assertEquals(Arrays.asList("Views (1)", "Spare", "Cameras (1)", "Parking"), rows());
     }
 
