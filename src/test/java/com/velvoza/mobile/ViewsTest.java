@@ -150,6 +150,7 @@ public class ViewsTest {
         Intent full = shadowOf(grid).getNextStartedActivity();
         assertEquals(FullScreenActivity.class.getName(), full.getComponent().getClassName());
         assertEquals("11111111-0000-4000-8000-000000000001", full.getStringExtra("CameraId"));
+        assertTrue("the cell's picture shows until the stream starts", ((MainApplication) grid.getApplication()).getSnapshot() != null);
     }
 
     @Test

@@ -783,7 +783,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
             try {
                 // An OutOfMemoryError from getImage is swallowed so the fullscreen screen still
                 // opens.
-                imageView.getImage();
+                mainApp.setSnapshot(imageView.getImage());
             } catch (OutOfMemoryError e) {
             }
 

@@ -101,10 +101,12 @@ public class ViewListFragment extends LoadingFragment {
                     onLoaded();
                     break;
                 case MSG_ADD_VIEWS:
-                    // addViews must read the pending items before drainTo empties the queue into
-                    // views.
-                    addViews(pendingViews);
-                    pendingViews.drainTo(views);
+                    // The pending items are taken off the queue first: items the loading thread
+                    // adds meanwhile wait for the next message instead of reaching views unshown.
+                    ArrayList<ViewDataItem> added = new ArrayList<>();
+                    pendingViews.drainTo(added);
+                    addViews(added);
+                    views.addAll(added);
                     viewAdapter.notifyDataSetChanged();
                     break;
                 case MSG_FINISHED:
