@@ -101,6 +101,10 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
                         // The array is resized to match cameras with every slot empty, so
                         // onCellUpdate will request video for each cell again.
                         videoStreams = new CameraVideoStream[cameras.length];
+                        // The cells too: the view item's camera count may differ from the cameras
+                        // the server returned.
+                        cellViews = new View[cameras.length];
+                        updateLayout();
 
                         //If we're around, let the gridview do it's stuff
                         if (getActivity() != null) {
@@ -779,7 +783,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
             try {
                 // An OutOfMemoryError from getImage is swallowed so the fullscreen screen still
                 // opens.
-                imageView.getImage();
+                mainApp.setSnapshot(imageView.getImage());
             } catch (OutOfMemoryError e) {
             }
 
