@@ -2574,7 +2574,7 @@ public class MainApplication extends Application
         pushNotifications = prefs.getBoolean("PushNotifications", true);  
 
         hideBanner = prefs.getBoolean("HideBanner", false);
-		setPtzControlMode(prefs.getInt("PTZControlMode", 0));
+		setPtzControlMode(Math.max(0, Arrays.asList(getResources().getStringArray(R.array.PTZSettings)).indexOf(prefs.getString("PTZControlMode", ""))));
 
 		// setAnalyticsMode also writes the value back, so loading preferences commits
 		// AnalyticsMode again.

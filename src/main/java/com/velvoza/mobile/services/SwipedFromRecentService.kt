@@ -4,7 +4,6 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import com.velvoza.mobile.MainApplication
-import util.AppRestarter
 
 /**
  * Reacts to the app's task being removed from the recents list.
@@ -16,11 +15,11 @@ class SwipedFromRecentService : Service() {
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        val isLoggedIn = (application as MainApplication).isLoggedIn()
+        val isLoggedIn = (application as MainApplication).isChannelConnected()
         // Restarts only when a user is logged in and the removed task was started by an
         // ACTION_MAIN intent. Otherwise removing the task does nothing.
         if (isLoggedIn && rootIntent != null && Intent.ACTION_MAIN == rootIntent.action){
-            AppRestarter.restart(baseContext)
+            (application as MainApplication).restartApp(baseContext)
         }
     }
 }

@@ -6,7 +6,6 @@ import com.velvoza.mobile.MainApplication
 import com.velvoza.mobile.R
 import com.velvoza.mobile.preferences.BasePreference
 import com.velvoza.mobile.preferences.CategoryPreference
-import com.velvoza.mobile.preferences.GroupSetting
 import com.velvoza.mobile.preferences.IntervalSettingsItem
 import com.velvoza.mobile.preferences.Preference
 import com.velvoza.mobile.preferences.TextPreference
@@ -53,18 +52,18 @@ class SharedPreferencesSettings(
         // comes from the same string resource.
         settings.add(TextPreference(
                 title = app.getString(R.string.general_setting_title),
-                typeId = "Title_${app.getStringLocaleEN(R.string.general_setting_title)}"
+                contentDescription = "Title_${app.getLocalizedString(R.string.general_setting_title)}"
         ))
 
 
         settings.add(TextPreference.IntegerTogglePreference(
                 title = app.getString(R.string.keepalive_pref_title),
-                summary = app.getString(R.string.keepalive_pref_summary),
-                dialogTitleResId = R.string.keepalive_pref_title,
-                preferences = sharedPreferences,
-                key = "KeepAlive",
-                defValue = false,
-                typeId = app.getStringLocaleEN(R.string.keepalive_pref_title)
+                description = app.getString(R.string.keepalive_pref_summary),
+                order = R.string.keepalive_pref_title,
+                sharedPreferences = sharedPreferences,
+                sharedPreferencesKey = "KeepAlive",
+                isDefaultChecked = false,
+                contentDescription = app.getLocalizedString(R.string.keepalive_pref_title)
         ))
 
         // When one of these conditions fails, the entry is left out entirely. Any value already
@@ -72,12 +71,12 @@ class SharedPreferencesSettings(
         if (app.resources.getBoolean(R.bool.oem_enable_demo_server)) {
             settings.add(TextPreference.IntegerTogglePreference(
                     title = app.getString(R.string.hide_demoserver_title),
-                    summary = app.getString(R.string.hide_demoserver_summary),
-                    dialogTitleResId = R.string.hide_demoserver_title,
-                    preferences = sharedPreferences,
-                    key = "HideDemoServer",
-                    defValue = false,
-                    typeId = app.getStringLocaleEN(R.string.hide_demoserver_title)
+                    description = app.getString(R.string.hide_demoserver_summary),
+                    order = R.string.hide_demoserver_title,
+                    sharedPreferences = sharedPreferences,
+                    sharedPreferencesKey = "HideDemoServer",
+                    isDefaultChecked = false,
+                    contentDescription = app.getLocalizedString(R.string.hide_demoserver_title)
             ))
 
         }
@@ -87,12 +86,12 @@ class SharedPreferencesSettings(
             // applies.
             settings.add(TextPreference.IntegerTogglePreference(
                     title = app.getString(R.string.provide_usage_data),
-                    summary = "${app.getString(R.string.usage_data_description)} ${app.getPrivacyLinkHtml()}",
-                    dialogTitleResId = R.string.provide_usage_data,
-                    preferences = sharedPreferences,
-                    key = "AnalyticsMode",
-                    typeId = app.getStringLocaleEN(R.string.provide_usage_data),
-                    onValue = -2
+                    description = "${app.getString(R.string.usage_data_description)} ${app.getPrivacyLinkHtml()}",
+                    order = R.string.provide_usage_data,
+                    sharedPreferences = sharedPreferences,
+                    sharedPreferencesKey = "AnalyticsMode",
+                    contentDescription = app.getLocalizedString(R.string.provide_usage_data),
+                    defaultInt = -2
             ))
         }
 
@@ -100,12 +99,12 @@ class SharedPreferencesSettings(
         if (!app.isPushUnavailable()) {
             settings.add(TextPreference.IntegerTogglePreference(
                     title = app.getString(R.string.push_notifications_title),
-                    summary = app.getString(R.string.push_notifications_summary),
-                    dialogTitleResId = R.string.push_notifications_title,
-                    preferences = sharedPreferences,
-                    key = "PushNotifications",
-                    defValue = true,
-                    typeId = app.getStringLocaleEN(R.string.push_notifications_title)
+                    description = app.getString(R.string.push_notifications_summary),
+                    order = R.string.push_notifications_title,
+                    sharedPreferences = sharedPreferences,
+                    sharedPreferencesKey = "PushNotifications",
+                    isDefaultChecked = true,
+                    contentDescription = app.getLocalizedString(R.string.push_notifications_title)
             ))
         }
 
@@ -113,79 +112,79 @@ class SharedPreferencesSettings(
         // 3. For example, with only the analytics toggle added, the video quality header sits at
         // index 3 instead of 2.
         settings.addAll(listOf(
-                GroupSetting(
+                BasePreference(
                         title = app.getString(R.string.video_quality_setting_title),
-                        typeId = "Title_${app.getStringLocaleEN(R.string.video_quality_setting_title)}"
+                        contentDescription = "Title_${app.getLocalizedString(R.string.video_quality_setting_title)}"
                 ),
-                GroupSetting.ListSetting(
+                BasePreference.SelectionPreference(
                         title = app.getString(R.string.fps_pref_title),
-                        summary = app.getString(R.string.fps_pref_summary),
-                        dialogTitleResId = R.string.fps_pref_title,
-                        dialogTitle = app.getString(R.string.fps_pref_title),
-                        list = ArrayList(app.resources.getStringArray(R.array.FPSSettings).asList()),
-                        preferences = sharedPreferences,
+                        description = app.getString(R.string.fps_pref_summary),
+                        order = R.string.fps_pref_title,
+                        page = app.getString(R.string.fps_pref_title),
+                        optionsList = ArrayList(app.resources.getStringArray(R.array.FPSSettings).asList()),
+                        sharedPreferences = sharedPreferences,
                         defaultValue = "10 frames",
-                        key = "FPS",
-                        typeId = app.getStringLocaleEN(R.string.fps_pref_title)),
+                        sharedPreferencesKey = "FPS",
+                        contentDescription = app.getLocalizedString(R.string.fps_pref_title)),
 
-                GroupSetting.SwitchSetting(
+                BasePreference.TogglePreference(
                         title = app.getString(R.string.bandwidth_pref_title),
-                        summary = app.getString(R.string.bandwidth_pref_summary),
-                        dialogTitleResId = R.string.bandwidth_pref_title,
-                        preferences = sharedPreferences,
-                        key = "BandwidthOptimization",
-                        defValue = true,
-                        typeId = app.getStringLocaleEN(R.string.bandwidth_pref_title)),
+                        description = app.getString(R.string.bandwidth_pref_summary),
+                        order = R.string.bandwidth_pref_title,
+                        sharedPreferences = sharedPreferences,
+                        sharedPreferencesKey = "BandwidthOptimization",
+                        isDefaultChecked = true,
+                        contentDescription = app.getLocalizedString(R.string.bandwidth_pref_title)),
 
-                GroupSetting.SwitchSetting(
+                BasePreference.TogglePreference(
                         title = app.getString(R.string.downsampling_pref_title),
-                        summary = app.getString(R.string.downsampling_pref_summary),
-                        defValue = false,
-                        dialogTitleResId = R.string.downsampling_pref_title,
-                        preferences = sharedPreferences,
-                        key = "UserInitiatedDownsampling",
-                        typeId = app.getStringLocaleEN(R.string.downsampling_pref_title)),
+                        description = app.getString(R.string.downsampling_pref_summary),
+                        isDefaultChecked = false,
+                        order = R.string.downsampling_pref_title,
+                        sharedPreferences = sharedPreferences,
+                        sharedPreferencesKey = "UserInitiatedDownsampling",
+                        contentDescription = app.getLocalizedString(R.string.downsampling_pref_title)),
                 BasePreference(
                         title = app.getString(R.string.controls_setting_title),
-                        typeId = "Title_${app.getStringLocaleEN(R.string.controls_setting_title)}"
+                        contentDescription = "Title_${app.getLocalizedString(R.string.controls_setting_title)}"
                 ),
                 BasePreference.TogglePreference(
                         title = app.getString(R.string.autohide_video_controls_setting_title),
-                        summary = app.getString(R.string.autohide_video_controls_setting_summary),
-                        dialogTitleResId = R.string.autohide_video_controls_setting_title,
-                        preferences = sharedPreferences,
-                        key = "Playback_AutoHide",
-                        defValue = false,
-                        typeId = app.getStringLocaleEN(R.string.autohide_video_controls_setting_title)),
+                        description = app.getString(R.string.autohide_video_controls_setting_summary),
+                        order = R.string.autohide_video_controls_setting_title,
+                        sharedPreferences = sharedPreferences,
+                        sharedPreferencesKey = "Playback_AutoHide",
+                        isDefaultChecked = false,
+                        contentDescription = app.getLocalizedString(R.string.autohide_video_controls_setting_title)),
 
                 BasePreference.SelectionPreference(
                         title = app.getString(R.string.default_ptz_setting_title),
-                        summary = app.getString(R.string.default_ptz_setting_summary),
-                        dialogTitleResId = R.string.default_ptz_setting_title,
-                        selectionDialogTitleResId = app.getString(R.string.default_ptz_setting_title),
-                        selectionItems = ArrayList(app.resources.getStringArray(R.array.PTZSettings).asList()),
-                        selectionPreference = sharedPreferences,
+                        description = app.getString(R.string.default_ptz_setting_summary),
+                        order = R.string.default_ptz_setting_title,
+                        page = app.getString(R.string.default_ptz_setting_title),
+                        optionsList = ArrayList(app.resources.getStringArray(R.array.PTZSettings).asList()),
+                        sharedPreferences = sharedPreferences,
                         defaultValue = "PTZ Control",
-                        showSummary = false,
-                        key = "PTZControlMode",
-                        typeId = app.getStringLocaleEN(R.string.default_ptz_setting_title)
+                        useSummary = false,
+                        sharedPreferencesKey = "PTZControlMode",
+                        contentDescription = app.getLocalizedString(R.string.default_ptz_setting_title)
                 ),
 
                 CategoryPreference(
                         title = app.getString(R.string.help_about_title),
-                        typeId = "Title_${app.getStringLocaleEN(R.string.help_about_title)}"),
+                        contentDescription = "Title_${app.getLocalizedString(R.string.help_about_title)}"),
                 CategoryPreference.ValueItem(
                         title = app.getString(R.string.menu_milestone),
-                        summary = "",
-                        dialogTitleResId = R.string.menu_milestone,
-                        key = "HELP",
-                        typeId = app.getStringLocaleEN(R.string.menu_milestone)),
+                        description = "",
+                        order = R.string.menu_milestone,
+                        value = "HELP",
+                        contentDescription = app.getLocalizedString(R.string.menu_milestone)),
                 CategoryPreference.ValueItem(
                         title = app.getString(R.string.client_version),
-                        typeId = app.getStringLocaleEN(R.string.client_version),
-                        dialogTitleResId = R.string.client_version,
-                        key = "VERSION",
-                        summary = app.getString(R.string.label_version_text, app.getString(R.string.app_version)))
+                        contentDescription = app.getLocalizedString(R.string.client_version),
+                        order = R.string.client_version,
+                        value = "VERSION",
+                        description = app.getString(R.string.label_version_text, app.getString(R.string.app_version)))
 
 
 
@@ -203,35 +202,35 @@ class SharedPreferencesSettings(
 
                 IntervalSettingsItem.IntervalSeekbarItem(
                         title = app.getString(R.string.videopush_settings_resolution),
-                        summary = app.getString(R.string.videopush_settings_resolution_summary),
-                        dialogTitleResId = 1,
-                        selectionDialogTitleResId = app.getString(R.string.videopush_settings_resolution),
-                        selectionItems = ArrayList(app.resources.getStringArray(R.array.VideoPushQualitySettingsHD).asList()),
-                        selectionPreference = sharedPreferences,
+                        description = app.getString(R.string.videopush_settings_resolution_summary),
+                        order = 1,
+                        page = app.getString(R.string.videopush_settings_resolution),
+                        optionsList = ArrayList(app.resources.getStringArray(R.array.VideoPushQualitySettingsHD).asList()),
+                        sharedPreferences = sharedPreferences,
                         defaultValue = "auto",
-                        key = "CameraResolution",
-                        typeId = app.getStringLocaleEN(R.string.videopush_settings_resolution)
+                        sharedPreferencesKey = "CameraResolution",
+                        contentDescription = app.getLocalizedString(R.string.videopush_settings_resolution)
                 ),
 
 
                 IntervalSettingsItem.QualitySetting(
                         title = app.getString(R.string.videopush_settings_quality),
-                        summary = app.getString(R.string.videopush_settings_quality_summary),
-                        dialogTitleResId = 2,
-                        selectionItems = ArrayList(app.resources.getStringArray(R.array.VideoPushQualitySettings).asList()),
-                        selectionPreference = sharedPreferences,
-                        key = "JPEGQuality",
-                        typeId = app.getStringLocaleEN(R.string.videopush_settings_quality)
+                        description = app.getString(R.string.videopush_settings_quality_summary),
+                        order = 2,
+                        optionsList = ArrayList(app.resources.getStringArray(R.array.VideoPushQualitySettings).asList()),
+                        sharedPreferences = sharedPreferences,
+                        sharedPreferencesKey = "JPEGQuality",
+                        contentDescription = app.getLocalizedString(R.string.videopush_settings_quality)
 
                 ),
                 IntervalSettingsItem.LocationSetting(
                         title = app.getString(R.string.videopush_settings_location),
-                        summary = app.getString(R.string.videopush_settings_location_summary),
-                        dialogTitleResId = 3,
-                        preferences = sharedPreferences,
-                        key = "VideoPushLocation",
-                        defValue = false,
-                        typeId = app.getStringLocaleEN(R.string.videopush_settings_location))
+                        description = app.getString(R.string.videopush_settings_location_summary),
+                        order = 3,
+                        sharedPreferences = sharedPreferences,
+                        sharedPreferencesKey = "VideoPushLocation",
+                        isDefaultChecked = false,
+                        contentDescription = app.getLocalizedString(R.string.videopush_settings_location))
         )
     }
 }

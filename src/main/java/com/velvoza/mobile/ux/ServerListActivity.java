@@ -434,6 +434,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
         // Must run before any ConnectionManager query or connect call.
         ConnectionManager.init((MainApplication) getApplication());
+        startService(new Intent(this, com.velvoza.mobile.services.SwipedFromRecentService.class));
         if (serverStore == null)
             serverStore = new ServerStore(this);
 

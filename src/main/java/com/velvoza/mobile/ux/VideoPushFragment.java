@@ -675,7 +675,7 @@ public class VideoPushFragment extends Fragment {
 		androidx.camera.core.CameraX.LensFacing cameraSelector = androidx.camera.core.CameraX.LensFacing.BACK;
 		if (cameraFacing) 
 			cameraSelector = androidx.camera.core.CameraX.LensFacing.FRONT;
-		int cameraResolution = prefs.getInt("CameraResolution", -1);
+		int cameraResolution = java.util.Arrays.asList(getResources().getStringArray(R.array.VideoPushQualitySettingsHD)).indexOf(prefs.getString("CameraResolution", "auto"));
 		
 		androidx.camera.core.CameraX.unbindAll();
 		bindCamera(cameraSelector, cameraResolution);

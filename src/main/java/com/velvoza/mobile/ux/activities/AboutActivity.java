@@ -15,7 +15,7 @@ public class AboutActivity extends LocalizedActivity {
         super.onCreate(savedInstanceState);
         TextView text = new TextView(this);
         text.setPadding(48, 48, 48, 48);
-        text.setText(getString(R.string.app_name_full) + "\n" + getString(R.string.app_version));
+        text.setText(getString(R.string.app_name_full) + "\n" + getString(R.string.label_version_text, getString(R.string.app_version)));
         setContentView(text);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import com.velvoza.mobile.R
 import com.velvoza.mobile.preferences.Checkable
-import com.velvoza.mobile.preferences.PreferenceItems.IntervalSettingsItem
+import com.velvoza.mobile.preferences.IntervalSettingsItem
 import com.velvoza.mobile.preferences.Preference
 import com.velvoza.mobile.preferences.SelectablePreference
 import com.velvoza.mobile.preferences.SliderItem
@@ -57,17 +57,17 @@ class SettingsAdapter(val ctx: Context, private val layoutResId: Int, private va
             separator.visibility = View.GONE
             viewHolder.setOnClickListener(null)
         } else {
-            settingsDescription.text = item.summary
+            settingsDescription.text = item.description
             bindDescription(item, settingsDescription)
             // Checkable is tested first, so an item that is also a SelectablePreference or
             // SliderItem only gets the toggle.
             if (item is Checkable) {
                 toggleButton.visibility = View.VISIBLE
-                toggleButton.isChecked = item.isChecked()
+                toggleButton.isChecked = item.isChecked
                 // The listener is attached after isChecked is set, so binding the current state
                 // does not call onToggle.
                 toggleButton.setOnCheckedChangeListener { _, isChecked ->
-                    item.setChecked(isChecked)
+                    item.isChecked = isChecked
                     viewModel.onToggle(item, item.order, isChecked)
                 }
             } else if (item is SelectablePreference) {
@@ -78,7 +78,7 @@ class SettingsAdapter(val ctx: Context, private val layoutResId: Int, private va
                     intervalsSeekbar.setProgress(item.options.value.orEmpty())
                     intervalsSeekbar.setListener(object : IntervalSeekbar.IntervalChangeListener{
                         override fun onIntervalChanged(newInterval: String) {
-                            viewModel.updateValue(item.key, newInterval)
+                            viewModel.updateValue(item.sharedPreferencesKey, newInterval)
                         }
                     })
                 } else {
@@ -137,7 +137,7 @@ class SettingsAdapter(val ctx: Context, private val layoutResId: Int, private va
         // string. Its summary is parsed as HTML (null becomes empty), and tapping it opens the
         // privacy link.
         if (item.title == ctx.getString(R.string.provide_usage_data)) {
-            tvDescription.text = HtmlCompat.fromHtml(item.summary ?: "", 0)
+            tvDescription.text = HtmlCompat.fromHtml(item.description ?: "", 0)
             tvDescription.contentDescription = "PrivacyLink"
             tvDescription.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View) {
