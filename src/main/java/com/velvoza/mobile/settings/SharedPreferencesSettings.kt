@@ -82,7 +82,7 @@ class SharedPreferencesSettings(
         }
 
         if (app.isStandardBuild()) {
-            // This toggle passes onValue = -2 and gives no defValue, so the constructor's default
+            // This toggle passes defaultInt = -2 and gives no isDefaultChecked, so the constructor's default
             // applies.
             settings.add(TextPreference.IntegerTogglePreference(
                     title = app.getString(R.string.provide_usage_data),
