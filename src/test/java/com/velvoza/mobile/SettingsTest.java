@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.velvoza.mobile.services.SwipedFromRecentService;
 import com.velvoza.mobile.ux.ServerListActivity;
 import com.velvoza.mobile.ux.activities.AboutActivity;
 import com.velvoza.mobile.ux.activities.SettingsActivity;
@@ -155,5 +156,20 @@ public class SettingsTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         View content = about.findViewById(android.R.id.content);
         assertTrue(((TextView) ((android.view.ViewGroup) content).getChildAt(0)).getText().toString().contains(text));
+    }
+
+    @Test
+    public void swipedAwayWhileLoggedInRestartsTheApp() throws Exception {
+        Robolectric.buildActivity(ServerListActivity.class).setup();
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(SwipedFromRecentService.class.getName(), started.getComponent().getClassName());
+        server = StandIn.start();
+        StandIn.login(StandIn.store(server, "admin", "admin"));
+        while (shadowOf(app()).getNextStartedActivity() != null) { }
+
+        Robolectric.buildService(SwipedFromRecentService.class, started).create().get()
+                .onTaskRemoved(new Intent(Intent.ACTION_MAIN));
+        Intent restart = shadowOf(app()).getNextStartedActivity();
+        assertEquals(ServerListActivity.class.getName(), restart.getComponent().getClassName());
     }
 }
