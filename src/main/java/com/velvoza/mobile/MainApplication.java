@@ -1849,7 +1849,7 @@ public class MainApplication extends Application
         ServerConnection s;
         try
         {
-            s = new ServerConnection(this, new URL("https://push.service.example:443"), null, "/api/v1/register/", null);
+            s = new ServerConnection(this, new URL(getSharedPreferences("XProtectMobile_Preferences", MODE_PRIVATE).getString("PushGatewayUrl", getString(R.string.push_gateway_url))), null, "/api/v1/register/", null);
             s.configureChannel("MobileClientVersion",getResources().getString(R.string.app_version));
             s.configureChannel("MobileClientAppId", "YOUR_APP_ID");
             return s.registerForPushOnS(isProductionServer, deviceToken, invariantId);

@@ -1,9 +1,11 @@
 // Stand-in for Firebase Instance ID (com.google.firebase:firebase-iid), which is not on Maven
 // Central and needs Google's servers: the instance id and token are made locally, once per
-// install, and kept in the app's preferences.
+// install, and kept in the app's preferences; a new token goes to the app's messaging service
+// (action com.google.firebase.MESSAGING_EVENT) as the real library hands it to onNewToken.
 package com.google.firebase.iid;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -37,7 +39,9 @@ public class FirebaseInstanceId {
         String id = prefs.getString("id", null);
         if (id == null) {
             id = UUID.randomUUID().toString();
-            prefs.edit().putString("id", id).putString("token", "local:" + UUID.randomUUID()).apply();
+            String token = "local:" + UUID.randomUUID();
+            prefs.edit().putString("id", id).putString("token", token).apply();
+            context.startService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()).putExtra("token", token));
         }
         return Task.forResult(new InstanceIdResult(id, prefs.getString("token", null)));
     }

@@ -1046,7 +1046,8 @@ public class ServerConnection {
 		Command registerCommand = new Command("Request", commandRegisterForNotifications);
 		registerCommand.addInputParam("DeviceId", this.app.getAppUuid());
 		registerCommand.addInputParam("DeviceName", this.keyExchange.encrypt(String.format("%s_%s", Build.MODEL, Build.VERSION.SDK_INT < 9 ? "" : Build.SERIAL)));
-		registerCommand.addInputParam("Settings", Integer.toString(notificationSettings));
+		registerCommand.addInputParam("X", pushToken);
+		registerCommand.addInputParam("Settings", Integer.toString(register ? notificationSettings : 0));
 
 		String commandXml = this.toXml(registerCommand);
 

@@ -13,7 +13,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -24,14 +24,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Log.d("MyFirebaseMsgService", "Message MilestoneNotification Body: " + remoteMessage.getNotification().a());
+            Log.d("MyFirebaseMsgService", "Message MilestoneNotification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
     // Stores the new registration token
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         // The file and key must match what RegistrationThread reads. commit() writes before
         // returning, so a later read sees the token.
         getApplication().getSharedPreferences("XProtectMobile_Preferences", 0).edit().putString("PushNotifications_RegistrationId", s).commit();

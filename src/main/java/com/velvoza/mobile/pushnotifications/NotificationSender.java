@@ -78,7 +78,7 @@ public class NotificationSender {
 
         // Using the id as request code gives each notification its own PendingIntent. A shared
         // code with FLAG_UPDATE_CURRENT would overwrite the extras of earlier notifications.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, pushNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, pushNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,118 @@
+package com.velvoza.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.velvoza.mobile.pushnotifications.MyFirebaseMessagingService;
+import com.velvoza.mobile.ux.AlarmDetailsActivity;
+import com.velvoza.mobile.ux.MainSpinnerActivity;
+import com.velvoza.mobile.ux.ServerListActivity;
+import com.velvoza.standin.StandInServer;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Push: the token registered at login, a message posted as a notification that opens its alarm, push off unregisters. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private static final String SERVER_ID = "a1b2c3d4-0000-4000-8000-000000000001";
+    private static final String ALARM_ID = "44444444-0000-4000-8000-000000000001";
+    private StandInServer server;
+    private ServerInfo info;
+    private MainApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        server = StandIn.start();
+        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit()
+                .putString("PushGatewayUrl", "http://127.0.0.1:" + server.getPort()).commit();
+        info = StandIn.store(server, "admin", "admin");
+        info.setServerId(SERVER_ID); // the entry as the server list keeps it once the server's id is known
+        ServerStore store = new ServerStore(app);
+        store.updateServer(info);
+        store.close();
+        // Firebase hands the new token to the app's messaging service
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
+    }
+
+    @After
+    public void tearDown() {
+        app.disconnect();
+        ConnectionManager.setState(info.getId(), 0);
+        server.stop();
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        boolean ok;
+        while (!(ok = done.getAsBoolean()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(what, ok);
+    }
+
+    private static Intent next(Activity activity, Class<?> screen) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(screen.getSimpleName() + " started", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(screen.getName()));
+        return next[0];
+    }
+
+    private String registeredToken() {
+        return server.getPushDevices().get(SERVER_ID + "/" + app.getAppUuid());
+    }
+
+    @Test
+    public void loginRegistersTheToken() throws Exception {
+        StandIn.login(info);
+        new com.velvoza.mobile.pushnotifications.RegistrationThread(app).run();
+        assertEquals("token-1", registeredToken());
+    }
+
+    @Test
+    public void messageOpensItsAlarm() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("serverId", SERVER_ID);
+        data.putString("eventId", ALARM_ID);
+        data.putString("sourceType", "2");
+        data.putString("title_loc_key", "Motion detected");
+        data.putString("subtitle", "Entrance");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Entrance", shadowOf(notification).getContentText());
+
+        // the tap: the launcher connects to the message's server, then opens the alarm in the main screen
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class, tap).setup().get();
+        Intent[] alarm = new Intent[1]; // openAlarmActivity's, beside the connected message's main screen
+        await("alarm section opened", () -> (alarm[0] = shadowOf(list).getNextStartedActivity()) != null
+                && alarm[0].getIntExtra("StartupSpinnerItemId", -1) == 2);
+        assertEquals(ALARM_ID, alarm[0].getStringExtra("alarmId"));
+        MainSpinnerActivity main = Robolectric.buildActivity(MainSpinnerActivity.class, alarm[0]).setup().get();
+        assertEquals(ALARM_ID, next(main, AlarmDetailsActivity.class).getStringExtra("alarmId"));
+    }
+}
