@@ -11,11 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.CompoundButton;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.velvoza.mobile.pushnotifications.MyFirebaseMessagingService;
 import com.velvoza.mobile.ux.AlarmDetailsActivity;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
+import com.velvoza.mobile.ux.ServerDetailsForm;
 import com.velvoza.mobile.ux.ServerListActivity;
 import com.velvoza.standin.StandInServer;
 
@@ -29,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Push: the token registered at login, a message posted as a notification that opens its alarm, push off unregisters. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,7 @@ public class PushTest {
         return next[0];
     }
 
+    /** The token the push gateway keeps for this device and the stand-in. */
     private String registeredToken() {
         return server.getPushDevices().get(SERVER_ID + "/" + app.getAppUuid());
     }
@@ -87,7 +92,8 @@ public class PushTest {
     public void loginRegistersTheToken() throws Exception {
         StandIn.login(info);
         new com.velvoza.mobile.pushnotifications.RegistrationThread(app).run();
-        assertEquals("token-1", registeredToken());
+        assertEquals("token-1", server.getPushDevices().get(app.getAppUuid())); // with the server
+        assertEquals("token-1", registeredToken()); // with the push gateway
     }
 
     @Test
@@ -114,5 +120,27 @@ public class PushTest {
         assertEquals(ALARM_ID, alarm[0].getStringExtra("alarmId"));
         MainSpinnerActivity main = Robolectric.buildActivity(MainSpinnerActivity.class, alarm[0]).setup().get();
         assertEquals(ALARM_ID, next(main, AlarmDetailsActivity.class).getStringExtra("alarmId"));
+    }
+
+    @Test
+    public void pushOffUnregisters() throws Exception {
+        StandIn.login(info);
+        new com.velvoza.mobile.pushnotifications.RegistrationThread(app).run();
+        assertEquals("token-1", registeredToken());
+
+        Intent edit = new Intent(Intent.ACTION_EDIT).setClass(app, ServerDetailsForm.class).putExtra(Intent.EXTRA_UID, info.getId());
+        ServerDetailsForm form = Robolectric.buildActivity(ServerDetailsForm.class, edit).setup().get();
+        ((CompoundButton) form.findViewById(R.id.chkbox_push_notifications)).setChecked(false);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.item_save_server_edit));
+        await("unregistered", () -> registeredToken() == null);
+    }
+
+    @Test
+    public void messageForAnUnknownServerIsNotOpened() throws Exception {
+        Intent tap = new Intent(app, ServerListActivity.class).putExtra("com.velvoza.InvokedFromPush", true)
+                .putExtra("serverId", "00000000-0000-4000-8000-000000000099").putExtra("alarmId", ALARM_ID).putExtra("sourceType", "2");
+        ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class, tap).setup().get();
+        assertEquals(list.getString(R.string.cannot_process_notification), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 }
