@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.velvoza.mobile.pushnotifications.MyFirebaseMessagingService;
@@ -51,7 +52,7 @@ public class PushTest {
         app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit()
                 .putString("PushGatewayUrl", "http://127.0.0.1:" + server.getPort()).commit();
         info = StandIn.store(server, "admin", "admin");
-        info.setServerId(SERVER_ID); // the entry as the server list keeps it once the server's id is known
+        info.setServerId(SERVER_ID); // the server's id, as discovery and add-by-id store it
         ServerStore store = new ServerStore(app);
         store.updateServer(info);
         store.close();
@@ -83,6 +84,16 @@ public class PushTest {
         return next[0];
     }
 
+    /** Taps the stand-in's row in the launcher: the login, and after it the push registration. */
+    private void loginFromTheList() throws InterruptedException {
+        ServerListActivity activity = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == info.getId()) list.performItemClick(list.getChildAt(i), i, info.getId());
+        }
+        await("registered", () -> registeredToken() != null);
+    }
+
     /** The token the push gateway keeps for this device and the stand-in. */
     private String registeredToken() {
         return server.getPushDevices().get(SERVER_ID + "/" + app.getAppUuid());
@@ -90,8 +101,7 @@ public class PushTest {
 
     @Test
     public void loginRegistersTheToken() throws Exception {
-        StandIn.login(info);
-        new com.velvoza.mobile.pushnotifications.RegistrationThread(app).run();
+        loginFromTheList();
         assertEquals("token-1", server.getPushDevices().get(app.getAppUuid())); // with the server
         assertEquals("token-1", registeredToken()); // with the push gateway
     }
@@ -124,9 +134,7 @@ public class PushTest {
 
     @Test
     public void pushOffUnregisters() throws Exception {
-        StandIn.login(info);
-        new com.velvoza.mobile.pushnotifications.RegistrationThread(app).run();
-        assertEquals("token-1", registeredToken());
+        loginFromTheList();
 
         Intent edit = new Intent(Intent.ACTION_EDIT).setClass(app, ServerDetailsForm.class).putExtra(Intent.EXTRA_UID, info.getId());
         ServerDetailsForm form = Robolectric.buildActivity(ServerDetailsForm.class, edit).setup().get();
