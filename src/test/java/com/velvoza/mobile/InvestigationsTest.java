@@ -165,14 +165,13 @@ public class InvestigationsTest {
     @Test
     public void createFromPlaybackAddsAnInvestigation() throws Exception {
         CreateInvestigationActivity create = openCreate();
-        // the end one minute later (the To slider's minute "+"), or where the stream has played on
-        Thread.sleep(4500);
-        create.findViewById(R.id.layoutTo).performClick();
+        // the start one minute earlier (the From slider's minute "-"): playback stands paused at the end of a recording
+        create.findViewById(R.id.layoutFrom).performClick();
         ShadowLooper.idleMainLooper();
         Dialog slider = ShadowDialog.getLatestDialog();
         ViewGroup rows = (ViewGroup) slider.findViewById(android.R.id.content);
         rows = (ViewGroup) rows.getChildAt(0);
-        ((ViewGroup) rows.getChildAt(2)).getChildAt(2).performClick();
+        ((ViewGroup) rows.getChildAt(2)).getChildAt(0).performClick();
         ((ViewGroup) rows.getChildAt(3)).getChildAt(1).performClick();
         Button investigate = create.findViewById(R.id.investigateButton);
         waitFor(investigate::isEnabled);
