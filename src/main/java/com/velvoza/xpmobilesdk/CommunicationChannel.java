@@ -819,7 +819,7 @@ public class CommunicationChannel {
     /**
      * {@code <OEHeaderGroup Name="Outputs|Events">} holds OEGroup elements (a group per camera,
      * each a list headed by the group) and loose OEItem elements (gathered in one list headed by
-     * an empty group). Rows: name = Name, value = ObjectId.
+     * an empty group). Rows: name = ObjectId (the trigger), value = Name, flag = Activatable.
      */
     private static void parseOutputsAndEvents(Command c, Element header) {
         boolean outputs = "Outputs".equals(header.getAttribute("Name"));
@@ -851,8 +851,8 @@ public class CommunicationChannel {
     }
 
     private static Command.ListItem row(Command c, Element e) {
-        return c.new ListItem(e.getAttribute("Name"), e.getAttribute("ObjectId"), e.getAttribute("CameraId"),
-                Boolean.toString("Yes".equals(e.getAttribute("Active"))));
+        return c.new ListItem(e.getAttribute("ObjectId"), e.getAttribute("Name"), e.getAttribute("CameraId"),
+                Boolean.toString("Yes".equals(e.getAttribute("Activatable"))));
     }
 
     private static Element first(Element parent, String tag) {

@@ -16,6 +16,7 @@ public class LoadingFragment extends androidx.fragment.app.ListFragment implemen
     private LoadingLayout loadingLayout;
     protected SimpleCallback sdkListener;
     protected boolean dataLoaded = false;
+    protected long requestId = -1;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -114,7 +114,12 @@ public class MainSpinnerActivity extends LocalizedActivity implements CheckedLis
             ((AlarmsFragment) shown).setPendingAlarmId(pendingAlarmId);
             pendingAlarmId = null;
         }
-        shown.setUserVisibleHint(true);
+        final Fragment visible = shown;
+        if (visible.getView() == null) { // made in onCreate: the hint waits until its views exist
+            sectionSpinner.post(() -> visible.setUserVisibleHint(true));
+        } else {
+            visible.setUserVisibleHint(true);
+        }
     }
 
     @Override

@@ -89,7 +89,7 @@ public class OutputsAndEventsFragment extends LoadingFragment {
         super.onActivityCreated(savedInstanceState);
         app = (MainApplication) getActivity().getApplication();
         adapter = new TitledRowAdapter(getActivity(), R.id.title, items);
-		a(adapter);
+		setListAdapter(adapter);
 		getListView().setSelector(new StateListDrawable());
         FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
@@ -168,7 +168,7 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 		ConnectionManager.removeListener(handler);
 		super.onPause();
 		// Captures the list state into listState so it can be restored on the next resume.
-		e(new Bundle());
+		onSaveInstanceState(new Bundle());
 		
 		((MainSpinnerActivity)getActivity()).pauseConnectivity();
 	}
@@ -179,17 +179,17 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 	static boolean isFetching = false;
 	
 	@Override
-	public void a(ListView l, View v, final int position, long id) {
+	public void onListItemClick(ListView l, View v, final int position, long id) {
 		// Rows without the clickable view, such as headers and groups, and positions past the end
 		// go straight to the default handling.
 		if((v.findViewById(R.id.clickable_list_row) == null) || (position >= items.size())) {
-			super.a(l, v, position, id);
+			super.onListItemClick(l, v, position, id);
 			return;
 		}
 
 		final OutputEventRow entry = items.get(position);
 		if (entry == null) {
-			super.a(l, v, position, id);
+			super.onListItemClick(l, v, position, id);
 			return;
 		}
 		
@@ -209,9 +209,9 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 						
 						@Override
 						public void run() {
-				    		app.setVideoLabel(trigger, triggerType);
+				    		app.createCommand(triggerType, trigger, null);
 
-				    		final String message = a(messageId, new Object[] {entry.getName()});
+				    		final String message = getString(messageId, new Object[] {entry.getName()});
 							getActivity().runOnUiThread(new Runnable() {
 			    				@Override
 			    				public void run() {
@@ -242,8 +242,8 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 				builder = DialogUtils.createAlertBuilder(getActivity(), -1);
 			}
 				
-			builder.setTitle(b(resTitle))
-					.setMessage(a(res, new Object[]{entry.getName()}))
+			builder.setTitle(getString(resTitle))
+					.setMessage(getString(res, new Object[]{entry.getName()}))
 					.setPositiveButton(R.string.dlgOKBtn, clickListener)
 					.setNegativeButton(R.string.dlgCancelBtn, clickListener)
 					.show();
@@ -255,7 +255,7 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 			.show();
 		}
 		
-		super.a(l, v, position, id);
+		super.onListItemClick(l, v, position, id);
 	}
 
 
