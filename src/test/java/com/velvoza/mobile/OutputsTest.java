@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.mobile.ux.OutputEventRow;
+import com.velvoza.mobile.ux.OutputsActivity;
 import com.velvoza.standin.StandInServer;
+import com.velvoza.xpmobilesdk.communication.Command;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +48,10 @@ public class OutputsTest {
     public void setUp() throws Exception {
         server = StandIn.start();
         StandIn.login(StandIn.store(server, "admin", "admin"));
+    }
+
+    /** The main screen opened on section 3, its list loaded. */
+    private void openSection() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainSpinnerActivity.class)
                 .putExtra("StartupSpinnerItemId", 3);
         list = Robolectric.buildActivity(MainSpinnerActivity.class, intent).setup().get().findViewById(android.R.id.list);
@@ -82,7 +88,8 @@ public class OutputsTest {
     }
 
     @Test
-    public void listsTheServersOutputsAndEvents() {
+    public void listsTheServersOutputsAndEvents() throws Exception {
+        openSection();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             titles.add(((OutputEventRow) list.getItemAtPosition(i)).getName());
@@ -92,6 +99,7 @@ public class OutputsTest {
 
     @Test
     public void switchesAnOutput() throws Exception {
+        openSection();
         tap("Gate relay").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> "Gate relay activated".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("Yes", server.outputOrEvent(GATE_RELAY, "Active"));
@@ -99,6 +107,7 @@ public class OutputsTest {
 
     @Test
     public void firesAnEvent() throws Exception {
+        openSection();
         tap("Start recording").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> "Start recording activated".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("1", server.outputOrEvent(START_RECORDING, "Fired"));
@@ -106,10 +115,29 @@ public class OutputsTest {
 
     @Test
     public void saysSoWithoutRights() throws Exception {
+        openSection();
         AlertDialog dialog = tap("Lights on");
         assertEquals("This event is not available", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("", server.outputOrEvent(LIGHTS_ON, "Fired"));
+    }
+
+    /** A camera without outputs (as full screen opens it) offers all of the server's; an event fires from there. */
+    @Test
+    public void cameraWithoutOutputsOffersAll() throws Exception {
+        ArrayList<Command.ResultItem> cameras = new ArrayList<>();
+        cameras.add(new Command.ResultItem("11111111-0000-4000-8000-000000000003", "Warehouse", null, null));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OutputsActivity.class)
+                .putExtra("cameras_list", cameras).putExtra("from_single_camera", "true");
+        OutputsActivity outputs = Robolectric.buildActivity(OutputsActivity.class, intent).setup().get();
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This camera has no outputs", ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list = outputs.findViewById(R.id.outpust_list_view);
+        assertTrue(await(() -> list.getCount() > 0 && list.getChildCount() == list.getCount()));
+        tap("Start recording").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> "1".equals(server.outputOrEvent(START_RECORDING, "Fired"))));
     }
 }
