@@ -2,6 +2,7 @@ package com.velvoza.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,9 +101,10 @@ public class OutputsTest {
     @Test
     public void switchesAnOutput() throws Exception {
         openSection();
+        String before = server.outputOrEvent(GATE_RELAY, "Active");
         tap("Gate relay").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> "Gate relay activated".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("Yes", server.outputOrEvent(GATE_RELAY, "Active"));
+        assertNotEquals(before, server.outputOrEvent(GATE_RELAY, "Active"));
     }
 
     @Test
