@@ -213,17 +213,8 @@ public class FullScreenTest {
         assertEquals("Gate relay", ((OutputEventRow) list.getItemAtPosition(list.getCount() - 1)).getName());
         shadowOf(list).performItemClick(list.getCount() - 1);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(await(() -> !gateRelayActive()));
+        assertTrue(await(() -> "No".equals(server.outputOrEvent("88888888-0000-4000-8000-000000000001", "Active"))));
         outputs.pause().stop().destroy();
-    }
-
-    private boolean gateRelayActive() {
-        for (List<Command.ListItem> group : app.getOutputsAndEvents(null).get("Outputs")) {
-            for (Command.ListItem item : group) {
-                if ("88888888-0000-4000-8000-000000000001".equals(item.getName())) return item.isFlagged();
-            }
-        }
-        return true;
     }
 
     @Test
