@@ -116,7 +116,7 @@ public class SettingsTest {
 
         HashMap<String, Object> stream = app().requestVideoStream("11111111-0000-4000-8000-000000000001", null, null,
                 "Live", false, "settings");
-        assertTrue(app().getVideoProperties((String) stream.get("VideoId")).contains("15.0"));
+        assertEquals(15f, server.streamFps((String) stream.get("VideoId")), 0f);
     }
 
     @Test
