@@ -178,6 +178,7 @@ public class MainApplication extends Application
 	private ItemList systemConfig = null;
 
 	private Activity currentActivity = null;
+	private final auth.PasswordChangeSession passwordChangeSession = new auth.PasswordChangeSession();
 
 	private String pushSourceId = null;
 
@@ -4186,6 +4187,11 @@ public class MainApplication extends Application
     public Activity getCurrentActivity()
     {
         return currentActivity;
+    }
+
+    public auth.PasswordChangeSession getPasswordChangeSession()
+    {
+        return passwordChangeSession;
     }
 
     public void setCurrentActivity(Activity currentActivity)

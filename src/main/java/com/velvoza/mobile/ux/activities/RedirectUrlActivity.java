@@ -47,7 +47,7 @@ public final class RedirectUrlActivity extends AppCompatActivity {
                     session.reset();
                 }
             }
-            Activity topActivity = mainApplication.getTopActivity();
+            Activity topActivity = mainApplication.getCurrentActivity();
             if (topActivity != null) {
                 Intent topActivityIntent = new Intent(this, topActivity.getClass());
                 // Reuses the existing instance of the top activity and clears anything above it
