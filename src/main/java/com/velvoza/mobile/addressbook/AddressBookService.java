@@ -1,18 +1,11 @@
 package com.velvoza.mobile.addressbook;
 
-import android.content.Context;
-
 import com.velvoza.mobile.Logger;
 import com.velvoza.mobile.MainApplication;
-import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerInfo;
+import com.velvoza.mobile.cloud.PushRegistrar;
 import com.velvoza.xpmobilesdk.ErrorInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,8 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Looks up the current addresses of a server added by its id, at the push gateway
- * (R.string.push_gateway_url): GET {gateway}/api/v1/servers/{serverId}?appId={appUuid} answers
+ * Looks up the current addresses of a server added by its id, at the push gateway (PushRegistrar.lookup):
  * JSON {"Connections": [urls], "IsAlive": bool} or {"ErrorCode": n, "IsAlive": bool}.
  */
 public class AddressBookService {
@@ -29,20 +21,8 @@ public class AddressBookService {
 
     /** Returns null when the gateway cannot be reached at all. */
     public static AddressBookResult lookup(String appUuid, ServerInfo server) {
-        Context context = MainApplication.getAppContext();
-        HttpURLConnection conn = null;
         try {
-            String url = context.getString(R.string.push_gateway_url) + "/api/v1/servers/"
-                    + URLEncoder.encode(server.getServerId(), "UTF-8")
-                    + "?appId=" + URLEncoder.encode(appUuid == null ? "" : appUuid, "UTF-8");
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(12000);
-            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; in != null && (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            JSONObject json = new JSONObject(out.toString("UTF-8"));
+            JSONObject json = PushRegistrar.lookup(MainApplication.getAppContext(), appUuid, server.getServerId());
             boolean alive = json.optBoolean("IsAlive", false);
             int errorCode = json.optInt("ErrorCode", 0);
             JSONArray connections = json.optJSONArray("Connections");
@@ -55,8 +35,6 @@ public class AddressBookService {
         } catch (Exception e) {
             Logger.warn(TAG, "Address book lookup failed: " + e);
             return null;
-        } finally {
-            if (conn != null) conn.disconnect();
         }
     }
 }

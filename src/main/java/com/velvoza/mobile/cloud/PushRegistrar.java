@@ -28,33 +28,19 @@ public class PushRegistrar {
     public static void fetchServer(final Context context, final String appUuid, final String serverId,
                                    final PushRegistrationCallback callback) {
         final Handler ui = new Handler(Looper.getMainLooper());
-        final String base = context.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE)
-                .getString("PushGatewayUrl", context.getString(R.string.push_gateway_url));
         new Thread("Push gateway lookup") {
             @Override
             public void run() {
                 JSONObject json = null;
                 ErrorInfo error = null;
-                HttpURLConnection conn = null;
                 try {
-                    URL url = new URL(base + "/api/v1/servers/" + URLEncoder.encode(serverId, "UTF-8")
-                            + "?appId=" + URLEncoder.encode(appUuid == null ? "" : appUuid, "UTF-8"));
-                    conn = (HttpURLConnection) url.openConnection();
-                    conn.setConnectTimeout(10000);
-                    conn.setReadTimeout(12000);
-                    InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    for (int n; in != null && (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                    json = new JSONObject(out.toString("UTF-8"));
+                    json = lookup(context, appUuid, serverId);
                     if (json.optInt("ErrorCode", 0) != 0) {
                         error = new ErrorInfo(json.optInt("ErrorCode"), json.optString("ErrorString", null));
                     }
                 } catch (Exception e) {
                     Logger.warn(TAG, "Lookup of " + serverId + " failed: " + e);
                     error = new ErrorInfo(1, e.toString());
-                } finally {
-                    if (conn != null) conn.disconnect();
                 }
                 final JSONObject result = json;
                 final ErrorInfo failure = error;
@@ -66,5 +52,25 @@ public class PushRegistrar {
                 });
             }
         }.start();
+    }
+
+    /** The gateway's JSON answer for the server with this id; the caller's thread waits for it. */
+    public static JSONObject lookup(Context context, String appUuid, String serverId) throws Exception {
+        String base = context.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE)
+                .getString("PushGatewayUrl", context.getString(R.string.push_gateway_url));
+        URL url = new URL(base + "/api/v1/servers/" + URLEncoder.encode(serverId, "UTF-8")
+                + "?appId=" + URLEncoder.encode(appUuid == null ? "" : appUuid, "UTF-8"));
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        try {
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(12000);
+            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; in != null && (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return new JSONObject(out.toString("UTF-8"));
+        } finally {
+            conn.disconnect();
+        }
     }
 }
