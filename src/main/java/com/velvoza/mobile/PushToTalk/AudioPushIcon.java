@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
-import com.velvoza.mobile.ux.ToastHelper;
+import com.velvoza.mobile.ux.DialogUtils;
 import com.velvoza.xpmobilesdk.communication.Command;
 
 /**
@@ -75,7 +75,7 @@ public class AudioPushIcon extends BaseMicrophoneView implements View.OnClickLis
         if (message.equals(getContext().getString(R.string.audioStreamErrorNetwork))) {
             message = getContext().getString(R.string.msg_audio_push_failed);
         }
-        ToastHelper.makeToast(getContext(), message, Toast.LENGTH_LONG).show();
+        DialogUtils.makeToast(getContext(), message, Toast.LENGTH_LONG).show();
         showInactiveIcon();
     }
 
@@ -139,7 +139,7 @@ public class AudioPushIcon extends BaseMicrophoneView implements View.OnClickLis
             if (isRecording()) {
                 super.stopSession();
                 showInactiveIcon();
-                Toast toast = ToastHelper.makeToast(getContext(), getContext().getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
+                Toast toast = DialogUtils.makeToast(getContext(), getContext().getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
                 if (toastCentered){
                     toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
                 }
@@ -149,7 +149,7 @@ public class AudioPushIcon extends BaseMicrophoneView implements View.OnClickLis
                 // The icon turns active before the server replies; onStreamFailed switches it back
                 // if the request fails.
                 showActiveIcon();
-                Toast toast = ToastHelper.makeToast(getContext(), getContext().getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
+                Toast toast = DialogUtils.makeToast(getContext(), getContext().getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
                 if (toastCentered){
                     toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
                 }

@@ -26,6 +26,8 @@ public class VideoStream {
 		frameCount = count;
 		lastFrameTime = time;
 		lastFrameSize = frame == null ? 0 : frame.length;
+		// The packet starts with room for FrameMessage2's 36-byte header: an image, its number and time.
+		ByteBuffer.wrap(frame, 0, 36).putShort((short) 1).putShort((short) 36).putInt(frame.length - 36).putInt(count).putLong(time);
 	}
 
 	public int getFrameCount() {

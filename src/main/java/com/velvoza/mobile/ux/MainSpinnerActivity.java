@@ -155,6 +155,11 @@ public class MainSpinnerActivity extends LocalizedActivity implements CheckedLis
         connectionWatcher.startMonitoring();
     }
 
+    /** The video push section's start/stop buttons (android:onClick in upstream_page). */
+    public void startButtonClicked(View view) {
+        ((VideoPushFragment) getSupportFragmentManager().findFragmentById(R.id.section_content)).toggleVideoPush();
+    }
+
     public boolean hasDrawerLayout() {
         return findViewById(R.id.drawer_layout) != null;
     }

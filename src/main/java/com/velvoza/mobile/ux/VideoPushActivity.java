@@ -24,15 +24,15 @@ public class VideoPushActivity extends BaseActivity {
 		// The fragment is kept in a field so that menu items and the start button can be forwarded
 		// to it.
 		videoFragment = new VideoPushFragment();
-		k().a().a(android.R.id.content, videoFragment).c();		
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, videoFragment).commit();		
 	}
 	
     protected void clearCurrentActivity() {  
-		getConnectionWatcher().clear();
+		getConnectionWatcher().resume(this);
     }  
 	
     protected void startVideo() {  
-		getConnectionWatcher().start();
+		getConnectionWatcher().startMonitoring();
     }  
 	
 	@Override
@@ -59,7 +59,7 @@ public class VideoPushActivity extends BaseActivity {
 			default:
 				// Any item not handled here is passed on to the current video fragment.
 				if (videoFragment != null) {
-					videoFragment.a(item);
+					videoFragment.onOptionsItemSelected(item);
 				}
 				break;
 		}
@@ -77,6 +77,6 @@ public class VideoPushActivity extends BaseActivity {
 	 */
 	public void replaceVideoFragment() {
 		videoFragment = new VideoPushFragment();
-		k().a().b(android.R.id.content, videoFragment).c();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, videoFragment).commit();
 	}
 }

@@ -80,7 +80,7 @@ public class VideoPushFragment extends Fragment {
 	
 	private final int defaultJpegQuality = 89;
 	private static final Size[] resolutions = {
-			new Size(1920, 1020),
+			new Size(1920, 1080),
 			new Size(1280, 720),
 			new Size(800, 600),
 			new Size(640, 480)
@@ -141,7 +141,7 @@ public class VideoPushFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-        activity.a((Toolbar) activity.findViewById(R.id.action_bar));
+        activity.setSupportActionBar((Toolbar) activity.findViewById(R.id.action_bar));
 
 		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setTitle(getString(R.string.tab_videoPush));
@@ -177,8 +177,10 @@ public class VideoPushFragment extends Fragment {
 						prefs.edit().putBoolean("FrontCamera", false).commit();
 					else
 						prefs.edit().putBoolean("FrontCamera", true).commit();
-					VideoPushActivity activity = (VideoPushActivity)VideoPushFragment.this.activity;
-					activity.replaceVideoFragment();
+					if (VideoPushFragment.this.activity instanceof VideoPushActivity)
+						((VideoPushActivity) VideoPushFragment.this.activity).replaceVideoFragment();
+					else // the main screen's section: the same swap in its container
+						getParentFragmentManager().beginTransaction().replace(getId(), new VideoPushFragment()).commit();
 				}
 			});
 		}
@@ -197,7 +199,7 @@ public class VideoPushFragment extends Fragment {
 		// isPressed is read here as the microphone on/off state. Audio starts right away only
 		// during a push; otherwise restoreButtons starts it once the stream is ready.
 		if (!v.isPressed()) {
-			((AudioPushIcon) v).turnOn();
+			((AudioPushIcon) v).showActiveIcon();
 			Toast mToast = DialogUtils.makeToast(getContext(), getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
 			mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			mToast.show();
@@ -205,7 +207,7 @@ public class VideoPushFragment extends Fragment {
 			if (pushActive)
 				audioIcon.startStreaming();
 		} else {
-			((AudioPushIcon) v).turnOff();
+			((AudioPushIcon) v).showInactiveIcon();
 			Toast mToast = DialogUtils.makeToast(getContext(), getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
 			mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			mToast.show();
@@ -431,7 +433,7 @@ public class VideoPushFragment extends Fragment {
 		Intent settingsIntent = new Intent();
 		settingsIntent.setClass(getActivity(), SettingsActivity.class);
 		settingsIntent.putExtra(Preference.class.getSimpleName(), "VideoPush");
-		a(settingsIntent);
+		startActivity(settingsIntent);
 	}
 	
 	@Override
@@ -665,6 +667,12 @@ public class VideoPushFragment extends Fragment {
 		lastFrame = null;
 		if (locationTracker != null)
 			locationTracker.stopLocationUpdates();
+		try {
+			if (streamConnection != null)
+				streamConnection.close();
+		} catch (IOException e) {
+			Logger.warn(TAG, "Cannot close the stream connection", e);
+		}
 	}
 	
 	// Start camera preview and frame analysis
@@ -678,6 +686,8 @@ public class VideoPushFragment extends Fragment {
 		int cameraResolution = prefs.getInt("CameraResolution", -1);
 		
 		androidx.camera.core.CameraX.unbindAll();
+		qualityAdapter = new QualityAdapter();
+		qualityAdapter.owner = this;
 		bindCamera(cameraSelector, cameraResolution);
 	}
 	
@@ -812,7 +822,7 @@ public class VideoPushFragment extends Fragment {
         	// A non-zero result from send only stops streaming when the monitor reports a
         	// disconnect. Otherwise this frame is dropped and the next frame tries again.
         	if (streamConnection.send(lastFrame) != 0) {
-        		if(networkMonitor.isDisconnected())
+        		if(!networkMonitor.isOnlineAndConnected())
 					stopStreaming();
 			} else {
 				try {
@@ -878,7 +888,7 @@ public class VideoPushFragment extends Fragment {
 		// When no resolution is stored, the preference is -1 and 640x480 is used.
 		Size res = resolutions[3]; // Default: VGA
 		// The stored preference value is an index into resolutions.
-		if ((cameraResolution >= 0) && (cameraResolution <= getResolutions().length))
+		if ((cameraResolution >= 0) && (cameraResolution < getResolutions().length))
 			res = getResolutions()[cameraResolution];
 		
 		PreviewConfig config = new PreviewConfig.Builder()
@@ -886,7 +896,7 @@ public class VideoPushFragment extends Fragment {
 			    .setTargetRotation(cameraPreview.getDisplay().getRotation())
 			    .setTargetResolution(res)
 			    .build();
-		Preview preview = CameraPreviewHelper.ViewFinderTransformer.getInstance(config, cameraPreview);
+		Preview preview = ViewFinderTransformer.Companion.createPreview(config, cameraPreview);
 
 		ImageAnalysisConfig imageAnalysisConfig = new ImageAnalysisConfig.Builder()
 				.setLensFacing(cameraSelector)
@@ -916,33 +926,33 @@ public class VideoPushFragment extends Fragment {
 		// session supports audio push.
 		String[] permissions = null;
 		if (Build.VERSION.SDK_INT >= 23) {
-			if (!(androidx.core.content.a_2.b(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-					&& androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& (session.supportsVideoPushAudio() && androidx.core.content.a_2.b(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED || !session.supportsVideoPushAudio()))
+			if (!(androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+					&& androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& (session.supportsVideoPushAudio() && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED || !session.supportsVideoPushAudio()))
 					) {
 				// Permission is not granted
 				if (!permissionRequested) {
 					permissionRequested = true; // requesting permissions
 					List<String> requestList = new ArrayList<>();
-					if (androidx.core.content.a_2.b(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+					if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
 						requestList.add(Manifest.permission.CAMERA);
 					}
-					if (androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+					if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
 							== PackageManager.PERMISSION_DENIED) {
 						requestList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 					}
-					if (androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+					if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
 							== PackageManager.PERMISSION_DENIED) {
 						requestList.add(Manifest.permission.ACCESS_FINE_LOCATION);
 					}
-					if ((session.supportsVideoPushAudio() && androidx.core.content.a_2.b(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)) {
+					if ((session.supportsVideoPushAudio() && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)) {
 						requestList.add(Manifest.permission.RECORD_AUDIO);
 					}
 					permissions = requestList.toArray(new String[requestList.size()]);
 
 					// Request code 124 must match the case in the permission-result handler.
-					a(permissions, 124);
+					requestPermissions(permissions, 124);
 				}
 			} else
 				startCamera();
@@ -958,10 +968,10 @@ public class VideoPushFragment extends Fragment {
 			boolean finishActivity = false;
 				// The current permission state is checked again instead of grantResults. Any
 				// permission still missing finishes the activity with result 100.
-				if (androidx.core.content.a_2.b(getContext(), Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED
-						|| androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| androidx.core.content.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| (session.supportsVideoPushAudio() && androidx.core.content.a_2.b(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED
+						|| androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| (session.supportsVideoPushAudio() && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
 					finishActivity = true;
 				}				
 			if (finishActivity) {
