@@ -76,6 +76,8 @@ public class VideoPushActivity extends BaseActivity {
 	 * instance rather than the replaced one.
 	 */
 	public void replaceVideoFragment() {
+		// The old views go first: the new fragment looks its views up in the activity.
+		getSupportFragmentManager().beginTransaction().remove(videoFragment).commitNow();
 		videoFragment = new VideoPushFragment();
 		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, videoFragment).commit();
 	}

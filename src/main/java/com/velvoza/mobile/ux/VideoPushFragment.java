@@ -179,8 +179,12 @@ public class VideoPushFragment extends Fragment {
 						prefs.edit().putBoolean("FrontCamera", true).commit();
 					if (VideoPushFragment.this.activity instanceof VideoPushActivity)
 						((VideoPushActivity) VideoPushFragment.this.activity).replaceVideoFragment();
-					else // the main screen's section: the same swap in its container
-						getParentFragmentManager().beginTransaction().replace(getId(), new VideoPushFragment()).commit();
+					else { // the main screen's section: the same swap in its container
+						int container = getId();
+						androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+						manager.beginTransaction().remove(VideoPushFragment.this).commitNow();
+						manager.beginTransaction().add(container, new VideoPushFragment()).commit();
+					}
 				}
 			});
 		}
@@ -361,8 +365,8 @@ public class VideoPushFragment extends Fragment {
 
 		ConnectivityStateReceiver.addHandler(connectivityHandler);
 		
-		// Check camera permission
-		new Handler().post(this::checkPermissionsLater);
+		// Check camera permission once the preview is attached: bindCamera reads its display
+		cameraPreview.post(this::checkPermissionsLater);
 
 
 		
