@@ -9,11 +9,14 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.mobile.ux.VideoPushFragment;
+import com.velvoza.mobile.ux.activities.SettingsActivity;
 import com.velvoza.standin.StandInServer;
 
 import java.io.File;
@@ -122,6 +125,35 @@ public class VideoPushTest {
         assertTrue(before != activity.getSupportFragmentManager().findFragmentById(R.id.section_content));
         activity.findViewById(R.id.button_videoPush).performClick();
         await("frames pushed from the front camera", () -> videoPackets() >= 3);
+    }
+
+    @Test
+    public void locationGoesWithTheFrames() throws Exception {
+        app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE).edit().putBoolean("VideoPushLocation", true).commit();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        MainSpinnerActivity activity = openVideoPush(true);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.findViewById(R.id.button_videoPush).performClick();
+        await("frames pushed", () -> videoPackets() >= 1);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(12.5);
+        here.setLatitude(55.75);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(here);
+        await("location with the frames", () -> {
+            double[] at = server.pushes("Video").get(0).location;
+            return at != null && at[0] == 12.5 && at[1] == 55.75;
+        });
+    }
+
+    @Test
+    public void settingsOpenOnTheVideoPushPage() throws Exception {
+        MainSpinnerActivity activity = openVideoPush(true);
+        shadowOf(activity).clickMenuItem(R.id.item_settings_page);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("VideoPush", started.getStringExtra("Preference"));
     }
 
     @Test
