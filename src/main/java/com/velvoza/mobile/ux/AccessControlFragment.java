@@ -258,7 +258,7 @@ public class AccessControlFragment extends LoadingFragment {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 3000 && AccessControlFragment.this.snackbar != null) {
-                    AccessControlFragment.this.snackbar.c();
+                    AccessControlFragment.this.snackbar.dismiss();
                 }
                 super.handleMessage(msg);
             }
@@ -278,7 +278,7 @@ public class AccessControlFragment extends LoadingFragment {
         getListView().setContentDescription("AccessControlList");
         if (this.app.getSession() != null) {
             selectMode(0);
-            a(a());
+            registerForContextMenu(getListView());
             getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -301,13 +301,13 @@ public class AccessControlFragment extends LoadingFragment {
         View rootView = inflater.inflate(R.layout.access_ctrl_list_layout, container, false);
         this.eventsSelector = (Spinner) rootView.findViewById(R.id.events_selector);
         setLoadingLayout((LoadingLayout) rootView.findViewById(R.id.loading));
-        if (this.app.getSession() == null || this.app.getSession().getServerInfo() == null) {
+        if (this.app.getSession() == null || this.app.getSession().getConfig() == null) {
             return rootView;
         }
         ArrayAdapter<String> eventsAdapter;
         // With flag 32 the last entry of events_selector is cut off, so the spinner offers one
         // fewer mode.
-        if (this.app.getSession().getServerInfo().hasFlag(32)) {
+        if (this.app.getSession().getConfig().hasFlag(32)) {
             eventsAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_text_view, Arrays.copyOf(getResources().getStringArray(R.array.events_selector), getResources().getStringArray(R.array.events_selector).length - 1));
         } else {
             eventsAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_text_view, getResources().getStringArray(R.array.events_selector));
@@ -328,9 +328,9 @@ public class AccessControlFragment extends LoadingFragment {
         if (!(this.swipeRefresh == null)) {
             // Refresh reloads the current mode, reapplies the search filter and stops the spinner
             // at once. The reload shows its own loading view.
-            this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     AccessControlFragment.this.loadData(true);
                     AccessControlFragment.this.applySearchFilter();
                     AccessControlFragment.this.swipeRefresh.setRefreshing(false);
@@ -358,29 +358,29 @@ public class AccessControlFragment extends LoadingFragment {
         // pendingItemId is cleared only when a matching request is found and opened. Otherwise it
         // stays set and is checked again next time.
         if ((this.pendingItemId != null || this.expiredNotified) && isVisible()) {
-            if (this.app.getSession().getServerInfo().hasFlag(32)) {
-                this.snackbar = Snackbar.a(getActivity().findViewById(16908298), getActivity().getString(R.string.accessControlSettingDisabled), -2).a(getActivity().getString(R.string.tab_settings).toUpperCase(), new View.OnClickListener() {
+            if (this.app.getSession().getConfig().hasFlag(32)) {
+                this.snackbar = Snackbar.make(getActivity().findViewById(16908298), getActivity().getString(R.string.accessControlSettingDisabled), -2).setAction(getActivity().getString(R.string.tab_settings).toUpperCase(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AccessControlFragment.this.app.setTimeStamp(Long.valueOf(AccessControlFragment.this.app.getSession().getServerInfo().getTimeStamp()));
+                        AccessControlFragment.this.app.setTimeStamp(Long.valueOf(AccessControlFragment.this.app.getSession().getConfig().getTimeStamp()));
                         AccessControlFragment.this.getActivity().finish();
                     }
                 });
-                TextView textView = (TextView) this.snackbar.b().findViewById(R.id.snackbar_text);
+                TextView textView = (TextView) this.snackbar.getView().findViewById(R.id.snackbar_text);
                 if (textView != null) {
                     textView.setMaxLines(5);
                 }
                 this.snackbarHandler.sendEmptyMessage(3000);
-                this.snackbar.a(new Snackbar.a_2() {
+                this.snackbar.addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar transientBottomBar, int event) {
-                        super.a(transientBottomBar, event);
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
+                        super.onDismissed(transientBottomBar, event);
                     }
 
                     @Override
-                    public void a(Snackbar transientBottomBar) {
+                    public void onShown(Snackbar transientBottomBar) {
                         ((MainSpinnerActivity) AccessControlFragment.this.getActivity()).snackbar = transientBottomBar;
-                        super.a(transientBottomBar);
+                        super.onShown(transientBottomBar);
                     }
                 });
                 return;
@@ -396,33 +396,33 @@ public class AccessControlFragment extends LoadingFragment {
                 }
             }
             if (!"00000000-0000-0000-0000-000000000000".equals(this.pendingItemId) || this.expiredNotified) {
-                this.snackbar = Snackbar.a(getActivity().findViewById(16908298), getActivity().getString(R.string.accessControlHasExpired), -2).a(getActivity().getString(R.string.oe_header_events).toUpperCase(), new View.OnClickListener() {
+                this.snackbar = Snackbar.make(getActivity().findViewById(16908298), getActivity().getString(R.string.accessControlHasExpired), -2).setAction(getActivity().getString(R.string.oe_header_events).toUpperCase(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AccessControlFragment.this.selectMode(1);
                     }
                 });
-                TextView textView2 = (TextView) this.snackbar.b().findViewById(R.id.snackbar_text);
+                TextView textView2 = (TextView) this.snackbar.getView().findViewById(R.id.snackbar_text);
                 if (textView2 != null) {
                     textView2.setMaxLines(5);
                 }
-                if (!this.snackbar.e()) {
+                if (!this.snackbar.isShown()) {
                     this.snackbarHandler.sendEmptyMessage(3000);
                 }
                 // expiredNotified stays true until the snackbar callback below resets it, so the
                 // notice is shown again whenever this runs in the meantime.
                 this.expiredNotified = true;
-                this.snackbar.a(new Snackbar.a_2() {
+                this.snackbar.addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar transientBottomBar, int event) {
-                        super.a(transientBottomBar, event);
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
+                        super.onDismissed(transientBottomBar, event);
                         AccessControlFragment.this.expiredNotified = false;
                     }
 
                     @Override
-                    public void a(Snackbar transientBottomBar) {
+                    public void onShown(Snackbar transientBottomBar) {
                         ((MainSpinnerActivity) AccessControlFragment.this.getActivity()).snackbar = transientBottomBar;
-                        super.a(transientBottomBar);
+                        super.onShown(transientBottomBar);
                     }
                 });
             }
@@ -450,18 +450,18 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.access_ctrl_tab_menu, menu);
         final MenuItem searchItem = menu.findItem(R.id.item_search);
         this.videoPushItem = menu.findItem(R.id.item_video_push);
         if (searchItem != null) {
-            this.searchView = (SearchView) androidx.core.g.g.a(searchItem);
+            this.searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchItem);
         }
         if (this.searchView != null) {
             this.searchView.setMaxWidth(Integer.MAX_VALUE);
-            this.searchView.setOnQueryTextListener(new SearchView.c() {
+            this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     Logger.debug(TAG, "OnQueryText submit: " + query);
                     // Submitting the query opens the first match, if there is one.
                     if (!AccessControlFragment.this.searchResults.isEmpty()) {
@@ -471,16 +471,16 @@ public class AccessControlFragment extends LoadingFragment {
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     Logger.debug(TAG, "==> Searching for: \"" + newText.trim() + "\"");
                     AccessControlFragment.this.searchQuery = newText.trim();
                     AccessControlFragment.this.applySearchFilter();
                     return false;
                 }
             });
-            androidx.core.g.g.a(searchItem, new androidx.core.g.g.a_2() {
+            androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean onOptionsItemSelected(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     // Expanding search cancels any fetch in progress, so a load that finishes
                     // later does not interrupt the search list.
                     if (AccessControlFragment.this.getLoadingLayout() != null && AccessControlFragment.this.getLoadingLayout().isShowing()) {
@@ -493,7 +493,7 @@ public class AccessControlFragment extends LoadingFragment {
                 }
 
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     AccessControlFragment.this.setItemsVisible(menu, item, true);
                     AccessControlFragment.this.exitSearchMode();
                     return true;
@@ -642,7 +642,7 @@ public class AccessControlFragment extends LoadingFragment {
         super.onPause();
         // Setting expiredNotified here lets B() show the expired notice again on its next run,
         // depending on the activity's snackbar.
-        if (((MainSpinnerActivity) getActivity()).snackbar != null && ((MainSpinnerActivity) getActivity()).snackbar.e()) {
+        if (((MainSpinnerActivity) getActivity()).snackbar != null && ((MainSpinnerActivity) getActivity()).snackbar.isShown()) {
             this.expiredNotified = true;
         }
     }
@@ -654,7 +654,7 @@ public class AccessControlFragment extends LoadingFragment {
         boolean z = false;
         // Search is shown only for doors and the filter only for events (mode 1). For any mode
         // other than doors, the filter icon is worked out on a worker thread because it calls
-        // loadSystemConfig, and the result is posted back to the UI thread.
+        // getSystemConfig, and the result is posted back to the UI thread.
         searchMenuItem.setVisible(this.mode == 0);
         final MenuItem filterMenuItem = menu.findItem(R.id.item_filter);
         if (!(this.mode == 0 || this.mode == 2)) {
@@ -670,7 +670,7 @@ public class AccessControlFragment extends LoadingFragment {
                         AcEventFilter accessCtrlEventFilter = AcEventFilter.get();
                         // The icon is active only when some states are chosen and they do not
                         // match the system config's item count.
-                        if (!accessCtrlEventFilter.getStatesString().isEmpty() && !accessCtrlEventFilter.matchesCount(AccessControlFragment.this.app.loadSystemConfig().items)) {
+                        if (!accessCtrlEventFilter.getStatesString().isEmpty() && !accessCtrlEventFilter.matchesCount(AccessControlFragment.this.app.getSystemConfig().items)) {
                             hasFiltersApplied = true;
                         }
                     }
@@ -687,12 +687,12 @@ public class AccessControlFragment extends LoadingFragment {
         }
         if (this.searchMode) {
             searchMenuItem.expandActionView();
-            this.searchView.a(this.filterQuery, false);
+            this.searchView.setQuery(this.filterQuery, false);
         }
     }
 
     @Override
-    public void a(ListView l, View v, final int position, long id) {
+    public void onListItemClick(ListView l, View v, final int position, long id) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -732,7 +732,7 @@ public class AccessControlFragment extends LoadingFragment {
         MainSpinnerActivity mainActivity = (MainSpinnerActivity) getActivity();
         if (mainActivity.hasDrawerLayout()) {
             if (this.mode != 0) {
-                ((DrawerLayout) mainActivity.findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) mainActivity.findViewById(R.id.drawer_layout)).closeDrawers();
             }
             hideLoading(new View[0]);
         }
@@ -775,10 +775,10 @@ public class AccessControlFragment extends LoadingFragment {
             // With a drawer layout, event details replace the drawer content fragment. Without
             // one, a separate activity is started with the same extras.
             if (mainActivity.hasDrawerLayout()) {
-                ((DrawerLayout) mainActivity.findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout) mainActivity.findViewById(R.id.drawer_layout)).closeDrawers();
                 EventDetailsFragment eventDetails = new EventDetailsFragment();
-                eventDetails.g(data2);
-                getFragmentManager().a().b(R.id.mainDrawerActivityContent, eventDetails).c();
+                eventDetails.setArguments(data2);
+                getFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, eventDetails).commit();
                 return;
             }
             startActivity(new Intent().putExtras(data2).setAction("android.intent.action.VIEW").setClass(getActivity(), EventDetailsActivity.class));
@@ -802,10 +802,10 @@ public class AccessControlFragment extends LoadingFragment {
             data3.putSerializable("AccessControlSystemsCount", Integer.valueOf(this.systemsCount));
             data3.putSerializable("EVENT_ITEM_CARDHOLDER_DATA", accessEvent2.item != null ? parseCredentialHolder(accessEvent2.item) : null);
             if (mainActivity.hasDrawerLayout()) {
-                ((DrawerLayout) mainActivity.findViewById(R.id.drawer_layout)).f(Gravity.START);
+                ((DrawerLayout) mainActivity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
                 Fragment accessRequests = new AccessRequestFragment();
-                accessRequests.g(data3);
-                getFragmentManager().a().b(R.id.mainDrawerActivityContent, accessRequests).c();
+                accessRequests.setArguments(data3);
+                getFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, accessRequests).commit();
                 return;
             }
             startActivity(new Intent().putExtras(data3).setAction("android.intent.action.VIEW").setClass(getActivity(), AccessRequestDetailsActivity.class));
@@ -826,7 +826,7 @@ public class AccessControlFragment extends LoadingFragment {
                 credential.pictureData = credentialItem.getProperty("AccessControlCredentialHolderPictureData");
                 List<ConfigItem> credentialDetails = credentialItem.getChildren();
                 if (credentialDetails != null && credentialDetails.size() > 0) {
-                    List<ConfigItem> roleItems = this.app.findChildren(credentialDetails, CredentialHolder.ROLES_KEY);
+                    List<ConfigItem> roleItems = this.app.getChildrenList(credentialDetails, CredentialHolder.ROLES_KEY);
                     if (roleItems != null && roleItems.size() > 0) {
                         for (ConfigItem roleItem : roleItems) {
                             if (!credential.roleNames.isEmpty()) {
@@ -835,7 +835,7 @@ public class AccessControlFragment extends LoadingFragment {
                             credential.roleNames += roleItem.getType();
                         }
                     }
-                    List<ConfigItem> credentialProperties = this.app.findChildren(credentialDetails, CredentialHolder.PROPERTIES_KEY);
+                    List<ConfigItem> credentialProperties = this.app.getChildrenList(credentialDetails, CredentialHolder.PROPERTIES_KEY);
                     if (credentialProperties != null && credentialProperties.size() > 0) {
                         credential.properties = (ArrayList) credentialProperties;
                     }
@@ -861,17 +861,17 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     private void openFiltersDialog() {
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = getFragmentManager().a();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         // Any existing "filters_dialog" fragment is removed in the same transaction, so at most
         // one filter dialog is attached.
-        Fragment prev = getFragmentManager().a("filters_dialog");
+        Fragment prev = getFragmentManager().findFragmentByTag("filters_dialog");
         if (prev != null) {
-            fragmentTransaction.a(prev);
+            fragmentTransaction.remove(prev);
         }
-        fragmentTransaction.a((String) null);
+        fragmentTransaction.addToBackStack((String) null);
         androidx.fragment.app.DialogFragment eventsFilterDialog = EventsFilterDialog.newInstance();
-        eventsFilterDialog.a(this, 10);
-        eventsFilterDialog.a(fragmentTransaction, "filters_dialog");
+        eventsFilterDialog.setTargetFragment(this, 10);
+        eventsFilterDialog.show(fragmentTransaction, "filters_dialog");
     }
 
     @Override
@@ -903,7 +903,7 @@ public class AccessControlFragment extends LoadingFragment {
             // The system config is loaded once and reused for later pages. The filter is saved
             // against its items on every call.
             if (this.session == null) {
-                this.session = this.app.loadSystemConfig();
+                this.session = this.app.getSystemConfig();
             }
             AcEventFilter filter = AcEventFilter.get();
             if (filter != null && this.session != null) {
@@ -911,7 +911,7 @@ public class AccessControlFragment extends LoadingFragment {
             } else if (this.session == null || this.dataLoaded) {
                 return false;
             }
-            AccessControlPage eventsPage2 = this.app.getAccessControlEventPage(this.eventsFromTime, this.eventsPage, 30, filter);
+            AccessControlPage eventsPage2 = this.app.getAccessControlEventPage(this.eventsFromTime, 30, this.eventsPage, filter);
             if (eventsPage2 == null) {
                 return false;
             }
@@ -954,7 +954,7 @@ public class AccessControlFragment extends LoadingFragment {
         loadData(true);
         this.eventsSelector.setSelection(modeNum);
         this.adapter = new AccessControlListAdapter(getActivity(), this.visibleItems);
-        a(this.adapter);
+        setListAdapter(this.adapter);
     }
 
     @Override
@@ -967,31 +967,31 @@ public class AccessControlFragment extends LoadingFragment {
         if (this.errorState) {
             switch (this.mode) {
                 case 0:
-                    message.append(a(R.string.error_no_doors));
+                    message.append(getString(R.string.error_no_doors));
                     break;
                 case 1:
-                    message.append(a(R.string.error_no_events));
+                    message.append(getString(R.string.error_no_events));
                     break;
                 case 2:
-                    message.append(a(R.string.error_no_access_request));
+                    message.append(getString(R.string.error_no_access_request));
                     break;
             }
             message.append("\n");
-            message.append(a(R.string.swipe_to_refresh));
+            message.append(getString(R.string.swipe_to_refresh));
         } else if (ConnectionManager.isConnected()) {
             switch (this.mode) {
                 case 0:
-                    message.append(a(R.string.error_text_doors));
+                    message.append(getString(R.string.error_text_doors));
                     break;
                 case 1:
-                    message.append(a(R.string.error_text_events));
+                    message.append(getString(R.string.error_text_events));
                     break;
                 case 2:
-                    message.append(a(R.string.error_text_access_requests));
+                    message.append(getString(R.string.error_text_access_requests));
                     break;
             }
             message.append("\n");
-            message.append(a(R.string.swipe_to_refresh));
+            message.append(getString(R.string.swipe_to_refresh));
         } else {
             message.append(getString(R.string.error_text_NoConnection));
         }
@@ -1022,7 +1022,7 @@ public class AccessControlFragment extends LoadingFragment {
             this.searchResults = new ArrayList();
             this.searchResults.addAll(this.doorItems);
             this.searchAdapter = new AccessControlListAdapter(getActivity(), this.searchResults);
-            a(this.searchAdapter);
+            setListAdapter(this.searchAdapter);
             getListView().setNestedScrollingEnabled(false);
         }
     }
@@ -1035,7 +1035,7 @@ public class AccessControlFragment extends LoadingFragment {
         if (this.searchMode) {
             Logger.debug(TAG, "exiting search mode");
             this.searchMode = false;
-            a(this.adapter);
+            setListAdapter(this.adapter);
             setHasOptionsMenu(true);
             if (this.videoPushItem != null) {
                 this.videoPushItem.setVisible(true);

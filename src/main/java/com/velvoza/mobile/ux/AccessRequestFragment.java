@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velvoza.mobile.R;
-import com.velvoza.mobile.ux.CredentialHolder;
+import com.velvoza.mobile.ux.AccessControlFragment.CredentialHolder;
 import com.velvoza.xpmobilesdk.communication.ConfigItem;
 
 import java.text.DateFormat;
@@ -44,17 +44,17 @@ public class AccessRequestFragment extends DoorDetailsFragment {
     private TextView cardHolderDescriptionView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.access_request_fragment, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args;
 
-        if ((args = k()) != null) {
+        if ((args = getArguments()) != null) {
             // Each missing string argument becomes "", so bindViews can call isEmpty and setText
             // on them.
             sourceName = (args.getString("EVENT_ITEM_SOURCE") != null) ? args.getString("EVENT_ITEM_SOURCE") : "";
@@ -77,18 +77,18 @@ public class AccessRequestFragment extends DoorDetailsFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Views are bound only after super.d has run.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Views are bound only after super.onActivityCreated has run.
         bindViews();
     }
 
     private void bindViews() {
 
-        placeView = (TextView) p().findViewById(R.id.txtEventPlace);
+        placeView = (TextView) getActivity().findViewById(R.id.txtEventPlace);
         placeView.setText(sourceName);
 
-        messageView = (TextView) p().findViewById(R.id.txtEventMessage);
+        messageView = (TextView) getActivity().findViewById(R.id.txtEventMessage);
 
         // The message view keeps its layout text unless a non-empty reason is given.
         if (!reason.isEmpty()) {
@@ -96,7 +96,7 @@ public class AccessRequestFragment extends DoorDetailsFragment {
         }
 
         final Date date = new Date(timestamp);
-        timeView = (TextView) p().findViewById(R.id.txtEventTime);
+        timeView = (TextView) getActivity().findViewById(R.id.txtEventTime);
 
         // The time uses the medium style in the default zone. The date uses the fixed "MMM dd,
         // yyyy" pattern in the default locale and zone.
@@ -105,27 +105,27 @@ public class AccessRequestFragment extends DoorDetailsFragment {
         timeView.setText(df.format(date));
 
         final SimpleDateFormat dateFormatter = new SimpleDateFormat("MMM dd, yyyy");
-        dateView = (TextView) p().findViewById(R.id.txtEventDate);
+        dateView = (TextView) getActivity().findViewById(R.id.txtEventDate);
         dateView.setText(dateFormatter.format(date));
 
         if (cardHolderData != null) {
             // Show the card holder details
-            p().findViewById(R.id.cardHolderDetails).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.cardHolderDetails).setVisibility(View.VISIBLE);
 
             if (cardHolderData.pictureData != null) {
                 // Decode picture from base 64 string
                 final byte[] decodedByte = Base64.decode(cardHolderData.pictureData.getBytes(), 0);
                 final Bitmap bmp = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 
-                cardHolderImage = (ImageView) p().findViewById(R.id.imgCardHolderImage);
+                cardHolderImage = (ImageView) getActivity().findViewById(R.id.imgCardHolderImage);
                 cardHolderImage.setImageBitmap(bmp);
             }
 
-            cardHolderNameView = (TextView) p().findViewById(R.id.txtCardHolderName);
+            cardHolderNameView = (TextView) getActivity().findViewById(R.id.txtCardHolderName);
 
             cardHolderNameView.setText(cardHolderData.name);
 
-            cardHolderDescriptionView = (TextView) p().findViewById(R.id.txtCardHolderDescription);
+            cardHolderDescriptionView = (TextView) getActivity().findViewById(R.id.txtCardHolderDescription);
             cardHolderDescriptionView.setText(cardHolderData.roleNames);
 
             if (cardHolderData.properties != null) {
@@ -134,11 +134,11 @@ public class AccessRequestFragment extends DoorDetailsFragment {
                     if (obj != null) {
 
                         // The same properties container is looked up for every property.
-                        LinearLayout llCardHolderdetails = (LinearLayout) p().findViewById(R.id.cardHolderDetailsPropertiesList);
+                        LinearLayout llCardHolderdetails = (LinearLayout) getActivity().findViewById(R.id.cardHolderDetailsPropertiesList);
 
                         // Each row is inflated and filled before the URL check below; rows that
                         // fail the check are simply not added.
-                        View view = LayoutInflater.from(p()).inflate(R.layout.access_ctrl_cardholder_details_list_item, null);
+                        View view = LayoutInflater.from(getActivity()).inflate(R.layout.access_ctrl_cardholder_details_list_item, null);
 
                         TextView tvCardHolderName = (TextView) view.findViewById(R.id.cardHolderDetailsListItemDescription);
 

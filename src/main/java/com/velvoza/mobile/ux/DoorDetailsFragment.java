@@ -157,7 +157,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                     // Only the result for the camera still on screen is used; a late reply from a
                     // thread started for a camera the user has already swiped past carries an
                     // older index in arg1 and is dropped.
-                    if (sessionManager.isConnected() && getActivity() != null && msg.obj != null && msg.arg1 == currentCameraIndex) {
+                    if (sessionManager.isOnlineAndConnected() && getActivity() != null && msg.obj != null && msg.arg1 == currentCameraIndex) {
                         noConnectionView.setVisibility(View.GONE);
                         carouselView.setImageDrawable(null);
                         videoRequest = app.getVideoChannel(msg.obj.toString());
@@ -259,7 +259,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
         title = itemName;
 
-        this.e(true);
+        this.setHasOptionsMenu(true);
 
         app = (MainApplication) getActivity().getApplication();
     }
@@ -346,12 +346,12 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         refreshDoorState(false);
 
         ConnectivityStateReceiver.register(handler);
-        sessionManager.attach(getActivity());
-        if (!sessionManager.isConnected()) {
-            sessionManager.connect();
+        sessionManager = ConnectionBannerManager.getInstance(getActivity());
+        if (!sessionManager.isOnlineAndConnected()) {
+            sessionManager.showConnectionLostDialog();
         }
         else{
-            sessionManager.resume();
+            sessionManager.resume(getActivity());
         }
 
         // videoRequest exists only after a video id was received. If its stream ended while the
@@ -386,12 +386,12 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             commandDialog.dismiss();
 
         ConnectivityStateReceiver.unregister(handler);
-        sessionManager.detach();
+        sessionManager.hideBanner();
 
         super.onPause();
 
-        e(new Bundle());
-        sessionManager.pause();
+        onSaveInstanceState(new Bundle());
+        sessionManager.startMonitoring();
     }
 
     @Override
@@ -413,7 +413,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             handler.removeMessages(MSG_DOOR_STATE_UPDATED);
 
         // Polls only while connected and isResumed() holds; otherwise it retries after refreshDelayMs.
-        if (sessionManager.isConnected() && isResumed()) {
+        if (sessionManager.isOnlineAndConnected() && isResumed()) {
             Thread refreshDoorStateThread = new Thread("Thread for refreshing door state") {
                 @Override
                 public void run() {
@@ -422,7 +422,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                     // refreshDoorState is called again from B() or on MSG_NET_CONNECTED.
                     if (item != null) {
                         ArrayList <ConfigItem> members =
-                                app.findChildren(item.getChildren(), "AccessControlDoorStateNames");
+                                app.getChildrenList(item.getChildren(), "AccessControlDoorStateNames");
 
                         if (item == null || members == null) {
                             Message msg = new Message();
@@ -732,7 +732,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             audioPlayer = new ExoPlayerAudio(null, this);
         }
 
-        if (app.getSession() == null || !app.getSession().supportsAudio()
+        if (app.getSession() == null || !app.getSession().supportsIncomingAudio()
                 || cameras == null || cameras.size() <= currentCameraIndex
                 || cameras.get(currentCameraIndex) == null) {
             disableAudio();
@@ -776,7 +776,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
      * doorStateInfo.
      */
     private void updatePushToTalk(String cameraId) {
-        if (app.getSession() == null || !app.getSession().supportsPushToTalk()) {
+        if (app.getSession() == null || !app.getSession().supportsOutgoingPttAudio()) {
             if (pushToTalkIcon != null)
                 pushToTalkIcon.setVisibility(false);
             return;
@@ -822,7 +822,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                 int height = (int) getContext().getResources().getDimension(R.dimen.button_height);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
                 params.setMargins(0, DialogUtils.dipToPixels(7), 0, DialogUtils.dipToPixels(7));
-                Button btn = (Button) i(null).inflate(R.layout.styled_button, null);
+                Button btn = (Button) getLayoutInflater().inflate(R.layout.styled_button, null);
                 btn.setLayoutParams(params);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -831,7 +831,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                         Thread receiveCommandThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (sessionManager.isConnected()) {
+                                if (sessionManager.isOnlineAndConnected()) {
                                     // Rule commands go to requestDevice with the operational
                                     // instance and type id. All others go to requestDeviceSettings
                                     // with eventId, the trigger source and the kind.
@@ -840,7 +840,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
                                             @Override
                                             protected Object doInBackground(Object[] objects) {
-                                                Command out = app.requestDevice(accessSystemId, command.getProperty("AccessControlOperationalInstanceId"), command.getProperty("AccessControlCommandTypeId"));
+                                                Command out = app.createCommand(accessSystemId, command.getProperty("AccessControlOperationalInstanceId"), command.getProperty("AccessControlCommandTypeId"));
 
                                                 // A null reply or a positive error code counts as
                                                 // failure.
@@ -971,7 +971,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
         params.put("UserInitiatedDownsampling", downsamplingActive? "Yes" : "No");
 
-        HashMap<String, String> resultData = app.requestVideoStream(cameraId, null, params, "Live",
+        HashMap<String, Object> resultData = app.requestVideoStream(cameraId, null, params, "Live",
                 app.isBandwidthOptimization(), "");
         if ((resultData != null) && (resultData.containsKey("VideoId"))) {
             videoID = resultData.get("VideoId").toString();
@@ -1081,7 +1081,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
      * Runs on the UI thread and always turns the audio icon off, even when text is null.
      */
     @Override
-    public void showToast(final String text) {
+    public void onAudioError(final String text) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -110,15 +110,15 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
         super.onActivityCreated(savedInstanceState);
         // The camera is chosen before setupViews, because setupViews requests its thumbnail.
         selectCurrentCamera();
-        setTitle(this.message);
+        setToolbarTitle(this.message);
         setupViews();
     }
 
     // Triggered when Thumbnail image has been loaded
     @Override
     public void onThumbnailLoaded(long requestId, Bitmap bitmap) {
-        // The bitmap is shown only when v() is false and at least one camera exists.
-        if (!v()) {
+        // The bitmap is shown only when isDetached() is false and at least one camera exists.
+        if (!isDetached()) {
             if (cameras != null && cameras.size() > 0) {
                 thumbnailView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 thumbnailView.setBackgroundColor(Color.BLACK);
@@ -426,12 +426,12 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
         // Registered before resume or start is chosen, and unregistered in onPause before
         // super.onPause.
-        ActivityStateHelper.register(getActivity());
+        sessionManager = ConnectionBannerManager.getInstance(getActivity());
 
-        if (ActivityStateHelper.isRunning()) {
-            ActivityStateHelper.resume();
+        if (sessionManager.isOnlineAndConnected()) {
+            sessionManager.resume(getActivity());
         } else {
-            ActivityStateHelper.start();
+            sessionManager.showConnectionLostDialog();
         }
     }
 
@@ -443,12 +443,12 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
             loadingDialog.dismiss();
         }
 
-        ActivityStateHelper.unregister();
+        sessionManager.hideBanner();
         super.onPause();
 
-        e(new Bundle());
+        onSaveInstanceState(new Bundle());
 
-        ActivityStateHelper.release();
+        sessionManager.startMonitoring();
     }
 
     public void showErrorDialog(final String message) {
@@ -460,7 +460,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
                     loadingDialog.dismiss();
                 }
 
-                AlertDialog.Builder builder = ToastHelper.createAlertBuilder(getActivity(), -1);
+                AlertDialog.Builder builder = DialogUtils.createAlertBuilder(getActivity(), -1);
                 builder.setMessage(message);
                 builder.setPositiveButton(
                         R.string.dlgSetBtn,

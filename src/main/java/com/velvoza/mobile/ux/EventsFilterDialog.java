@@ -45,7 +45,7 @@ public class EventsFilterDialog extends DialogFragment
 
         final AcEventFilter filter = AcEventFilter.get();
         application = (MainApplication)getActivity().getApplication();
-        final ItemList list = application.getSystemConfig();
+        final ItemList list = application.loadSystemConfig();
         
         final LinearLayout eventsList = (LinearLayout)view.findViewById(R.id.events_list);
         
@@ -58,7 +58,7 @@ public class EventsFilterDialog extends DialogFragment
 
         	reloadSettings();
         	
-        	a();
+        	dismiss();
         	return view;
         }
         
@@ -104,7 +104,7 @@ public class EventsFilterDialog extends DialogFragment
         Button btnCancel = (Button)view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                b().cancel();
+                getDialog().cancel();
             }
         });
 
@@ -129,16 +129,16 @@ public class EventsFilterDialog extends DialogFragment
                 }
                 
                 // Saves against the item list as it stands at the moment Done is clicked.
-                filter.save(getActivity(), application.getSystemConfig().items);
+                filter.save(getActivity(), application.loadSystemConfig().items);
                 
-                m().onActivityResult(10, Activity.RESULT_OK, null);
+                getTargetFragment().onActivityResult(10, Activity.RESULT_OK, null);
                 
-                b().dismiss();
+                getDialog().dismiss();
                 reloadSettings();
             }
         });
         
-        b().setTitle(R.string.events_filters_dialog_title);
+        getDialog().setTitle(R.string.events_filters_dialog_title);
 
         return view;
     }
@@ -153,7 +153,7 @@ public class EventsFilterDialog extends DialogFragment
 			public void run() 
 			{
 				// Reload the system configuration.
-				application.loadSystemConfig();
+				application.getSystemConfig();
 				
 				super.run();
 			}
