@@ -3156,6 +3156,15 @@ public class MainApplication extends Application
         acDoor.categories = getChildrenList(dcItems, "AccessControlDoorCategories");
         acDoor.commands = getChildrenList(dcItems, "AccessControlCommands");
         acDoor.relatedCameras = getChildrenList(dcItems, "RelatedCameras");
+        // the access control screens read the door through EventItemGroup's fields
+        acDoor.title = acDoor.id;
+        acDoor.subtitle = acDoor.doorName;
+        acDoor.summary = acDoor.systemName;
+        acDoor.details = acDoor.systemId;
+        acDoor.label = acDoor.type;
+        acDoor.groupItems = acDoor.categories;
+        acDoor.extraItems = acDoor.commands;
+        acDoor.items = acDoor.relatedCameras;
         return acDoor;
     }
 
@@ -3258,6 +3267,15 @@ public class MainApplication extends Application
         item.relatedCameras = getChildrenList(configItem.getChildren(), "RelatedCameras");
         item.commands = getChildrenList(configItem.getChildren(), "AccessControlCommands");
         item.credentialHolders = findNodeByName(configItem.getChildren(), "AccessControlCredentialHolders");
+        // the access control screens read the event through TimedEventItem's fields
+        item.title = item.id;
+        item.camera = item.sourceId;
+        item.text = item.reason;
+        item.summary = item.systemName;
+        item.details = item.systemId;
+        item.extraItems = item.commands;
+        item.items = item.relatedCameras;
+        item.item = item.credentialHolders;
         return item;
     }
 

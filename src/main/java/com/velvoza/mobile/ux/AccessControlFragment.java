@@ -158,8 +158,8 @@ public class AccessControlFragment extends LoadingFragment {
             TextView date = (TextView) row.findViewById(R.id.event_date);
             TextView time = (TextView) row.findViewById(R.id.event_time);
             TextView systemName = (TextView) row.findViewById(R.id.system_name);
-            message.setText(rowItem.source);
-            source.setText(rowItem.type);
+            message.setText(rowItem.message);
+            source.setText(rowItem.source);
             if (systemName != null) {
                 if (mode == 1) {
                     // eventsTotal holds the system count of the last events page. The system name
@@ -760,9 +760,9 @@ public class AccessControlFragment extends LoadingFragment {
                 return;
             }
             Bundle data2 = new Bundle();
-            data2.putSerializable("EVENT_ITEM_SOURCE", accessEvent.type);
+            data2.putSerializable("EVENT_ITEM_SOURCE", accessEvent.source);
             data2.putSerializable("EVENT_ITEM_SOURCE_ID", accessEvent.camera);
-            data2.putSerializable("EVENT_ITEM_MESSAGE", accessEvent.source);
+            data2.putSerializable("EVENT_ITEM_MESSAGE", accessEvent.message);
             data2.putSerializable("EVENT_ITEM_REASON", accessEvent.text);
             data2.putSerializable("EVENT_ITEM_TIMESTAMP", accessEvent.timestamp);
             data2.putSerializable("ITEM_ID", accessEvent.title);
@@ -789,12 +789,13 @@ public class AccessControlFragment extends LoadingFragment {
                 return;
             }
             Bundle data3 = new Bundle();
-            data3.putSerializable("EVENT_ITEM_SOURCE", accessEvent2.type);
+            data3.putSerializable("EVENT_ITEM_SOURCE", accessEvent2.source);
             data3.putSerializable("EVENT_ITEM_SOURCE_ID", accessEvent2.camera);
-            data3.putSerializable("EVENT_ITEM_MESSAGE", accessEvent2.source);
+            data3.putSerializable("EVENT_ITEM_MESSAGE", accessEvent2.message);
             data3.putSerializable("EVENT_ITEM_REASON", accessEvent2.text);
             data3.putSerializable("EVENT_ITEM_TIMESTAMP", accessEvent2.timestamp);
             data3.putSerializable("ITEM_ID", accessEvent2.title);
+            data3.putSerializable("EVENT_ID", accessEvent2.title);
             data3.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM", accessEvent2.summary);
             data3.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM_ID", accessEvent2.details);
             data3.putSerializable("ITEM_COMMANDS", accessEvent2.extraItems);

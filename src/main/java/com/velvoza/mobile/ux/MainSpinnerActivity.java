@@ -114,6 +114,10 @@ public class MainSpinnerActivity extends LocalizedActivity implements CheckedLis
             ((AlarmsFragment) shown).setPendingAlarmId(pendingAlarmId);
             pendingAlarmId = null;
         }
+        if (pendingAlarmId != null && shown instanceof AccessControlFragment) {
+            ((AccessControlFragment) shown).setPendingItemId(pendingAlarmId);
+            pendingAlarmId = null;
+        }
         shown.setUserVisibleHint(true);
     }
 
