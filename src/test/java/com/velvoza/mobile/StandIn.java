@@ -34,6 +34,7 @@ public final class StandIn {
     public static void login(ServerInfo info) throws InterruptedException {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ConnectionManager.init(app);
+        ConnectionManager.setState(info.getId(), 0); // statics outlive an earlier test's application
         ConnectionManager.connect(app, info);
         long end = System.currentTimeMillis() + 20000;
         while (!ConnectionManager.isConnected(info.getId()) && System.currentTimeMillis() < end) {
