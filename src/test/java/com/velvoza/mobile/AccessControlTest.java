@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Spinner;
 
 import com.velvoza.mobile.ux.AccessControlFragment;
+import com.velvoza.mobile.ux.AccessRequestDetailsActivity;
 import com.velvoza.mobile.ux.DoorDetailsActivity;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.standin.StandInServer;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The main screen's access control section against the stand-in server. */
@@ -83,18 +85,48 @@ public class AccessControlTest {
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Shows the door (request) screen, waits for the door state and taps command button i. */
+    private static TextView runCommand(DoorDetailsActivity door, int i, String label) throws Exception {
+        TextView state = door.findViewById(R.id.txtLiveStatus);
+        waitFor(() -> state.getText().toString().startsWith("Locked"));
+        assertTrue(state.getText().toString(), state.getText().toString().startsWith("Locked"));
+        Button button = (Button) ((LinearLayout) door.findViewById(R.id.layoutButtons)).getChildAt(i);
+        assertEquals(label, button.getText().toString());
+        button.performClick();
+        return state;
+    }
+
     @Test
     public void doorCommandChangesTheDoorState() throws Exception {
         Intent intent = open(0);
         assertEquals(DoorDetailsActivity.class.getName(), intent.getComponent().getClassName());
         DoorDetailsActivity door = Robolectric.buildActivity(DoorDetailsActivity.class, intent).setup().get();
-        TextView state = door.findViewById(R.id.txtLiveStatus);
-        waitFor(() -> state.getText().toString().startsWith("Locked"));
         assertEquals("Front door", door.getSupportActionBar().getTitle());
-        LinearLayout buttons = door.findViewById(R.id.layoutButtons);
-        Button unlock = (Button) buttons.getChildAt(0);
-        assertEquals("Unlock", unlock.getText().toString());
-        unlock.performClick();
+        TextView state = runCommand(door, 0, "Unlock");
+        waitFor(() -> state.getText().toString().startsWith("Unlocked"));
+        assertTrue(state.getText().toString(), state.getText().toString().startsWith("Unlocked"));
+    }
+
+    @Test
+    public void commandTheUserMayNotRunIsRefused() throws Exception {
+        DoorDetailsActivity door = Robolectric.buildActivity(DoorDetailsActivity.class, open(1)).setup().get();
+        TextView state = runCommand(door, 2, "Lock down");
+        waitFor(() -> Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("not available"));
+        assertEquals("Door commands of Main access control are not available.",
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(state.getText().toString().startsWith("Locked"));
+    }
+
+    @Test
+    public void accessRequestIsGranted() throws Exception {
+        ((Spinner) section().requireView().findViewById(R.id.events_selector)).setSelection(2);
+        ListView list = section().getListView();
+        waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItem(1) instanceof EventItem.TimedEventItem);
+        Intent intent = open(1);
+        assertEquals(AccessRequestDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        DoorDetailsActivity request = Robolectric.buildActivity(AccessRequestDetailsActivity.class, intent).setup().get();
+        assertEquals("Unknown card", ((TextView) request.findViewById(R.id.txtEventMessage)).getText().toString());
+        TextView state = runCommand(request, 0, "Unlock");
         waitFor(() -> state.getText().toString().startsWith("Unlocked"));
         assertTrue(state.getText().toString(), state.getText().toString().startsWith("Unlocked"));
     }
