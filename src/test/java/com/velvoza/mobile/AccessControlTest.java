@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.Spinner;
 import com.velvoza.mobile.ux.AccessControlFragment;
 import com.velvoza.mobile.ux.AccessRequestDetailsActivity;
 import com.velvoza.mobile.ux.DoorDetailsActivity;
+import com.velvoza.mobile.ux.EventDetailsActivity;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.standin.StandInServer;
 
@@ -129,5 +132,23 @@ public class AccessControlTest {
         TextView state = runCommand(request, 0, "Unlock");
         waitFor(() -> state.getText().toString().startsWith("Unlocked"));
         assertTrue(state.getText().toString(), state.getText().toString().startsWith("Unlocked"));
+    }
+
+    @Test
+    public void eventDetailsShowCardHolderDoorAndCamera() throws Exception {
+        ((Spinner) section().requireView().findViewById(R.id.events_selector)).setSelection(1);
+        ListView list = section().getListView();
+        waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItem(0) instanceof EventItem.TimedEventItem);
+        Intent intent = open(0);
+        assertEquals(EventDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        EventDetailsActivity event = Robolectric.buildActivity(EventDetailsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Anna Berg", ((TextView) event.findViewById(R.id.txtCardHolderName)).getText().toString());
+        assertEquals("Staff", ((TextView) event.findViewById(R.id.txtCardHolderDescription)).getText().toString());
+        assertEquals(1, ((LinearLayout) event.findViewById(R.id.cardHolderDetailsPropertiesList)).getChildCount());
+        assertTrue(((ImageView) event.findViewById(R.id.imgCardHolderImage)).getDrawable() != null);
+        assertEquals(View.VISIBLE, event.findViewById(R.id.btnViewDoor).getVisibility());
+        event.findViewById(R.id.playbackButton).performClick();
+        assertTrue(Shadows.shadowOf(event).getNextStartedActivity() != null);
     }
 }
