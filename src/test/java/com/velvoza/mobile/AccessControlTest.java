@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.velvoza.mobile.ux.AccessControlFragment;
 import com.velvoza.mobile.ux.AccessRequestDetailsActivity;
 import com.velvoza.mobile.ux.DoorDetailsActivity;
 import com.velvoza.mobile.ux.EventDetailsActivity;
+import com.velvoza.mobile.ux.EventsFilterDialog;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.standin.StandInServer;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,6 +82,15 @@ public class AccessControlTest {
         assertEquals("Access granted", ((EventItem.TimedEventItem) list.getAdapter().getItem(0)).message);
     }
 
+    /** Shows mode m (1 events, 2 requests) once the doors are in: a load in flight drops the next one. */
+    private ListView select(int m) throws Exception {
+        ListView list = section().getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ((Spinner) section().requireView().findViewById(R.id.events_selector)).setSelection(m);
+        waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItem(1) instanceof EventItem.TimedEventItem);
+        return list;
+    }
+
     /** Taps row i of the section's list and returns the screen it starts. */
     private Intent open(int i) throws Exception {
         ListView list = section().getListView();
@@ -122,9 +134,7 @@ public class AccessControlTest {
 
     @Test
     public void accessRequestIsGranted() throws Exception {
-        ((Spinner) section().requireView().findViewById(R.id.events_selector)).setSelection(2);
-        ListView list = section().getListView();
-        waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItem(1) instanceof EventItem.TimedEventItem);
+        ListView list = select(2);
         Intent intent = open(1);
         assertEquals(AccessRequestDetailsActivity.class.getName(), intent.getComponent().getClassName());
         DoorDetailsActivity request = Robolectric.buildActivity(AccessRequestDetailsActivity.class, intent).setup().get();
@@ -136,9 +146,7 @@ public class AccessControlTest {
 
     @Test
     public void eventDetailsShowCardHolderDoorAndCamera() throws Exception {
-        ((Spinner) section().requireView().findViewById(R.id.events_selector)).setSelection(1);
-        ListView list = section().getListView();
-        waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItem(0) instanceof EventItem.TimedEventItem);
+        ListView list = select(1);
         Intent intent = open(0);
         assertEquals(EventDetailsActivity.class.getName(), intent.getComponent().getClassName());
         EventDetailsActivity event = Robolectric.buildActivity(EventDetailsActivity.class, intent).setup().get();
@@ -150,5 +158,20 @@ public class AccessControlTest {
         assertEquals(View.VISIBLE, event.findViewById(R.id.btnViewDoor).getVisibility());
         event.findViewById(R.id.playbackButton).performClick();
         assertTrue(Shadows.shadowOf(event).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void filterLeavesOutTheEventsOfACategory() throws Exception {
+        ListView list = select(1);
+        section().onOptionsItemSelected(new RoboMenuItem(R.id.item_filter));
+        ShadowLooper.idleMainLooper();
+        EventsFilterDialog dialog = (EventsFilterDialog) activity.getSupportFragmentManager().findFragmentByTag("filters_dialog");
+        CheckBox doorForced = dialog.getDialog().findViewById(1);
+        assertEquals("Door forced", doorForced.getText().toString());
+        doorForced.setChecked(false);
+        dialog.getDialog().findViewById(R.id.btnDone).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Access request", ((EventItem.TimedEventItem) list.getAdapter().getItem(1)).message);
     }
 }
