@@ -1,0 +1,177 @@
+package com.velvoza.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Spinner;
+
+import com.velvoza.mobile.ux.AccessControlFragment;
+import com.velvoza.mobile.ux.AccessRequestDetailsActivity;
+import com.velvoza.mobile.ux.DoorDetailsActivity;
+import com.velvoza.mobile.ux.EventDetailsActivity;
+import com.velvoza.mobile.ux.EventsFilterDialog;
+import com.velvoza.mobile.ux.MainSpinnerActivity;
+import com.velvoza.standin.StandInServer;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The main screen's access control section against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessControlTest {
+    private StandInServer server;
+    private MainSpinnerActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // a Spinner tells its listener of a change only, as on a device (not of every setSelection)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        server = StandIn.start();
+        StandIn.login(StandIn.store(server, "admin", "admin"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainSpinnerActivity.class)
+                .putExtra("StartupSpinnerItemId", 4);
+        activity = Robolectric.buildActivity(MainSpinnerActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(Duration.ofMillis(50).toMillis(), TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    private AccessControlFragment section() {
+        return (AccessControlFragment) activity.getSupportFragmentManager().findFragmentById(R.id.section_content);
+    }
+
+    @Test
+    public void doorsThenEventsAreListed() throws Exception {
+        ListView list = section().getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(2, list.getAdapter().getCount());
+        ((Spinner) section().requireView().findViewById(R.id.events_selector)).setSelection(1);
+        waitFor(() -> list.getAdapter().getCount() == 3 && ((EventItem) list.getAdapter().getItem(0)).title != null);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Access granted", ((EventItem.TimedEventItem) list.getAdapter().getItem(0)).message);
+    }
+
+    /** Shows mode m (1 events, 2 requests) once the doors are in: a load in flight drops the next one. */
+    private ListView select(int m) throws Exception {
+        ListView list = section().getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ((Spinner) section().requireView().findViewById(R.id.events_selector)).setSelection(m);
+        waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItem(1) instanceof EventItem.TimedEventItem);
+        return list;
+    }
+
+    /** Taps row i of the section's list and returns the screen it starts. */
+    private Intent open(int i) throws Exception {
+        ListView list = section().getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > i);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Shows the door (request) screen, waits for the door state and taps command button i. */
+    private static TextView runCommand(DoorDetailsActivity door, int i, String label) throws Exception {
+        TextView state = door.findViewById(R.id.txtLiveStatus);
+        waitFor(() -> state.getText().toString().startsWith("Locked"));
+        assertTrue(state.getText().toString(), state.getText().toString().startsWith("Locked"));
+        Button button = (Button) ((LinearLayout) door.findViewById(R.id.layoutButtons)).getChildAt(i);
+        assertEquals(label, button.getText().toString());
+        button.performClick();
+        return state;
+    }
+
+    @Test
+    public void doorCommandChangesTheDoorState() throws Exception {
+        Intent intent = open(0);
+        assertEquals(DoorDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        DoorDetailsActivity door = Robolectric.buildActivity(DoorDetailsActivity.class, intent).setup().get();
+        assertEquals("Front door", door.getSupportActionBar().getTitle());
+        TextView state = runCommand(door, 0, "Unlock");
+        waitFor(() -> state.getText().toString().startsWith("Unlocked"));
+        assertTrue(state.getText().toString(), state.getText().toString().startsWith("Unlocked"));
+    }
+
+    @Test
+    public void commandTheUserMayNotRunIsRefused() throws Exception {
+        DoorDetailsActivity door = Robolectric.buildActivity(DoorDetailsActivity.class, open(1)).setup().get();
+        TextView state = runCommand(door, 2, "Lock down");
+        waitFor(() -> Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("not available"));
+        assertEquals("Door commands of Main access control are not available.",
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(state.getText().toString().startsWith("Locked"));
+    }
+
+    @Test
+    public void accessRequestIsGranted() throws Exception {
+        ListView list = select(2);
+        Intent intent = open(1);
+        assertEquals(AccessRequestDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        DoorDetailsActivity request = Robolectric.buildActivity(AccessRequestDetailsActivity.class, intent).setup().get();
+        assertEquals("Unknown card", ((TextView) request.findViewById(R.id.txtEventMessage)).getText().toString());
+        TextView state = runCommand(request, 0, "Unlock");
+        waitFor(() -> state.getText().toString().startsWith("Unlocked"));
+        assertTrue(state.getText().toString(), state.getText().toString().startsWith("Unlocked"));
+    }
+
+    @Test
+    public void eventDetailsShowCardHolderDoorAndCamera() throws Exception {
+        ListView list = select(1);
+        Intent intent = open(0);
+        assertEquals(EventDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        EventDetailsActivity event = Robolectric.buildActivity(EventDetailsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Anna Berg", ((TextView) event.findViewById(R.id.txtCardHolderName)).getText().toString());
+        assertEquals("Staff", ((TextView) event.findViewById(R.id.txtCardHolderDescription)).getText().toString());
+        assertEquals(1, ((LinearLayout) event.findViewById(R.id.cardHolderDetailsPropertiesList)).getChildCount());
+        assertTrue(((ImageView) event.findViewById(R.id.imgCardHolderImage)).getDrawable() != null);
+        assertEquals(View.VISIBLE, event.findViewById(R.id.btnViewDoor).getVisibility());
+        event.findViewById(R.id.playbackButton).performClick();
+        assertTrue(Shadows.shadowOf(event).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void filterLeavesOutTheEventsOfACategory() throws Exception {
+        ListView list = select(1);
+        section().onOptionsItemSelected(new RoboMenuItem(R.id.item_filter));
+        ShadowLooper.idleMainLooper();
+        EventsFilterDialog dialog = (EventsFilterDialog) activity.getSupportFragmentManager().findFragmentByTag("filters_dialog");
+        CheckBox doorForced = dialog.getDialog().findViewById(1);
+        assertEquals("Door forced", doorForced.getText().toString());
+        doorForced.setChecked(false);
+        dialog.getDialog().findViewById(R.id.btnDone).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Access request", ((EventItem.TimedEventItem) list.getAdapter().getItem(1)).message);
+    }
+}
