@@ -4082,6 +4082,10 @@ public class MainApplication extends Application
      */
     public HashMap<String, ArrayList<ItemGroup>> getCameraViews()
     {
+        if (session == null) // a connection banner can refresh the screen after a logout
+        {
+            return null;
+        }
         if (session.getViews() == null)
         {
             loadViewHierarchy();
