@@ -693,6 +693,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                 }
                 case 101: {
                     finishLoading();
+                    setStateFlag(false);
                     AlarmItem alarmItem = (AlarmItem)msg.obj;
                     openAlarm(alarmItem);
                     break;
@@ -1071,6 +1072,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         }
 
         startLoading();
+        setStateFlag(true); // locked: the my/all selector's first selection must not cancel this fetch
         new Thread("Thread for getting alarm details") {
             @Override
             public void run() {
