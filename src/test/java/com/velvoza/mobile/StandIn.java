@@ -18,7 +18,21 @@ public final class StandIn {
 
     /** On the port -Dstandin.port names (the demo server's is 8081), else on a free one. */
     public static StandInServer start() throws Exception {
+        // JVM statics outlive an earlier test's application: its screens' handlers and banner manager go
+        clear(ConnectionManager.class, "listeners");
+        clear(com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver.class, "listeners");
+        java.lang.reflect.Field banner = com.velvoza.mobile.ux.ConnectionBannerManager.class.getDeclaredField("instance");
+        banner.setAccessible(true);
+        banner.set(null, null);
+        ConnectionManager.init((MainApplication) RuntimeEnvironment.getApplication());
         return new StandInServer(Integer.getInteger("standin.port", 0), new File("stubs/server/data.xml"));
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        if (value instanceof java.util.Map) ((java.util.Map<?, ?>) value).clear(); else ((java.util.Collection<?>) value).clear();
     }
 
     /** Stores a server entry for the stand-in, as a user adds one (the form always sets flag 4), with these credentials (none: null). */
