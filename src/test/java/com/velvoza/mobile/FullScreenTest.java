@@ -188,7 +188,7 @@ public class FullScreenTest {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, dialog.getListView().getCount());
         shadowOf(dialog).clickOnItem(1); // Street
-        assertTrue(await(() -> yellow(pixel(video, 400, 180))));
+        assertTrue(await(() -> video.getDrawable() != null && yellow(pixel(video, 400, 180))));
     }
 
     @Test
