@@ -462,7 +462,6 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         // Push intents win over view links. The welcome screen shows only when no server is stored
         // and the OEM flag allows it.
         if (Boolean.valueOf(getIntent().getBooleanExtra("com.velvoza.InvokedFromPush", false))) {
-            ConnectionManager.addListener(uiHandler); // the push's login may end before onResume adds it
             handlePushIntent(getIntent());
         } else if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             handleOpenLink(getIntent().getData());
