@@ -4082,16 +4082,17 @@ public class MainApplication extends Application
      */
     public HashMap<String, ArrayList<ItemGroup>> getCameraViews()
     {
-        if (session == null) // a connection banner can refresh the screen after a logout
+        ConnectionSession current = session; // a connection banner can refresh the screen after (or while) logging out
+        if (current == null)
         {
             return null;
         }
-        if (session.getViews() == null)
+        if (current.getViews() == null)
         {
             loadViewHierarchy();
         }
         
-        return session.getViews();
+        return current.getViews();
     }
     
     public boolean setPushSourceIdFlag(String sourceId)
