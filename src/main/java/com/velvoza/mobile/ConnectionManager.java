@@ -256,6 +256,7 @@ public class ConnectionManager {
 	//current connection
 	public static ServerInfo currentServer;
 	public static ConnectionThread connectionThread;
+	private static Thread disconnectThread = new Thread();
 	/**
 	 * Without credentials or a token, this only opens the login screen. With a null context, as
 	 * from reconnect(), it does nothing.
@@ -272,10 +273,12 @@ public class ConnectionManager {
 		}
     	// This work runs off the caller's thread because it waits on join() for the previous
     	// session to disconnect.
+    	final Thread disconnecting = disconnectThread; // an earlier disconnectAll's teardown must end before this login
     	Thread thread = new Thread(new Runnable() {
 
       		@Override
       		public void run() {
+      			try { disconnecting.join(); } catch (InterruptedException ex) { ex.printStackTrace(); }
       			boolean hasPreviouslyConnected = false;
     			for (Long key : connectionStates.keySet()) {
     				if (getState(key) == 2 ||
@@ -330,6 +333,7 @@ public class ConnectionManager {
   	    }
   	    if(hasPreviouslyConnected) {
   	    	Thread thread = new Thread(createDisconnectTask());
+  	    	disconnectThread = thread;
   	    	thread.start();
   	    	ConnectivityStateReceiver.unregisterHandler(eventHandler);
   	    }
