@@ -108,8 +108,8 @@ public class MainSpinnerActivity extends LocalizedActivity implements CheckedLis
                 shown.setUserVisibleHint(false);
             }
             shown = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), SECTION_FRAGMENTS[id]);
-            getSupportFragmentManager().beginTransaction().replace(R.id.section_content, shown).commitNow();
         }
+        // handed over before the commit: once this screen is resumed, commitNow runs the fragment's onResume, which opens the pending id
         if (pendingAlarmId != null && shown instanceof AlarmsFragment) {
             ((AlarmsFragment) shown).setPendingAlarmId(pendingAlarmId);
             pendingAlarmId = null;
@@ -117,6 +117,9 @@ public class MainSpinnerActivity extends LocalizedActivity implements CheckedLis
         if (pendingAlarmId != null && shown instanceof AccessControlFragment) {
             ((AccessControlFragment) shown).setPendingItemId(pendingAlarmId);
             pendingAlarmId = null;
+        }
+        if (shown.getFragmentManager() == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.section_content, shown).commitNow();
         }
         final Fragment visible = shown;
         if (visible.getView() == null) { // made in onCreate: the hint waits until its views exist
