@@ -620,6 +620,9 @@ public class CommunicationChannel {
             reached = true;
             out.write(body);
             out.close();
+            if (cancelled.containsKey(seq)) { // after disconnect() the JDK would reconnect and wait out the read timeout
+                return transportError(ERROR_NETWORK, "Cancelled");
+            }
             if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return transportError(ERROR_NETWORK, "HTTP " + c.getResponseCode());
             }
