@@ -56,6 +56,7 @@ public class AccessControlTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection"); // a JVM-wide switch: later test classes run without it
         server.stop();
     }
 
