@@ -275,7 +275,6 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                 if ((getLoadingLayout() != null) && getLoadingLayout().isShowing() && !getStateFlag()) {
                     finishLoading();
                     MainApplication.communicationChannel.cancelRequests(sdkListener);
-                    loading = false; // as loadAlarms asks: a cancelled load must not drop the reload below
                 }
                 setStateFlag(false);
                 // The reload is delayed by 300 ms after the selection. The check inside is

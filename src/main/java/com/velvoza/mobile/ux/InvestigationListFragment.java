@@ -181,7 +181,6 @@ public class InvestigationListFragment extends LoadingFragment {
                     if((getLoadingLayout() != null) && getLoadingLayout().isShowing()) {
                         hideLoading();
                         MainApplication.communicationChannel.cancelRequests(sdkListener);
-                        loading = false; // the cancelled fetch must not make the reload below skip
                     }
 
                     // Runs 400 ms later on the main thread. The option is saved either way, but
