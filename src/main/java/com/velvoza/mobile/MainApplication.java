@@ -2000,10 +2000,13 @@ public class MainApplication extends Application
             host = cfg.getHost();
             port = cfg.getPort();
 
-            // update server guid if unknown
+            // update server guid if unknown, and keep it: a push names its server by the guid
             if (cfg.getServerId() != null && cfg.getServerId().isEmpty())
             {
                 cfg.setServerId(attempt.getServerId());
+                ServerStore store = new ServerStore(MainApplication.this);
+                store.updateServer(cfg);
+                store.close();
             }
             
             // close existing connections
