@@ -55,8 +55,13 @@ public class PlaybackTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         server.stop();
+        // what the closed streams report (an audio error's toast) runs in this test, not on the next one's looper
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
