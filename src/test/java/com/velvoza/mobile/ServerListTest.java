@@ -200,6 +200,7 @@ public class ServerListTest {
         ServerListActivity list = list(null);
         rowMenu(list, "Stand-in", 0);
         waitFor(() -> ConnectionManager.isConnected(info.getId()));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the connection banner's refresh runs while connected
         rowMenu(list, "Stand-in", 0);
         waitFor(() -> !ConnectionManager.isConnected(info.getId()));
     }
