@@ -219,7 +219,6 @@ public class FullScreenTest {
 
     @Test
     public void listensToCamera() throws Exception {
-        app.getCameraViews(); // the view hierarchy names each camera's microphone and speaker
         FullScreenActivity activity = open(OUTSIDE, 0);
         AudioIcon sound = activity.findViewById(R.id.item_sound);
         assertEquals(View.VISIBLE, sound.getVisibility());
@@ -229,7 +228,6 @@ public class FullScreenTest {
 
     @Test
     public void holdToTalkPushesAudio() throws Exception {
-        app.getCameraViews();
         FullScreenActivity activity = open(OUTSIDE, 0);
         PushToTalkIcon talk = activity.findViewById(R.id.item_push_to_talk);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the clock past isTooSoon's first second
@@ -246,7 +244,6 @@ public class FullScreenTest {
     @Test
     public void talkWithoutSpeakRightIsRefused() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        app.getCameraViews();
         FullScreenActivity activity = open(LOBBY, 1); // Warehouse: its speaker has Speak="No"
         PushToTalkIcon talk = activity.findViewById(R.id.item_push_to_talk);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the clock past isTooSoon's first second

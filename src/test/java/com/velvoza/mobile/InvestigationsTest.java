@@ -129,11 +129,12 @@ public class InvestigationsTest {
     @Test
     public void downloadFetchesTheImportedExport() throws Exception {
         Activity details = openDetails("Parking lot, imported");
+        int toasts = ShadowToast.shownToastCount(); // the download's own toast, not an earlier one
         details.findViewById(R.id.camerasButton).performClick();
         File file = new File(details.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                 "8807ffd2-0b2d-31bb-bcc5-829afec22cd0_Export");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(2048, file.length());
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(ShadowToast.getTextOfLatestToast(), 2048, file.length());
     }
 
     @Test

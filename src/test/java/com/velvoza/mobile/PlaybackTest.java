@@ -259,7 +259,6 @@ public class PlaybackTest {
     public void audioSourcePopupTurnsTheMicrophoneOn() throws Exception {
         // the Lobby view's cameras as the grid loads them: Warehouse has a microphone and a speaker
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        app.getCameraViews();
         app.setCameras(app.getCamerasForView("22222222-0000-4000-8000-000000000001"));
         open("11111111-0000-4000-8000-000000000003", 0);
         PlaybackAudioIcon icon = activity.findViewById(R.id.item_sound);
@@ -287,7 +286,6 @@ public class PlaybackTest {
     public void fullScreenPlaybackMenuOpensPlayback() throws Exception {
         // the grid's Lobby view, its first camera tapped into full screen (as CanvasFragment2 does)
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        app.getCameraViews();
         Command.ResultItem[] cameras = app.getCamerasForView("22222222-0000-4000-8000-000000000001");
         app.setCameras(cameras);
         Intent intent = new Intent(app, FullScreenActivity.class).putExtra("CameraName", cameras[0].getName())

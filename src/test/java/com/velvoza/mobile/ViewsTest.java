@@ -56,6 +56,10 @@ public class ViewsTest {
         ((MainApplication) RuntimeEnvironment.getApplication()).loadPreferences(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("XProtectMobile_Preferences", 0));
         StandIn.login(StandIn.store(server, "admin", "admin"));
+        openMain();
+    }
+
+    private void openMain() throws InterruptedException {
         main = Robolectric.buildActivity(MainSpinnerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 0)).setup().get();
         list = main.findViewById(android.R.id.list);
@@ -165,6 +169,10 @@ public class ViewsTest {
 
     @Test
     public void emptyViewShowsItsEmptyState() throws Exception {
+        // a server without all-views support: the list and the grid ask it for each view's cameras
+        server.setFeature("AllViewsAndCamerasEnabled", "No");
+        StandIn.login(ConnectionManager.getCurrentServer());
+        openMain();
         search("spare").setQuery("spare", true);
         CanvasSpinnerActivity grid = openedGrid();
         until(() -> ShadowToast.getLatestToast() != null);

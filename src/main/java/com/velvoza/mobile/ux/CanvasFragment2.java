@@ -440,7 +440,8 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
     protected void onCellUpdate(final int position) {
 
         // This also covers an empty cameras array, since every position is then greater than -1.
-        if (cameras == null || position > cameras.length - 1) {
+        // The cells follow new cameras only once message 100 has resized them.
+        if (cameras == null || position > cameras.length - 1 || position >= cellViews.length) {
             //Trying to update non-existing camera
             return;
         }
