@@ -21,8 +21,6 @@ import com.velvoza.mobile.ux.EventsFilterDialog;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.standin.StandInServer;
 
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,11 +59,7 @@ public class AccessControlTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(50).toMillis(), TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
+        StandIn.await(15000, 50, done);
     }
 
     private AccessControlFragment section() {

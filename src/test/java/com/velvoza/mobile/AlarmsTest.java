@@ -64,12 +64,7 @@ public class AlarmsTest {
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(100).toMillis(), TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(what, done.getAsBoolean());
+        assertTrue(what, StandIn.await(15000, 100, done));
     }
 
     /** The launcher's path after login: the main screen opened on section 2, the alarm list loaded. */

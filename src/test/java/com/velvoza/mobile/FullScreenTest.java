@@ -88,12 +88,7 @@ public class FullScreenTest {
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
+        return StandIn.await(15000, 50, condition);
     }
 
     @Test

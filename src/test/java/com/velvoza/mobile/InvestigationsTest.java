@@ -30,8 +30,6 @@ import com.velvoza.standin.StandInServer;
 import com.velvoza.xpmobilesdk.communication.SearchResult;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -65,12 +63,7 @@ public class InvestigationsTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(50).toMillis(), TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(StandIn.await(15000, 50, condition));
     }
 
     /** Login → main screen on the investigations section; waits for the list. */

@@ -64,11 +64,7 @@ public class LoginTest {
 
     /** Waits until done (the login runs on threads, its answers come through the main looper). */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
+        StandIn.await(20000, 50, done);
     }
 
     /** The next screen the activity starts. */

@@ -22,7 +22,6 @@ import com.velvoza.xpmobilesdk.communication.Command;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -67,12 +66,7 @@ public class OutputsTest {
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
+        return StandIn.await(15000, 50, condition);
     }
 
     /** Taps the row with this title and returns the dialog it opens. */

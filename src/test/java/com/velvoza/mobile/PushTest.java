@@ -22,7 +22,6 @@ import com.velvoza.mobile.ux.ServerDetailsForm;
 import com.velvoza.mobile.ux.ServerListActivity;
 import com.velvoza.standin.StandInServer;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Push: the token registered at login, a message posted as a notification that opens its alarm, push off unregisters. */
@@ -68,13 +66,7 @@ public class PushTest {
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        boolean ok;
-        while (!(ok = done.getAsBoolean()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(what, ok);
+        assertTrue(what, StandIn.await(20000, 50, done));
     }
 
     private static Intent next(Activity activity, Class<?> screen) throws InterruptedException {

@@ -28,8 +28,8 @@ import com.velvoza.standin.StandInServer;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,13 +57,8 @@ public class ServerListTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        assertTrue(StandIn.await(15000, 100, condition)); // a step as idle() takes
     }
 
     private ServerListActivity list(Intent intent) {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import com.velvoza.standin.StandInServer;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,11 +51,20 @@ public final class StandIn {
         ConnectionManager.init(app);
         ConnectionManager.setState(info.getId(), 0); // statics outlive an earlier test's application
         ConnectionManager.connect(app, info);
-        long end = System.currentTimeMillis() + 20000;
-        while (!ConnectionManager.isConnected(info.getId()) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(50).toMillis(), TimeUnit.MILLISECONDS);
+        assertTrue("logged in to the stand-in", await(20000, 50, () -> ConnectionManager.isConnected(info.getId())));
+    }
+
+    /**
+     * Runs the main looper, step ms of its clock at a time, until done or timeout ms of real time have
+     * passed (threads answer in real time); returns done's last answer.
+     */
+    public static boolean await(long timeout, long step, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout;
+        boolean ok;
+        while (!(ok = done.getAsBoolean()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        assertTrue("logged in to the stand-in", ConnectionManager.isConnected(info.getId()));
+        return ok || done.getAsBoolean();
     }
 }

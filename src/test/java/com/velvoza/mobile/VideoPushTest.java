@@ -21,8 +21,6 @@ import com.velvoza.standin.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,12 +59,7 @@ public class VideoPushTest {
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(100).toMillis(), TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(what, done.getAsBoolean());
+        assertTrue(what, StandIn.await(15000, 100, done));
     }
 
     /** After login: the main screen opened on section 5 (video push). */
