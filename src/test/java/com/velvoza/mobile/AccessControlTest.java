@@ -77,12 +77,12 @@ public class AccessControlTest {
         assertEquals("Access granted", ((EventItem.TimedEventItem) list.getAdapter().getItem(0)).message);
     }
 
-    /** Shows mode m (1 events, 2 requests) once the doors are in: a load in flight drops the next one. */
-    private ListView select(int m) throws Exception {
+    /** Shows mode m (1 events, 2 requests) and its rows once the doors are in: a load in flight drops the next one. */
+    private ListView select(int m, int rows) throws Exception {
         ListView list = section().getListView();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         ((Spinner) section().requireView().findViewById(R.id.events_selector)).setSelection(m);
-        waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItem(1) instanceof EventItem.TimedEventItem);
+        waitFor(() -> list.getAdapter().getCount() == rows && list.getAdapter().getItem(rows - 1) instanceof EventItem.TimedEventItem);
         return list;
     }
 
@@ -129,8 +129,10 @@ public class AccessControlTest {
 
     @Test
     public void accessRequestIsGranted() throws Exception {
-        ListView list = select(2);
-        Intent intent = open(1);
+        ListView list = select(2, 1);
+        // only the request: the events that offer no command to answer are left out
+        assertEquals("Access request", ((EventItem.TimedEventItem) list.getAdapter().getItem(0)).message);
+        Intent intent = open(0);
         assertEquals(AccessRequestDetailsActivity.class.getName(), intent.getComponent().getClassName());
         DoorDetailsActivity request = Robolectric.buildActivity(AccessRequestDetailsActivity.class, intent).setup().get();
         assertEquals("Unknown card", ((TextView) request.findViewById(R.id.txtEventMessage)).getText().toString());
@@ -141,7 +143,7 @@ public class AccessControlTest {
 
     @Test
     public void eventDetailsShowCardHolderDoorAndCamera() throws Exception {
-        ListView list = select(1);
+        ListView list = select(1, 3);
         Intent intent = open(0);
         assertEquals(EventDetailsActivity.class.getName(), intent.getComponent().getClassName());
         EventDetailsActivity event = Robolectric.buildActivity(EventDetailsActivity.class, intent).setup().get();
@@ -157,7 +159,7 @@ public class AccessControlTest {
 
     @Test
     public void filterLeavesOutTheEventsOfACategory() throws Exception {
-        ListView list = select(1);
+        ListView list = select(1, 3);
         section().onOptionsItemSelected(new RoboMenuItem(R.id.item_filter));
         ShadowLooper.idleMainLooper();
         EventsFilterDialog dialog = (EventsFilterDialog) activity.getSupportFragmentManager().findFragmentByTag("filters_dialog");

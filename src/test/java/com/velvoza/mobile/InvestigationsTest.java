@@ -210,6 +210,10 @@ public class InvestigationsTest {
         Intent preview = shadowOf(grid).getNextStartedActivity();
         assertEquals(InvestigationCameraPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("11111111-0000-4000-8000-000000000002", preview.getStringExtra("CameraId"));
+        // Parking records within the investigation's time: the preview shows them as a timeline
+        View records = Robolectric.buildActivity(InvestigationCameraPreviewActivity.class, preview).setup().get()
+                .findViewById(R.id.playbackRecordsSpread);
+        waitFor(() -> records.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -217,6 +221,7 @@ public class InvestigationsTest {
         Activity details = openDetails(BREAK_IN);
         assertEquals("admin", ((TextView) details.findViewById(R.id.investigationCreatedBy)).getText().toString());
         assertEquals("00:10:00", ((TextView) details.findViewById(R.id.investigationDurationText)).getText().toString());
+        assertEquals("Completed", ((TextView) details.findViewById(R.id.investigationState)).getText().toString());
         assertEquals(details.getString(R.string.btn_see_camera), ((TextView) details.findViewById(R.id.camerasButton)).getText().toString());
     }
 }

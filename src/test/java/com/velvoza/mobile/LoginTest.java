@@ -91,7 +91,7 @@ public class LoginTest {
         assertTrue(login.findViewById(R.id.lblWrongCredentials).isShown());
 
         ((EditText) login.findViewById(R.id.editPassword)).setText("admin");
-        shadowOf(login).clickMenuItem(R.id.item_login);
+        login.findViewById(R.id.item_login).performClick(); // "Log in" stands on the toolbar, not in the overflow
         await(() -> ConnectionManager.isConnected(info.getId()));
         assertTrue(ConnectionManager.isConnected(info.getId()));
         ServerStore store = new ServerStore(login);

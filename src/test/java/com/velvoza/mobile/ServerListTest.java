@@ -169,6 +169,7 @@ public class ServerListTest {
     @Test
     public void editStarAndDeleteFromTheRow() {
         ServerInfo info = plainServer("Harbour gate");
+        ServerInfo other = plainServer("Quay");
         ServerListActivity list = list(null);
 
         rowMenu(list, "Harbour gate", 1);
@@ -180,6 +181,10 @@ public class ServerListTest {
 
         row(list, "Dock 4").findViewById(R.id.imageDefaultServer).performClick();
         assertTrue(stored(info.getId()).isDefault());
+        // one default server: starring another takes the star from the first
+        row(list, "Quay").findViewById(R.id.imageDefaultServer).performClick();
+        assertTrue(stored(other.getId()).isDefault());
+        assertFalse(stored(info.getId()).isDefault());
 
         rowMenu(list, "Dock 4", 2);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -203,6 +208,7 @@ public class ServerListTest {
     @Test
     public void addAnAddressToAServer() {
         ServerInfo info = plainServer("Harbour gate");
+        ServerInfo other = plainServer("Quay");
         ServerListActivity list = list(null);
         rowMenu(list, "Harbour gate", 1);
         ServerDetailsForm form = next(list, ServerDetailsForm.class);

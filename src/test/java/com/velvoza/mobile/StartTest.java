@@ -48,6 +48,10 @@ public class StartTest {
         Fragment welcome = welcome(activity);
         assertTrue(welcome != null && welcome.isAdded());
         assertTrue(welcome.requireView().findViewById(R.id.welcome_setup_server).isShown());
+        // the message ends in the app's name, in bold
+        android.text.Spanned message = (android.text.Spanned) ((TextView) welcome.requireView().findViewById(R.id.welcome_scr_welcome_msg)).getText();
+        Object bold = message.getSpans(0, message.length(), android.text.style.StyleSpan.class)[0];
+        assertEquals(" " + activity.getString(R.string.app_name_full), message.subSequence(message.getSpanStart(bold), message.length()).toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velvoza.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,7 @@ public class VideoPushTest {
         assertEquals("Phone", push.name);
         assertTrue(push.sequence >= 3); // numbered frames (their JPEG needs native graphics, not had on every machine)
         assertEquals(View.GONE, activity.findViewById(R.id.button_videoPush).getVisibility());
+        assertNull(activity.findViewById(R.id.section_content).findViewById(R.id.action_bar)); // the main screen's toolbar serves the section
     }
 
     @Test

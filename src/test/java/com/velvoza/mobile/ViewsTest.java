@@ -117,6 +117,7 @@ public class ViewsTest {
             return rows().contains("Parking");
         });
         assertEquals(Arrays.asList("Views (1)", "Spare", "Cameras (1)", "Parking"), rows());
+        assertTrue(searchView.isShown()); // the field stays in sight while searching
     }
 
     private static Bitmap picture(GridView cells) {

@@ -176,12 +176,13 @@ public class MainSpinnerActivity extends LocalizedActivity implements CheckedLis
         return findViewById(R.id.drawer_layout) != null;
     }
 
+    /** Searching or filtering the views: the toolbar keeps its search field and actions, the section spinner steps aside. */
     public void hideToolbar() {
-        findViewById(R.id.action_bar).setVisibility(View.GONE);
+        sectionSpinner.setVisibility(View.GONE);
     }
 
     public void showToolbar() {
-        findViewById(R.id.action_bar).setVisibility(View.VISIBLE);
+        sectionSpinner.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -163,6 +163,7 @@ public class ServerListAdapter extends CursorAdapter {
 					// Toggles the default state; a toast appears only when the server becomes
 					// default.
 					if(!snfo.isDefault()) {
+						store.clearDefaultServer();
 						snfo.setFlags(snfo.getFlags() | 2);
 						String msg = context.getResources().getString(R.string.msg_server_set_default, snfo.getName());
 						Toast toast = DialogUtils.makeToast(context, msg, Toast.LENGTH_SHORT);
