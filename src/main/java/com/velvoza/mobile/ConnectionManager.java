@@ -452,6 +452,7 @@ public class ConnectionManager {
 	  			ConnectivityStateReceiver.onConnected();
 	  			break;
 	  		case 1:
+	  		case 12:
 	  			ConnectivityStateReceiver.onConnectionFailed();
 	  			break;
 	  		case 3:

@@ -649,6 +649,9 @@ public class CommunicationChannel {
             return transportError(ERROR_SSL, e.toString());
         } catch (Exception e) {
             Logger.debug(TAG, command.getName() + " failed: " + e);
+            if (!reached) { // refused: the server is gone, as with a connect timeout
+                ConnectivityStateReceiver.disconnectIfConnected();
+            }
             return transportError(ERROR_NETWORK, e.toString());
         } finally {
             running.remove(seq);

@@ -21,9 +21,13 @@ public final class StandIn {
         // JVM statics outlive an earlier test's application: its screens' handlers and banner manager go
         clear(ConnectionManager.class, "listeners");
         clear(com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver.class, "listeners");
-        java.lang.reflect.Field banner = com.velvoza.mobile.ux.ConnectionBannerManager.class.getDeclaredField("instance");
-        banner.setAccessible(true);
-        banner.set(null, null);
+        for (String name : new String[] {"instance", "progressDialog"}) {
+            java.lang.reflect.Field banner = com.velvoza.mobile.ux.ConnectionBannerManager.class.getDeclaredField(name);
+            banner.setAccessible(true);
+            banner.set(null, null);
+        }
+        // an earlier test's stopped server broke its streams: that connection is gone
+        com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver.setConnected();
         ConnectionManager.init((MainApplication) RuntimeEnvironment.getApplication());
         return new StandInServer(Integer.getInteger("standin.port", 0), new File("stubs/server/data.xml"));
     }

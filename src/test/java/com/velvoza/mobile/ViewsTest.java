@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.velvoza.mobile.ux.CanvasSpinnerActivity;
 import com.velvoza.mobile.ux.FullScreenActivity;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
+import com.velvoza.mobile.ux.ServerListActivity;
 import com.velvoza.mobile.ux.ViewDataItem;
 import com.velvoza.mobile.video.VideoImageView;
 import com.velvoza.standin.StandInServer;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's views: the views list, its search, a view's camera grid. */
@@ -150,6 +152,34 @@ public class ViewsTest {
         assertEquals(FullScreenActivity.class.getName(), full.getComponent().getClassName());
         assertEquals("11111111-0000-4000-8000-000000000001", full.getStringExtra("CameraId"));
         assertTrue("the cell's picture shows until the stream starts", ((MainApplication) grid.getApplication()).getSnapshot() != null);
+    }
+
+    /** The connection-lost dialog, then the check finds the server gone and reconnecting fails: back to the server list. */
+    private void endsInTheServerList() throws InterruptedException {
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(main.getString(R.string.dlgConnectionLostTitle), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        until(() -> main.getString(R.string.msg_reconnect_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(main.getString(R.string.msg_reconnect_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(ServerListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void brokenStreamsEndInTheServerList() throws Exception {
+        int lobby = rows().indexOf("Lobby");
+        list.performItemClick(list.getAdapter().getView(lobby, null, list), lobby, lobby);
+        GridView cells = openedGrid().findViewById(R.id.gridview);
+        until(() -> cells.getChildCount() > 0 && picture(cells) != null);
+        server.stop(); // the streams break; the network stays up
+        endsInTheServerList();
+    }
+
+    @Test
+    public void refusedRequestEndsInTheServerList() throws Exception {
+        server.stop();
+        int lobby = rows().indexOf("Lobby");
+        list.performItemClick(list.getAdapter().getView(lobby, null, list), lobby, lobby);
+        openedGrid(); // its stream requests are refused
+        endsInTheServerList();
     }
 
     @Test

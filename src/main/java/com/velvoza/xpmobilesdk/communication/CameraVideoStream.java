@@ -126,7 +126,8 @@ public class CameraVideoStream extends Thread {
                     break;
                 }
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("Stream " + videoId + " answered " + c.getResponseCode());
+                    Logger.debug(TAG, "Stream " + videoId + " answered " + c.getResponseCode());
+                    break;
                 }
                 InputStream in = new BufferedInputStream(c.getInputStream());
                 FrameMessage2 frame;
@@ -142,6 +143,8 @@ public class CameraVideoStream extends Thread {
         } catch (IOException e) {
             if (!stopped) {
                 Logger.debug(TAG, "Stream " + videoId + " ended: " + e);
+                // the link broke or the server went away: as a request that can't reach it
+                ConnectivityStateReceiver.disconnectIfConnected();
             }
         } catch (InterruptedException e) {
             // stopped
