@@ -2,20 +2,16 @@
 // does not serve. Own code, written from the app's callers (ux/VideoPushFragment). The camera is a
 // device, so this one makes plain generated frames: about 10 a second on a background thread while
 // any use case is bound, until unbindAll. Each frame is one solid colour that changes with a frame
-// counter. Which lenses exist comes from the setting LENSES (both by default).
+// counter. It has both lenses.
 package androidx.camera.core;
 
 import androidx.lifecycle.LifecycleOwner;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.List;
 
 public final class CameraX {
     public enum LensFacing { FRONT, BACK }
-
-    /** The lenses the stand-in camera device has. */
-    public static final EnumSet<LensFacing> LENSES = EnumSet.allOf(LensFacing.class);
 
     private static final List<UseCase> bound = new ArrayList<>();
     private static Thread camera;
@@ -23,12 +19,10 @@ public final class CameraX {
     private CameraX() {}
 
     public static boolean hasCameraWithLensFacing(LensFacing lensFacing) throws CameraInfoUnavailableException {
-        return LENSES.contains(lensFacing);
+        return true;
     }
 
     public static String getCameraWithLensFacing(LensFacing lensFacing) throws CameraInfoUnavailableException {
-        if (!LENSES.contains(lensFacing))
-            throw new CameraInfoUnavailableException("No camera with lens facing " + lensFacing);
         return String.valueOf(lensFacing.ordinal());
     }
 

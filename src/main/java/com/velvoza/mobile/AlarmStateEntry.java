@@ -17,7 +17,6 @@ public class AlarmStateEntry {
 
     public String getId() { return id; }
     public String getName() { return name; }
-    public String getLevel() { return level; }
     /** The numeric state or priority that alarms carry (State, Priority). */
     public int getValue() { return Integer.parseInt(level); }
 

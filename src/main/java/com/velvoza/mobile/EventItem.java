@@ -31,17 +31,11 @@ public class EventItem {
 	}
 
 	/**
-	 * An access control door: its name, its system, its type and its categories, commands and
+	 * An access control door: title its id, subtitle its name, summary and details its system's
+	 * name and id, label its type; groupItems, extraItems and items its categories, commands and
 	 * related cameras.
 	 */
 	public static class AccessControlDoor extends EventItemGroup {
-		public String doorName = "";
-		public String systemName = "";
-		public String systemId = "";
-		public String type = "";
-		public ArrayList<ConfigItem> categories = new ArrayList<ConfigItem>();
-		public ArrayList<ConfigItem> commands = new ArrayList<ConfigItem>();
-		public ArrayList<ConfigItem> relatedCameras = new ArrayList<ConfigItem>();
 	}
 	
 	public static class TimedEventItem extends EventItem {
@@ -74,13 +68,5 @@ public class EventItem {
 		public ConfigItem item = null;
 
 		public String message = "";
-		public String sourceId = "";
-		public String reason = "";
-		public String doorName = "";
-		public String systemName = "";
-		public String systemId = "";
-		public ArrayList<ConfigItem> relatedCameras = new ArrayList<ConfigItem>();
-		public ArrayList<ConfigItem> commands = new ArrayList<ConfigItem>();
-		public ConfigItem credentialHolders = null;
 	}
 }

@@ -3185,23 +3185,16 @@ public class MainApplication extends Application
         String ownerName = configItem.getProperty("AccessControlSystemName");
         String ownerId = configItem.getProperty("AccessControlSystemId");
         String type = configItem.getProperty("AccessControlDoorType");
-        acDoor.doorName = name != null ? name : "";
-        acDoor.systemName = ownerName != null ? ownerName : "";
-        acDoor.systemId = ownerId != null ? ownerId : "";
-        acDoor.type = type != null ? type : "";
-        List<ConfigItem> dcItems = configItem.getChildren();
-        acDoor.categories = getChildrenList(dcItems, "AccessControlDoorCategories");
-        acDoor.commands = getChildrenList(dcItems, "AccessControlCommands");
-        acDoor.relatedCameras = getChildrenList(dcItems, "RelatedCameras");
-        // the access control screens read the door through EventItemGroup's fields
+        // the access control screens read the door through EventItemGroup's fields: title is its id
         acDoor.title = acDoor.id;
-        acDoor.subtitle = acDoor.doorName;
-        acDoor.summary = acDoor.systemName;
-        acDoor.details = acDoor.systemId;
-        acDoor.label = acDoor.type;
-        acDoor.groupItems = acDoor.categories;
-        acDoor.extraItems = acDoor.commands;
-        acDoor.items = acDoor.relatedCameras;
+        acDoor.subtitle = name != null ? name : "";
+        acDoor.summary = ownerName != null ? ownerName : "";
+        acDoor.details = ownerId != null ? ownerId : "";
+        acDoor.label = type != null ? type : "";
+        List<ConfigItem> dcItems = configItem.getChildren();
+        acDoor.groupItems = getChildrenList(dcItems, "AccessControlDoorCategories");
+        acDoor.extraItems = getChildrenList(dcItems, "AccessControlCommands");
+        acDoor.items = getChildrenList(dcItems, "RelatedCameras");
         return acDoor;
     }
 
@@ -3283,7 +3276,6 @@ public class MainApplication extends Application
         String time = configItem.getProperty("Timestamp");
         String message = configItem.getProperty("Message");
         String eventSource = configItem.getProperty("Source");
-        String doorName = configItem.getProperty("AccessControlDoorName");
         String ownerName = configItem.getProperty("AccessControlSystemName");
         String ownerId = configItem.getProperty("AccessControlSystemId");
         String description = configItem.getProperty("AccessControlReason");
@@ -3293,26 +3285,18 @@ public class MainApplication extends Application
         {
             item.timestamp = Long.valueOf(time);
         }
+        // the access control screens read the event through TimedEventItem's fields: title is its id
+        item.title = item.id;
         item.message = message != null ? message : "";
         item.source = eventSource != null ? eventSource : "";
-        item.sourceId = sourceUuid != null ? sourceUuid : "";
-        item.reason = description != null ? description : "";
-        item.doorName = doorName != null ? doorName : "";
-        item.systemName = ownerName != null ? ownerName : "";
-        item.systemId = ownerId != null ? ownerId : "";
+        item.camera = sourceUuid != null ? sourceUuid : "";
+        item.text = description != null ? description : "";
+        item.summary = ownerName != null ? ownerName : "";
+        item.details = ownerId != null ? ownerId : "";
 
-        item.relatedCameras = getChildrenList(configItem.getChildren(), "RelatedCameras");
-        item.commands = getChildrenList(configItem.getChildren(), "AccessControlCommands");
-        item.credentialHolders = findNodeByName(configItem.getChildren(), "AccessControlCredentialHolders");
-        // the access control screens read the event through TimedEventItem's fields
-        item.title = item.id;
-        item.camera = item.sourceId;
-        item.text = item.reason;
-        item.summary = item.systemName;
-        item.details = item.systemId;
-        item.extraItems = item.commands;
-        item.items = item.relatedCameras;
-        item.item = item.credentialHolders;
+        item.items = getChildrenList(configItem.getChildren(), "RelatedCameras");
+        item.extraItems = getChildrenList(configItem.getChildren(), "AccessControlCommands");
+        item.item = findNodeByName(configItem.getChildren(), "AccessControlCredentialHolders");
         return item;
     }
 

@@ -43,6 +43,6 @@ public class FirebaseInstanceId {
             prefs.edit().putString("id", id).putString("token", token).apply();
             context.startService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()).putExtra("token", token));
         }
-        return Task.forResult(new InstanceIdResult(id, prefs.getString("token", null)));
+        return Task.forResult(new InstanceIdResult(prefs.getString("token", null)));
     }
 }

@@ -1,17 +1,11 @@
-// Stand-in for Firebase Instance ID's result (see FirebaseInstanceId): an id and a token made locally.
+// Stand-in for Firebase Instance ID's result (see FirebaseInstanceId): a token made locally.
 package com.google.firebase.iid;
 
 public class InstanceIdResult {
-    private final String id;
     private final String token;
 
-    InstanceIdResult(String id, String token) {
-        this.id = id;
+    InstanceIdResult(String token) {
         this.token = token;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getToken() {

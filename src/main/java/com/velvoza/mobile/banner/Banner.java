@@ -31,7 +31,6 @@ public class Banner implements Comparable<Banner> {
     public void setRefreshRate(String rate) { this.refreshRate = rate; }
 
     public String getText() { return entry; }
-    public String getTextStyle() { return textStyle; }
     public int getSpeed() { return toInt(speed, 1); }
     public int getRefreshInterval() { return toInt(refreshRate, 0); }
     public float getTextSize() { return toInt(textSize, 16); }

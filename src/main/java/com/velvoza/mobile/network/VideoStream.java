@@ -4,14 +4,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * One video stream by its server video id. For an upload (video push) it counts the frames sent
+ * One video stream by its server video id. For an upload (video push) it writes each frame's header
  * and holds the phone's location, which goes with each frame as a block of LocationInfo bytes.
  */
 public class VideoStream {
 	private final String videoId;
-	private int frameCount;
-	private long lastFrameTime;
-	private int lastFrameSize;
 	public LocationInfo locationData;
 
 	public VideoStream(String videoId) {
@@ -23,23 +20,8 @@ public class VideoStream {
 	}
 
 	public void addFrame(byte[] frame, int count, long time) {
-		frameCount = count;
-		lastFrameTime = time;
-		lastFrameSize = frame == null ? 0 : frame.length;
 		// The packet starts with room for FrameMessage2's 36-byte header: an image, its number and time.
 		ByteBuffer.wrap(frame, 0, 36).putShort((short) 1).putShort((short) 36).putInt(frame.length - 36).putInt(count).putLong(time);
-	}
-
-	public int getFrameCount() {
-		return frameCount;
-	}
-
-	public long getLastFrameTime() {
-		return lastFrameTime;
-	}
-
-	public int getLastFrameSize() {
-		return lastFrameSize;
 	}
 
 	/**

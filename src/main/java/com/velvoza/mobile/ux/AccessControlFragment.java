@@ -640,8 +640,8 @@ public class AccessControlFragment extends LoadingFragment {
     public void onPause() {
         hideLoading(new View[0]);
         super.onPause();
-        // Setting expiredNotified here lets B() show the expired notice again on its next run,
-        // depending on the activity's snackbar.
+        // Setting expiredNotified here lets onResume() show the expired notice again on its next
+        // run, depending on the activity's snackbar.
         if (((MainSpinnerActivity) getActivity()).snackbar != null && ((MainSpinnerActivity) getActivity()).snackbar.isShown()) {
             this.expiredNotified = true;
         }

@@ -407,8 +407,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
     private void refreshDoorState(boolean withResume) {
 
-        // A queued result is dropped so that a call from B() or a reconnect does not leave an
-        // older delayed update running beside the new poll.
+        // A queued result is dropped so that a call from onResume() or a reconnect does not leave
+        // an older delayed update running beside the new poll.
         if (handler.hasMessages(MSG_DOOR_STATE_UPDATED))
             handler.removeMessages(MSG_DOOR_STATE_UPDATED);
 
@@ -419,7 +419,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                 public void run() {
                     ConfigItem item = app.getAccessControlDoorState(itemId, accessSystemId);
                     // When no door state comes back, nothing is posted, so polling stops until
-                    // refreshDoorState is called again from B() or on MSG_NET_CONNECTED.
+                    // refreshDoorState is called again from onResume() or on MSG_NET_CONNECTED.
                     if (item != null) {
                         ArrayList <ConfigItem> members =
                                 app.getChildrenList(item.getChildren(), "AccessControlDoorStateNames");

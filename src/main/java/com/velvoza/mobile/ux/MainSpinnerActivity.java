@@ -145,14 +145,6 @@ public class MainSpinnerActivity extends LocalizedActivity implements CheckedLis
         Logger.debug(TAG, "Section " + spinnerItemId + ", pending alarm " + pendingAlarmId);
     }
 
-    public int getSpinnerItemId() {
-        return spinnerItemId;
-    }
-
-    public String getPendingAlarmId() {
-        return pendingAlarmId;
-    }
-
     @Override
     public void onResume() {
         super.onResume();

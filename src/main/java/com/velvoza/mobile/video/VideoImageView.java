@@ -172,7 +172,7 @@ public class VideoImageView extends AppCompatImageView implements MessageCallbac
             final MessageCallback callback = (MessageCallback) parentActivity;
             callback.onMessage(message);
         }
-        // The overlay is updated only when shouldUpdate accepts the status.
+        // The overlay is updated only when isStatusChanged accepts the status.
         if ((message.status != null) && (overlay != null) && (overlay.isStatusChanged(message.status))) {
             overlay.updateStatus(message.status);
         }

@@ -84,10 +84,6 @@ public class CameraVideoStream extends Thread {
         }
     }
 
-    public void removeMessageCallback(MessageCallback messageCallback) {
-        messageCallbacks.remove(messageCallback);
-    }
-
     /** Ends the stream; the owner is not called back. */
     public void stopStream() {
         stopped = true;
@@ -96,10 +92,6 @@ public class CameraVideoStream extends Thread {
             c.disconnect();
         }
         interrupt();
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 
     @Override

@@ -35,10 +35,6 @@ public class ConfigItem implements Serializable {
         return type;
     }
 
-    public String getFolder() {
-        return folder;
-    }
-
     public UUID getUuid() {
         return id;
     }

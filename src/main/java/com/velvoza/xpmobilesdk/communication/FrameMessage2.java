@@ -34,7 +34,6 @@ public class FrameMessage2 {
 
     private final String channelId;
     private int type;
-    private int sequence;
     private long timestamp;
     private byte[] data = new byte[0];
     private final HashMap<String, String> text = new HashMap<String, String>();
@@ -63,7 +62,6 @@ public class FrameMessage2 {
         FrameMessage2 m = new FrameMessage2(channelId);
         m.type = b.getShort(0);
         int payloadLength = b.getInt(4);
-        m.sequence = b.getInt(8);
         m.timestamp = b.getLong(12);
         int flags = b.getInt(20);
         int width = b.getShort(24) & 0xffff;
@@ -123,10 +121,6 @@ public class FrameMessage2 {
 
     public String getChannelId() {
         return channelId;
-    }
-
-    public int getSequence() {
-        return sequence;
     }
 
     public byte[] getData() {

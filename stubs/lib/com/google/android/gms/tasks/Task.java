@@ -15,10 +15,6 @@ public class Task<T> {
         return new Task<>(result);
     }
 
-    public T getResult() {
-        return result;
-    }
-
     /** The task is complete, so the listener runs on the activity's UI thread at once. */
     public Task<T> addOnSuccessListener(Activity activity, final OnSuccessListener<? super T> listener) {
         activity.runOnUiThread(new Runnable() {
