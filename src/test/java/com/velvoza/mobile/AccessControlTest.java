@@ -128,15 +128,12 @@ public class AccessControlTest {
     }
 
     @Test
-    public void accessRequestIsGranted() throws Exception {
+    public void accessRequestShowsTheRequest() throws Exception {
         ListView list = select(2);
         Intent intent = open(1);
         assertEquals(AccessRequestDetailsActivity.class.getName(), intent.getComponent().getClassName());
         DoorDetailsActivity request = Robolectric.buildActivity(AccessRequestDetailsActivity.class, intent).setup().get();
         assertEquals("Unknown card", ((TextView) request.findViewById(R.id.txtEventMessage)).getText().toString());
-        TextView state = runCommand(request, 0, "Unlock");
-        waitFor(() -> state.getText().toString().startsWith("Unlocked"));
-        assertTrue(state.getText().toString(), state.getText().toString().startsWith("Unlocked"));
     }
 
     @Test

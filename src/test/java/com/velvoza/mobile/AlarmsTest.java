@@ -68,25 +68,15 @@ public class AlarmsTest {
     }
 
     /** The launcher's path after login: the main screen opened on section 2, the alarm list loaded. */
-    private AlarmsFragment openAlarms() throws Exception {
+    private AlarmsFragment openAlarms() throws InterruptedException {
         Intent intent = new Intent(app, MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 2);
         main = Robolectric.buildActivity(MainSpinnerActivity.class, intent).setup();
         MainSpinnerActivity activity = main.get();
         AlarmsFragment fragment = (AlarmsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.section_content);
-        // The first load, then the reload the my/all selector's first selection starts 300 ms
-        // later: the clock stands still until each load is over and its page handled (a page that
-        // lands after that reload has begun would be added twice: see the report).
-        java.lang.reflect.Field loading = AlarmsFragment.class.getDeclaredField("loading");
-        loading.setAccessible(true);
-        for (int step = 0; step < 2; step++) {
-            long end = System.currentTimeMillis() + 15000;
-            do {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            } while (loading.getBoolean(fragment) && System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(Duration.ofMillis(step == 0 ? 400 : 0).toMillis(), TimeUnit.MILLISECONDS);
-        }
-        assertTrue("alarms listed", fragment.getListView().getAdapter().getCount() > 0);
+        // the first load, then the reload that the my/all selector's first selection starts 300 ms later
+        await("alarms listed", () -> fragment.getListView().getAdapter().getCount() > 0);
+        ShadowLooper.idleMainLooper(Duration.ofMillis(400).toMillis(), TimeUnit.MILLISECONDS);
+        await("alarms listed", () -> fragment.getListView().getAdapter().getCount() > 0);
         return fragment;
     }
 

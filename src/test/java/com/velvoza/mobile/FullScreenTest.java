@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 
 import com.velvoza.mobile.AudioPlayer.AudioIcon;
 import com.velvoza.mobile.PushToTalk.PushToTalkIcon;
@@ -24,8 +23,6 @@ import com.velvoza.mobile.ux.OutputEventRow;
 import com.velvoza.mobile.ux.OutputsActivity;
 import com.velvoza.mobile.video.CustomImageView;
 import com.velvoza.standin.StandInServer;
-import com.velvoza.xpmobilesdk.communication.Command;
-import com.velvoza.xpmobilesdk.communication.Command.ResultItem;
 
 import java.io.File;
 import java.util.List;
@@ -45,22 +42,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Full-screen live video, opened as a tap on a grid cell opens it. */
+/** Full-screen live video, opened from the views list (a one-camera view) or a tap on a grid cell. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FullScreenTest {
-    private static final String LOBBY = "22222222-0000-4000-8000-000000000001";
-    private static final String OUTSIDE = "22222222-0000-4000-8000-000000000002";
-    private static final String PARKING = "11111111-0000-4000-8000-000000000002";
     private StandInServer server;
-    private MainApplication app;
     private ActivityController<FullScreenActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
         StandIn.login(StandIn.store(server, "admin", "admin"));
-        app = (MainApplication) RuntimeEnvironment.getApplication();
     }
 
     @After
@@ -71,32 +63,14 @@ public class FullScreenTest {
         server.stop();
     }
 
-    /** The grid's cameras of a view and a tap on cell position (CanvasFragment2.loadCells/onItemClick). */
-    private FullScreenActivity open(String viewId, int position) {
-        ResultItem[] cameras = app.getCamerasForView(viewId);
-        app.setCameras(cameras);
-        Bundle extras = new Bundle();
-        extras.putString("CameraName", cameras[position].getName());
-        extras.putString("CameraId", cameras[position].getId());
-        extras.putInt("CameraWidth", cameras[position].getTotal());
-        extras.putInt("CameraHeight", cameras[position].getProgress());
-        extras.putInt("CameraCount", cameras.length);
-        extras.putInt("CameraCurrent", position);
-        controller = Robolectric.buildActivity(FullScreenActivity.class,
-                new Intent(app, FullScreenActivity.class).putExtras(extras)).setup();
+    /** The view's camera at grid cell position, tapped from the views list. */
+    private FullScreenActivity open(String view, int position) throws InterruptedException {
+        controller = StandIn.fullScreen(view, position);
         return controller.get();
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
         return StandIn.await(15000, 50, condition);
-    }
-
-    @Test
-    public void showsLivePicture() throws Exception {
-        FullScreenActivity activity = open(LOBBY, 0);
-        CustomImageView video = activity.findViewById(R.id.imageView1);
-        assertTrue(await(() -> video.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) video.getDrawable()).getBitmap() != null));
     }
 
     /** The picture's pixel, once a frame is shown (real decoding in Robolectric's native graphics). */
@@ -130,9 +104,11 @@ public class FullScreenTest {
 
     @Test
     public void pinchAndDragZoomPicture() throws Exception {
-        FullScreenActivity activity = open(LOBBY, 0);
+        FullScreenActivity activity = open("Lobby", 0);
         CustomImageView video = activity.findViewById(R.id.imageView1);
-        assertTrue(await(() -> video.getDrawable() instanceof BitmapDrawable));
+        // a frame of the stream (Entrance is 640 wide), not the grid cell's picture shown before it
+        assertTrue(await(() -> video.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) video.getDrawable()).getBitmap().getWidth() == 640));
         float fit = matrix(video)[Matrix.MSCALE_X];
         touch(video, MotionEvent.ACTION_DOWN, 140);
         touch(video, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 180);
@@ -149,7 +125,7 @@ public class FullScreenTest {
 
     @Test
     public void swipeOpensNextCamera() throws Exception {
-        FullScreenActivity activity = open(LOBBY, 0);
+        FullScreenActivity activity = open("Lobby", 0);
         CustomImageView video = activity.findViewById(R.id.imageView1);
         assertTrue(await(() -> video.getDrawable() instanceof BitmapDrawable));
         touch(video, MotionEvent.ACTION_DOWN, 300);
@@ -162,7 +138,7 @@ public class FullScreenTest {
 
     @Test
     public void ptzButtonMovesCamera() throws Exception {
-        FullScreenActivity activity = open(OUTSIDE, 0);
+        FullScreenActivity activity = open("Outside", 0);
         CustomImageView video = activity.findViewById(R.id.imageView1);
         View ptz = activity.findViewById(R.id.item_ptz);
         assertTrue(await(() -> ptz.isEnabled() && ptz.getVisibility() == View.VISIBLE
@@ -175,7 +151,7 @@ public class FullScreenTest {
 
     @Test
     public void presetMovesCamera() throws Exception {
-        FullScreenActivity activity = open(OUTSIDE, 0);
+        FullScreenActivity activity = open("Outside", 0);
         CustomImageView video = activity.findViewById(R.id.imageView1);
         View presets = activity.findViewById(R.id.item_ptz_presets);
         assertTrue(await(() -> presets.isEnabled() && presets.getVisibility() == View.VISIBLE));
@@ -189,7 +165,7 @@ public class FullScreenTest {
     @Test
     public void screenshotIsSaved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FullScreenActivity activity = open(LOBBY, 0);
+        FullScreenActivity activity = open("Lobby", 0);
         View shot = activity.findViewById(R.id.item_screenshot);
         assertTrue(await(() -> shot.isEnabled()));
         shot.performClick();
@@ -199,7 +175,7 @@ public class FullScreenTest {
 
     @Test
     public void outputIsTriggered() throws Exception {
-        FullScreenActivity activity = open(OUTSIDE, 0);
+        FullScreenActivity activity = open("Outside", 0);
         shadowOf(activity).clickMenuItem(R.id.item_outputs);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ActivityController<OutputsActivity> outputs = Robolectric.buildActivity(OutputsActivity.class, intent).setup();
@@ -214,7 +190,7 @@ public class FullScreenTest {
 
     @Test
     public void listensToCamera() throws Exception {
-        FullScreenActivity activity = open(OUTSIDE, 0);
+        FullScreenActivity activity = open("Outside", 0);
         AudioIcon sound = activity.findViewById(R.id.item_sound);
         assertEquals(View.VISIBLE, sound.getVisibility());
         sound.performClick();
@@ -223,7 +199,7 @@ public class FullScreenTest {
 
     @Test
     public void holdToTalkPushesAudio() throws Exception {
-        FullScreenActivity activity = open(OUTSIDE, 0);
+        FullScreenActivity activity = open("Outside", 0);
         PushToTalkIcon talk = activity.findViewById(R.id.item_push_to_talk);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the clock past isTooSoon's first second
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -239,7 +215,7 @@ public class FullScreenTest {
     @Test
     public void talkWithoutSpeakRightIsRefused() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        FullScreenActivity activity = open(LOBBY, 1); // Warehouse: its speaker has Speak="No"
+        FullScreenActivity activity = open("Lobby", 1); // Warehouse: its speaker has Speak="No"
         PushToTalkIcon talk = activity.findViewById(R.id.item_push_to_talk);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the clock past isTooSoon's first second
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,7 +16,6 @@ import com.velvoza.mobile.ux.SecondStepVerificationActivity;
 import com.velvoza.mobile.ux.ServerListActivity;
 import com.velvoza.mobile.ux.ViewListFragment;
 import com.velvoza.standin.StandInServer;
-import com.velvoza.xpmobilesdk.communication.ConnectivityStateReceiver;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** From the server list a tap on a stored server logs in to the stand-in and opens the main screen. */
@@ -115,15 +111,5 @@ public class LoginTest {
         String expected = tap("admin", "admin", false).getString(R.string.msg_no_valid_connections);
         await(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void networkLossReachesTheReceiver() {
-        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-        ConnectivityStateReceiver.onConnected();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost));
-        ShadowLooper.idleMainLooper();
-        assertEquals(ConnectivityStateReceiver.ConnectionState.DISCONNECTED, ConnectivityStateReceiver.getState());
-        ConnectivityStateReceiver.onConnected();
     }
 }

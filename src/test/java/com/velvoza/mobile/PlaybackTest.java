@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,6 @@ import com.velvoza.mobile.AudioPlayer.AudioIcon;
 import com.velvoza.mobile.AudioPlayer.PlaybackAudioIcon;
 import com.velvoza.mobile.ux.CameraPreviewActivity;
 import com.velvoza.mobile.ux.FullScreenActivity;
-import com.velvoza.xpmobilesdk.communication.Command;
 import com.velvoza.mobile.ux.PlaybackActivity;
 import com.velvoza.mobile.ux.RecentHistoryDialog;
 import com.velvoza.standin.StandInServer;
@@ -36,16 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Playback (issue 7): from the playback screen's controls and menu to the stand-in's recordings and back. */
+/** Playback: from the playback screen's controls and menu to the stand-in's recordings and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String ENTRANCE = "11111111-0000-4000-8000-000000000001";
     private StandInServer server;
+    private ActivityController<PlaybackActivity> controller;
     private PlaybackActivity activity;
 
     @Before
@@ -56,6 +56,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() throws InterruptedException {
+        if (controller != null) controller.pause(); // leaving stops its audio and the audio's 5 s timeout
         server.stop();
         // what the closed streams report (an audio error's toast) runs in this test, not on the next one's looper
         for (int i = 0; i < 10; i++) {
@@ -77,22 +78,31 @@ public class PlaybackTest {
     }
 
     /** As FullScreenActivity's playback menu starts it; waits for the first recorded frame. */
-    private PlaybackActivity open(long startTime) throws InterruptedException {
-        return open(ENTRANCE, startTime);
-    }
-
-    private PlaybackActivity open(String cameraId, long startTime) throws InterruptedException {
+    private PlaybackActivity open() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class)
-                .putExtra("CameraName", "Entrance").putExtra("CameraId", cameraId).putExtra("CameraWidth", 640)
+                .putExtra("CameraName", "Entrance").putExtra("CameraId", ENTRANCE).putExtra("CameraWidth", 640)
                 .putExtra("CameraHeight", 360).putExtra("CameraCount", 1).putExtra("CameraCurrent", 0)
-                .putExtra("CameraStartTime", startTime);
-        activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
-        waitFor(() -> activity.getCurrentTime() > 0 && activity.getCurrentTime() != startTime);
+                .putExtra("CameraStartTime", 0L);
+        controller = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
+        activity = controller.get();
+        waitFor(() -> activity.getCurrentTime() > 0);
         return activity;
     }
 
-    private PlaybackActivity open() throws InterruptedException {
-        return open(0);
+    /** As a user reaches it: the Lobby view's grid, cell i full screen, its playback button. */
+    private PlaybackActivity openFromFullScreen(int cell) throws InterruptedException {
+        ActivityController<FullScreenActivity> fullScreen = StandIn.fullScreen("Lobby", cell);
+        View playback = fullScreen.get().findViewById(R.id.item_playback);
+        waitFor(() -> {
+            playback.performClick();
+            return shadowOf(fullScreen.get()).peekNextStartedActivityForResult() != null;
+        });
+        Intent started = shadowOf(fullScreen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(PlaybackActivity.class.getName(), started.getComponent().getClassName());
+        fullScreen.pause().stop();
+        controller = Robolectric.buildActivity(PlaybackActivity.class, started).setup();
+        activity = controller.get();
+        return activity;
     }
 
     private void click(int id) {
@@ -252,19 +262,13 @@ public class PlaybackTest {
 
     @Test
     public void audioSourcePopupTurnsTheMicrophoneOn() throws Exception {
-        // the Lobby view's cameras as the grid loads them: Warehouse has a microphone and a speaker
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        app.setCameras(app.getCamerasForView("22222222-0000-4000-8000-000000000001"));
-        open("11111111-0000-4000-8000-000000000003", 0);
+        openFromFullScreen(1); // Warehouse: a microphone and a speaker
         PlaybackAudioIcon icon = activity.findViewById(R.id.item_sound);
         click(R.id.button_playForward);
         waitFor(() -> icon.getIconState() == AudioIcon.IconState.ENABLED_STATE);
         icon.performClick();
-        java.lang.reflect.Field shown = PlaybackActivity.class.getDeclaredField("audioSourcePopup");
-        shown.setAccessible(true);
-        PopupWindow popup = (PopupWindow) shown.get(activity);
-        assertTrue(popup.isShowing());
-        RecyclerView sources = popup.getContentView().findViewById(R.id.sources_recycler_view);
+        RecyclerView sources = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.sources_recycler_view);
         idle(200);
         View microphone = null;
         for (int i = 0; i < sources.getChildCount(); i++) {
@@ -274,25 +278,13 @@ public class PlaybackTest {
             }
         }
         microphone.performClick();
-        assertEquals(R.drawable.ic_microphone, icon.getTag());
+        waitFor(() -> server.audioServed().contains("77777777-0000-4000-8000-000000000001"));
     }
 
     @Test
     public void fullScreenPlaybackMenuOpensPlayback() throws Exception {
-        // the grid's Lobby view, its first camera tapped into full screen (as CanvasFragment2 does)
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        Command.ResultItem[] cameras = app.getCamerasForView("22222222-0000-4000-8000-000000000001");
-        app.setCameras(cameras);
-        Intent intent = new Intent(app, FullScreenActivity.class).putExtra("CameraName", cameras[0].getName())
-                .putExtra("CameraId", cameras[0].getId()).putExtra("CameraCount", cameras.length).putExtra("CameraCurrent", 0);
-        FullScreenActivity fullScreen = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
-        View playback = fullScreen.findViewById(R.id.item_playback);
-        waitFor(() -> {
-            playback.performClick();
-            return shadowOf(fullScreen).peekNextStartedActivityForResult() != null;
-        });
-        Intent started = shadowOf(fullScreen).getNextStartedActivityForResult().intent;
-        assertEquals(PlaybackActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(ENTRANCE, started.getStringExtra("CameraId"));
+        openFromFullScreen(0);
+        assertEquals(ENTRANCE, activity.getIntent().getStringExtra("CameraId"));
+        waitFor(() -> activity.getCurrentTime() > 0); // its first recorded frame
     }
 }

@@ -23,7 +23,6 @@ import com.velvoza.mobile.ux.activities.AboutActivity;
 import com.velvoza.mobile.ux.activities.SettingsActivity;
 import com.velvoza.standin.StandInServer;
 
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -114,9 +113,8 @@ public class SettingsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         assertEquals("15 frames", prefs("XProtectMobile_Preferences").getString("FPS", null));
 
-        HashMap<String, Object> stream = app().requestVideoStream("11111111-0000-4000-8000-000000000001", null, null,
-                "Live", false, "settings");
-        assertEquals(15f, server.streamFps((String) stream.get("VideoId")), 0f);
+        StandIn.fullScreen("Outside", 0); // Parking
+        assertTrue(StandIn.await(15000, 50, () -> server.streamFps("11111111-0000-4000-8000-000000000002") == 15f));
     }
 
     @Test

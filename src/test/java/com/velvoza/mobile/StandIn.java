@@ -1,14 +1,26 @@
 package com.velvoza.mobile;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvoza.mobile.ux.CanvasSpinnerActivity;
+import com.velvoza.mobile.ux.FullScreenActivity;
+import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.standin.StandInServer;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test support: the stand-in video server on a free port of 127.0.0.1, and the app's way to reach it. */
@@ -52,6 +64,42 @@ public final class StandIn {
         ConnectionManager.setState(info.getId(), 0); // statics outlive an earlier test's application
         ConnectionManager.connect(app, info);
         assertTrue("logged in to the stand-in", await(20000, 50, () -> ConnectionManager.isConnected(info.getId())));
+    }
+
+    /**
+     * Live full screen as a user reaches it after login: the main screen's views list, a tap on the
+     * view, then in its grid a tap on cell i (a one-camera view opens full screen at once).
+     */
+    public static ActivityController<FullScreenActivity> fullScreen(String view, int cell) throws InterruptedException {
+        ActivityController<? extends Activity> from = Robolectric.buildActivity(MainSpinnerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 0)).setup();
+        ListView list = from.get().findViewById(android.R.id.list);
+        int[] row = {-1};
+        assertTrue(view + " listed", await(15000, 50, () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.title);
+                if (title != null && view.equals(title.getText().toString())) row[0] = i;
+            }
+            return row[0] >= 0;
+        }));
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
+        Intent next = started(from.get());
+        if (CanvasSpinnerActivity.class.getName().equals(next.getComponent().getClassName())) {
+            from.pause().stop();
+            from = Robolectric.buildActivity(CanvasSpinnerActivity.class, next).setup();
+            GridView cells = from.get().findViewById(R.id.gridview);
+            assertTrue("grid shown", await(15000, 50, () -> cells.getChildCount() > cell));
+            cells.performItemClick(cells.getChildAt(cell), cell, cell);
+            next = started(from.get());
+        }
+        while (shadowOf(from.get()).getNextStartedActivityForResult() != null) { } // the same starts, as for a result
+        from.pause().stop();
+        return Robolectric.buildActivity(FullScreenActivity.class, next).setup();
+    }
+
+    private static Intent started(Activity activity) throws InterruptedException {
+        assertTrue("a screen was started", await(15000, 50, () -> shadowOf(activity).peekNextStartedActivity() != null));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /**

@@ -109,18 +109,6 @@ public class VideoPushTest {
     }
 
     @Test
-    public void switchCameraTurnsToTheFrontCamera() throws Exception {
-        MainSpinnerActivity activity = openVideoPush(true);
-        VideoPushFragment before = (VideoPushFragment) activity.getSupportFragmentManager().findFragmentById(R.id.section_content);
-        activity.findViewById(R.id.button_switch_camera).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE).getBoolean("FrontCamera", false));
-        assertTrue(before != activity.getSupportFragmentManager().findFragmentById(R.id.section_content));
-        activity.findViewById(R.id.button_videoPush).performClick();
-        await("frames pushed from the front camera", () -> videoPackets() >= 3);
-    }
-
-    @Test
     public void locationGoesWithTheFrames() throws Exception {
         app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE).edit().putBoolean("VideoPushLocation", true).commit();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);

@@ -793,7 +793,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                 } finally {
                     // The finally block always reports back, even after an exception, so the
                     // loading overlay is always dismissed. A null list means the fetch failed.
-                    loading = false;
+                    // loading stays set until the handler has added the page.
                     Activity uiActivity = getActivity();
                     final List<AlarmItem> loadedAlarms = alarms;
 
