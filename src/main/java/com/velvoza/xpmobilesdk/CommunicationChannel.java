@@ -106,10 +106,6 @@ public class CommunicationChannel {
         return new URL(secure ? "https" : "http", host, port, getCommandPath());
     }
 
-    public SecureChannel getSecureChannel() {
-        return secureChannel;
-    }
-
     public String getConnectionId() {
         return connectionId;
     }
@@ -117,11 +113,6 @@ public class CommunicationChannel {
     /** An HTTP header sent with every command (e.g. the client version). */
     public void addHeader(String name, String value) {
         headers.put(name, value);
-    }
-
-    public void setTimeouts(int connectMs, int readMs) {
-        connectTimeout = connectMs;
-        readTimeout = readMs;
     }
 
     public X509TrustManager getTrustManager() {

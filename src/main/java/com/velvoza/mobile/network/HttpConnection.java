@@ -170,7 +170,7 @@ public class HttpConnection implements Connection {
             Log.e(tag, "Connection  Timeout!", e);
  
             // With silent set, the timeout still returns 1000 but skips
-            // ConnectivityStateReceiver.f().
+            // ConnectivityStateReceiver.disconnectIfConnected().
             if(!this.silent) {
             	
                 ConnectivityStateReceiver.disconnectIfConnected();

@@ -164,10 +164,6 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
 		removeListener(handler);
 	}
 
-	public static ConnectionState getConnectionState() {
-		return getState();
-	}
-
 	public static boolean isNetworkAvailable(Context context) {
 		return isNetworkConnected(context);
 	}
@@ -177,25 +173,9 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
 		setConnected();
 	}
 
-	public static void onConnectionLost() {
-		setDisconnected();
-	}
-
 	/** A connect attempt failed: 1004. */
 	public static void onConnectionFailed() {
 		setDisconnected();
-	}
-
-	public static void onReconnecting() {
-		startReconnecting();
-	}
-
-	public static void onConnectionInterrupted() {
-		disconnectIfConnected();
-	}
-
-	public static void onConnectionClosed() {
-		reset();
 	}
 
 	/** The connection was ended for good (wrong credentials, server refused, …): 1005. */
