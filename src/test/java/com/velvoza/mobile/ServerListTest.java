@@ -270,7 +270,9 @@ public class ServerListTest {
         final ServerAddByIDActivity add = Robolectric.buildActivity(ServerAddByIDActivity.class).setup().get();
         type(add, R.id.id_editServerID, "1234");
         add.onOptionsItemSelected(new RoboMenuItem(R.id.item_save_id));
-        assertEquals(View.VISIBLE, add.findViewById(R.id.IDErrorText).getVisibility());
+        final TextView idError = add.findViewById(R.id.IDErrorText);
+        assertEquals(View.VISIBLE, idError.getVisibility());
+        assertEquals(add.getString(R.string.add_server_with_id_invalid_id), idError.getText().toString());
 
         type(add, R.id.id_editServerID, "00000000-0000-4000-8000-000000000099");
         add.onOptionsItemSelected(new RoboMenuItem(R.id.item_save_id));
