@@ -177,10 +177,13 @@ public class InvestigationListFragment extends LoadingFragment {
                 public void onItemSelected(final AdapterView<?> parent, View view, final int position, long id) {
                     if(!isVisible()) return;
 
-                    // An in-flight load is cancelled before the new selection starts its own.
+                    // An in-flight load is cancelled before the new selection starts its own, and
+                    // its flag is cleared, as on leaving the view: the reload below must not wait
+                    // for the cancelled fetch to report.
                     if((getLoadingLayout() != null) && getLoadingLayout().isShowing()) {
                         hideLoading();
                         MainApplication.communicationChannel.cancelRequests(sdkListener);
+                        loading = false;
                     }
 
                     // Runs 400 ms later on the main thread. The option is saved either way, but
