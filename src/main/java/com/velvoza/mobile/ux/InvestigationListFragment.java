@@ -179,7 +179,9 @@ public class InvestigationListFragment extends LoadingFragment {
 
                     // An in-flight load is cancelled before the new selection starts its own, and
                     // its flag is cleared, as on leaving the view: the reload below must not wait
-                    // for the cancelled fetch to report.
+                    // for the cancelled fetch to report. A cancel that lands before the fetch has
+                    // sent its request aborts nothing: that fetch runs on, and the reload replaces
+                    // its rows, since each fetch clears the list before filling it.
                     if((getLoadingLayout() != null) && getLoadingLayout().isShowing()) {
                         hideLoading();
                         MainApplication.communicationChannel.cancelRequests(sdkListener);
@@ -187,8 +189,8 @@ public class InvestigationListFragment extends LoadingFragment {
                     }
 
                     // Runs 400 ms later on the main thread. The option is saved either way, but
-                    // the reload is skipped while a fetch is still running; the saved option then
-                    // applies to the next load.
+                    // the reload is skipped while a fetch started since is still running; the
+                    // saved option then applies to the next load.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
