@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -31,19 +32,20 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The active network can be null when there is no connection; only isNetworkConnected checks
-     * for that.
+     * The active network can be null when there is no connection; callers check for that.
      */
     private static NetworkInfo getActiveNetworkInfo(Context context) {
         return ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
     }
 
     public static int getNetworkType(Context context) {
-        return getActiveNetworkInfo(context).getType();
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info != null ? info.getType() : -1;
     }
 
     public static int getNetworkSubtype(Context context) {
-        return getActiveNetworkInfo(context).getSubtype();
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info != null ? info.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
 
     public static void addHandler(Handler handler) {
