@@ -2,6 +2,7 @@ package com.velvoza.mobile.AudioPlayer;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
@@ -92,7 +93,7 @@ public class ExoPlayerAudio implements PlayerControl {
 
         DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
         loadControlBuilder.setBufferDurationsMs(this.settings.getMinBufferMs(), this.settings.getMaxBufferMs(), this.settings.getPlaybackBufferMs(), this.settings.getMinBufferMs());
-        loadControlBuilder.setAllocator(new DefaultAllocator(true, 1));
+        loadControlBuilder.setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
         playerParams = loadControlBuilder.createDefaultLoadControl();
         player = new SimpleExoPlayer.Builder(MainApplication.getAppContext()).setTrackSelector(trackSelector).setLoadControl(playerParams).build();
         // The player is driven from worker and timer threads too (see showError); 2.14 throws on that by default.
