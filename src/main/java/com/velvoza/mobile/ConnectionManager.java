@@ -242,6 +242,9 @@ public class ConnectionManager {
 					app.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				setState(connectionId, 0);
+				if (!isInterrupted())
+					broadcastEvent(1);
 			}
     	}
 	}
@@ -516,7 +519,11 @@ public class ConnectionManager {
 	 * resets the connecting entries and broadcasts 7, which handleEvent maps to
 	 * onConnectionStopped().
 	 */
-	public synchronized static void refresh() {
+	public static void refresh() {
+		// stateLock is taken before the class monitor, in the same order as ConnectionThread.
+		stateLock.lock();
+		try {
+		synchronized (ConnectionManager.class) {
 		if (isConnected())
 			disconnectAll();
 		else {
@@ -538,6 +545,11 @@ public class ConnectionManager {
 			finally {
 				stateLock.unlock();
 			}
+		}
+		}
+		}
+		finally {
+			stateLock.unlock();
 		}
 	}
 	public static void reconnect() {
