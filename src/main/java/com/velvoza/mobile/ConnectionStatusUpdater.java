@@ -49,7 +49,9 @@ public class ConnectionStatusUpdater {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressView.setVisibility(View.GONE);
+                if (progressView != null) {
+                    progressView.setVisibility(View.GONE);
+                }
             }
         });
     }
