@@ -24,7 +24,7 @@ import java.io.InputStream;
  */
 public class AudioStreamSession {
     private AudioRecord recorder = null;
-    public boolean recording = false;
+    public volatile boolean recording = false;
     /**
      * Empty header space put in front of every audio block; writeHeader is then applied to the
      * whole packet.
@@ -68,7 +68,7 @@ public class AudioStreamSession {
             ((HttpTransport)channel).setReadTimeout(3000);
             ((HttpTransport)channel).setConnectTimeout(4000);
         } catch (IOException e) {
-            // If the channel cannot be created it stays null, and sendPacket then skips sending.
+            // If the channel cannot be created it stays null, and sendPacket then reports the error and stops.
             e.printStackTrace();
         }
 
@@ -113,7 +113,11 @@ public class AudioStreamSession {
         short[] audioStream = new short[bufferSize];
         try {
             while (recording) {
-                recorder.read(audioStream, 0, bufferSize);
+                AudioRecord rec = recorder;
+                if (rec == null) {
+                    break;
+                }
+                rec.read(audioStream, 0, bufferSize);
                 data = toBytes(audioStream);
                 pcmBuffer.write(data, 0, bufferSize * bufferCount);
                 data = pcmBuffer.toByteArray().clone();
@@ -169,6 +173,11 @@ public class AudioStreamSession {
                         this.stop();
                     }
                 }
+            } else if (recorder != null) {
+                if (errorListener != null) {
+                    errorListener.onError(-2);
+                }
+                this.stop();
             }
             str.close();
         } catch (IOException e) {
