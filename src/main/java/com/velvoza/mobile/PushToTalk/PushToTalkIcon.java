@@ -225,7 +225,8 @@ public class PushToTalkIcon extends BaseMicrophoneView implements View.OnTouchLi
 
                 beginPress();
             }
-            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // Release is handled only when permission is already granted; otherwise the state
                 // stays as it is.
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
