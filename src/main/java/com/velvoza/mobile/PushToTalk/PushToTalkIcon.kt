@@ -79,7 +79,7 @@ class PushToTalkIcon @JvmOverloads constructor(
                 startSpeaking()
             }
 
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> {
                 // Release only stops the engine and notifies the listener when recording
                 // permission is held.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
