@@ -56,7 +56,7 @@ public class RecordingTimeline {
 	        	
 	        	long range = to - from;
 	        	// Milliseconds per pixel, e.g. 60000 ms over 600 px gives 100.
-	        	float scale = range / getWidth();
+	        	float scale = (float) range / getWidth();
 	        	
 	        	// Render the avaliable recording history as bars
 	    		for (RecentHistoryDialog.RecordHistoryItem item : items) {
