@@ -9,6 +9,7 @@ import android.util.Base64;
 import com.velvoza.mobile.network.VideoStream;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -101,7 +102,7 @@ public class ThumbnailLoader {
 	private Set<ThumbnailListener> listeners = new HashSet<ThumbnailListener>();
 	private Activity activity;
 	private int nextRequestId;
-	private List<ThumbnailTask> pendingTasks = new ArrayList<ThumbnailTask>();
+	private List<ThumbnailTask> pendingTasks = Collections.synchronizedList(new ArrayList<ThumbnailTask>());
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	private MainApplication app = null;
 	
@@ -198,10 +199,12 @@ public class ThumbnailLoader {
 	}
 		
 	private void removeRequest(long requestId) {
-		for (int i = 0; i < pendingTasks.size(); i++)
-			if (pendingTasks.get(i).getRequestId() == requestId) {
-				pendingTasks.remove(i);
-				break;
-			}
+		synchronized (pendingTasks) {
+			for (int i = 0; i < pendingTasks.size(); i++)
+				if (pendingTasks.get(i).getRequestId() == requestId) {
+					pendingTasks.remove(i);
+					break;
+				}
+		}
 	}
 }
