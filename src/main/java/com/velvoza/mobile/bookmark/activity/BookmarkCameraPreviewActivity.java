@@ -269,12 +269,13 @@ public class BookmarkCameraPreviewActivity extends InvestigationCameraPreviewAct
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
-        // A missing or empty BookmarkId finishes the activity before super.onCreate, without
+        // A missing or empty BookmarkId finishes the activity right after super.onCreate, without
         // setting a result.
         bookmarkId = intent != null ? intent.getStringExtra("BookmarkId") : null;
 
         String id = bookmarkId;
         if (id == null || id.length() == 0) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
