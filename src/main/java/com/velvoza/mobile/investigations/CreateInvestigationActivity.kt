@@ -433,8 +433,8 @@ class CreateInvestigationActivity : BaseActivity(), FrameListener {
     // Starts playback of the camera and registers this activity for its frames
     private fun loadVideo() {
 
-        // A non-null videoId means playback already runs. stopVideo clears it only after
-        // stopPlayback finishes, on the IO dispatcher.
+        // A non-null videoId means playback already runs. stopVideo clears it at once, before
+        // stopPlayback runs on the IO dispatcher.
         if (videoId != null) {
             return
         }
@@ -548,11 +548,12 @@ class CreateInvestigationActivity : BaseActivity(), FrameListener {
 
     private fun stopVideo() {
         try {
+            val locVideoId = videoId
+            videoId = null
             lifecycleScope.launch(Dispatchers.IO) {
-                videoId?.let {
+                locVideoId?.let {
                     mainApp!!.stopPlayback(it)
                 }
-                videoId = null
             }
 
         } catch (e: Exception) {
