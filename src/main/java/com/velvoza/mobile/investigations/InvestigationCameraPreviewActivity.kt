@@ -405,6 +405,7 @@ open class InvestigationCameraPreviewActivity : PlaybackActivity() {
 
     override fun onPause() {
         super.onPause()
+        videoActionListener = previousListener ?: videoActionListener
         previousListener = null
         // Forces a fresh sequence fetch when the activity returns.
         sequencesOutdated = true
@@ -414,7 +415,7 @@ open class InvestigationCameraPreviewActivity : PlaybackActivity() {
         super.onResume()
         // The listener already in place is kept so actions not handled here can still reach it.
         val currentListener = videoActionListener
-        if (currentListener != null)
+        if (currentListener != null && currentListener !is PlaybackActionListener)
             previousListener = currentListener
         videoActionListener = PlaybackActionListener()
     }
