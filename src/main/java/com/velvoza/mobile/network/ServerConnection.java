@@ -268,6 +268,9 @@ public class ServerConnection {
 		Command response = this.sendCommand(commandXml, maxRetries);
     handleResponse(response, null, null);
 
+    if (response == null) {
+      return null;
+    }
     if (response.getResult().equals("Error")) {
       final HashMap<String, String> errorCode = new HashMap<String, String>();
       errorCode.put("ErrorCode", String.valueOf(response.getErrorCode()));
@@ -1021,12 +1024,20 @@ public class ServerConnection {
         null,
             UUID.fromString(eidNode.getNodeValue()));
 				
-				item.putProperty("CreatedBy", userNode.getNodeValue());
+				if (userNode != null) {
+					item.putProperty("CreatedBy", userNode.getNodeValue());
+				}
 				item.putProperty("State", "Old");
-				item.putProperty("Status", stateNode.getNodeValue());
-				item.putProperty("StatusProgress", stateNode.getNodeValue());
-				item.putProperty("CreatedAt", queuedNode.getNodeValue());
-				item.putProperty("ModifiedAt", completedNode.getNodeValue());
+				if (stateNode != null) {
+					item.putProperty("Status", stateNode.getNodeValue());
+					item.putProperty("StatusProgress", stateNode.getNodeValue());
+				}
+				if (queuedNode != null) {
+					item.putProperty("CreatedAt", queuedNode.getNodeValue());
+				}
+				if (completedNode != null) {
+					item.putProperty("ModifiedAt", completedNode.getNodeValue());
+				}
 				item.putProperty("StartTime", startTimeNode.getNodeValue());
 				item.putProperty("EndTime", endTimeNode != null ? endTimeNode.getNodeValue() : startTimeNode.getNodeValue());
 				item.putProperty("Size", sizeNode.getNodeValue());
