@@ -90,7 +90,9 @@ public class ServerDiscovery {
                 } catch (Exception e) {
                     if (scanning) Logger.warn(TAG, "Discovery failed: " + e);
                 } finally {
-                    scanning = false;
+                    synchronized (ServerDiscovery.this) {
+                        if (socket == s) scanning = false;
+                    }
                     s.close();
                 }
             }
