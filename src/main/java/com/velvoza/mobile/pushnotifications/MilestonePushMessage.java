@@ -162,8 +162,7 @@ public class MilestonePushMessage {
             if (!serverNameFound) {
                 String[] args = null;
                 // A single argument is parsed as a JSON array string, so "[\"a\",\"b\"]" gives two
-                // arguments. If parsing fails, args stays null and the unformatted resource text
-                // becomes the title.
+                // arguments. If parsing fails, the single argument is used as it is.
                 if(titleLocArgs != null && titleLocArgs.length == 1 && titleLocArgs[0]!= null) {
                     try {
                         JSONArray titleLocArgsParser = new JSONArray(titleLocArgs[0]);
@@ -173,7 +172,7 @@ public class MilestonePushMessage {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        args = null;
+                        args = titleLocArgs;
                     }
                 } else {
                     if (titleLocArgs != null && titleLocArgs instanceof String[]) {
