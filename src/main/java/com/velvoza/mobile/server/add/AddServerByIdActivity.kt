@@ -168,6 +168,8 @@ class AddServerByIdActivity : LocalizedActivity(), TextWatcher {
 
                 val errorString = resources.getString(R.string.add_server_with_id_request_failed)
                 binding.errorText.text = errorString
+                binding.errorLayout.visibility = View.VISIBLE
+                binding.progressBar.visibility = View.GONE
             }
         }
     }
