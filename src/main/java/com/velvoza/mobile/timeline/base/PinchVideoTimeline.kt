@@ -354,10 +354,12 @@ class PinchVideoTimeline(ctx: Context, attrs: AttributeSet) : BaseTimeline(ctx, 
             return
         }
         for (marker in bookmarkEvents) {
+            val originalTime = marker.time
             val clippedMarker = clipBookmarkTime(marker)
             // Clipping writes into the same object, so getBookmarkBounds(marker) sees the clipped
             // time.
             if (clippedMarker.time == -1L) {
+                marker.time = originalTime
                 continue
             }
             /* If we have a bookmark draw it */
@@ -426,8 +428,10 @@ class PinchVideoTimeline(ctx: Context, attrs: AttributeSet) : BaseTimeline(ctx, 
         for (eventLine in eventLines) {
 
             /* Clip the times if showing only internal events */
+            val originalTime = eventLine.time
             val eventClippedLine = clipBookmarkTime(eventLine)
             if (eventClippedLine.time == -1L) {
+                eventLine.time = originalTime
                 continue
             }
             val startTime = eventClippedLine.time / 1000
@@ -453,9 +457,13 @@ class PinchVideoTimeline(ctx: Context, attrs: AttributeSet) : BaseTimeline(ctx, 
         paint.color = customColor ?: audioInColor
         for (audioInEvent in audioInEvents) {
             /* Clip the times if showing only internal events */
+            val originalStartTime = audioInEvent.startTime
+            val originalEndTime = audioInEvent.endTime
             val clippedEvent = clipVideoEventTime(audioInEvent)
             val startTime = clippedEvent.startTime
             val endTime = clippedEvent.endTime
+            audioInEvent.startTime = originalStartTime
+            audioInEvent.endTime = originalEndTime
             val eventStartXPixels = timeToX(startTime / 1000).toFloat()
             val eventEndXPixels = timeToX(endTime / 1000).toFloat()
             val top = audioInTopPercentage * height
@@ -481,9 +489,13 @@ class PinchVideoTimeline(ctx: Context, attrs: AttributeSet) : BaseTimeline(ctx, 
         paint.color = customColor ?: audioOutColor
         for (audioOutEvent in audioOutEvents) {
             /* Clip the times if showing only internal events */
+            val originalStartTime = audioOutEvent.startTime
+            val originalEndTime = audioOutEvent.endTime
             val clippedEvent = clipVideoEventTime(audioOutEvent)
             val startTime = clippedEvent.startTime
             val endTime = clippedEvent.endTime
+            audioOutEvent.startTime = originalStartTime
+            audioOutEvent.endTime = originalEndTime
             val eventStartXPixels = timeToX(startTime / 1000).toFloat()
             val eventEndXPixels = timeToX(endTime / 1000).toFloat()
             val top = audioOutTopPercentage * height
@@ -509,9 +521,13 @@ class PinchVideoTimeline(ctx: Context, attrs: AttributeSet) : BaseTimeline(ctx, 
         paint.color = customColor ?: motionEventColor
         for (motionEvent in motionEvents) {
             /* Clip the times if showing only internal events */
+            val originalStartTime = motionEvent.startTime
+            val originalEndTime = motionEvent.endTime
             val clippedEvent = clipVideoEventTime(motionEvent)
             val startTime = clippedEvent.startTime
             val endTime = clippedEvent.endTime
+            motionEvent.startTime = originalStartTime
+            motionEvent.endTime = originalEndTime
             val eventStartXPixels = timeToX(startTime / 1000).toFloat()
             val eventEndXPixels = timeToX(endTime / 1000).toFloat()
             val t = if (internalEditing) 4 else 3
@@ -544,9 +560,13 @@ class PinchVideoTimeline(ctx: Context, attrs: AttributeSet) : BaseTimeline(ctx, 
         paint.color = customColor ?: rectangularEventColor
         for (rectangularEvent in rectangularEvents) {
             /* Clip the times if showing only internal events */
+            val originalStartTime = rectangularEvent.startTime
+            val originalEndTime = rectangularEvent.endTime
             val clippedEvent = clipVideoEventTime(rectangularEvent)
             val startTime = clippedEvent.startTime
             val endTime = clippedEvent.endTime
+            rectangularEvent.startTime = originalStartTime
+            rectangularEvent.endTime = originalEndTime
             val eventStartXPixels = timeToX(startTime / 1000).toFloat()
             val eventEndXPixels = timeToX(endTime / 1000).toFloat()
             val top = rectangularEventTopPercentage * height
@@ -732,10 +752,10 @@ class PinchVideoTimeline(ctx: Context, attrs: AttributeSet) : BaseTimeline(ctx, 
     }
 
     fun setInternalEditing(internalEditing: Boolean) {
-        if (internalEditing) {
+        if (!internalEditing) {
             exitInternalMode()
         } else {
-            this.internalEditing = false
+            this.internalEditing = true
         }
         redraw()
     }
