@@ -103,10 +103,12 @@ open class ButtonsLayout @JvmOverloads constructor(
      */
     override fun onAttachedToWindow() {
         val isRtl = layoutDirection == LAYOUT_DIRECTION_RTL
-        for (index in 0 until getButtonsCount()) {
-            val buttonView = createButtonView(index)
-            addView(buttonView, if (isRtl) 0 else index)
-            buttonViews.add(buttonView)
+        if (buttonViews.isEmpty()) {
+            for (index in 0 until getButtonsCount()) {
+                val buttonView = createButtonView(index)
+                addView(buttonView, if (isRtl) 0 else index)
+                buttonViews.add(buttonView)
+            }
         }
         super.onAttachedToWindow()
     }
