@@ -278,7 +278,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
                 }
             });
 
-         if (getMainApp().getSession().supportsNoScaledImages()) {
+         if (getMainApp().getSession() != null && getMainApp().getSession().supportsNoScaledImages()) {
           params.put("ResizeAvailable", "Yes");
          } else {
           runOnUiThread(new Runnable() {
@@ -922,7 +922,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     void showToolbar() {
         Animation slide = AnimationUtils.loadAnimation(this, R.anim.autohide_push_down_in);
 
-        getSupportActionBar().hide();
+        getSupportActionBar().show();
         toolbar.startAnimation(slide);
     }
 
@@ -938,7 +938,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
                 // The action bar is hidden only when the slide ends, so the animation stays
                 // visible.
                 toolbar.clearAnimation();
-                getSupportActionBar().show();
+                getSupportActionBar().hide();
             }
 
             @Override
