@@ -67,7 +67,7 @@ public class AccessControlFragment extends LoadingFragment {
     private String filterQuery;
     /**
      * volatile because loading is cleared by dataHandler on the main thread but read and set in
-     * loadData, which is also called from the list-click worker thread.
+     * loadData, which runs on the thread of its caller.
      */
     private volatile boolean loading;
     private MainApplication app;
@@ -370,7 +370,7 @@ public class AccessControlFragment extends LoadingFragment {
                 if (textView != null) {
                     textView.setMaxLines(5);
                 }
-                this.snackbarHandler.sendEmptyMessage(3000);
+                this.snackbarHandler.sendEmptyMessageDelayed(3000, this.messageDelay);
                 this.snackbar.addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
@@ -383,6 +383,7 @@ public class AccessControlFragment extends LoadingFragment {
                         super.onShown(transientBottomBar);
                     }
                 });
+                this.snackbar.show();
                 return;
             }
             loadRequests();
@@ -407,7 +408,7 @@ public class AccessControlFragment extends LoadingFragment {
                     textView2.setMaxLines(5);
                 }
                 if (!this.snackbar.isShown()) {
-                    this.snackbarHandler.sendEmptyMessage(3000);
+                    this.snackbarHandler.sendEmptyMessageDelayed(3000, this.messageDelay);
                 }
                 // expiredNotified stays true until the snackbar callback below resets it, so the
                 // notice is shown again whenever this runs in the meantime.
@@ -425,6 +426,7 @@ public class AccessControlFragment extends LoadingFragment {
                         super.onShown(transientBottomBar);
                     }
                 });
+                this.snackbar.show();
             }
         }
     }
@@ -716,9 +718,18 @@ public class AccessControlFragment extends LoadingFragment {
                     });
                 } else {
                     // The last row is the "load more" placeholder; drop it and fetch the next page
-                    AccessControlFragment.this.visibleItems.remove(AccessControlFragment.this.visibleItems.size() - 1);
-                    AccessControlFragment.this.eventsPage = AccessControlFragment.this.eventsPage + 1;
-                    AccessControlFragment.this.loadData(false);
+                    AccessControlFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (AccessControlFragment.this.loading) {
+                                return;
+                            }
+                            AccessControlFragment.this.visibleItems.remove(AccessControlFragment.this.visibleItems.size() - 1);
+                            AccessControlFragment.this.adapter.notifyDataSetChanged();
+                            AccessControlFragment.this.eventsPage = AccessControlFragment.this.eventsPage + 1;
+                            AccessControlFragment.this.loadData(false);
+                        }
+                    });
                 }
             }
         }).start();
