@@ -86,6 +86,11 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
                 AlarmsFragment.AlarmItem item = (AlarmsFragment.AlarmItem) msg.obj;
                 if (item != null && isAdded())
                     populateAlarm();
+                else if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                    if (item == null && getActivity() != null)
+                        getActivity().finish();
+                }
                 break;
             }
             return;
