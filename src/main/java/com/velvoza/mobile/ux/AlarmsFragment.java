@@ -297,6 +297,8 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
 
                         if (isVisible())
                             loadAlarms(0);
+                        if (!loading)
+                            finishLoading();
                     }
                 }, 300);
             }
