@@ -152,7 +152,7 @@ public class AssignToActivity extends LocalizedActivity {
 
     /**
      * Case-insensitive substring match: "an" matches "Anna" and also the "no one" entry. Section
-     * titles are dropped. adapter1 must already exist, which means refreshList ran first.
+     * titles are dropped. Before refreshList has run there is no adapter to notify.
      */
     private void filterUsernames(final String query)
     {
@@ -163,7 +163,9 @@ public class AssignToActivity extends LocalizedActivity {
                 items.add(new ListItem(filteredUser, "Username"));
             }
         }
-        adapter1.notifyDataSetChanged();
+        if (adapter1 != null) {
+            adapter1.notifyDataSetChanged();
+        }
     }
 
     private boolean readAlarmSourceId()
