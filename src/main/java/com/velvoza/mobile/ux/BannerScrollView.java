@@ -224,16 +224,19 @@ public class BannerScrollView extends LinearLayout {
         TextView view;
         // Uses the larger screen dimension so rotating the device does not expose a gap.
         int screenWidth = getDisplayBiggerWidthSize();
-        // Loops while the sum is at most the screen width. So at least one item is added and the
-        // filler always ends up wider than the screen, cycling through the banners.
-        while (screenWidth >= sum) {
+        // Loops while the sum is at most the screen width. So when any banner has text, at least
+        // one item is added and the filler always ends up wider than the screen, cycling through
+        // the banners.
+        while (screenWidth >= sum && contentWidth > 0) {
             if (index >= mBanners.size())
                 index = 0;
             view = createItemView(mBanners.get(index));
+            index++;
+            if (view == null)
+                continue;
             view.measure(0, 0);
             sum += view.getMeasuredWidth();
             addView(view);
-            index++;
             loopCount++;
         }
         return sum;
@@ -320,6 +323,8 @@ public class BannerScrollView extends LinearLayout {
                 scrollAnimator.cancel();
             }
             populateItems(mBanners);
+            if (getChildCount() == 0)
+                return;
             float startX = bannerData.getStartX();
             // startX of 1 or more (the BannerData default) means a fresh start. Otherwise the
             // saved x overrides the -contentWidth set by populateItems.
