@@ -744,6 +744,9 @@ public class CanvasFragment extends BaseFragment implements Refreshable
                                 public boolean onTouch(View currentView, MotionEvent event) {
                                     // Touches are ignored while the player is not idle. The
                                     // listener always returns true, so it consumes every event.
+                                    if (audioPlayer == null) {
+                                        audioPlayer = new ExoPlayerAudio(null, CanvasAdapter.this);
+                                    }
                                     if (audioPlayer != null && audioPlayer.isIdle()) {
                                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                             int[] stateSet = {android.R.attr.state_pressed};
@@ -813,6 +816,8 @@ public class CanvasFragment extends BaseFragment implements Refreshable
         @Override
         public boolean canTurnAudioOn()
         {
+            if (this.audioPlayer == null)
+                this.audioPlayer = new ExoPlayerAudio(null, this);
             // when this method is called, it will compare current and previous audio sources
             if (!this.currentAudio.equals(this.previousAudio) && this.previousAudio != null)
             {
@@ -890,7 +895,8 @@ public class CanvasFragment extends BaseFragment implements Refreshable
                 if (CanvasFragment.this.mainApp != null)
                     CanvasFragment.this.mainApp.setPendingSearch("");
 
-                this.audioPlayer.cancel();
+                if (this.audioPlayer != null)
+                    this.audioPlayer.cancel();
                 audioIcons.get(position).setAudioStateExplicitly(false);
             }
         }
@@ -915,6 +921,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
         public void stopAudioPlayer() {
             if (this.audioPlayer != null) {
                 this.audioPlayer.release();
+                this.audioPlayer = null;
             }
         }
     }
