@@ -105,9 +105,9 @@ public class CanvasSpinnerActivity extends BaseActivity implements CheckedListen
         if (null == currentFragment) {
             CanvasFragment2 newItem = new CanvasFragment2(viewItem.getName(), viewItem.getValue(),
                     viewItem.getPosition());
-            // The first fragment is added without a back stack entry; later ones replace it and
-            // are pushed on the back stack.
-            fragmentTransaction.add(R.id.grid_fragment, newItem).commit();
+            // The first fragment replaces one restored after recreation, without a back stack
+            // entry; later ones replace it and are pushed on the back stack.
+            fragmentTransaction.replace(R.id.grid_fragment, newItem).commit();
         } else {
             CanvasFragment2 newItem = new CanvasFragment2(viewItem.getName(), viewItem.getValue(),
                     viewItem.getPosition());
