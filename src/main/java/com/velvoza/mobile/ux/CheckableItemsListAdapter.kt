@@ -237,9 +237,9 @@ class CheckableItemsListAdapter(
             if (filteredSelectedItemsSize != filteredSelectedItemCount) {
                 id = -303
             } else {
-                // Selected rows use the negated camera index, and the second section uses the
-                // plain index.
-                id = -id
+                // Selected rows use ids below the Int range derived from the camera index, and
+                // the second section uses the plain index.
+                return Int.MIN_VALUE.toLong() - 1L - id
             }
         } else if (filteredItemsSize != filteredItemCount) {
             id = -304
