@@ -49,6 +49,7 @@ public class DrawerTabLayout extends TabLayout {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)) != null) {
                     ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
