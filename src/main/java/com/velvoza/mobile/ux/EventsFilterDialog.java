@@ -72,20 +72,18 @@ public class EventsFilterDialog extends DialogFragment
 				}
 
 				public int compareCategories(ConfigItem lhs, ConfigItem rhs) {
-					// Items without a category name compare equal to every other item, so they
-					// keep no defined place.
-					if(lhs != null && lhs.getProperty("AccessControlEventCategoryName") != null && rhs != null && rhs.getProperty("AccessControlEventCategoryName") != null) {
-						
-						if(lhs.getUuid().toString().equals("a5e0aad1-d86f-4c61-a768-84889107dfbf"))
-							return -1;
-						
-						if(rhs.getUuid().toString().equals("a5e0aad1-d86f-4c61-a768-84889107dfbf"))
-							return 1;
-						
-						return lhs.getProperty("AccessControlEventCategoryName").compareToIgnoreCase(rhs.getProperty("AccessControlEventCategoryName"));
-					}
-
-					return 0;
+					// Items without a category name sort after all named items.
+					String lName = lhs == null ? null : lhs.getProperty("AccessControlEventCategoryName");
+					String rName = rhs == null ? null : rhs.getProperty("AccessControlEventCategoryName");
+					if(lName == null || rName == null)
+						return lName == null ? (rName == null ? 0 : 1) : -1;
+					
+					boolean lFirst = lhs.getUuid().toString().equals("a5e0aad1-d86f-4c61-a768-84889107dfbf");
+					boolean rFirst = rhs.getUuid().toString().equals("a5e0aad1-d86f-4c61-a768-84889107dfbf");
+					if(lFirst != rFirst)
+						return lFirst ? -1 : 1;
+					
+					return lName.compareToIgnoreCase(rName);
 				}
 			});
         	
