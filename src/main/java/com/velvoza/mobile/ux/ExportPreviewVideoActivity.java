@@ -489,7 +489,8 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-
+        lastSeekTime = 0L;
+        onProgressChanged(seekBar, seekBar.getProgress(), true);
     }
 
     /**
