@@ -425,7 +425,7 @@ public class FullScreenActivity extends AbstractVideoActivity
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-               return ((CustomImageView)view).getZoomHelper().onTouch(view, event);
+               return view instanceof CustomImageView && ((CustomImageView)view).getZoomHelper().onTouch(view, event);
             }
         };
 
