@@ -301,6 +301,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 				// Views are filled only while the fragment is attached. The current activity is
 				// set first because updateViews finds its views through it.
 				if ((SearchResult)msg.obj != null) {
+					investigation = (SearchResult)msg.obj;
 					if (isAdded()){
 						if (mainApplication.getCurrentActivity() == null) {
 							mainApplication.setCurrentActivity(getActivity());
@@ -362,7 +363,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 				}
 				break;
 			case 202: // Load export details
-				if (msg.obj != null) {
+				if (msg.obj != null && isAdded()) {
 					Command.ExportSubItem exportSubItem = (Command.ExportSubItem)msg.obj;
 					if (isOldPackage) {
 						TextView packageSize = (TextView) getActivity().findViewById(R.id.investigationOldPackageSize);
@@ -695,14 +696,14 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 				@Override
 				public void run() {
 					boolean isImportedInvestigation = "Imported".equalsIgnoreCase(investigation.getPath());
-					// The worker thread replaces the field with the freshly loaded item, and the
-					// 201 message carries that same object. A null result shows the load error
+					// The 201 message carries the freshly loaded item, and the handler stores it
+					// in the field. A null result shows the load error
 					// dialog.
-					investigation = mainApplication.getExport(investigation.getUuid().toString(), isImportedInvestigation);
+					SearchResult loaded = mainApplication.getExport(investigation.getUuid().toString(), isImportedInvestigation);
 
 					Message updateMessage = new Message();
 					updateMessage.what = 201; // 201: investigation details loaded
-					updateMessage.obj = investigation;
+					updateMessage.obj = loaded;
 					handler.sendMessage(updateMessage);
 				}
 			};
