@@ -61,6 +61,11 @@ public class InvestigationListFragment extends LoadingFragment {
      * fetch is cancelled. While it is true, loadInvestigations returns at once.
      */
     private boolean loading = false;
+    /**
+     * Counts fetches started by loadInvestigations. Only messages from the latest fetch update the
+     * list, the loading flag and the loading layout.
+     */
+    private volatile int loadGeneration = 0;
     Spinner selectorSpinner = null;
 
     @Override
@@ -180,8 +185,8 @@ public class InvestigationListFragment extends LoadingFragment {
                     // An in-flight load is cancelled before the new selection starts its own, and
                     // its flag is cleared, as on leaving the view: the reload below must not wait
                     // for the cancelled fetch to report. A cancel that lands before the fetch has
-                    // sent its request aborts nothing: that fetch runs on, and the reload replaces
-                    // its rows, since each fetch clears the list before filling it.
+                    // sent its request aborts nothing: that fetch runs on, and its result is
+                    // ignored once the reload has started a newer fetch.
                     if((getLoadingLayout() != null) && getLoadingLayout().isShowing()) {
                         hideLoading();
                         MainApplication.communicationChannel.cancelRequests(sdkListener);
@@ -212,6 +217,7 @@ public class InvestigationListFragment extends LoadingFragment {
                                 investigationAdapter.notifyDataSetChanged();
                                 loadInvestigations();
                             }
+                            if(!loading) hideLoading();
                         }
                     }, 400);
 
@@ -354,6 +360,9 @@ public class InvestigationListFragment extends LoadingFragment {
                     showEmptyMessage(false);
                     break;
                 case 2000:
+                    if (msg.arg1 != loadGeneration) break;
+                    investigations.clear();
+                    investigations.addAll((List<SearchResult>) msg.obj);
                     investigationAdapter.notifyDataSetChanged();
                     if(refreshLayout != null) refreshLayout.setRefreshing(false);
                     loading = false;
@@ -365,6 +374,7 @@ public class InvestigationListFragment extends LoadingFragment {
                     }
                     break;
                 case 2002:
+                    if (msg.arg1 != loadGeneration) break;
                     showEmptyMessage(false);
                     if (refreshLayout != null) refreshLayout.setRefreshing(false);
                     loading = false;
@@ -384,6 +394,7 @@ public class InvestigationListFragment extends LoadingFragment {
             investigationAdapter.notifyDataSetChanged();
             showLoading();
             clearEmptyMessage();
+            final int generation = ++loadGeneration;
 
             new Thread("Thread for pulling investigations") {
                 @Override
@@ -402,22 +413,22 @@ public class InvestigationListFragment extends LoadingFragment {
 
                         if (items != null) {
                             Logger.info(TAG, "Investigations Loaded... " + items.size());
-                            // Filled on the worker thread; the adapter is notified only through
-                            // the handler.
-                            investigations.clear();
+                            // Collected on the worker thread; the handler fills the list and
+                            // notifies the adapter on the main thread.
+                            List<SearchResult> fetched = new ArrayList<SearchResult>();
                             for (int index = 0; index < items.size(); index++) {
-                                investigations.add((SearchResult) items.get(index));
+                                fetched.add((SearchResult) items.get(index));
                             }
-                            handler.sendEmptyMessage(2000);
+                            handler.sendMessage(handler.obtainMessage(2000, generation, 0, fetched));
                         } else {
-                            handler.sendEmptyMessage(2002);
+                            handler.sendMessage(handler.obtainMessage(2002, generation, 0));
                         }
 
                     } catch (Exception e) {
-                        handler.sendEmptyMessage(2002);
+                        handler.sendMessage(handler.obtainMessage(2002, generation, 0));
                     } finally {
-                        // Runs on success, failure and exception alike.
-                        hideLoading(new View[0]); // the UI-thread overload: this runs on the worker
+                        // Runs on success, failure and exception alike, for the latest fetch only.
+                        if (generation == loadGeneration) hideLoading(new View[0]); // the UI-thread overload: this runs on the worker
                     }
                 }
             }.start();
