@@ -74,8 +74,8 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 		                    	} else {
 		                    		onLoaded();
 		                    	}
-		                        // Items were filled on the worker thread, so the adapter is told
-		                        // here on the UI thread.
+		                        // Items are replaced on the UI thread; the adapter is told
+		                        // here as well.
 		                        adapter.notifyDataSetChanged();
 		                    }
 		                });
@@ -205,17 +205,18 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 					Logger.info(logTag, "Activate output/event '" + trigger + "'");
 					// The command is sent off the UI thread; the confirmation toast is posted back
 					// to it.
+					final String message = getString(messageId, new Object[] {entry.getName()});
+					final Activity activity = getActivity();
 					Thread thread = new Thread("Send Activate output/event command") {
 						
 						@Override
 						public void run() {
 				    		app.createCommand(triggerType, trigger, null);
 
-				    		final String message = getString(messageId, new Object[] {entry.getName()});
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 			    				@Override
 			    				public void run() {
-			    					Toast toast = DialogUtils.makeToast(getActivity(), message, Toast.LENGTH_SHORT);
+			    					Toast toast = DialogUtils.makeToast(activity, message, Toast.LENGTH_SHORT);
 									toast.show();						
 			    				}
 			    			});							
@@ -273,27 +274,37 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 		// Items are cleared before the connection check, so when disconnected the list stays empty
 		// and no message is sent.
 		items.clear();
+		adapter.notifyDataSetChanged();
 		// Show loading indicator.
 		if (ConnectionManager.isConnected()) {
 			isFetching = true;
 			showLoading(new View[0]);
-			// The worker appends straight into items; the finally block resets the flag, hides
-			// loading and sends message 100 even if the fetch throws.
+			// The worker fills a local list that replaces items on the UI thread; the finally block
+			// resets the flag, hides loading and sends message 100 even if the fetch throws.
 			Thread thread = new Thread("Thread for pulling outputs and events") {
 	
 				@Override
 				public void run() {
 					OutputEventListBuilder builder = new OutputEventListBuilder(getActivity());
+					final List<OutputEventRow> fetched = new ArrayList<OutputEventRow>();
 					try {
 						Logger.debug(logTag, "Fetching all outputs and events...");
 						
 						HashMap<String, List<List<ListItem>>> data = app.getOutputsAndEvents(null);
-						builder.addOutputs(items, data);
-						builder.addEvents(items, data);
+						builder.addOutputs(fetched, data);
+						builder.addEvents(fetched, data);
 					} finally {
 						isFetching = false;					
 						// Inform list adapter about changes. Put event into the end of the queue.	
 						hideLoading(new View[0]);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								items.clear();
+								items.addAll(fetched);
+								adapter.notifyDataSetChanged();
+							}
+						});
 						handler.sendEmptyMessage(100);
 					} 
 				}
