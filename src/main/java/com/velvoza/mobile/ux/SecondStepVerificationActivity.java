@@ -287,7 +287,9 @@ public class SecondStepVerificationActivity extends LocalizedActivity {
 			serverInfo = serverStore.findServer(serverId);
 		}
 
-		serverStore.close();
+		if (serverStore != null) {
+			serverStore.close();
+		}
 
 		// Set the corresponding hint according to the provider
 		if (extras.getString("Provider", "").equalsIgnoreCase("SMS")) {
