@@ -486,18 +486,21 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
         // The format is "uuid,retries" entries joined by ";". For example, "a,10;b,7" gives {a=10,
         // b=7}. An empty string skips parsing. A limit of -1 keeps trailing empty fields.
-        if (!getMainApp().getServersToDelete().equals("")) {
-            String[] srv = getMainApp().getServersToDelete().split(";");
+        List<String> pendingUuids;
+        synchronized (this) {
+            if (!getMainApp().getServersToDelete().equals("")) {
+                String[] srv = getMainApp().getServersToDelete().split(";");
 
-            for (int i = 0; i < srv.length; i++) {
-                String[] parts = srv[i].split(",", -1);
-                unregisterRetries.put(parts[0], Integer.valueOf(parts[1]));
+                for (int i = 0; i < srv.length; i++) {
+                    String[] parts = srv[i].split(",", -1);
+                    unregisterRetries.put(parts[0], Integer.valueOf(parts[1]));
+                }
             }
+            pendingUuids = new ArrayList<String>(unregisterRetries.keySet());
         }
 
         // Every pending unregistration is retried on each create.
-        for (Map.Entry<String, Integer> pair : unregisterRetries.entrySet()) {
-            String serverUUID = pair.getKey();
+        for (String serverUUID : pendingUuids) {
             unregisterFromCloud(serverUUID);
         }
 
@@ -848,14 +851,17 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
         if (ConnectivityStateReceiver.isNetworkAvailable(this)) {
             new Thread("Unregister device from cloud") {
                 public void run() {
-                    if (getMainApp().registerPushDevice(registrationId, serverUUID, false) != 0) {
-                        Integer retriesLeft = unregisterRetries.containsKey(serverUUID) ? unregisterRetries.get(serverUUID) - 1 : 10;
-                        unregisterRetries.put(serverUUID, retriesLeft);
-                    } else {
-                        unregisterRetries.remove(serverUUID);
-                    }
+                    boolean failed = getMainApp().registerPushDevice(registrationId, serverUUID, false) != 0;
+                    synchronized (ServerListActivity.this) {
+                        if (failed) {
+                            Integer retriesLeft = unregisterRetries.containsKey(serverUUID) ? unregisterRetries.get(serverUUID) - 1 : 10;
+                            unregisterRetries.put(serverUUID, retriesLeft);
+                        } else {
+                            unregisterRetries.remove(serverUUID);
+                        }
 
-                    getMainApp().saveServersToDelete(unregisterRetries);
+                        getMainApp().saveServersToDelete(unregisterRetries);
+                    }
                 }
             }.start();
         } else if (!unregisterRetries.containsKey(serverUUID)) {
