@@ -17,6 +17,7 @@ class SplashFragment : BaseSplashFragment() {
      */
     private val totalDuration = 2000L
     private val fadeDuration = 500L
+    private var splashHandler: Handler? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(com.velvoza.mobile.R.layout.splash_screen, container, false)
@@ -32,6 +33,7 @@ class SplashFragment : BaseSplashFragment() {
         applyOrientationLayout(welcomeImage, welcomeLogo)
         // Callbacks run on the looper of the thread creating the handler, here the UI thread.
         val handler = Handler()
+        splashHandler = handler
         handler.postDelayed({
             // Pick the next option for the listener from the app's analytics setting
             app?.let {
@@ -81,6 +83,8 @@ class SplashFragment : BaseSplashFragment() {
     }
 
     override fun onDestroyView() {
+        splashHandler?.removeCallbacksAndMessages(null)
+        splashHandler = null
         super.onDestroyView()
     }
 }
