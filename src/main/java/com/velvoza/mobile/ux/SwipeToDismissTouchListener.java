@@ -238,6 +238,11 @@ public class SwipeToDismissTouchListener implements View.OnTouchListener {
                 // A movement under 4 px on these views is passed on as a click.
                 if ((Math.abs(deltaX)<4f) && ((view.getId() == R.id.textForSwipe) ||( view.getId() == R.id.undoArrow))){
                     view.performClick();
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                    downView = null;
+                    downPosition = ListView.INVALID_POSITION;
+                    swiping = false;
                     break;
                 }
 
