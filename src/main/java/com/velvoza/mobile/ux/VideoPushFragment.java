@@ -287,13 +287,14 @@ public class VideoPushFragment extends Fragment {
 		if(audioIcon.isPressed())
 			audioIcon.stopStreaming();
 		// Stopping the server channel runs on its own thread so the network call stays off the UI
-		// thread. videoId is cleared only after the server call returns.
+		// thread. videoId is cleared before the thread starts, so a new push requests a new id.
+		final String stopVideoId = videoId;
+		videoId = null;
 		new Thread("Stop video push stream") {
     		public void run() {
     			Logger.info(TAG, "########## Stop video push ##########");
     			// Stop VideoPush channel from server
-    			app.stopVideoChannel(videoId);
-    			videoId = null;
+    			app.stopVideoChannel(stopVideoId);
     		}
     	}.start();
     }
@@ -566,6 +567,7 @@ public class VideoPushFragment extends Fragment {
 						        	// Wrong Connection ID error, just need to wait for reconnection
 						        	Logger.debug(TAG, "Wrong connection ID. Stop stream and wait for reconnection.");
 						        	stopStreaming();
+						        	activity.runOnUiThread(() -> enableButtons());
 						        	ConnectivityStateReceiver.triggerReconnect();
 						            return ;
 						        }
@@ -638,12 +640,14 @@ public class VideoPushFragment extends Fragment {
 				break;
 			case 1003: // Reconnected
 				Logger.info(TAG, "Reconnected.");
+				if (pushActive && !streaming)
+					requestStream();
 				break;
 
 			default:
 				break;
 			}
-			// Reconnection only logs here; streaming restarts through requestStream.
+			// On reconnection an active push restarts streaming through requestStream.
 			super.handleMessage(msg);
 		}
 	};
@@ -740,8 +744,9 @@ public class VideoPushFragment extends Fragment {
 	            if (uBuffer.get(0) == 255) {
 	                vBuffer.put(1, savePixel);
 	                // In the aliased case vBuffer already holds interleaved VU bytes, so they are
-	                // copied in one call instead of through the per-pixel loop.
-	                vBuffer.get(y, pos, w*h/4);
+	                // copied in bulk instead of through the per-pixel loop.
+	                vBuffer.get(y, pos, 1);
+	                uBuffer.get(y, pos + 1, w*h/2 - 1);
 	                return y;
 	            }
 	        }
@@ -846,8 +851,8 @@ public class VideoPushFragment extends Fragment {
             			lastFps = fps;
             		}
 	            } catch (Exception ex) {
-	            	String msgError = ex.getMessage();
-					Logger.verbose(TAG, ex.getMessage());
+	            	String msgError = String.valueOf(ex.getMessage());
+					Logger.verbose(TAG, msgError);
 	            	if (streaming) {
 		            	if ((msgError.contains("Connection refused")) ||
 								(msgError.contains("Connection reset"))) {
