@@ -1,6 +1,7 @@
 package com.velvoza.mobile.ux;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class ViewListFragment extends LoadingFragment {
      * View adapter when in search mode.
      */
     private SearchAdapter searchAdapter;
-    private HashSet<SearchItem> cameras = null;
+    private volatile HashSet<SearchItem> cameras = null;
     private SearchView searchView;
     private boolean allCamerasShown = false;
     private boolean capabilitiesLoaded = false;
@@ -236,7 +237,7 @@ public class ViewListFragment extends LoadingFragment {
 
         @Override
         public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
-            if (isSelectionMode() && getActivity().findViewById(R.id.drawer_layout) != null) {
+            if (getActivity().findViewById(R.id.drawer_layout) != null) {
                 DrawerLayout rootLayout = ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout));
                 rootLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
@@ -531,9 +532,11 @@ public class ViewListFragment extends LoadingFragment {
                         if (session.supportsAllViewsAndCameras()) {
                             ArrayList<ResultItem> camList = session.getCameraList();
                             if (camList != null) {
+                                HashSet<SearchItem> found = new HashSet<>();
                                 for (ResultItem item : camList) {
-                                    cameras.add(new SearchItem(item.getItemName(), item.getItemId()));
+                                    found.add(new SearchItem(item.getItemName(), item.getItemId()));
                                 }
+                                cameras = found;
                             } else {
                                 onLoaded();
                             }
@@ -557,6 +560,7 @@ public class ViewListFragment extends LoadingFragment {
                         }
                     }
 
+                    capabilitiesLoaded = false;
                     Logger.debug(logTag, "Done populating list of cameras! " + cameras.size() + " unique cameras found");
                 } finally {
                     // This runs in finally so the loading indicator is removed even if population
@@ -570,9 +574,11 @@ public class ViewListFragment extends LoadingFragment {
     private void addCamerasFromView(String viewId) {
         ResultItem[] myCams = app.fetchCameras(viewId);
         if (myCams != null) {
+            HashSet<SearchItem> updated = new HashSet<>(cameras);
             for (ResultItem item : myCams) {
-                cameras.add(new SearchItem(item.getItemName(), item.getItemId()));
+                updated.add(new SearchItem(item.getItemName(), item.getItemId()));
             }
+            cameras = updated;
         }
     }
 
@@ -586,7 +592,8 @@ public class ViewListFragment extends LoadingFragment {
         new Thread("Thread for checking camera capabilities") {
             public void run() {
                 try {
-                    for (SearchItem s : cameras) {
+                    HashSet<SearchItem> checked = cameras != null ? cameras : new HashSet<SearchItem>();
+                    for (SearchItem s : checked) {
                         HashMap<String, String> cameraProps = app.getServerProperties(s.getId());
                         s.setPtz(false);
                         if (cameraProps != null) {
@@ -599,7 +606,7 @@ public class ViewListFragment extends LoadingFragment {
                         }
                     }
 
-                    Logger.debug(logTag, "Done checking camera capabilities! " + cameras.size() + " unique cameras checked");
+                    Logger.debug(logTag, "Done checking camera capabilities! " + checked.size() + " unique cameras checked");
                     // This is set before the continue message is sent, so the repeated search does
                     // not start another check.
                     capabilitiesLoaded = true;
@@ -615,7 +622,11 @@ public class ViewListFragment extends LoadingFragment {
     @Override
     protected void onLoaded() {
         // onLoaded is also called from worker threads, so the UI work is posted to the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The fragment's view may already be gone by the time this runs.
