@@ -219,7 +219,7 @@ public abstract class AbstractZoomHelper implements View.OnTouchListener {
                 final int stdTouchX = (int) Math.abs(startPoint.x - event.getX());
                 final int stdTouchY = (int) Math.abs(startPoint.y - event.getY());
                 // check if touch event could be a gesture
-                if (stdTouchX < TOUCH_SLOP && stdTouchY < TOUCH_SLOP) {
+                if (touchMode == 1 && stdTouchX < TOUCH_SLOP && stdTouchY < TOUCH_SLOP) {
                     // how long touch to call it a gesture
                     final int eventLenth = (int) (event.getEventTime() - event.getDownTime());
                     // A long press is decided only when the finger lifts, from the elapsed time.
