@@ -167,7 +167,7 @@ class CameraVideoView @JvmOverloads constructor(
                 val newParams = layoutParams
                 newParams.width = newWidth
                 newParams.height =
-                    (height * (newWidth.toFloat() / width.toFloat())).toInt()
+                    (height * ((if (newWidth > 0) newWidth else measuredWidth).toFloat() / width.toFloat())).toInt()
 
                 this@CameraVideoView.layoutParams = newParams
             }
