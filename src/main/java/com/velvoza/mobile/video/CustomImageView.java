@@ -119,6 +119,7 @@ public class CustomImageView extends AppCompatImageView implements View.OnTouchL
         this.destroyDrawingCache();
         // This restores the bounds that were changed for the thumbnail layout.
         this.layout(0, 0, originalWidth, originalHeight);
+        this.setScaleType(ScaleType.MATRIX);
 
         return b;
     }
