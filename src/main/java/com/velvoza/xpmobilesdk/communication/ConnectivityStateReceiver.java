@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import java.util.WeakHashMap;
 
@@ -110,11 +111,13 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
 	}
 
 	public static int getNetworkSubtype(Context context) {
-		return getActiveNetworkInfo(context).getSubtype();
+		NetworkInfo networkInfo = getActiveNetworkInfo(context);
+		return (networkInfo == null) ? TelephonyManager.NETWORK_TYPE_UNKNOWN : networkInfo.getSubtype();
 	}
 
 	public static int getNetworkType(Context context) {
-		return getActiveNetworkInfo(context).getType();
+		NetworkInfo networkInfo = getActiveNetworkInfo(context);
+		return (networkInfo == null) ? -1 : networkInfo.getType();
 	}
 
 	public static synchronized void onNetworkAvailable() {
