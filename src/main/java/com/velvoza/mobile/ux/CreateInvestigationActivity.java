@@ -449,14 +449,15 @@ public class CreateInvestigationActivity extends BaseActivity implements Message
 	
 	private void stopVideoStreams() {
         try {
+            // Clearing the id before the thread starts lets requestVideoStreams open a fresh
+            // stream on resume or reconnect.
+            final String stoppedId = videoId;
+            videoId = null;
             final String threadName = "Stop video streams, create investigation";
             new Thread(threadName) {
                 public void run() {
-                    if (videoId != null) {
-                        getMainApp().stopVideo(videoId);
-                        // Clearing the id lets requestVideoStreams open a fresh stream on resume
-                        // or reconnect.
-                        videoId = null;
+                    if (stoppedId != null) {
+                        getMainApp().stopVideo(stoppedId);
                     }
                 }
             }.start();
