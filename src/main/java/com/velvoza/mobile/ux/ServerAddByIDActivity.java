@@ -187,6 +187,8 @@ public class ServerAddByIDActivity extends LocalizedActivity {
 							e.printStackTrace();
 							String statusString = getResources().getString(R.string.add_server_with_id_request_failed);
 							statusText.setText(statusString);
+							statusImage.setVisibility(View.VISIBLE);
+							progressBar.setVisibility(View.GONE);
 						}
 					}
 				}
