@@ -112,6 +112,8 @@ public class AccessControlTest {
         assertEquals(DoorDetailsActivity.class.getName(), intent.getComponent().getClassName());
         DoorDetailsActivity door = Robolectric.buildActivity(DoorDetailsActivity.class, intent).setup().get();
         assertEquals("Front door", door.getSupportActionBar().getTitle());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Entrance", ((TextView) door.findViewById(R.id.txtCameraName)).getText().toString());
         TextView state = runCommand(door, 0, "Unlock");
         waitFor(() -> state.getText().toString().startsWith("Unlocked"));
         assertTrue(state.getText().toString(), state.getText().toString().startsWith("Unlocked"));

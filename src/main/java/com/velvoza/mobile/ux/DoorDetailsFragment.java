@@ -298,7 +298,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             for (int i=0; i<cameras.size(); i++) {
                 ConfigItem cameraItem = cameras.get(i);
                 resultItems[i] = new com.velvoza.xpmobilesdk.communication.Command.ResultItem(cameraItem.getId().toString(),
-                        cameraItem.getName(), cameraItem.getType(), null);
+                        cameraItem.getType(), cameraItem.getName(), null);
             }
             app.setCameras(resultItems);
         } else {
@@ -540,7 +540,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         final PointF touchStart = new PointF();
 
         cameraNameView = getActivity().findViewById(R.id.txtCameraName);
-        cameraNameView.setText(cameras.get(currentCameraIndex).getName());
+        cameraNameView.setText(cameras.get(currentCameraIndex).getType());
         cameraNameView.setVisibility(View.VISIBLE);
 
         // Darkens the carousel while the no-connection text is visible.
@@ -574,7 +574,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                 UUID cameraId = cameras.get(currentCameraIndex).getId();
                 if (cameraId != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("CameraName", cameras.get(currentCameraIndex).getName());
+                    bundle.putString("CameraName", cameras.get(currentCameraIndex).getType());
                     bundle.putString("CameraId", cameraId.toString());
                     bundle.putInt("CameraWidth", 0);
                     bundle.putInt("CameraHeight", 0);
@@ -672,7 +672,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                             carouselThread = new CarouselThread(currentCameraIndex, String.valueOf(cameras.get(currentCameraIndex).getId()));
                             carouselThread.start();
                             if (cameraNameView != null) {
-                                cameraNameView.setText(cameras.get(currentCameraIndex).getName());
+                                cameraNameView.setText(cameras.get(currentCameraIndex).getType());
                             }
                             dotIndicator.setSelectedIndex(currentCameraIndex);
                             dotIndicator.invalidate();
