@@ -124,6 +124,30 @@ public class FullScreenTest {
     }
 
     @Test
+    public void tapTogglesTheToolbarAndPinchDoesNot() throws Exception {
+        FullScreenActivity activity = open("Lobby", 0);
+        CustomImageView video = activity.findViewById(R.id.imageView1);
+        assertTrue(await(() -> video.getDrawable() instanceof BitmapDrawable));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the clock past isTooSoon's first second
+        touch(video, MotionEvent.ACTION_DOWN, 140);
+        touch(video, MotionEvent.ACTION_UP, 140);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        // a pinch whose first finger does not move, lifted finger by finger, is no tap
+        touch(video, MotionEvent.ACTION_DOWN, 140);
+        touch(video, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 180);
+        touch(video, MotionEvent.ACTION_MOVE, 140, 260);
+        touch(video, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 260);
+        touch(video, MotionEvent.ACTION_UP, 140);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        touch(video, MotionEvent.ACTION_DOWN, 140);
+        touch(video, MotionEvent.ACTION_UP, 140);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
     public void swipeOpensNextCamera() throws Exception {
         FullScreenActivity activity = open("Lobby", 0);
         CustomImageView video = activity.findViewById(R.id.imageView1);
@@ -210,6 +234,19 @@ public class FullScreenTest {
         Thread.sleep(500);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(await(() -> server.pushedAudioBytes() > 0));
+    }
+
+    @Test
+    public void cancelledHoldEndsTheTalk() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        FullScreenActivity activity = open("Outside", 0);
+        PushToTalkIcon talk = activity.findViewById(R.id.item_push_to_talk);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the clock past isTooSoon's first second
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(await(() -> talk.isRecording()));
+        // a parent that takes the gesture over (a scroll) sends CANCEL instead of UP
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertFalse(talk.isRecording());
     }
 
     @Test

@@ -125,6 +125,20 @@ public class PushTest {
     }
 
     @Test
+    public void titleTakesTheMessageArgument() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("serverId", SERVER_ID);
+        data.putString("eventId", ALARM_ID);
+        data.putString("sourceType", "2");
+        data.putString("title_loc_key", "oe_event_activated");
+        data.putString("title_loc_args", "[\"Back door\"]");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Back door activated", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
+    }
+
+    @Test
     public void pushOffUnregisters() throws Exception {
         loginFromTheList();
 
