@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The launcher: Welcome on a fresh install, the stored servers otherwise. */
@@ -72,5 +73,13 @@ public class StartTest {
         }
         assertTrue(names.toString(), names.contains("Harbour gate"));
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void launcherLeftDuringTheSplashStaysClosed() {
+        ActivityController<ServerListActivity> launcher = Robolectric.buildActivity(ServerListActivity.class).setup();
+        launcher.pause().stop().destroy(); // Back during the splash
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(3).toMillis(), TimeUnit.MILLISECONDS); // past its 1.5 s
+        assertTrue(launcher.get().isDestroyed());
     }
 }
