@@ -111,6 +111,14 @@ public class VideoPushTest {
     }
 
     @Test
+    public void pushStartedRightAfterAStopSendsFrames() throws Exception {
+        MainSpinnerActivity activity = startPush();
+        activity.findViewById(R.id.button_videoPushImageView).performClick();
+        activity.findViewById(R.id.button_videoPush).performClick();
+        await("frames of the second push", () -> server.pushes("Video").size() >= 2 && server.pushes("Video").get(1).packets >= 3);
+    }
+
+    @Test
     public void locationGoesWithTheFrames() throws Exception {
         app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE).edit().putBoolean("VideoPushLocation", true).commit();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
