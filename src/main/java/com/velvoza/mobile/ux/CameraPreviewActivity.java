@@ -55,7 +55,7 @@ public class CameraPreviewActivity extends PlaybackActivity {
             return;
         }
 
-        if (deleteCachedFiles() || getFrameStepMode() != null) {
+        if (isPlaying() || getFrameStepMode() != null) {
             return;
         }
 

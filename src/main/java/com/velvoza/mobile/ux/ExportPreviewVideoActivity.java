@@ -219,7 +219,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
         {
 
         case R.id.button_playBackward:
-            if(deleteCachedFiles())
+            if(isPlaying())
             {
                 if(!isPlayingForward())
                 {
@@ -244,7 +244,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
             }
             break;
         case R.id.button_playForward:
-            if(deleteCachedFiles())
+            if(isPlaying())
             {
                 if(isPlayingForward())
                 {
@@ -320,7 +320,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
                 cameraWidth = frame.header.getWidth();
             }
 
-            if(deleteCachedFiles()) {
+            if(isPlaying()) {
                 long frameTime = frame.getTimestamp();
                 // seek back to the span's start or end when playback leaves it
                 long checkTime = playbackStartTime;
@@ -341,7 +341,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
                 showMissingDialog();
             }
 
-            if(deleteCachedFiles()) {
+            if(isPlaying()) {
                 updateProgress(frame.getTimestamp());
             }
 
@@ -393,7 +393,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
 
             public void run() {
                 // change the direction drawable as per play direction
-                if(deleteCachedFiles()) {
+                if(isPlaying()) {
                     if(isPlayingForward()) {
                         playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseplay_selector);
                         playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
@@ -473,7 +473,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
                     seekTime += playbackStartTime;
                 }
 
-                if(deleteCachedFiles()) {
+                if(isPlaying()) {
                     // Playback is stopped before seeking, so the new position is shown paused.
                     setPlaybackSpeed(0.0);
                 }

@@ -323,9 +323,9 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 		bundle.putExtra("CameraShowRecords", showRecords);
 		// The next activity resumes at the current position.
 		bundle.putExtra("CameraUpdateTime", currentTime);
-		// The direction is ±1 from isPlayingForward() only when deleteCachedFiles() returns true.
+		// The direction is ±1 from isPlayingForward() only when isPlaying() returns true.
 		// Otherwise it is 0, which makes the next onCreate use an exact "Time" seek.
-		bundle.putExtra("CameraPlayback", deleteCachedFiles() ? (isPlayingForward() ? 1 : -1) : 0);
+		bundle.putExtra("CameraPlayback", isPlaying() ? (isPlayingForward() ? 1 : -1) : 0);
 
 		startActivityForResult(bundle, 999);
 	}

@@ -307,7 +307,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             callback = new VideoStreamListener();
             scheduleAutoHide();
 
-            computeFps();
+            syncAudioIcon();
         }
 
         /**
@@ -315,8 +315,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements
          * the controller is ready, otherwise the icon is switched off. When paused, the icon is
          * disabled.
          */
-        private void computeFps() {
-            if(deleteCachedFiles()) {
+        private void syncAudioIcon() {
+            if(isPlaying()) {
                 if(audioIcon.getAudioState()) {
                     if (canTurnAudioOn()) {
                         audioIcon.setAudioStateExplicitly(true);
@@ -965,7 +965,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                             findViewById(R.id.playback_toolbar_layout).setEnabled(true);
                             findViewById(R.id.playback_toolbar_layout).setAlpha(1f);
                             isDonutHidden(true);
-                            if (deleteCachedFiles()) {
+                            if (isPlaying()) {
                                 if (isPlayingForward())
                                     setPlaybackSpeed(playbackSpeed);
                                 else
@@ -979,7 +979,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                 // A high-resolution thumbnail is asked for only while paused and not on TCP. The
                 // returned request time is kept so onThumbnailLoaded can drop answers to older
                 // requests.
-                if (!deleteCachedFiles() && !isTcp) {
+                if (!isPlaying() && !isTcp) {
                     thumbnailRequestTime = thumbnailRequester.requestHiresThumbnail(cameraId, currentTime);
                 } else {
                     thumbnailRequestTime = -1;
@@ -1018,7 +1018,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
         /**
          * Reports only whether playback is running.
          */
-        public boolean deleteCachedFiles() {
+        public boolean isPlaying() {
             return playing;
         }
 
@@ -1073,7 +1073,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                     seekForwardButton.setImageResource(R.drawable.ic_framestepforward_selector);
                     audioIcon.setAudioState(false);
                     resetAudioSource();
-                    computeFps();
+                    syncAudioIcon();
                 }
             });
         }
