@@ -756,7 +756,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
               }
 
               if (frame.getStatistics() != null) {
-                videoView.setStatistics(frame.getStatistics() + utcOffsetText());
+                videoView.setStatistics(frame.getStatistics() + receivedFpsText());
               }
               videoView.setFrame(frameBitmap, frame.header);
               if (errorShown && errorView != null) {
@@ -950,7 +950,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     }
 
   /** Returns the received frames per second text **/
-  private String utcOffsetText() {
+  private String receivedFpsText() {
     StringBuffer offset = new StringBuffer();
     // Received frames per second over a window of about 3 s. For example, 45 frames in 3000 ms
     // gives "15.00". Zero elapsed time gives an infinite ratio.
