@@ -127,7 +127,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
   private long frameCount = 0, fpsStartTime = System.currentTimeMillis();
 
     protected boolean autoHideEnabled = true;
-    protected boolean toolbarVisible = false;
+    protected boolean toolbarHidden = false;
 
     /**
      * Message codes: 1 hides the toolbar, 2 ends loading and shows any stream error, 1003
@@ -970,7 +970,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
   }
 
     public void toggleToolbar() {
-        if (toolbarVisible) {
+        if (toolbarHidden) {
             showToolbar();
         }
         else {

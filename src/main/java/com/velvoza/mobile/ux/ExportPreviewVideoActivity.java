@@ -193,7 +193,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
 
         handleStreamResponse();
 
-        toolbarVisible = false;
+        toolbarHidden = false;
 
         scheduleAutoHide();
     }

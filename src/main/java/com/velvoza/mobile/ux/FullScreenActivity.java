@@ -918,7 +918,7 @@ public class FullScreenActivity extends AbstractVideoActivity
             scheduleAutoHide();
 
             if (controlsHidden) {
-                if (toolbarVisible) {
+                if (toolbarHidden) {
                     super.showToolbar();
                 }
 
@@ -1150,7 +1150,7 @@ public class FullScreenActivity extends AbstractVideoActivity
         scheduleAutoHide();
         // This runs only when the toolbar is currently hidden. The flag is cleared once the
         // slide-in ends, which is also when the overlay buttons are brought back in buttons mode.
-        if (toolbarVisible) {
+        if (toolbarHidden) {
             super.showToolbar();
 
             final Animation animation = AnimationUtils.loadAnimation(this, R.anim.autohide_push_up_in);
@@ -1167,7 +1167,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                 public void onAnimationEnd(Animation animation) {
                     toolbarLayout.clearAnimation();
                     isDonutHidden(true);
-                    toolbarVisible = false;
+                    toolbarHidden = false;
                     if (ptzTouchActive && controlsHidden && (ptzMode == MainApplication.PtzControlMode.BUTTONS)) {
                         requestLocalStream();
                     }
@@ -1184,9 +1184,9 @@ public class FullScreenActivity extends AbstractVideoActivity
         if (((PushToTalkIcon)findViewById(R.id.item_push_to_talk)).isTooSoon()) {
             return;
         }
-        // toolbarVisible is true while the toolbar is hidden. This branch hides it, and the flag
-        // goes back to true once the slide-out animation ends.
-        if (!toolbarVisible) {
+        // This branch hides the toolbar, and the flag goes back to true once the slide-out
+        // animation ends.
+        if (!toolbarHidden) {
             // With PTZ touch mode on, the overlay buttons fade out first and the hide is retried
             // after 700 ms. The retry reaches the else branch only after the fade-out has ended
             // and set controlsHidden.
@@ -1220,7 +1220,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                     public void onAnimationEnd(Animation animation) {
                         toolbarLayout.clearAnimation();
                         toolbarLayout.setVisibility(View.GONE);
-                        toolbarVisible = true;
+                        toolbarHidden = true;
                     }
                 });
                 isDonutHidden(false);

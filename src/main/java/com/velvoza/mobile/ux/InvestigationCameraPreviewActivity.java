@@ -335,7 +335,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 		super.showToolbar();
 		// Fades in the timeline only if the toolbar ended up visible and a timeline exists;
 		// recordsMarker is then set as well.
-		if (!toolbarVisible || recordsLayout == null) {
+		if (!toolbarHidden || recordsLayout == null) {
 			return;
 		}
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.fadein);
@@ -365,7 +365,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 	void hideToolbar() {
 		super.hideToolbar();
 		// The timeline and marker are hidden only if the toolbar is actually hidden.
-		if (!toolbarVisible && recordsLayout != null) {
+		if (!toolbarHidden && recordsLayout != null) {
 			recordsLayout.setVisibility(View.GONE);
 			recordsMarker.setVisibility(View.GONE);
 		}

@@ -1517,13 +1517,13 @@ public class PlaybackActivity extends AbstractVideoActivity implements
         }
 
     /**
-     * Runs only while toolbarVisible is true. At the end of the slide-in the flag is set to false
+     * Runs only while toolbarHidden is true. At the end of the slide-in the flag is set to false
      * and the controls are enabled again.
      */
     @Override
     void showToolbar() {
         scheduleAutoHide();
-        if (toolbarVisible) {
+        if (toolbarHidden) {
             super.showToolbar();
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.autohide_push_up_in);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -1534,7 +1534,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     isDonutHidden(true);
-                    toolbarVisible = false;
+                    toolbarHidden = false;
                     controlsView.clearAnimation();
                 }
 
@@ -1548,12 +1548,12 @@ public class PlaybackActivity extends AbstractVideoActivity implements
     }
 
     /**
-     * Runs only while toolbarVisible is false. At the end of the slide-out the flag is set to
+     * Runs only while toolbarHidden is false. At the end of the slide-out the flag is set to
      * true, the controls are hidden and they are disabled.
      */
     @Override
     void hideToolbar() {
-        if (!toolbarVisible) {
+        if (!toolbarHidden) {
             super.hideToolbar();
             if (audioSourcePopup != null && audioSourcePopup.isShowing())
                 audioSourcePopup.dismiss();
@@ -1565,7 +1565,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    toolbarVisible = true;
+                    toolbarHidden = true;
                     controlsView.clearAnimation();
                     controlsView.setVisibility(View.GONE);
                     isDonutHidden(false);
