@@ -151,7 +151,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
                     }
                     if (donutLayer != null) {
                         donutLayer.setVisibility(View.GONE);
-                        isDonutHidden(true);
+                        setControlsEnabled(true);
                     }
                     if (videoId == null) {
                         // ImageView.setAlpha(int) uses 0 to 255, so 64 dims the view to about a
@@ -159,7 +159,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
                         videoView.setAlpha(64);
 
                         if (errorView != null) {
-                            isDonutHidden(false);
+                            setControlsEnabled(false);
                             int id = R.string.error_text_camera_not_available;
                             if (streamInfo != null) {
                                 // ErrorCode 2000 and 25 get their own messages. Any other code, or
@@ -487,7 +487,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
     if (donutLayer != null) {
       donutLayer.setVisibility(View.VISIBLE);
-      isDonutHidden(false);
+      setControlsEnabled(false);
     }
 
     if (getConnectionWatcher().isOnlineAndConnected()) {
@@ -841,7 +841,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
       timeView.setText(sb.toString());
     } else {
       if (this instanceof PlaybackActivity) {
-        isDonutHidden(false);
+        setControlsEnabled(false);
       }
     }
   }
@@ -1003,8 +1003,8 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     RecentHistoryDialog.RecordHistoryItem.setTimeZone(timeZone);
   }
 
-  boolean isDonutHidden(boolean robot) {
-    if (robot) {
+  boolean setControlsEnabled(boolean enabled) {
+    if (enabled) {
       // With true, returns whether the loading layer is not visible. With false it always returns
       // true.
       return !(donutLayer != null && donutLayer.getVisibility() == View.VISIBLE);

@@ -1122,23 +1122,23 @@ public class FullScreenActivity extends AbstractVideoActivity
     }
 
     @Override
-    boolean isDonutHidden(boolean visibility) {
-        if (!super.isDonutHidden(visibility)) {
+    boolean setControlsEnabled(boolean enabled) {
+        if (!super.setControlsEnabled(enabled)) {
             return false;
         }
 
         if (toolbarLayout != null) {
             for (int buttonId : toolbarButtonIds) {
                 View button = toolbarLayout.findViewById(buttonId);
-                // The playback button follows visibility even when PTZ is disabled. The other
+                // The playback button follows the flag even when PTZ is disabled. The other
                 // toolbar buttons stay disabled while ptzEnabled is false.
                 if (button != null && (buttonId == R.id.item_playback || ptzEnabled)) {
-                    button.setEnabled(visibility);
+                    button.setEnabled(enabled);
                 }
             }
         }
 
-        if (visibility) {
+        if (enabled) {
             invalidateOptionsMenu();
         }
 
@@ -1166,7 +1166,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     toolbarLayout.clearAnimation();
-                    isDonutHidden(true);
+                    setControlsEnabled(true);
                     toolbarHidden = false;
                     if (ptzTouchActive && controlsHidden && (ptzMode == MainApplication.PtzControlMode.BUTTONS)) {
                         requestLocalStream();
@@ -1223,7 +1223,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                         toolbarHidden = true;
                     }
                 });
-                isDonutHidden(false);
+                setControlsEnabled(false);
                 toolbarLayout.startAnimation(animation);
             }
         }

@@ -74,7 +74,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
 
     /**
      * These views are bound to click handling on each rebuild and are enabled or disabled together
-     * in isDonutHidden. linearLayout is the time/date area that opens the seek dialog.
+     * in setControlsEnabled. linearLayout is the time/date area that opens the seek dialog.
      */
     private static final int[] buttonIds =
         { R.id.button_playForward, R.id.button_playBackward,
@@ -702,7 +702,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             // stay disabled.
             rebuildButtons(newConfig.orientation);
             if (!controlsEnabled)
-                isDonutHidden(controlsEnabled);
+                setControlsEnabled(controlsEnabled);
             audioIcon.setSelectedAudioSource(audioSource);
             if(audioIcon.getIconState() == AudioIcon.IconState.ENABLED_STATE)
                 audioIcon.refreshIcon();
@@ -964,7 +964,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                             findViewById(R.id.linearLayout).setEnabled(true);
                             findViewById(R.id.playback_toolbar_layout).setEnabled(true);
                             findViewById(R.id.playback_toolbar_layout).setAlpha(1f);
-                            isDonutHidden(true);
+                            setControlsEnabled(true);
                             if (isPlaying()) {
                                 if (isPlayingForward())
                                     setPlaybackSpeed(playbackSpeed);
@@ -1374,7 +1374,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                                     findViewById(R.id.linearLayout).setEnabled(false);
                                     findViewById(R.id.playback_toolbar_layout).setEnabled(false);
                                     findViewById(R.id.playback_toolbar_layout).setAlpha(0.5f);
-                                    isDonutHidden(false);
+                                    setControlsEnabled(false);
                                     errorView.setText(getString(R.string.dlgPlayback_NoRecordings));
                                     errorView.setVisibility(View.VISIBLE);
                                     errorView.bringToFront();
@@ -1533,7 +1533,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    isDonutHidden(true);
+                    setControlsEnabled(true);
                     toolbarHidden = false;
                     controlsView.clearAnimation();
                 }
@@ -1568,7 +1568,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                     toolbarHidden = true;
                     controlsView.clearAnimation();
                     controlsView.setVisibility(View.GONE);
-                    isDonutHidden(false);
+                    setControlsEnabled(false);
                 }
 
                 @Override
@@ -1580,11 +1580,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements
     }
 
         @Override
-        boolean isDonutHidden(boolean arg0) {
+        boolean setControlsEnabled(boolean enabled) {
             // Controls stay disabled while there are no recordings, whatever the caller asks. If
             // the base class declines, nothing here changes and false is returned.
-            boolean visible = arg0 && !noRecordings;
-            if(!super.isDonutHidden(visible))
+            boolean visible = enabled && !noRecordings;
+            if(!super.setControlsEnabled(visible))
                 return false;
 
             if (controlsView != null) {
