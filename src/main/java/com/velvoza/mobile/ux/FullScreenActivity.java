@@ -135,7 +135,7 @@ public class FullScreenActivity extends AbstractVideoActivity
     @Override
     public void onResume() {
         super.onResume();
-        deleteCachedFiles();
+        exitPtzTouchMode();
         scheduleAutoHide();
         if (cameraItem != null && cameraItem.getProperty("Live") != null && cameraItem.getProperty("Live").equals("Yes")) {
             if (audioController != null) {
@@ -410,12 +410,12 @@ public class FullScreenActivity extends AbstractVideoActivity
      * hides the crosshair. onResume always calls it, so the activity resumes outside PTZ touch
      * mode.
      */
-    private void deleteCachedFiles() {
+    private void exitPtzTouchMode() {
         ptzTouchActive = false;
         ptzButton.setImageResource(R.drawable.ptz);
 
         if (ptzMode == MainApplication.PtzControlMode.BUTTONS) {
-            handleStreamResponse();
+            hidePtzControls();
         } else {
             crosshairView.setVisibility(View.GONE);
         }
@@ -439,13 +439,13 @@ public class FullScreenActivity extends AbstractVideoActivity
     }
 
     private void setupButtonsMode(View imageView) {
-        requestLocalStream();
+        showPtzControls();
     }
 
     private void setupSwipeMode(View imageView) {
         // When entering swipe mode, the overlay buttons are faded out if they are showing.
         if (!controlsHidden) {
-            handleStreamResponse();
+            hidePtzControls();
         }
 
         imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -518,7 +518,7 @@ public class FullScreenActivity extends AbstractVideoActivity
 
     private void setupTapAndHoldMode(View imageView) {
         if (!controlsHidden) {
-            handleStreamResponse();
+            hidePtzControls();
         }
         // The crosshair marks the centre that tap-and-hold offsets are measured from.
         crosshairView.setVisibility(View.VISIBLE);
@@ -879,7 +879,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                     if (!ptzTouchActive) {
                         applyPtzMode(ptzMode);
                     } else {
-                        deleteCachedFiles();
+                        exitPtzTouchMode();
                     }
                 }
                 break;
@@ -913,7 +913,7 @@ public class FullScreenActivity extends AbstractVideoActivity
         }
     }
 
-    void requestLocalStream() {
+    void showPtzControls() {
         if (ptzSupported) {
             scheduleAutoHide();
 
@@ -948,7 +948,7 @@ public class FullScreenActivity extends AbstractVideoActivity
         }
     }
 
-    void handleStreamResponse() {
+    void hidePtzControls() {
         if (ptzSupported && !controlsHidden) {
             Animation animation = AnimationUtils.loadAnimation(FullScreenActivity.this, R.anim.anim_fade_out);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -1062,7 +1062,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                                     findViewById(R.id.spacer1).setVisibility(View.GONE);
                                     findViewById(R.id.spacer2).setVisibility(View.GONE);
                                     scheduleAutoHide();
-                                    handleStreamResponse();
+                                    hidePtzControls();
                                 }
                             });
                         } else {
@@ -1169,7 +1169,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                     setControlsEnabled(true);
                     toolbarHidden = false;
                     if (ptzTouchActive && controlsHidden && (ptzMode == MainApplication.PtzControlMode.BUTTONS)) {
-                        requestLocalStream();
+                        showPtzControls();
                     }
                 }
             });
@@ -1191,7 +1191,7 @@ public class FullScreenActivity extends AbstractVideoActivity
             // after 700 ms. The retry reaches the else branch only after the fade-out has ended
             // and set controlsHidden.
             if (ptzTouchActive && !controlsHidden) {
-                handleStreamResponse();
+                hidePtzControls();
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -1440,7 +1440,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                 // Disabling PTZ also leaves PTZ touch mode, so a running swipe or hold setup does
                 // not outlive the stream error.
                 scheduleAutoHide();
-                deleteCachedFiles();
+                exitPtzTouchMode();
             }
 
             screenshotButton.setEnabled(enabled);
