@@ -71,7 +71,7 @@ public class AccessControlFragment extends LoadingFragment {
      */
     private volatile boolean loading;
     private MainApplication app;
-    private boolean errorState;
+    private boolean loadSucceeded;
     /**
      * 0 shows doors, 1 access events, 2 access requests. The value is also the spinner position,
      * and selectMode passes the spinner index straight in.
@@ -213,7 +213,7 @@ public class AccessControlFragment extends LoadingFragment {
         this.eventsPage = 0;
         this.systemsCount = 0;
         this.app = null;
-        this.errorState = false;
+        this.loadSucceeded = false;
         this.searchMode = false;
         this.searchAdapter = null;
         this.searchResults = null;
@@ -231,7 +231,7 @@ public class AccessControlFragment extends LoadingFragment {
             public void handleMessage(Message msg) {
                 // Every message first refreshes the list, stops the refresh spinner and clears
                 // loading so the next loadData can start. Only then does the what code set
-                // errorState.
+                // loadSucceeded.
                 AccessControlFragment.this.adapter.notifyDataSetChanged();
                 if (AccessControlFragment.this.swipeRefresh != null) {
                     AccessControlFragment.this.swipeRefresh.setRefreshing(false);
@@ -239,16 +239,16 @@ public class AccessControlFragment extends LoadingFragment {
                 AccessControlFragment.this.loading = false;
                 switch (msg.what) {
                     case 0:
-                        AccessControlFragment.this.errorState = false;
+                        AccessControlFragment.this.loadSucceeded = false;
                         AccessControlFragment.this.onLoaded();
                         AccessControlFragment.this.loadData(true);
                         break;
                     case 2000:
-                        AccessControlFragment.this.errorState = true;
+                        AccessControlFragment.this.loadSucceeded = true;
                         AccessControlFragment.this.onLoaded();
                         break;
                     case 2002:
-                        AccessControlFragment.this.errorState = false;
+                        AccessControlFragment.this.loadSucceeded = false;
                         AccessControlFragment.this.onLoaded();
                         break;
                 }
@@ -351,7 +351,7 @@ public class AccessControlFragment extends LoadingFragment {
                 activity.hideToolbar();
             }
         }
-        if (isVisible() && !this.errorState) {
+        if (isVisible() && !this.loadSucceeded) {
             loadData(true);
         }
         // A pending item or an earlier expired notice is handled each time this runs.
@@ -976,7 +976,7 @@ public class AccessControlFragment extends LoadingFragment {
         }
         TextView emptyMessageView = (TextView) getView().findViewById(16908292);
         StringBuilder message = new StringBuilder();
-        if (this.errorState) {
+        if (this.loadSucceeded) {
             switch (this.mode) {
                 case 0:
                     message.append(getString(R.string.error_no_doors));
