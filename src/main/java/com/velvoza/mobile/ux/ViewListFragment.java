@@ -1319,9 +1319,9 @@ public class ViewListFragment extends LoadingFragment {
         /**
          * The results, i.e. matching items, from the last executed search.
          */
-        private ArrayList<SearchItem> searchResults;
-
         private ArrayList<SearchItem> viewResults;
+
+        private ArrayList<SearchItem> cameraResults;
 
         public SearchAdapter(Context context) {
             super();
@@ -1344,12 +1344,12 @@ public class ViewListFragment extends LoadingFragment {
         /**
          * Sets the results for the current search.
          *
-         * @param searchResults Matching views.
-         * @param viewResults   Matching cameras.
+         * @param viewResults   Matching views.
+         * @param cameraResults Matching cameras.
          */
-        public void setSearchResults(ArrayList<SearchItem> searchResults, ArrayList<SearchItem> viewResults) {
-            this.searchResults = searchResults;
+        public void setSearchResults(ArrayList<SearchItem> viewResults, ArrayList<SearchItem> cameraResults) {
             this.viewResults = viewResults;
+            this.cameraResults = cameraResults;
             this.recentMode = false;
 
             notifyDataSetChanged();
@@ -1363,17 +1363,16 @@ public class ViewListFragment extends LoadingFragment {
                 return recentItems.size() + 1;
             }
 
-            if (searchResults == null || viewResults == null
-                    || (searchResults.isEmpty() && viewResults.isEmpty())) {
+            if (viewResults == null || cameraResults == null
+                    || (viewResults.isEmpty() && cameraResults.isEmpty())) {
                 // With nothing found, no title rows are produced either, so the list is empty and
                 // its empty text can show.
                 return 0;
             }
 
-            // The fields are named the other way round from their contents: searchResults holds
-            // matching views and viewResults holds matching cameras. Rows are views title, views,
-            // cameras title, cameras. With 2 views and 3 cameras the count is 2 + 1 + 1 + 3 = 7.
-            return searchResults.size() + 1 + 1 + viewResults.size();
+            // Rows are views title, views, cameras title, cameras. With 2 views and 3 cameras the
+            // count is 2 + 1 + 1 + 3 = 7.
+            return viewResults.size() + 1 + 1 + cameraResults.size();
         }
 
         /**
@@ -1395,25 +1394,25 @@ public class ViewListFragment extends LoadingFragment {
             SearchItem result = null;
 
             if (position == 0) {
-                return new SearchItem(context.getString(R.string.title_views) + " (" + searchResults.size() + ")");
+                return new SearchItem(context.getString(R.string.title_views) + " (" + viewResults.size() + ")");
             } else {
-                // Skip the views title. Position is now an index into searchResults.
+                // Skip the views title. Position is now an index into viewResults.
                 position--;
             }
 
-            if (position < searchResults.size()) {
-                result = searchResults.get(position);
+            if (position < viewResults.size()) {
+                result = viewResults.get(position);
             } else {
                 // Past the views, position 0 is the cameras title. With 2 views, list row 3 is
-                // that title and row 4 becomes viewResults index 0.
-                position -= searchResults.size();
+                // that title and row 4 becomes cameraResults index 0.
+                position -= viewResults.size();
                 if (position == 0) {
-                    return new SearchItem(context.getString(R.string.view_title_cameras) + " (" + viewResults.size() + ")");
+                    return new SearchItem(context.getString(R.string.view_title_cameras) + " (" + cameraResults.size() + ")");
                 } else {
                     position--;
                 }
 
-                result = viewResults.get(position);
+                result = cameraResults.get(position);
             }
 
             return result;
@@ -1425,10 +1424,10 @@ public class ViewListFragment extends LoadingFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // The cameras title sits at searchResults.size() + 1, the same row getSearchItem maps
+            // The cameras title sits at viewResults.size() + 1, the same row getSearchItem maps
             // to it.
             boolean titleRow = (position == 0)
-                    || (!recentMode && position == searchResults.size() + 1);
+                    || (!recentMode && position == viewResults.size() + 1);
 
             if (convertView != null) {
                 // Title and result rows use different layouts, so a recycled row of the other kind
@@ -1461,9 +1460,9 @@ public class ViewListFragment extends LoadingFragment {
         }
 
         public boolean isViewRow(int position) {
-            // View rows are positions 1 through searchResults.size(). Row 0 and everything after
+            // View rows are positions 1 through viewResults.size(). Row 0 and everything after
             // the views are not view rows.
-            return position > 0 && position <= searchResults.size();
+            return position > 0 && position <= viewResults.size();
         }
 
         @Override
