@@ -3970,7 +3970,7 @@ public class MainApplication extends Application
         item.state = state != null ? Integer.parseInt(state) : 0;
         item.stateText = stateText != null ? localizeAlarm(context, stateText) : "";
         item.priority = priority != null ? Integer.parseInt(priority) : 1;
-        item.owner = priorityText != null ? localizeAlarm(context, priorityText) : "";
+        item.priorityText = priorityText != null ? localizeAlarm(context, priorityText) : "";
         item.type = eventType != null ? localizeAlarm(context, eventType) : "";
         item.sourceId = sourceUuid != null ? sourceUuid : "";
         return item;

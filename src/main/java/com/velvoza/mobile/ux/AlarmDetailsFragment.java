@@ -262,13 +262,13 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     }
 
     private void setupPrioritySpinner() {
-        // Priorities are matched against alarm.owner as the name together with alarm.priority as
+        // Priorities are matched against alarm.priorityText as the name together with alarm.priority as
         // the value.
-        setupSpinner(R.id.alarm_spinnerPriority, toNameArray(priorities), indexOfItem(priorities, alarm.owner, alarm.priority), new OnItemSelectedListener()
+        setupSpinner(R.id.alarm_spinnerPriority, toNameArray(priorities), indexOfItem(priorities, alarm.priorityText, alarm.priority), new OnItemSelectedListener()
         {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AlarmStateEntry item = priorities.get(position);
-                updateAlarmField(item, alarm.owner, alarm.priority, "Priority");
+                updateAlarmField(item, alarm.priorityText, alarm.priority, "Priority");
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -343,7 +343,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             // The local fields change whether or not updateAlarm succeeded.
             if (paramName.equals("Priority")) {
                 alarm.priority = item.getValue();
-                alarm.owner = item.getName();
+                alarm.priorityText = item.getName();
             }
             else if (paramName.equals("State")) {
                 alarm.state = item.getValue();

@@ -68,7 +68,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         public int state = 0;
         public String stateText = "";
         public int priority = 0;
-        public String owner = "";
+        public String priorityText = "";
         public String type = "";
         public String alarmId = "";
         public String source = "";
