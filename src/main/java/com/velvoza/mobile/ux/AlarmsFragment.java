@@ -272,11 +272,11 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                     return;
                 // An in-progress load is cancelled first, unless the loading layout is locked, so
                 // the new filter's request is not blocked by the loading guard.
-                if ((getLoadingLayout() != null) && getLoadingLayout().isShowing() && !getStateFlag()) {
+                if ((getLoadingLayout() != null) && getLoadingLayout().isShowing() && !isLoadingLocked()) {
                     finishLoading();
                     MainApplication.communicationChannel.cancelRequests(sdkListener);
                 }
-                setStateFlag(false);
+                setLoadingLocked(false);
                 // The reload is delayed by 300 ms after the selection. The check inside is
                 // repeated because its result can change during the delay.
                 new Handler().postDelayed(new Runnable() {
@@ -695,7 +695,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
                 }
                 case 101: {
                     finishLoading();
-                    setStateFlag(false);
+                    setLoadingLocked(false);
                     AlarmItem alarmItem = (AlarmItem)msg.obj;
                     openAlarm(alarmItem);
                     break;
@@ -1074,7 +1074,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         }
 
         startLoading();
-        setStateFlag(true); // locked: the my/all selector's first selection must not cancel this fetch
+        setLoadingLocked(true); // locked: the my/all selector's first selection must not cancel this fetch
         new Thread("Thread for getting alarm details") {
             @Override
             public void run() {

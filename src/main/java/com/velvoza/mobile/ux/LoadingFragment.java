@@ -119,15 +119,15 @@ public class LoadingFragment extends androidx.fragment.app.ListFragment implemen
         }
     }
 
-    private boolean stateFlag = false;
+    private boolean loadingLocked = false;
 
-    public void setStateFlag(Boolean val)
+    public void setLoadingLocked(Boolean val)
     {
-        this.stateFlag = val;
+        this.loadingLocked = val;
     }
 
-    public Boolean getStateFlag()
+    public Boolean isLoadingLocked()
     {
-        return this.stateFlag;
+        return this.loadingLocked;
     }
 }
