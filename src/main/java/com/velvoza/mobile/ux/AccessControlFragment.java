@@ -432,13 +432,13 @@ public class AccessControlFragment extends LoadingFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
-        super.setUserVisibleHint(menuVisible);
-        if (menuVisible) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             loadData(true);
             return;
         }
-        // When menuVisible is false during a fetch, pending requests are cancelled and loading is
+        // When isVisibleToUser is false during a fetch, pending requests are cancelled and loading is
         // reset, so the next visible pass can reload.
         if (this.loading && getActivity() != null) {
             hideLoading(new View[]{this.eventsSelector});

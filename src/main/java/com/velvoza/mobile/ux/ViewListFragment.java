@@ -991,10 +991,10 @@ public class ViewListFragment extends LoadingFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (hidden) {
+        if (isVisibleToUser) {
             if (cameras == null || cameras.size() == 0) {
                 if (!viewsLoading) {
                     loadViews();
@@ -1003,7 +1003,7 @@ public class ViewListFragment extends LoadingFragment {
             }
         }
 
-        if (!hidden) {
+        if (!isVisibleToUser) {
             if (viewsLoading) {
                 MainApplication.communicationChannel.cancelRequests(sdkListener);
                 viewsLoading = false;
