@@ -134,7 +134,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
     protected AudioIcon audioIcon = null;
     protected PushToTalkIcon pushToTalkIcon = null;
 
-    protected ConfigItem doorStateInfo = null;
+    protected ConfigItem speakerInfo = null;
 
     protected ConfigItem liveAudioInfo = null;
     LinearLayout controlsLayout = null;
@@ -773,7 +773,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
     /**
      * An empty or speakerless camera id hides push-to-talk. The speaker item is kept in
-     * doorStateInfo.
+     * speakerInfo.
      */
     private void updatePushToTalk(String cameraId) {
         if (app.getSession() == null || !app.getSession().supportsOutgoingPttAudio()) {
@@ -782,18 +782,18 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             return;
         }
 
-        doorStateInfo = app.getSpeaker(cameraId);
-        if (doorStateInfo == null || doorStateInfo.getId() == null || doorStateInfo.getId().toString().isEmpty()) {
+        speakerInfo = app.getSpeaker(cameraId);
+        if (speakerInfo == null || speakerInfo.getId() == null || speakerInfo.getId().toString().isEmpty()) {
             if (pushToTalkIcon != null)
                 pushToTalkIcon.setVisibility(false);
             return;
         }
 
         if (pushToTalkIcon != null) {
-            if (doorStateInfo.getProperty("Speak") != null && doorStateInfo.getProperty("Speak").equals("No"))
+            if (speakerInfo.getProperty("Speak") != null && speakerInfo.getProperty("Speak").equals("No"))
                 pushToTalkIcon.setInsufficientRightsFlag(true);
 
-            pushToTalkIcon.setSpeakerID(doorStateInfo.getId().toString());
+            pushToTalkIcon.setSpeakerID(speakerInfo.getId().toString());
             pushToTalkIcon.setVisibility(true);
         }
     }
