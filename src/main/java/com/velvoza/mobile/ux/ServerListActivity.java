@@ -66,9 +66,9 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
     private ServerStore serverStore;
     private Cursor serverCursor;
-    private SplashFragment serverListFragment;
+    private SplashFragment splashFragment;
     private WelcomeFragment welcomeFragment;
-    private ConsentFragment discoveryFragment;
+    private ConsentFragment consentFragment;
     private String pendingAlarmId;
 
     private String registrationId;
@@ -470,9 +470,9 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                 welcomeFragment = WelcomeFragment.newInstance(this);
             showFragment(welcomeFragment);
         } else {
-            if (serverListFragment == null)
-                serverListFragment = SplashFragment.newInstance(this);
-            showFragment(serverListFragment);
+            if (splashFragment == null)
+                splashFragment = SplashFragment.newInstance(this);
+            showFragment(splashFragment);
         }
 
         if (getMainApp().isPushEnabled()) {
@@ -888,15 +888,15 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                 break;
 
             case 20:
-                if (discoveryFragment == null)
-                    discoveryFragment = ConsentFragment.newInstance(this);
-                showFragment(discoveryFragment);
+                if (consentFragment == null)
+                    consentFragment = ConsentFragment.newInstance(this);
+                showFragment(consentFragment);
                 break;
 
             case 10:
-                if (serverListFragment == null)
-                    serverListFragment = SplashFragment.newInstance(this);
-                showFragment(serverListFragment);
+                if (splashFragment == null)
+                    splashFragment = SplashFragment.newInstance(this);
+                showFragment(splashFragment);
                 break;
         }
     }
