@@ -181,7 +181,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements CheckedLis
      * Takes the menu lock; false while it is held, so a second tap does not open a second screen.
      * isLocked is checked first because the holding thread could take a ReentrantLock again.
      */
-    public boolean clearCurrentActivity() {
+    public boolean tryAcquireMenuLock() {
         if (menuLock.isLocked())
             return false;
         return menuLock.tryLock();

@@ -1081,7 +1081,7 @@ public class ViewListFragment extends LoadingFragment {
             }
         } else {
             // If the activity refuses, selection mode is not entered and nothing changes.
-            if (!((MainSpinnerActivity) getActivity()).clearCurrentActivity()) {
+            if (!((MainSpinnerActivity) getActivity()).tryAcquireMenuLock()) {
                 return;
             }
 
