@@ -121,8 +121,8 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
   protected volatile boolean streamRequested = false;
 
-  /** While set, PlaybackActivity's clearCurrentActivity requests nothing. */
-  protected boolean clearingDisabled = false;
+  /** While set, PlaybackActivity's requestVideoStream requests nothing. */
+  protected boolean streamRequestsDisabled = false;
 
   private long frameCount = 0, fpsStartTime = System.currentTimeMillis();
 
@@ -186,7 +186,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
                 case 1003:
                     onConnectionLost();
-                    clearCurrentActivity();
+                    requestVideoStream();
                     onVideoReady();
                     break;
 
@@ -256,7 +256,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
   /**
    * Requests the video stream on a background thread
    */
-  protected void clearCurrentActivity() {
+  protected void requestVideoStream() {
     // streamRequested is set before the worker starts, so calls from onStart, onLayoutChange and a
     // lost connection arriving close together start only one request. It is cleared again by
     // stopVideoStream or when the response has no VideoId.
@@ -449,7 +449,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
       // The request waits for a display size. If layout has not happened yet, onLayoutChange makes
       // the request.
       if (hasDisplaySize()) {
-        clearCurrentActivity();
+        requestVideoStream();
       }
     }
     super.onStart();
@@ -590,7 +590,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
       // Not while paused, so a layout pass in the background does not restart a stream.
       if (connectionWatcher.isOnlineAndConnected() && !streamRequested && !paused) {
-        clearCurrentActivity();
+        requestVideoStream();
       }
     }
   }
@@ -668,7 +668,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
   /** Tells the service to stop the current video thread **/
   protected void stopVideoStream() {
-    // Cleared first so clearCurrentActivity can request again. It also requires pullThread to be
+    // Cleared first so requestVideoStream can request again. It also requires pullThread to be
     // null, which is set below.
     streamRequested = false;
     // The stop call runs on its own thread, and a failure there is only logged.

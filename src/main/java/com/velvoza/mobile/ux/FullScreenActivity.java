@@ -1341,7 +1341,7 @@ public class FullScreenActivity extends AbstractVideoActivity
                 placeholderHolder.release();
                 if (PlaybackManager.isActive()) {
                     stopVideoStream();
-                    clearCurrentActivity();
+                    requestVideoStream();
                 }
             }
         }

@@ -331,8 +331,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements
         }
 
         @Override
-        protected void clearCurrentActivity() {
-            if (!clearingDisabled) {
+        protected void requestVideoStream() {
+            if (!streamRequestsDisabled) {
 
                 // We should save the position now, before the stream request copies requestParams
 
@@ -356,7 +356,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                         }
                     }
                 }
-                super.clearCurrentActivity();
+                super.requestVideoStream();
                 // The investigation preview subclass does not request a live view stream.
                 if(!(this instanceof InvestigationCameraPreviewActivity)) {
                     requestLocalStream();
