@@ -80,7 +80,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             case 0:
                 break;
 
-            // 101 is posted by the loader thread in d once getAlarm returns or throws.
+            // 101 is posted by the loader thread of onActivityCreated once getAlarm returns or throws.
             case 101: // alarm retrieved by the loading thread
 
                 AlarmsFragment.AlarmItem item = (AlarmsFragment.AlarmItem) msg.obj;
@@ -100,7 +100,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     @Override
     public void onPause() {
         super.onPause();
-        // Undoes what B starts: monitoring and the updateHandler listener.
+        // Undoes what onResume starts: monitoring and the updateHandler listener.
         sessionManager.startMonitoring();
         ConnectionManager.removeListener(this.updateHandler);
     }
@@ -143,7 +143,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
         b.putString("AlarmSourceId", this.alarm.sourceId);
         intent.putExtras(b);
 
-        // Request code 1 is the one matched in a(int, int, Intent).
+        // Request code 1 is the one matched in onActivityResult.
         startActivityForResult(intent, 1);
     }
 
@@ -414,7 +414,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
     private void populateAlarm() {
 
-        // The progress dialog from d is closed before the views are filled.
+        // The progress dialog from onActivityCreated is closed before the views are filled.
         if (this.progressDialog != null && this.progressDialog.isShowing())
             this.progressDialog.dismiss();
 

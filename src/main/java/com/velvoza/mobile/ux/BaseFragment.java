@@ -95,7 +95,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements Load
         super.onActivityCreated(savedInstanceState);
         // When the application reports it needs a reset, the app is restarted, this fragment is
         // removed and the activity is finished. The return only leaves this method, so subclasses
-        // that call super.d still run their own code afterwards.
+        // that call super.onActivityCreated still run their own code afterwards.
         if (mainApplication != null && mainApplication.needsReset()) {
 
             mainApplication.restartApp(getContext());

@@ -221,8 +221,8 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
 
-        // The outputs menu item is used only without a drawer. With an action bar layout, d adds
-        // an outputs button instead.
+        // The outputs menu item is used only without a drawer. With an action bar layout,
+        // onActivityCreated adds an outputs button instead.
         if (getActivity().findViewById(R.id.drawer_layout) == null && mainApp != null && mainApp.getSession() != null && mainApp.getSession().supportsOutputsAndEvents()) {
 
             //Inflate the menu; this adds items to the action bar if it is present.
@@ -237,7 +237,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
         switch (item.getItemId()) {
 
             // Streams are released before finishing. break rather than return lets the item still
-            // reach super.a.
+            // reach super.onOptionsItemSelected.
             case android.R.id.home:
                 releaseVideoStreams();
                 activity.finish();
@@ -259,7 +259,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
 
         super.onResume();
 
-        // The first resume is skipped because d has just loaded the canvas. Every later resume
+        // The first resume is skipped because onActivityCreated has just loaded the canvas. Every later resume
         // replaces this fragment with a fresh instance.
         if (!resumedOnce) {
             resumedOnce = true;

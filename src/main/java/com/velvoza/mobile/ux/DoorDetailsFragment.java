@@ -90,8 +90,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
     private float touchDownX;
     private float touchMoveX;
     /**
-     * Static, so the field is shared by every instance of the fragment. It is reset to 0 in a()
-     * and changed by swipes.
+     * Static, so the field is shared by every instance of the fragment. It is reset to 0 in
+     * onCreate() and changed by swipes.
      */
     protected static int currentCameraIndex;
     private CarouselThread carouselThread = null;

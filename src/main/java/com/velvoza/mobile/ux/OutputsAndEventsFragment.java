@@ -130,7 +130,7 @@ public class OutputsAndEventsFragment extends LoadingFragment {
 	@Override
     public void onResume() {
         super.onResume();
-        // Paired with removeListener in C(); keep both so the handler is not left registered.
+        // Paired with removeListener in onPause(); keep both so the handler is not left registered.
         ConnectionManager.addListener(handler);
         // The saved scroll position is restored and the list reloaded only if state was saved, isVisible()
         // holds and no load has finished yet.
