@@ -324,9 +324,9 @@ public class Command {
         private int width = 0;
         private int height = 0;
 
-        public ResultItem(String name, String id, String type, String count) {
-            this.itemId = name;
-            this.itemName = id;
+        public ResultItem(String id, String name, String type, String count) {
+            this.itemId = id;
+            this.itemName = name;
             this.itemType = type;
             if (count != null) {
                 try {
@@ -428,9 +428,9 @@ public class Command {
          */
         private ArrayList<Command.ResultItem> children = new ArrayList<Command.ResultItem>();
 
-        public ItemGroup(String name, String id, String type, String count)
+        public ItemGroup(String id, String name, String type, String count)
         {
-            super(name, id, type, count);
+            super(id, name, type, count);
         }
 
         /**
@@ -461,18 +461,18 @@ public class Command {
         private int index = 1;
         private boolean flag;
 
-        public ListItem(String name, String type, String startTime, String endTime) {
+        public ListItem(String name, String value, String extra, String flagged) {
             this.name = name;
-            this.value = type;
-            this.extra = startTime;
-            this.flag = Boolean.parseBoolean(endTime);
+            this.value = value;
+            this.extra = extra;
+            this.flag = Boolean.parseBoolean(flagged);
         }
 
-        public ListItem(int index, String value, String extra, String name, String flagged) {
+        public ListItem(int index, String name, String value, String extra, String flagged) {
             this.index = index;
-            this.name = value;
-            this.value = extra;
-            this.extra = name;
+            this.name = name;
+            this.value = value;
+            this.extra = extra;
             this.flag = Boolean.parseBoolean(flagged);
         }
 
