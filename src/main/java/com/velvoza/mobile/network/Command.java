@@ -232,44 +232,44 @@ public class Command {
      * SubItem class, to be used to get the parameters for a sub item
      */
     public static class SubItem implements Serializable {
-        private String title;
-        private String format;
-        private String text;
-        private int sequence = 0;       // for ordered listing
-        private int minValue = 0;
-        private int maxValue = 0;
+        private String id;
+        private String name;
+        private String type;
+        private int count = 0;
+        private int width = 0;
+        private int height = 0;
         
-        public SubItem(String title, String format, String text, String seq) {
-            this.title = title;
-            this.format = format;
-            this.text = text;
+        public SubItem(String id, String name, String type, String count) {
+            this.id = id;
+            this.name = name;
+            this.type = type;
             // Parse failures are swallowed so that a bad field never stops the item from being
             // built.
-            if(seq != null) {
+            if(count != null) {
                 try {
-                    int n = Integer.parseInt(seq);
-                    this.sequence = n;
+                    int n = Integer.parseInt(count);
+                    this.count = n;
                 } catch(Exception ex) {
                 }
             }
         }
         
         /**
-         * Each bound is parsed on its own. With min "5" and max "abc", minValue becomes 5 and
-         * maxValue keeps its previous value.
+         * Each value is parsed on its own. With width "5" and height "abc", width becomes 5 and
+         * height keeps its previous value.
          */
-        public void setBounds(String min, String max) {
-            if(min != null) {
+        public void setSourceSize(String width, String height) {
+            if(width != null) {
                 try {
-                    int n = Integer.parseInt(min);
-                    this.minValue = n;
+                    int n = Integer.parseInt(width);
+                    this.width = n;
                 } catch(Exception ex) {
                 }
             }
-            if(max != null) {
+            if(height != null) {
                 try {
-                    int n = Integer.parseInt(max);
-                    this.maxValue = n;
+                    int n = Integer.parseInt(height);
+                    this.height = n;
                 } catch(Exception ex) {
                 }
             }

@@ -691,7 +691,7 @@ public class ServerConnection {
 						command.addSubItem(item);
 
 						if (widthNode != null && heightNode != null){
-							item.setBounds(widthNode.getNodeValue(), heightNode.getNodeValue());
+							item.setSourceSize(widthNode.getNodeValue(), heightNode.getNodeValue());
 						}
 					}
 				}
