@@ -165,14 +165,14 @@ public class MainApplication extends Application
 
 	private Map<String, List<AlarmStateEntry>> alarmFilters = null;
 
-	private Long timeStamp = null;
+	private Long pendingSettingsServerId = null;
 
-	public Long getTimeStamp() {
-		return timeStamp;
+	public Long getPendingSettingsServerId() {
+		return pendingSettingsServerId;
 	}
 
-	public void setTimeStamp(Long time) {
-		this.timeStamp = time;
+	public void setPendingSettingsServerId(Long serverId) {
+		this.pendingSettingsServerId = serverId;
 	}
 
 	private ItemList systemConfig = null;

@@ -362,7 +362,7 @@ public class AccessControlFragment extends LoadingFragment {
                 this.snackbar = Snackbar.make(getActivity().findViewById(16908298), getActivity().getString(R.string.accessControlSettingDisabled), -2).setAction(getActivity().getString(R.string.tab_settings).toUpperCase(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AccessControlFragment.this.app.setTimeStamp(Long.valueOf(AccessControlFragment.this.app.getSession().getConfig().getTimeStamp()));
+                        AccessControlFragment.this.app.setPendingSettingsServerId(Long.valueOf(AccessControlFragment.this.app.getSession().getConfig().getTimeStamp()));
                         AccessControlFragment.this.getActivity().finish();
                     }
                 });

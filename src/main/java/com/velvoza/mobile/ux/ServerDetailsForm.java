@@ -234,13 +234,13 @@ public class ServerDetailsForm extends LocalizedActivity
             }
         });
 
-        // Opens the notifications dialog once when the application holds a timestamp, then clears
+        // Opens the notifications dialog once when the application holds a server id, then clears
         // it so it does not reopen. This runs after the click listener is attached, so
         // performClick reaches the dialog.
-        if (((MainApplication)getApplication()).getTimeStamp() != null)
+        if (((MainApplication)getApplication()).getPendingSettingsServerId() != null)
         {
             notificationsSettingsButton.performClick();
-            ((MainApplication)getApplication()).setTimeStamp(null);
+            ((MainApplication)getApplication()).setPendingSettingsServerId(null);
         }
 
         ((MainApplication) getApplication()).disableAutofill(getWindow());

@@ -695,11 +695,11 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                 }
             }.start();
 
-            // A non-null getTimeStamp value is used as the id of the server to edit, after all
+            // A pending settings server id is used as the id of the server to edit, after all
             // connections are dropped.
-            if (getMainApp().getTimeStamp() != null) {
+            if (getMainApp().getPendingSettingsServerId() != null) {
                 ConnectionManager.disconnectAll();
-                editServer(getMainApp().getTimeStamp());
+                editServer(getMainApp().getPendingSettingsServerId());
             }
         }
     }
