@@ -349,7 +349,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
    */
   public void requestStream(HashMap<String, String> params) {
     /** Request server stream **/
-    streamInfo = buildStreamParams(params);
+    streamInfo = requestStreamInfo(params);
     if (!requestSent) {
       requestSent = true;
     }
@@ -422,7 +422,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
   /**
    * Requests stream information for the current camera
    */
-  private HashMap<String, Object> buildStreamParams(HashMap<String, String> params) {
+  private HashMap<String, Object> requestStreamInfo(HashMap<String, String> params) {
     String mimeType = isLive ? "Live" : "Playback";
     // clientName is sent with a leading ", ", so the default gives ", ava".
     return fetchStreamInfo(cameraId, null,
@@ -547,24 +547,21 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     // flag.
     decorView.setSystemUiVisibility(isFullscreen ? View.SYSTEM_UI_FLAG_FULLSCREEN : View.SYSTEM_UI_FLAG_VISIBLE);
 
-    /** Window flags: FLAG_FULLSCREEN (1024) and FLAG_FORCE_NOT_FULLSCREEN (2048) **/
-
       if(isFullscreen) {
-          onSizeChanged(1024,2048);
+          applyWindowFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       }
       else {
-          onSizeChanged(2048,1024);
+          applyWindowFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
       }
 
   }
 
     /**
-     * Adds the flags in the first argument and clears those in the second, whatever the parameter
-     * names say.
+     * Adds the flags in the first argument and clears those in the second.
      */
-    private void onSizeChanged(int titleBar, int actionBar) {
-        getWindow().addFlags(titleBar);
-        getWindow().clearFlags(actionBar);
+    private void applyWindowFlags(int flagsToAdd, int flagsToClear) {
+        getWindow().addFlags(flagsToAdd);
+        getWindow().clearFlags(flagsToClear);
     }
 
   /**
