@@ -77,7 +77,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
     protected int padCount = 0; // the number of unoccupied cells
 
     protected Command.ResultItem[] cameras; // the cameras of the view
-    protected boolean loaded = false; // flag for storing loaded state
+    protected boolean flinging = false;
     protected int orientation = Configuration.ORIENTATION_UNDEFINED; // current orientation
     protected String title = null;
     protected String viewId = null;

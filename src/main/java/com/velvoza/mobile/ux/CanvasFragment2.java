@@ -203,17 +203,17 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-        // A fling sets loaded, which makes onCellUpdate skip new requests so cells that fly past
+        // A fling sets flinging, which makes onCellUpdate skip new requests so cells that fly past
         // open no streams. Idle clears it and requests video for the settled range.
         if (scrollState == SCROLL_STATE_IDLE) {
 
             //Make sure the freshly visible items have their videos started
-            loaded = false;
+            flinging = false;
             onCanvasReady();
 
         } else if (scrollState == SCROLL_STATE_FLING) {
 
-            loaded = true;
+            flinging = true;
         }
     }
 
@@ -259,8 +259,8 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
 
         super.onResume();
 
-        // The first resume is skipped because onActivityCreated has just loaded the canvas. Every later resume
-        // replaces this fragment with a fresh instance.
+        // The first resume is skipped because onActivityCreated has just loaded the canvas. Every
+        // later resume replaces this fragment with a fresh instance.
         if (!resumedOnce) {
             resumedOnce = true;
             return;
@@ -455,7 +455,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
             //No video open at this position?
 
             //Have we just scrolled away?
-            if (loaded)
+            if (flinging)
                 return;
 
             //Check if stuff is enabled
