@@ -1839,8 +1839,8 @@ public class MainApplication extends Application
       * Returns 0 when registration succeeds, the service's error code otherwise, and 9997 when
       * push is unavailable or the URL cannot be built.
       */
-     public int registerPushDevice(String deviceToken, String invariantId,
-            boolean isProductionServer)
+     public int registerPushDevice(String deviceToken, String serverId,
+            boolean register)
     {
         if (isPushUnavailable() == true)
         {
@@ -1853,7 +1853,7 @@ public class MainApplication extends Application
             s = new ServerConnection(this, new URL(getSharedPreferences("XProtectMobile_Preferences", MODE_PRIVATE).getString("PushGatewayUrl", getString(R.string.push_gateway_url))), null, "/api/v1/register/", null);
             s.configureChannel("MobileClientVersion",getResources().getString(R.string.app_version));
             s.configureChannel("MobileClientAppId", "YOUR_APP_ID");
-            return s.registerForPushOnS(isProductionServer, deviceToken, invariantId);
+            return s.registerForPushOnS(register, deviceToken, serverId);
         }
         catch (MalformedURLException e)
         {
@@ -4287,12 +4287,12 @@ public class MainApplication extends Application
     
     private BannerScrollView.BannerData banner = null;
     
-    public HashMap<String, String> getRegistrationInfo(String sourceId, String binary, String flag)
+    public HashMap<String, String> requestFootageStream(String fileName, String fileSize, String footageName)
     {
         ServerConnection connection = this.serverConnection;
         if (connection != null)
         {
-            return connection.requestFootageStream(sourceId, binary, flag);
+            return connection.requestFootageStream(fileName, fileSize, footageName);
         }
         return null;
     }

@@ -49,7 +49,7 @@ public class UploadTask extends Thread {
         } catch (RuntimeException e) {
             Logger.warn(TAG, "No name and size for " + uri, e);
         }
-        HashMap<String, String> props = app.getRegistrationInfo(name, Long.toString(size), null);
+        HashMap<String, String> props = app.requestFootageStream(name, Long.toString(size), null);
         String videoId = props == null ? null : props.get("VideoId");
         if (videoId != null) {
             MainApplication.ConnectionSession session = app.getSession();
