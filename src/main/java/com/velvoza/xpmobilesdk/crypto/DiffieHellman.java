@@ -37,13 +37,13 @@ public class DiffieHellman {
     private static final BigInteger generator = BigInteger.valueOf(2);
 
     // the modulus and generator in use
-    private BigInteger privateValue;
-    private BigInteger publicValue;
+    private BigInteger activeModulus;
+    private BigInteger activeGenerator;
 
     public void init()
     {
-        privateValue = modulus;
-        publicValue = generator;
+        activeModulus = modulus;
+        activeGenerator = generator;
     }
 
     // generates a keypair
@@ -56,13 +56,13 @@ public class DiffieHellman {
         BigInteger B = new BigInteger(buffer);
 
         // A = g ^ x mod p
-        BigInteger A = publicValue.modPow(B, privateValue);
+        BigInteger A = activeGenerator.modPow(B, activeModulus);
 
         return new DHKeyPair(B, A);
     }
 
     protected BigInteger modPow(BigInteger base, BigInteger exponent) {
-        BigInteger result = base.modPow(exponent, privateValue);
+        BigInteger result = base.modPow(exponent, activeModulus);
 
         return result;
     }
