@@ -1110,10 +1110,10 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
     imageView.startAnimation(slideOutAnimation);
   }
 
-  protected void onBeforeStream() {
+  protected void showLiveView() {
   }
 
-  protected void onAfterStream() {
+  protected void hideLiveView() {
   }
 
   /**

@@ -503,10 +503,10 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
     }
 
     /**
-     * Overridden with no body, so no local stream is requested here.
+     * Overridden with no body, so no live view stream is requested here.
      */
     @Override
-    protected void requestLocalStream() {
+    protected void requestLiveViewStream() {
 
     }
 

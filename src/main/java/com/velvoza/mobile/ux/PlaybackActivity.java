@@ -359,7 +359,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                 super.requestVideoStream();
                 // The investigation preview subclass does not request a live view stream.
                 if(!(this instanceof InvestigationCameraPreviewActivity)) {
-                    requestLocalStream();
+                    requestLiveViewStream();
                 }
             }
         }
@@ -411,7 +411,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             }
         }
 
-        protected void requestLocalStream() {
+        protected void requestLiveViewStream() {
             liveViewImage = (VideoImageView)findViewById(R.id.playback_liveview_image);
             new Thread("Request LiveView stream") {
                 @Override
@@ -522,9 +522,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                     // The flag flips after the container is hidden or shown; the menu title then
                     // follows the new value.
                     if(liveViewVisible) {
-                        onAfterStream();
+                        hideLiveView();
                     } else {
-                        onBeforeStream();
+                        showLiveView();
                     }
                     liveViewVisible = !liveViewVisible;
                     invalidateOptionsMenu();
@@ -1644,13 +1644,13 @@ public class PlaybackActivity extends AbstractVideoActivity implements
         }
 
         @Override
-        protected void onBeforeStream() {
+        protected void showLiveView() {
             liveViewContainer.setVisibility(View.VISIBLE);
             liveViewImage.setVisibility(View.VISIBLE);
         }
 
         @Override
-        protected void onAfterStream() {
+        protected void hideLiveView() {
             liveViewContainer.setVisibility(View.GONE);
         }
 
@@ -1706,7 +1706,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             // Runs for every permission result, not only code 125, and requests the live view
             // stream again.
             if(!(this instanceof InvestigationCameraPreviewActivity)) {
-                requestLocalStream();
+                requestLiveViewStream();
             }
         }
 
