@@ -85,8 +85,8 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity impl
 
   /** List variables **/
   protected PlaceholderHolder placeholderHolder = null;
-  protected ImageView leftArrowView = null;
-  protected ImageView rightArrowView = null;
+  protected ImageView motionIndicatorView = null;
+  protected ImageView recordingIndicatorView = null;
   protected int cameraCount, cameraCurrent;
 
   /** Intent variables **/

@@ -181,9 +181,9 @@ public class FullScreenActivity extends AbstractVideoActivity
         videoView.setOnClickListener(this);
         animateSlideIn(videoView);
 
-        leftArrowView = (ImageView) findViewById(R.id.fs_motion);
-        rightArrowView = (ImageView) findViewById(R.id.fs_recording);
-        selectionTracker = new ConnectionStatusUpdater(errorView, leftArrowView, rightArrowView, null, this);
+        motionIndicatorView = (ImageView) findViewById(R.id.fs_motion);
+        recordingIndicatorView = (ImageView) findViewById(R.id.fs_recording);
+        selectionTracker = new ConnectionStatusUpdater(errorView, motionIndicatorView, recordingIndicatorView, null, this);
 
         outputsSupported = getMainApp() != null && getMainApp().getSession() != null && getMainApp().getSession().supportsOutputsAndEvents();
 
