@@ -75,7 +75,7 @@ public class AudioStreamSession {
         packetSender = new FrameMessage2(streamId);
     }
 
-    public void start2() {
+    public void start() {
         int sampleRate = 8000;
         int channelConfig = AudioFormat.CHANNEL_IN_MONO;
         int encoding = AudioFormat.ENCODING_PCM_16BIT;

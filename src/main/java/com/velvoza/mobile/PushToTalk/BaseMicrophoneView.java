@@ -75,7 +75,7 @@ public abstract class BaseMicrophoneView extends AppCompatImageButton implements
         // A null or empty stream ID starts nothing, and no failure callback is raised.
         if (streamId != null && !streamId.isEmpty()) {
             audioSession = new AudioStreamSession(getContext(), streamId, this);
-            audioSession.start2();
+            audioSession.start();
         }
     }
 
