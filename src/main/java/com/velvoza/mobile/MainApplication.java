@@ -466,14 +466,14 @@ public class MainApplication extends Application
      * Returns the control command's response, or the empty Command created here when there is no
      * channel or no callback has stored a response yet.
      */
-    public Command sendCommandAndWait(String ptzId, String cmdName, String cmdParams, String locX, String locY)
+    public Command sendCommandAndWait(String speakerId, String encoding, String sampleRate, String bitsPerSample, String channels)
     {
         final Command[] result = new Command[1];
         result[0] = new Command();
         CommunicationChannel channel = MainApplication.communicationChannel;
         if (channel != null)
         {
-            channel.sendControlCommand(ptzId, cmdName, cmdParams, locX, locY,
+            channel.sendControlCommand(speakerId, encoding, sampleRate, bitsPerSample, channels,
                     new ResponseCallback()
                     {
                         @Override
@@ -500,14 +500,14 @@ public class MainApplication extends Application
         return result[0];
     }
 
-    public Command sendSecondaryCommandAndWait(String id, String cmdName, String param, String x, String y)
+    public Command sendSecondaryCommandAndWait(String speakerId, String encoding, String sampleRate, String bitsPerSample, String channels)
     {
         final Command[] result = new Command[1];
         result[0] = new Command();
         CommunicationChannel channel = MainApplication.communicationChannel;
         if (channel != null)
         {
-            channel.sendExtendedControlCommand(id, cmdName, param, x, y,
+            channel.sendExtendedControlCommand(speakerId, encoding, sampleRate, bitsPerSample, channels,
                     new ResponseCallback()
                     {
                         @Override
@@ -885,16 +885,16 @@ public class MainApplication extends Application
         return param[0];
     }
 
-    public ErrorInfo createRecentHistory(String videoID, long startTime, int duration, ArrayList<RecentHistoryDialog.RecordHistoryItem> resultSet)
+    public ErrorInfo createRecentHistory(String cameraId, long startTime, int count, ArrayList<RecentHistoryDialog.RecordHistoryItem> resultSet)
     {
-        return serverConnection.getRecordingsBefore(videoID, startTime, duration, resultSet);
+        return serverConnection.getRecordingsBefore(cameraId, startTime, count, resultSet);
     }
     
-    public ErrorInfo createHistoryRange(String videoID, String uuid, long startTime, long endTime,
-            int duration, ArrayList<RecentHistoryDialog.RecordHistoryItem> resultSet)
+    public ErrorInfo createHistoryRange(String cameraId, String investigationId, long startTime, long span,
+            int count, ArrayList<RecentHistoryDialog.RecordHistoryItem> resultSet)
     {
-        return serverConnection.getRecordingsAfter(videoID, uuid, startTime, endTime, 
-                duration, resultSet);
+        return serverConnection.getRecordingsAfter(cameraId, investigationId, startTime, span, 
+                count, resultSet);
     }
 
     /**
@@ -3198,7 +3198,7 @@ public class MainApplication extends Application
         return acDoor;
     }
 
-    public ConfigItem getAccessControlDoorState(String uuid, String property)
+    public ConfigItem getAccessControlDoorState(String doorId, String systemId)
     {
         CommunicationChannel channel = MainApplication.communicationChannel;
         if (channel == null)
@@ -3207,7 +3207,7 @@ public class MainApplication extends Application
         }
 
         final ConfigItem[] config = new ConfigItem[1];
-        channel.requestDoorState(uuid, property, new ResponseCallback()
+        channel.requestDoorState(doorId, systemId, new ResponseCallback()
         {
             @Override
             public void onCommand(Command response)
@@ -3359,13 +3359,13 @@ public class MainApplication extends Application
         return null;
     }
 
-    public EventItem.AccessControlDoor getAccessControlDoor(String machineId)
+    public EventItem.AccessControlDoor getAccessControlDoor(String doorId)
     {
         if (communicationChannel == null)
             return null;
 
         final List<EventItem.AccessControlDoor> doors = new ArrayList<EventItem.AccessControlDoor>();
-        communicationChannel.requestAccessControlDoor(machineId, new ResponseCallback()
+        communicationChannel.requestAccessControlDoor(doorId, new ResponseCallback()
         {
             @Override
             public void onCommand(Command response)
@@ -3397,14 +3397,14 @@ public class MainApplication extends Application
         return null;
     }
     
-    public com.velvoza.mobile.network.Command createCommand(String type, String result, String errString)
+    public com.velvoza.mobile.network.Command createCommand(String type, String value, String details)
     {
         CommunicationChannel channel = MainApplication.communicationChannel;
         if (channel == null)
             return null;
         
         final com.velvoza.mobile.network.Command[] command = new com.velvoza.mobile.network.Command[1];
-        channel.executeCommand(type, result, errString, new ResponseCallback()
+        channel.executeCommand(type, value, details, new ResponseCallback()
         {
             @Override
             public void onCommand(Command response)
@@ -4110,7 +4110,7 @@ public class MainApplication extends Application
         return result[0];
     }
 
-    public HashMap<String, String> getServerPropertiesForRange(String sourceId, String key, String from, String until, String bufferinginMs, String resolution)
+    public HashMap<String, String> getServerPropertiesForRange(String cameraId, String mode, String width, String height, String time, String range)
     {
        CommunicationChannel channel = MainApplication.communicationChannel;
        if (channel == null)
@@ -4119,7 +4119,7 @@ public class MainApplication extends Application
         }
        
        final HashMap<String, String>[] result = new HashMap[1];
-       channel.requestStreamInfo(sourceId, key, from, until, bufferinginMs, resolution, new ResponseCallback()
+       channel.requestStreamInfo(cameraId, mode, width, height, time, range, new ResponseCallback()
        {
            @Override
            public void onCommand(Command response)
@@ -4137,7 +4137,7 @@ public class MainApplication extends Application
        return result[0];
     }
     
-	public HashMap<String, String> getServerPropertiesDetailed(String sourceId, String key, String createState, String uuid, String resolution, String format, String cameraId)
+	public HashMap<String, String> getServerPropertiesDetailed(String cameraId, String mode, String width, String height, String time, String maxTime, String filter)
     {
        CommunicationChannel channel = MainApplication.communicationChannel;
        if (channel == null)
@@ -4146,7 +4146,7 @@ public class MainApplication extends Application
         }
        
        final HashMap<String, String>[] result = new HashMap[1];
-       channel.requestStreamInfoDetailed(sourceId, key, createState, uuid, resolution, format, cameraId, new ResponseCallback()
+       channel.requestStreamInfoDetailed(cameraId, mode, width, height, time, maxTime, filter, new ResponseCallback()
        {
            @Override
            public void onCommand(Command response)
