@@ -305,7 +305,7 @@ public class MainApplication extends Application
      * Starts the background stream for videoId and registers it in videoChannels. It throws
      * IOException when there is no session, because the session decides resampling support.
      */
-    private void startVideoChannel(String videoId, String host, int port, String protocol, boolean pushExport, String uuid, String streamType) throws IOException
+    private void startVideoChannel(String videoId, String host, int port, String protocol, boolean pull, String uuid, String streamType) throws IOException
     {
         if (session == null)
         {
@@ -318,7 +318,7 @@ public class MainApplication extends Application
                 port,
                 getServerAlias(),
                 protocol,
-                pushExport,
+                pull,
                 streamType,
                 getFrameRate(),
                 session.supportsExtendedResampling(),
@@ -568,7 +568,7 @@ public class MainApplication extends Application
      * ErrorCode 2000 when the server supports native streaming only, and otherwise the properties
      * filled in by whichever callback ran.
      */
-    public HashMap<String, Object> requestVideoStream(final String videoId, String frameRate, HashMap<String, String> cropInfo, final String streamDataType, final boolean pushExport, final String uuid)
+    public HashMap<String, Object> requestVideoStream(final String videoId, String frameRate, HashMap<String, String> cropInfo, final String streamDataType, final boolean pull, final String uuid)
     {
         if (communicationChannel == null)
         {
@@ -583,7 +583,7 @@ public class MainApplication extends Application
             return result;
         }
 
-        final String imageSize;
+        final String delivery;
         final String currentFrameRate;
         final String imageQuality;
 
@@ -591,9 +591,8 @@ public class MainApplication extends Application
         // them.
         if (!"Upload".equals(streamDataType))
         {
-            // Despite its name, imageSize carries the delivery mode: "Pull" when pushExport is
-            // set, otherwise "Push".
-            imageSize = pushExport ? "Pull" : "Push";
+            // The delivery mode: "Pull" when pull is set, otherwise "Push".
+            delivery = pull ? "Pull" : "Push";
             // The frameRate argument, when given, overrides the stored default, which is 8 unless
             // changed.
             currentFrameRate = frameRate != null ? frameRate : Float.toString(this.frameRate);
@@ -603,19 +602,19 @@ public class MainApplication extends Application
         {
             currentFrameRate = null;
             imageQuality = null;
-            imageSize = null;
+            delivery = null;
         }
         
-        Logger.debug(logTag, "Request "+(pushExport ? "pull" : "push")+" '"+streamDataType+"' video stream for '"+
+        Logger.debug(logTag, "Request "+(pull ? "pull" : "push")+" '"+streamDataType+"' video stream for '"+
                 videoId+"' with image properties: "+cropInfo+" .");
         
-        communicationChannel.requestVideoStream(videoId, currentFrameRate, imageQuality, cropInfo, streamDataType, imageSize, 
+        communicationChannel.requestVideoStream(videoId, currentFrameRate, imageQuality, cropInfo, streamDataType, delivery, 
                 "Transcoded", new ResponseCallback()
         {
             @Override
             public void onCommand(Command response)
             {
-                fillVideoStreamProperties(response, result, streamDataType, pushExport, uuid);
+                fillVideoStreamProperties(response, result, streamDataType, pull, uuid);
             }
         },     new CommandCallback()
         {
@@ -632,7 +631,7 @@ public class MainApplication extends Application
      * Fills result from a successful stream response. For anything other than Upload it also
      * starts the video channel. A null response or an "Error" result leaves result untouched.
      */
-    private void fillVideoStreamProperties(Command response, HashMap<String, Object> result, String streamDataType, boolean pushExport, String uuid)
+    private void fillVideoStreamProperties(Command response, HashMap<String, Object> result, String streamDataType, boolean pull, String uuid)
     {
         if (response != null)
         {
@@ -698,7 +697,7 @@ public class MainApplication extends Application
                     {
                         // A failed channel start is only logged. The caller still gets a filled
                         // result with no channel behind it.
-                        startVideoChannel(videoId, host, port, protocol, pushExport, uuid, streamType);
+                        startVideoChannel(videoId, host, port, protocol, pull, uuid, streamType);
                     }
                     catch (IOException e)
                     {
@@ -754,13 +753,13 @@ public class MainApplication extends Application
     /**
      * Only the destination size is sent in cropInfo; everything else follows requestVideoStream.
      */
-    public HashMap<String, Object> requestScaledVideoStream(final String videoId, String frameRate, int dstWidth, int dstHeight, final String streamDataType, final boolean pushExport, final String uuid)
+    public HashMap<String, Object> requestScaledVideoStream(final String videoId, String frameRate, int dstWidth, int dstHeight, final String streamDataType, final boolean pull, final String uuid)
     {
         HashMap<String, String> cropInfo = new HashMap<String, String>();
         cropInfo.put("DestWidth", Integer.toString(dstWidth));
         cropInfo.put("DestHeight", Integer.toString(dstHeight));
         
-        HashMap<String, Object> vProps = requestVideoStream(videoId, frameRate, cropInfo, streamDataType, pushExport, uuid);
+        HashMap<String, Object> vProps = requestVideoStream(videoId, frameRate, cropInfo, streamDataType, pull, uuid);
 
         Logger.debug(logTag, "rSV, vProps: "+vProps);
 
@@ -822,7 +821,7 @@ public class MainApplication extends Application
     }
 
     public Command requestStreamSegment(String sid, String videoId, String dStart,
-            String dEnd, String duration, String resolution, boolean pushExport)
+            String dEnd, String duration, String resolution, boolean pull)
     {
         if (communicationChannel == null)
         {
@@ -832,7 +831,7 @@ public class MainApplication extends Application
         final Command[] result = new Command[1];
         if (isVideoReady(videoId))
         {
-            communicationChannel.requestSegment(sid, dStart, dEnd, duration, resolution, pushExport, new ResponseCallback()
+            communicationChannel.requestSegment(sid, dStart, dEnd, duration, resolution, pull, new ResponseCallback()
             {
                 @Override
                 public void onCommand(Command response)
@@ -1453,7 +1452,7 @@ public class MainApplication extends Application
      * Uses investigations when the server supports them, otherwise exports. Requires a session
      * when the channel exists.
      */
-    public List<SearchResult> getExports(String uid, boolean pushExport)
+    public List<SearchResult> getExports(String uid, boolean imported)
     {
         if (communicationChannel == null || uid == null)
         {
@@ -1464,7 +1463,7 @@ public class MainApplication extends Application
                 
         if (session.supportsInvestigations())
         {
-            communicationChannel.requestInvestigations(uid, pushExport, new ResponseCallback()
+            communicationChannel.requestInvestigations(uid, imported, new ResponseCallback()
             {
                 @Override
                 public void onCommand(Command response)
@@ -1519,13 +1518,13 @@ public class MainApplication extends Application
      * Returns the export with the latest end time for that ID, because getExports sorts by end
      * time with the newest first.
      */
-    public SearchResult getExport(String dbExportId, boolean pushExport)
+    public SearchResult getExport(String dbExportId, boolean imported)
     {
         if (serverConnection == null)
         {
             return null;
         }
-        List<SearchResult> exports = getExports(dbExportId, pushExport);
+        List<SearchResult> exports = getExports(dbExportId, imported);
         if (exports != null && exports.size() > 0)
         {
             return exports.get(0);
