@@ -3156,7 +3156,7 @@ public class MainApplication extends Application
 
                 // Integer.valueOf throws NumberFormatException when AccessControlSystemsCount is
                 // missing.
-                int totalAcDoorsCount = Integer.valueOf(response.getOutputParams().get("AccessControlSystemsCount"));
+                int totalAcSystems = Integer.valueOf(response.getOutputParams().get("AccessControlSystemsCount"));
                 List<EventItem> allDoors = new ArrayList<EventItem>();
                 List<ConfigItem> items = response.getCommandItems();
                 for (int i = 0; i < items.size(); i++)
@@ -3168,7 +3168,7 @@ public class MainApplication extends Application
                         allDoors.add(door);
                     }
                 }
-                result[0] = new AccessControlPage(allDoors, allDoors.size(), totalAcDoorsCount);
+                result[0] = new AccessControlPage(allDoors, allDoors.size(), totalAcSystems);
                 setAccessControlEvents(allDoors);
             }
         }, null);
@@ -3254,8 +3254,8 @@ public class MainApplication extends Application
                     // total counts every returned item, including ones that are not
                     // AccessControlEvent.
                     int total = items.size();
-                    int totalAcEvents = Integer.valueOf(response.getOutputParams().get("AccessControlSystemsCount"));
-                    result[0] = new AccessControlPage(events, total, totalAcEvents);
+                    int totalAcSystems = Integer.valueOf(response.getOutputParams().get("AccessControlSystemsCount"));
+                    result[0] = new AccessControlPage(events, total, totalAcSystems);
                 }
             }
         }, null);

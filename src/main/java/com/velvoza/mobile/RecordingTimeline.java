@@ -17,15 +17,15 @@ public class RecordingTimeline {
 	 * Fetches on a new thread and hands the result to the listener on the main looper, where it
 	 * can touch views.
 	 */
-	public static void fetchRecordings(final MainApplication app, final String source, final String camera, final long from, final long to, final RecordingsListener listener) {
+	public static void fetchRecordings(final MainApplication app, final String cameraId, final String investigationId, final long from, final long to, final RecordingsListener listener) {
 		
-		new Thread("RecordsFetcher: get recordings for camera " + source) {
+		new Thread("RecordsFetcher: get recordings for camera " + cameraId) {
 			
 			public void run() {
 				final ArrayList<RecentHistoryDialog.RecordHistoryItem> recordings = new ArrayList<RecentHistoryDialog.RecordHistoryItem>();
 				// from and to are milliseconds; the span is passed in whole seconds, e.g. 600000
 				// ms gives 600.
-				final ErrorInfo error = app.createHistoryRange(source, camera, from, (to - from)/1000, 300, recordings);
+				final ErrorInfo error = app.createHistoryRange(cameraId, investigationId, from, (to - from)/1000, 300, recordings);
 				
 			    Handler mMainHandler = new Handler(app.getMainLooper());
 			    mMainHandler.post(new Runnable() {

@@ -77,7 +77,7 @@ public class ServerConnection {
 	
 	private ReceiverThread receiver								= null;
 
-    public ServerConnection(MainApplication app, URL url, ServerInfo serverInfo, String key, SecureChannel keyExchange) {
+    public ServerConnection(MainApplication app, URL url, ServerInfo serverInfo, String commandPath, SecureChannel keyExchange) {
             super();
             
             this.app = app;
@@ -99,9 +99,9 @@ public class ServerConnection {
                 try {
                     if (this.app.isAutoScaling()) {
                         if (!url.getProtocol().equalsIgnoreCase("https")) {
-                            this.channel = new HttpConnection(url.getHost(), url.getPort(), key, 0);
+                            this.channel = new HttpConnection(url.getHost(), url.getPort(), commandPath, 0);
                         } else {
-                            this.channel = new HttpsConnection(url.getHost(), url.getPort(), key, 0);
+                            this.channel = new HttpsConnection(url.getHost(), url.getPort(), commandPath, 0);
                         }
                     }
                     else {
@@ -142,18 +142,18 @@ public class ServerConnection {
         }
     }
     
-    public ErrorInfo getRecordingsAfter(String cameraId, String investigationId, long startOrthan, long span, int count, ArrayList<RecentHistoryDialog.RecordHistoryItem> records){
+    public ErrorInfo getRecordingsAfter(String cameraId, String investigationId, long start, long span, int count, ArrayList<RecentHistoryDialog.RecordHistoryItem> records){
         Command c = new Command("Request", commandGetSequences);
         c.addInputParam("CameraId", cameraId);
         c.addInputParam("InvestigationId", investigationId);
         c.addInputParam("ConnectionId", this.connectionId);
         c.addInputParam("SeqType", "Recording");
-        c.addInputParam("Time", String.valueOf(startOrthan));
+        c.addInputParam("Time", String.valueOf(start));
         c.addInputParam("AfterTime", String.valueOf(span));
         c.addInputParam("AfterCount", String.valueOf(count));
         String commandXml = this.toXml(c);
 
-        Logger.verbose(tag, "getRecordings: asking for " + count + " records after " + new Date(startOrthan).toGMTString() + "span " + span);
+        Logger.verbose(tag, "getRecordings: asking for " + count + " records after " + new Date(start).toGMTString() + "span " + span);
         Command response = this.sendCommand(commandXml, maxRetries);
         if (response != null){
             if ("OK".equals(response.getResult())) {
