@@ -63,7 +63,7 @@ public class AccessControlFragment extends LoadingFragment {
     private Spinner eventsSelector;
     private long eventsFromTime;
     private boolean expiredNotified;
-    private int eventsTotal;
+    private int eventsSystemsCount;
     private String filterQuery;
     /**
      * volatile because loading is cleared by dataHandler on the main thread but read and set in
@@ -77,7 +77,7 @@ public class AccessControlFragment extends LoadingFragment {
      * and selectMode passes the spinner index straight in.
      */
     private int mode;
-    private int requestsTotal;
+    private int requestsSystemsCount;
     private List<EventItem> requestItems;
     private String pendingItemId;
     private AccessControlListAdapter searchAdapter;
@@ -88,7 +88,7 @@ public class AccessControlFragment extends LoadingFragment {
     private Snackbar snackbar;
     private final int messageDelay = 3000;
     private Handler snackbarHandler;
-    private ItemList session;
+    private ItemList systemConfig;
     private SwipeRefreshLayout swipeRefresh;
     private int systemsCount;
     private MenuItem videoPushItem;
@@ -162,16 +162,16 @@ public class AccessControlFragment extends LoadingFragment {
             source.setText(rowItem.source);
             if (systemName != null) {
                 if (mode == 1) {
-                    // eventsTotal holds the system count of the last events page. The system name
+                    // eventsSystemsCount holds the system count of the last events page. The system name
                     // shows only when there is more than one system and a summary is present.
-                    if (eventsTotal <= 1 || rowItem.summary == null) {
+                    if (eventsSystemsCount <= 1 || rowItem.summary == null) {
                         systemName.setVisibility(8);
                     } else {
                         systemName.setVisibility(0);
                         systemName.setText(rowItem.summary);
                     }
                 } else if (mode == 2) {
-                    if (requestsTotal <= 1 || rowItem.summary == null) {
+                    if (requestsSystemsCount <= 1 || rowItem.summary == null) {
                         systemName.setVisibility(8);
                     } else {
                         systemName.setVisibility(0);
@@ -208,7 +208,7 @@ public class AccessControlFragment extends LoadingFragment {
         this.eventItems = new ArrayList();
         this.doorItems = new ArrayList();
         this.requestItems = new ArrayList();
-        this.session = null;
+        this.systemConfig = null;
         this.eventsFromTime = 0;
         this.eventsPage = 0;
         this.systemsCount = 0;
@@ -219,8 +219,8 @@ public class AccessControlFragment extends LoadingFragment {
         this.searchResults = null;
         this.pendingItemId = null;
         this.expiredNotified = false;
-        this.eventsTotal = 0;
-        this.requestsTotal = 0;
+        this.eventsSystemsCount = 0;
+        this.requestsSystemsCount = 0;
         this.searchQuery = "";
         this.filterQuery = "";
         // The no-argument Handler binds to the looper of the thread that constructs the fragment.
@@ -631,8 +631,8 @@ public class AccessControlFragment extends LoadingFragment {
             }
             Logger.info(TAG, "Requests Loaded: " + eventsPage.items.size());
             this.requestItems.addAll(eventsPage.items);
-            if (this.requestsTotal != eventsPage.systemCount) {
-                this.requestsTotal = eventsPage.systemCount;
+            if (this.requestsSystemsCount != eventsPage.systemCount) {
+                this.requestsSystemsCount = eventsPage.systemCount;
             }
         }
         return true;
@@ -914,13 +914,13 @@ public class AccessControlFragment extends LoadingFragment {
             }
             // The system config is loaded once and reused for later pages. The filter is saved
             // against its items on every call.
-            if (this.session == null) {
-                this.session = this.app.getSystemConfig();
+            if (this.systemConfig == null) {
+                this.systemConfig = this.app.getSystemConfig();
             }
             AcEventFilter filter = AcEventFilter.get();
-            if (filter != null && this.session != null) {
-                filter.save(getActivity(), this.session.items);
-            } else if (this.session == null || this.dataLoaded) {
+            if (filter != null && this.systemConfig != null) {
+                filter.save(getActivity(), this.systemConfig.items);
+            } else if (this.systemConfig == null || this.dataLoaded) {
                 return false;
             }
             AccessControlPage eventsPage2 = this.app.getAccessControlEventPage(this.eventsFromTime, 30, this.eventsPage, filter);
@@ -938,8 +938,8 @@ public class AccessControlFragment extends LoadingFragment {
                 // Placeholder row that triggers loading of the next page
                 this.eventItems.add(new TimedEventItem());
             }
-            if (this.eventsTotal != eventsPage2.systemCount) {
-                this.eventsTotal = eventsPage2.systemCount;
+            if (this.eventsSystemsCount != eventsPage2.systemCount) {
+                this.eventsSystemsCount = eventsPage2.systemCount;
             }
         }
         return true;

@@ -53,7 +53,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     private Button playbackButton;
     private ProgressDialog progressDialog;
     private AlarmDetailsCallback pendingCallback;
-    private ThumbnailLoader alarmLoader;
+    private ThumbnailLoader thumbnailLoader;
     private List<AlarmStateEntry> states = null;
     private List<AlarmStateEntry> priorities = null;
     private ArrayAdapter<String> assignToAdapter = null;
@@ -198,8 +198,8 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
         this.loadingIndicator = (View) this.getView().findViewById(R.id.alarmLoadingIndicator);
 
-        alarmLoader = new ThumbnailLoader(getActivity());
-        alarmLoader.addListener(this);
+        thumbnailLoader = new ThumbnailLoader(getActivity());
+        thumbnailLoader.addListener(this);
 
         assignToSpinner = (Spinner) getView().findViewById(R.id.assign_to_spinner);
         assignToSpinner.setClickable(false);
@@ -456,7 +456,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
         setupAssignToSpinner();
 
-        alarmLoader.requestThumbnail(alarm.cameraId, alarm.timestamp);
+        thumbnailLoader.requestThumbnail(alarm.cameraId, alarm.timestamp);
 
         this.setupCameraButton();
     }

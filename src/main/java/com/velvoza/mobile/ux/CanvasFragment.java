@@ -461,7 +461,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
             return this.frameLock;
         }
 
-        public boolean isEnabled2()
+        public boolean isEnabled()
         {
             return this.enabled;
         }
@@ -519,7 +519,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
          * Server logo shown on some placeholder cells. When null, every placeholder shows the
          * empty-cell icon.
          */
-        private Bitmap emptyBitmap = null;
+        private Bitmap logoBitmap = null;
         /**
          * One icon per camera cell that got audio controls, in creation order. stopAudioAt indexes
          * this list by grid position, which matches only while every earlier camera cell also got
@@ -547,7 +547,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
         {
             this.inflater = CanvasFragment.this.activity.getLayoutInflater();
 
-            this.emptyBitmap = CanvasFragment.this.mainApp
+            this.logoBitmap = CanvasFragment.this.mainApp
                     .loadLogo(ConnectionManager.getCurrentServer());
             this.context = context;
             fillCells();
@@ -620,8 +620,8 @@ public class CanvasFragment extends BaseFragment implements Refreshable
                 pad++;
 
             // display server logo on every second element from set
-            if (emptyBitmap != null && (pad & 1) == 0)
-                ii.setImageBitmap(emptyBitmap);
+            if (logoBitmap != null && (pad & 1) == 0)
+                ii.setImageBitmap(logoBitmap);
             else
                 ii.setImageResource(R.drawable.ico_empty_cell_logo);
 

@@ -460,7 +460,7 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
 
             //Check if stuff is enabled
             final CanvasItem item = (CanvasItem) cellViews[position].getTag();
-            if (!item.isEnabled2())
+            if (!item.isEnabled())
                 return;
 
             //If the cell is just getting initialized, don't fire off useless requests
