@@ -147,7 +147,7 @@ public class ConnectionManager {
 						// The current activity is closed unless it is the server list, so the
 						// verification screen replaces it.
 						if (!(currentActivity instanceof ServerListActivity)){
-						    	((Activity) currentActivity).finish();
+						    	currentActivity.finish();
 					    };
 						//wait until the verification screen reports the result
 						try {

@@ -176,7 +176,7 @@ public abstract class BaseMicrophoneView extends AppCompatImageButton implements
             if (!Response.getResult().equalsIgnoreCase("Error")) {
                 // Any result other than "Error" (case ignored) counts as success. A missing
                 // StreamId arrives as null, and startSession ignores it.
-                final String streamId = (String) Response.getOutputParams().get("StreamId");
+                final String streamId = Response.getOutputParams().get("StreamId");
 
                 ((Activity)getContext()).runOnUiThread(new Runnable() {
                     @Override

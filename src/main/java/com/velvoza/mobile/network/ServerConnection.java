@@ -216,7 +216,7 @@ public class ServerConnection {
     	this.handleResponse(response, null, null);
 
 		if (response != null){
-			this.bannerChangesStateId = (String)response.getOutputParams().get("BannerChangesStateId");
+			this.bannerChangesStateId = response.getOutputParams().get("BannerChangesStateId");
 
 			List<ConfigItem> ciList = response.getCommunicationItems();
 			if (ciList.size() > 0){
@@ -387,12 +387,12 @@ public class ServerConnection {
 		if (commandConnect.equals(response.getName())){
 			// get connection ID
 			if (response.getOutputParams().containsKey("ConnectionId")){
-				this.connectionId = (String)response.getOutputParams().get("ConnectionId");
+				this.connectionId = response.getOutputParams().get("ConnectionId");
 				this.connected = true;
 			}
 	
 			// get server's public key and compute the shared secret key
-			String publicKey = (String)response.getOutputParams().get("PublicKey");
+			String publicKey = response.getOutputParams().get("PublicKey");
 			if (publicKey != null){
 				this.keyExchange.setSharedKey(publicKey);
 			}

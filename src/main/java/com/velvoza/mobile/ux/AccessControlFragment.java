@@ -133,7 +133,7 @@ public class AccessControlFragment extends LoadingFragment {
 
         @Override
         public View getView(int position, View rowIn, ViewGroup parent) {
-            EventItem rowItem = (EventItem) getItem(position);
+            EventItem rowItem = getItem(position);
             // Rows that are null or have a null title, such as the load-more placeholder, get a
             // freshly inflated button row and are never recycled.
             if (rowItem == null || rowItem.title == null) {
@@ -467,7 +467,7 @@ public class AccessControlFragment extends LoadingFragment {
                     Logger.debug(TAG, "OnQueryText submit: " + query);
                     // Submitting the query opens the first match, if there is one.
                     if (!AccessControlFragment.this.searchResults.isEmpty()) {
-                        AccessControlFragment.this.openItem((EventItem) AccessControlFragment.this.searchResults.get(0));
+                        AccessControlFragment.this.openItem(AccessControlFragment.this.searchResults.get(0));
                     }
                     return true;
                 }
@@ -707,7 +707,7 @@ public class AccessControlFragment extends LoadingFragment {
                 // position indexes whichever list is bound right now: the search copy in search
                 // mode, otherwise the current mode's list. Rows with a null title are the
                 // load-more placeholder.
-                final EventItem item = (EventItem) currentList.get(position);
+                final EventItem item = currentList.get(position);
                 if (item.title != null) {
                     AccessControlFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override

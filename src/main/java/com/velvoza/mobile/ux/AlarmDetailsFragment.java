@@ -196,7 +196,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             });
         }
 
-        this.loadingIndicator = (View) this.getView().findViewById(R.id.alarmLoadingIndicator);
+        this.loadingIndicator = this.getView().findViewById(R.id.alarmLoadingIndicator);
 
         thumbnailLoader = new ThumbnailLoader(getActivity());
         thumbnailLoader.addListener(this);

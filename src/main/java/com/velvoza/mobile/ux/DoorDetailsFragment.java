@@ -892,10 +892,10 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // The carousel is one third of the screen height in portrait and one half otherwise. A
             // screen 1920 px high gives 640 px and 960 px.
-            carouselParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().heightPixels / 3));
+            carouselParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 3);
         }
         else {
-            carouselParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().heightPixels / 2));
+            carouselParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 2);
         }
 
         // The no-camera placeholder gets a 15 dp margin on every side.

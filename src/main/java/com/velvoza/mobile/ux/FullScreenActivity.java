@@ -176,7 +176,7 @@ public class FullScreenActivity extends AbstractVideoActivity
 
         toolbarLayout = findViewById(R.id.fullscreen_toolbar_layout);
         videoView = (CustomImageView) findViewById(R.id.imageView1);
-        ((CustomImageView) videoView).setVideoActivity(this);
+        videoView.setVideoActivity(this);
 
         videoView.setOnClickListener(this);
         animateSlideIn(videoView);

@@ -118,7 +118,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 		    });
 			// Assigned only when showRecords is set. It is used only after recordsLayout is
 			// non-null, which also requires showRecords.
-			recordsMarker = (View) findViewById(R.id.playbackRecordsMarker);
+			recordsMarker = findViewById(R.id.playbackRecordsMarker);
 		} else {
 			cameraReady = true;
 			handler.sendEmptyMessage(2);

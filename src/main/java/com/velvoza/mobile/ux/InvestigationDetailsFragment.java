@@ -177,7 +177,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 			// "PackageSize" property string.
 			if(!mainApplication.getSession().supportsInvestigations()){		
 				TextView oldPackageSize = (TextView) context.findViewById(R.id.investigationOldPackageSize);
-				long packageSize = Long.parseLong((String)(investigation.getProperties().get("PackageSize")));
+				long packageSize = Long.parseLong(investigation.getProperties().get("PackageSize"));
 				oldPackageSize.setText(formatSize(packageSize));
 			}
 
@@ -622,7 +622,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 				// the type is read from the "PackageType" property.
 				packageType = investigation.getProperties().keySet().iterator().next();
 			}else{
-				packageType = (String)(investigation.getProperties().get("PackageType"));
+				packageType = investigation.getProperties().get("PackageType");
 			}
 
 			if (packageType.equalsIgnoreCase("JpegExportId")) {

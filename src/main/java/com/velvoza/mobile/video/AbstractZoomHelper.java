@@ -251,8 +251,8 @@ public abstract class AbstractZoomHelper implements View.OnTouchListener {
                 // than the horizontal threshold and less than the vertical one. A leftward move
                 // (negative x) requests the next item. In digital mode, "not zoomed" is an exact
                 // float match with defaultScale.
-                if (digitalZoom && currentScale == defaultScale && touchMode == 1 && (int) stdTouchX > swipeThresholdX) {
-                    if ((int) stdTouchY < swipeThresholdY) {
+                if (digitalZoom && currentScale == defaultScale && touchMode == 1 && stdTouchX > swipeThresholdX) {
+                    if (stdTouchY < swipeThresholdY) {
 
                         if (event.getX() - startPoint.x < 0) {
                             swipeVideo(true);
@@ -263,9 +263,9 @@ public abstract class AbstractZoomHelper implements View.OnTouchListener {
                         }
                     }
                 }
-                else if (!digitalZoom && (zoomController == null || !zoomController.isZoomed()) && touchMode == 1 && (int) stdTouchX > swipeThresholdX)
+                else if (!digitalZoom && (zoomController == null || !zoomController.isZoomed()) && touchMode == 1 && stdTouchX > swipeThresholdX)
                 {
-                    if ((int) stdTouchY < swipeThresholdY) {
+                    if (stdTouchY < swipeThresholdY) {
 
                         if (event.getX() - startPoint.x < 0) {
                             swipeVideo(true);

@@ -100,7 +100,7 @@ public class CustomImageView extends AppCompatImageView implements View.OnTouchL
         int destWidth = 64;
         // The height keeps the aspect ratio at a width of 64 px; for example, 1280x720 becomes
         // 64x36. A width of 0 throws ArithmeticException.
-        int destHeight = (int) originalHeight * 64 / originalWidth;
+        int destHeight = originalHeight * 64 / originalWidth;
 
         this.layout(0, 0, destWidth, destHeight);
         this.buildDrawingCache();
