@@ -4180,7 +4180,7 @@ public class MainApplication extends Application
             }
         }
 
-        SharedPreferences settings = getSharedPreferences("XProtectMobile_Preferences", 0);
+        SharedPreferences settings = getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("serverListToDelete", sb.toString());
 
@@ -4189,7 +4189,7 @@ public class MainApplication extends Application
 	
     public String getServersToDelete()
     {
-        SharedPreferences settings = getSharedPreferences("XProtectMobile_Preferences", 0);
+        SharedPreferences settings = getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
         return settings.getString("serverListToDelete", "");
     }
     
@@ -4395,14 +4395,14 @@ public class MainApplication extends Application
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(launchIntent);
-        SharedPreferences.Editor editor = context.getSharedPreferences("XProtectMobile_Preferences", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit();
         editor.putBoolean("NeedsReset", false);
         editor.apply();
     }
 
     public boolean needsReset()
     {
-        return getSharedPreferences("XProtectMobile_Preferences", 0).getBoolean("NeedsReset", false);
+        return getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).getBoolean("NeedsReset", false);
     }
 
     /**

@@ -131,15 +131,14 @@ public class ExoPlayerAudio implements PlayerControl {
                 Logger.debug(logTag, "onPlayerStateChanged - playWhenReady: " + playWhenReady);
                 Logger.debug(logTag, "onPlayerStateChanged - playbackState: " + playbackState);
 
-                // 2 = buffering: keep the timeout running only while buffering
-                if (playbackState != 2) {
+                // Keep the timeout running only while buffering
+                if (playbackState != Player.STATE_BUFFERING) {
                     cancelTimeout();
                 } else {
                     startTimeout();
                 }
 
-                // 3 = ready
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     // Only this state enables the restart in the loading handler above.
                     ExoPlayerAudio.this.playbackState = PlaybackState.PLAYING;
                 }

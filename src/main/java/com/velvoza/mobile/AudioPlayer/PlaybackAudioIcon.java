@@ -59,7 +59,7 @@ public final class PlaybackAudioIcon extends AudioIcon {
       }
 
       // Clear the pressed state
-      this.setImageState(new int[]{-16842919}, false);
+      this.setImageState(new int[]{-android.R.attr.state_pressed}, false);
       this.invalidate();
    }
 
