@@ -337,7 +337,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements OnSe
                     updateProgress(checkTime);
                 }
             }
-            else if(firstCheck && (frame.getTimestamp() > playbackEndTime || (frame.playbackInfo != null && isFlagSet(frame.playbackInfo.getFlags())))) {
+            else if(firstCheck && (frame.getTimestamp() > playbackEndTime || (frame.playbackInfo != null && isStartReached(frame.playbackInfo.getFlags())))) {
                 showMissingDialog();
             }
 

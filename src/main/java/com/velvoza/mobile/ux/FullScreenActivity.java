@@ -103,7 +103,7 @@ public class FullScreenActivity extends AbstractVideoActivity
     private ProgressBar audioLoadingBar;
     private AudioIcon audioIcon;
     private PlayerControl audioController = null;
-    private ConfigItem cameraItem = null;
+    private ConfigItem microphoneItem = null;
     private boolean resumeAudioAfterPtt = false;
 
     // Receives the camera index chosen in the playback screen
@@ -126,7 +126,7 @@ public class FullScreenActivity extends AbstractVideoActivity
             audioController.cancel();
         }
         // Only live-capable microphones have their icon reset to off when paused.
-        if (cameraItem != null && cameraItem.getProperty("Live") != null && cameraItem.getProperty("Live").equals("Yes")) {
+        if (microphoneItem != null && microphoneItem.getProperty("Live") != null && microphoneItem.getProperty("Live").equals("Yes")) {
             audioIcon.setAudioStateExplicitly(false);
         }
         getMainApp().setPendingSearch("");
@@ -137,14 +137,14 @@ public class FullScreenActivity extends AbstractVideoActivity
         super.onResume();
         exitPtzTouchMode();
         scheduleAutoHide();
-        if (cameraItem != null && cameraItem.getProperty("Live") != null && cameraItem.getProperty("Live").equals("Yes")) {
+        if (microphoneItem != null && microphoneItem.getProperty("Live") != null && microphoneItem.getProperty("Live").equals("Yes")) {
             if (audioController != null) {
                 // Audio restarts on resume only when the app's pending value equals this
                 // microphone's UUID. In every other case the icon is shown as off.
-                if (getMainApp().getPendingSearch() != null && cameraItem != null && cameraItem.getUuid() != null &&
-                        getMainApp().getPendingSearch().equals(cameraItem.getUuid().toString())) {
+                if (getMainApp().getPendingSearch() != null && microphoneItem != null && microphoneItem.getUuid() != null &&
+                        getMainApp().getPendingSearch().equals(microphoneItem.getUuid().toString())) {
                     getMainApp().setPendingSearch("");
-                    audioController.setPrimarySource(new com.velvoza.mobile.AudioPlayer.AudioSource(cameraItem));
+                    audioController.setPrimarySource(new com.velvoza.mobile.AudioPlayer.AudioSource(microphoneItem));
                     audioController.resume();
                     audioIcon.setAudioStateExplicitly(true);
                 } else {
@@ -243,21 +243,21 @@ public class FullScreenActivity extends AbstractVideoActivity
         audioIcon.setCallbackContext(this);
         if (getMainApp().getSession() != null && getMainApp().getSession().supportsIncomingAudio()) {
 
-            cameraItem = getMainApp().getMicrophone(cameraId);
-            if (cameraItem != null
-                    && cameraItem.getUuid() != null
-                    && !cameraItem.getUuid().toString().isEmpty()) {
+            microphoneItem = getMainApp().getMicrophone(cameraId);
+            if (microphoneItem != null
+                    && microphoneItem.getUuid() != null
+                    && !microphoneItem.getUuid().toString().isEmpty()) {
 
                 audioIcon.setVisibility(View.VISIBLE);
 
                 // A live value of "No" shows the no-rights state but still builds the audio
                 // controller.
-                if (cameraItem.getProperty("Live") != null && cameraItem.getProperty("Live").equals("No")) {
+                if (microphoneItem.getProperty("Live") != null && microphoneItem.getProperty("Live").equals("No")) {
                     audioIcon.setIconState(AudioIcon.IconState.INSUFFICIENT_RIGHTS_STATE);
                 }
 
                 audioController = new ExoPlayerAudio(null, this);
-                audioController.setPrimarySource(new AudioSource(cameraItem));
+                audioController.setPrimarySource(new AudioSource(microphoneItem));
 
                 // Busy changes are posted to the UI thread because they touch views.
                 audioController.setBusyListener(new PlayerControl.BusyListener() {

@@ -41,7 +41,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 	private String seekType = "Time";
 
 	private AbstractVideoActivity.StreamCallback playbackListener = null;
-	private long pendingSeekTime2 = 0;
+	private long pendingMarkerTime = 0;
 	private boolean noRecordingsShown = false;
 
 	@Override
@@ -386,7 +386,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 						DialogUtils.makeToast(InvestigationCameraPreviewActivity.this, getString(R.string.investigationPlayback_endReached), Toast.LENGTH_SHORT).show();
 						// Set on the UI thread before the final runnable reads it. A value of 0
 						// means nothing is pending, so a boundary of 0 never moves the marker.
-						pendingSeekTime2 = cameraEndTime;
+						pendingMarkerTime = cameraEndTime;
 					}
 				});
 				break;
@@ -395,7 +395,7 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 					@Override
 					public void run() {
 						DialogUtils.makeToast(InvestigationCameraPreviewActivity.this, getString(R.string.investigationPlayback_startReached), Toast.LENGTH_SHORT).show();
-						pendingSeekTime2 = cameraStartTime;
+						pendingMarkerTime = cameraStartTime;
 					}
 				});
 				break;
@@ -438,9 +438,9 @@ public class InvestigationCameraPreviewActivity extends PlaybackActivity {
 				@Override
 				public void run() {
 					showToolbar();
-					if (pendingSeekTime2 != 0) {
-						updateRecordMarker(pendingSeekTime2);
-						pendingSeekTime2 = 0;
+					if (pendingMarkerTime != 0) {
+						updateRecordMarker(pendingMarkerTime);
+						pendingMarkerTime = 0;
 					}
 				}
 			});

@@ -84,7 +84,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements
         protected double playbackSpeed = 1.0;
         private boolean playingForward = true;
         private boolean playing = false;
-        private LinearLayout buttonsLayout = null;
+        private LinearLayout timeDateLayout = null;
         private ImageButton screenShotButton = null;
         protected ImageButton playBackwardButton = null;
         protected ImageButton playForwardButton = null;
@@ -602,9 +602,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements
                     bindClickListener(controlsView, id);
                 }
 
-            buttonsLayout = (LinearLayout) findViewById(R.id.linearLayout);
-            buttonsLayout.setOnClickListener(this);
-            buttonsLayout.setOnTouchListener(this);
+            timeDateLayout = (LinearLayout) findViewById(R.id.linearLayout);
+            timeDateLayout.setOnClickListener(this);
+            timeDateLayout.setOnTouchListener(this);
 
             screenShotButton = (ImageButton) findViewById(R.id.button_screenShot);
             screenShotButton.setOnClickListener(this);
@@ -1026,8 +1026,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements
             return playingForward;
         }
 
-        public boolean isFlagSet(int flag) {
-            return (flag & 0x10) == 0x10;
+        public boolean isStartReached(int flags) {
+            return (flags & 0x10) == 0x10;
         }
 
         public double getPlaybackSpeed() {
