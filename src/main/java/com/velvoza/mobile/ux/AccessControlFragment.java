@@ -653,16 +653,16 @@ public class AccessControlFragment extends LoadingFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         final MenuItem searchMenuItem = menu.findItem(R.id.item_search);
-        boolean z = false;
+        boolean filterVisible = false;
         // Search is shown only for doors and the filter only for events (mode 1). For any mode
         // other than doors, the filter icon is worked out on a worker thread because it calls
         // getSystemConfig, and the result is posted back to the UI thread.
         searchMenuItem.setVisible(this.mode == 0);
         final MenuItem filterMenuItem = menu.findItem(R.id.item_filter);
         if (!(this.mode == 0 || this.mode == 2)) {
-            z = true;
+            filterVisible = true;
         }
-        filterMenuItem.setVisible(z);
+        filterMenuItem.setVisible(filterVisible);
         if (this.mode != 0) {
             new Thread(new Runnable() {
                 @Override

@@ -48,21 +48,21 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
 
     private String groupName = null;
     private String groupId = null;
-    private int groupIndex;
+    private int groupCameraCount;
 
     /**
      * The arguments are kept so reloadFragment can build an identical replacement.
      */
-    protected CanvasFragment2(String title, String groupId, int index) {
-        super(index, title, groupId);
+    protected CanvasFragment2(String title, String groupId, int cameraCount) {
+        super(cameraCount, title, groupId);
         this.groupName = title;
         this.groupId = groupId;
-        this.groupIndex = index;
+        this.groupCameraCount = cameraCount;
     }
 
     /**
-     * This leaves groupName and groupId null and groupIndex 0, which is what reloadFragment would
-     * pass on.
+     * This leaves groupName and groupId null and groupCameraCount 0, which is what reloadFragment
+     * would pass on.
      */
     public CanvasFragment2() {
 
@@ -862,9 +862,9 @@ public class CanvasFragment2 extends CanvasFragment implements AbsListView.OnScr
         // the grid fragment.
         androidx.fragment.app.FragmentTransaction canvasTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         if (getActivity().findViewById(R.id.drawer_layout) != null)
-            canvasTransaction.replace(R.id.mainDrawerActivityContent, new CanvasFragment2(groupName, groupId, groupIndex)).commitAllowingStateLoss();
+            canvasTransaction.replace(R.id.mainDrawerActivityContent, new CanvasFragment2(groupName, groupId, groupCameraCount)).commitAllowingStateLoss();
         else
-            canvasTransaction.replace(R.id.grid_fragment, new CanvasFragment2(groupName, groupId, groupIndex)).commitAllowingStateLoss();
+            canvasTransaction.replace(R.id.grid_fragment, new CanvasFragment2(groupName, groupId, groupCameraCount)).commitAllowingStateLoss();
 
 
     }

@@ -405,7 +405,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         }
     }
 
-    private void refreshDoorState(boolean withResume) {
+    private void refreshDoorState(boolean delayed) {
 
         // A queued result is dropped so that a call from onResume() or a reconnect does not leave
         // an older delayed update running beside the new poll.
@@ -453,7 +453,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
                         // False posts at once, for the first read; true waits refreshDelayMs,
                         // which sets the pace of the loop.
-                        if (!withResume) {
+                        if (!delayed) {
                             handler.sendMessage(msg);
                         } else {
                             handler.sendMessageDelayed(msg, refreshDelayMs);

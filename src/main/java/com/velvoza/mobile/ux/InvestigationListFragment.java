@@ -441,14 +441,14 @@ public class InvestigationListFragment extends LoadingFragment {
      * true shows "no investigations". false shows the generic error if connected, else the
      * no-connection text. Both add the swipe hint, except the no-connection text.
      */
-    private void showEmptyMessage(boolean state) {
+    private void showEmptyMessage(boolean noInvestigations) {
         if(getView() == null) return;
 
         TextView tv = (TextView)getView().findViewById(android.R.id.empty);
 
         StringBuilder b = new StringBuilder();
 
-        if(state) {
+        if(noInvestigations) {
             b.append(getString(R.string.error_no_investigations));
             b.append("\n");
             b.append(getString(R.string.swipe_to_refresh));
