@@ -703,7 +703,7 @@ public class VideoPushFragment extends Fragment {
 	    int w = image.getWidth();
 	    int h = image.getHeight();
 	    // Y plane followed by interleaved VU
-	    byte[] y = new byte[w * h + (w * h / 4) * 2];
+	    byte[] nv21 = new byte[w * h + (w * h / 4) * 2];
 	    ByteBuffer yBuffer = image.getPlanes()[0].getBuffer(); // Y
 	    ByteBuffer uBuffer = image.getPlanes()[1].getBuffer(); // U
 	    ByteBuffer vBuffer = image.getPlanes()[2].getBuffer(); // V
@@ -712,7 +712,7 @@ public class VideoPushFragment extends Fragment {
 	    int pos = 0;
 
 	    if (rowStride == w) { // likely
-	        yBuffer.get(y, 0, w * h);
+	        yBuffer.get(nv21, 0, w * h);
 	        pos = w * h;
 	    } else {
 	        // This starts one stride before 0, so the first pass of the loop sets the read
@@ -722,7 +722,7 @@ public class VideoPushFragment extends Fragment {
 	        for (; pos<w*h; pos += w) {
 	            yBufferPos += rowStride;
 	            yBuffer.position(yBufferPos);
-	            yBuffer.get(y, pos, w);
+	            yBuffer.get(nv21, pos, w);
 	        }
 	    }
 
@@ -745,9 +745,9 @@ public class VideoPushFragment extends Fragment {
 	                vBuffer.put(1, savePixel);
 	                // In the aliased case vBuffer already holds interleaved VU bytes, so they are
 	                // copied in bulk instead of through the per-pixel loop.
-	                vBuffer.get(y, pos, 1);
-	                uBuffer.get(y, pos + 1, w*h/2 - 1);
-	                return y;
+	                vBuffer.get(nv21, pos, 1);
+	                uBuffer.get(nv21, pos + 1, w*h/2 - 1);
+	                return nv21;
 	            }
 	        }
 	        vBuffer.put(1, savePixel);
@@ -759,11 +759,11 @@ public class VideoPushFragment extends Fragment {
 	    for (int row=0; row<h/2; row++) {
 	        for (int col=0; col<w/2; col++) {
 	            int vuPos = col*pixelStride + row*rowStride;
-	            y[pos++] = vBuffer.get(vuPos);
-	            y[pos++] = uBuffer.get(vuPos);
+	            nv21[pos++] = vBuffer.get(vuPos);
+	            nv21[pos++] = uBuffer.get(vuPos);
 	        }
 	    }
-	    return y;
+	    return nv21;
 	}
 	
 	// Process frame and prepare it for upstream
@@ -1189,7 +1189,7 @@ public class VideoPushFragment extends Fragment {
 			return false;
 		}
 		
-		private void updateLocationIcon(boolean onCallback) {
+		private void updateLocationIcon(boolean searching) {
 			if (locationIcon == null)
 				return ;
 			Drawable drawable = locationIcon.getDrawable();
@@ -1199,7 +1199,7 @@ public class VideoPushFragment extends Fragment {
 			}
 			// The true branch swaps in the animation resource when the icon shows a static image,
 			// then starts it. The false branch stops any animation and shows the fix state.
-			if (onCallback) {
+			if (searching) {
 				if (locationAnimation == null) {
 					locationIcon.setImageResource(R.drawable.icon_location_animation);
 					locationAnimation = (AnimationDrawable) locationIcon.getDrawable();
