@@ -91,6 +91,21 @@ public class PushTest {
         return server.getPushDevices().get(SERVER_ID + "/" + app.getAppUuid());
     }
 
+    /** A push message for the stand-in's alarm, received as the messaging service gets it: the one notification it posts. */
+    private Notification deliver(String titleLocKey, String key, String value) {
+        Bundle data = new Bundle();
+        data.putString("serverId", SERVER_ID);
+        data.putString("eventId", ALARM_ID);
+        data.putString("sourceType", "2");
+        data.putString("title_loc_key", titleLocKey);
+        data.putString(key, value);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        return shadowOf(manager).getAllNotifications().get(0);
+    }
+
     @Test
     public void loginRegistersTheToken() throws Exception {
         loginFromTheList();
@@ -100,17 +115,7 @@ public class PushTest {
 
     @Test
     public void messageOpensItsAlarm() throws Exception {
-        Bundle data = new Bundle();
-        data.putString("serverId", SERVER_ID);
-        data.putString("eventId", ALARM_ID);
-        data.putString("sourceType", "2");
-        data.putString("title_loc_key", "Motion detected");
-        data.putString("subtitle", "Entrance");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).size());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Notification notification = deliver("Motion detected", "subtitle", "Entrance");
         assertEquals("Entrance", shadowOf(notification).getContentText());
 
         // the tap: the launcher connects to the message's server, then opens the alarm in the main screen
@@ -126,16 +131,8 @@ public class PushTest {
 
     @Test
     public void titleTakesTheMessageArgument() throws Exception {
-        Bundle data = new Bundle();
-        data.putString("serverId", SERVER_ID);
-        data.putString("eventId", ALARM_ID);
-        data.putString("sourceType", "2");
-        data.putString("title_loc_key", "oe_event_activated");
-        data.putString("title_loc_args", "[\"Back door\"]");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Back door activated", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
+        Notification notification = deliver("oe_event_activated", "title_loc_args", "[\"Back door\"]");
+        assertEquals("Back door activated", shadowOf(notification).getContentTitle());
     }
 
     @Test
