@@ -162,8 +162,8 @@ public class AccessControlFragment extends LoadingFragment {
             source.setText(rowItem.source);
             if (systemName != null) {
                 if (mode == 1) {
-                    // eventsSystemsCount holds the system count of the last events page. The system name
-                    // shows only when there is more than one system and a summary is present.
+                    // eventsSystemsCount holds the system count of the last events page. The system
+                    // name shows only when there is more than one system and a summary is present.
                     if (eventsSystemsCount <= 1 || rowItem.summary == null) {
                         systemName.setVisibility(8);
                     } else {
@@ -438,8 +438,8 @@ public class AccessControlFragment extends LoadingFragment {
             loadData(true);
             return;
         }
-        // When isVisibleToUser is false during a fetch, pending requests are cancelled and loading is
-        // reset, so the next visible pass can reload.
+        // When isVisibleToUser is false during a fetch, pending requests are cancelled and loading
+        // is reset, so the next visible pass can reload.
         if (this.loading && getActivity() != null) {
             hideLoading(new View[]{this.eventsSelector});
             MainApplication.communicationChannel.cancelRequests(this.sdkListener);

@@ -80,7 +80,8 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
             case 0:
                 break;
 
-            // 101 is posted by the loader thread of onActivityCreated once getAlarm returns or throws.
+            // 101 is posted by the loader thread of onActivityCreated once getAlarm returns or
+            // throws.
             case 101: // alarm retrieved by the loading thread
 
                 AlarmsFragment.AlarmItem item = (AlarmsFragment.AlarmItem) msg.obj;
@@ -262,8 +263,8 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     }
 
     private void setupPrioritySpinner() {
-        // Priorities are matched against alarm.priorityText as the name together with alarm.priority as
-        // the value.
+        // Priorities are matched against alarm.priorityText as the name together with
+        // alarm.priority as the value.
         setupSpinner(R.id.alarm_spinnerPriority, toNameArray(priorities), indexOfItem(priorities, alarm.priorityText, alarm.priority), new OnItemSelectedListener()
         {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
