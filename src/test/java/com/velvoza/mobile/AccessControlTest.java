@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -138,6 +139,19 @@ public class AccessControlTest {
         assertEquals(AccessRequestDetailsActivity.class.getName(), intent.getComponent().getClassName());
         DoorDetailsActivity request = Robolectric.buildActivity(AccessRequestDetailsActivity.class, intent).setup().get();
         assertEquals("Unknown card", ((TextView) request.findViewById(R.id.txtEventMessage)).getText().toString());
+    }
+
+    @Test
+    public void pushedAccessRequestOpensTheRequest() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainSpinnerActivity.class).putExtra("StartupSpinnerItemId", 4);
+        ActivityController<MainSpinnerActivity> main = Robolectric.buildActivity(MainSpinnerActivity.class, intent).setup();
+        activity = main.get();
+        select(0, 2);
+        // the request's push, tapped while the section is shown: its id reaches the resumed section
+        main.pause().newIntent(new Intent(intent).putExtra("alarmId", "66666666-0000-4000-8000-000000000002")).resume();
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccessRequestDetailsActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test

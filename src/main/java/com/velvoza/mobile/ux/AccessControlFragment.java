@@ -387,9 +387,11 @@ public class AccessControlFragment extends LoadingFragment {
                 return;
             }
             loadRequests();
+            // Matched in a copy: the load that selectMode starts clears requestItems on its thread.
+            List<EventItem> requests = new ArrayList<EventItem>(this.requestItems);
             selectMode(2);
             // Requests are matched by title against pendingItemId.
-            for (EventItem item : this.requestItems) {
+            for (EventItem item : requests) {
                 if (((TimedEventItem) item).title.equals(this.pendingItemId)) {
                     openItem(item);
                     this.pendingItemId = null;
