@@ -1,9 +1,11 @@
 package com.velvoza.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -20,7 +22,11 @@ import com.velvoza.mobile.ux.EventDetailsActivity;
 import com.velvoza.mobile.ux.EventsFilterDialog;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.standin.StandInServer;
+import com.velvoza.xpmobilesdk.communication.CameraVideoStream;
+import com.velvoza.xpmobilesdk.communication.ConfigItem;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -118,6 +124,56 @@ public class AccessControlTest {
         TextView state = runCommand(door, 0, "Unlock");
         waitFor(() -> state.getText().toString().startsWith("Unlocked"));
         assertTrue(state.getText().toString(), state.getText().toString().startsWith("Unlocked"));
+    }
+
+    /** The live streams whose frames the app is reading now. */
+    private static List<Thread> streams() {
+        List<Thread> running = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof CameraVideoStream && t.isAlive()) running.add(t);
+        }
+        return running;
+    }
+
+    private static boolean started(List<Thread> before) {
+        return !before.containsAll(streams());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ArrayList<ConfigItem> cameras(Intent door) {
+        return (ArrayList<ConfigItem>) door.getSerializableExtra("ITEM_CAMERAS");
+    }
+
+    @Test
+    public void leftDoorScreenStopsItsVideoAndShowsItsOwnCameraOnReturn() throws Exception {
+        Intent front = open(0);
+        Intent gate = open(1);
+        List<Thread> before = streams();
+        ActivityController<DoorDetailsActivity> door = Robolectric.buildActivity(DoorDetailsActivity.class, front).setup();
+        waitFor(() -> started(before));
+        List<Thread> shown = streams();
+        shown.removeAll(before);
+        assertFalse(shown.isEmpty());
+        door.pause();
+        waitFor(() -> shown.stream().noneMatch(Thread::isAlive));
+        assertTrue(shown.stream().noneMatch(Thread::isAlive));
+        // another door's screen, with two cameras, swiped on to its second
+        ArrayList<ConfigItem> two = new ArrayList<>(cameras(gate));
+        two.addAll(cameras(front));
+        ActivityController<DoorDetailsActivity> other = Robolectric.buildActivity(DoorDetailsActivity.class,
+                new Intent(gate).putExtra("ITEM_CAMERAS", two)).setup();
+        View frame = other.get().findViewById(R.id.frameLayoutVideoView);
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_MOVE, 20, 100, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 20, 100, 0));
+        assertEquals("Entrance", ((TextView) other.get().findViewById(R.id.txtCameraName)).getText().toString());
+        other.pause().stop().destroy();
+        List<Thread> left = streams();
+        door.resume();
+        waitFor(() -> started(left));
+        assertTrue(started(left));
+        assertEquals("Entrance", ((TextView) door.get().findViewById(R.id.txtCameraName)).getText().toString());
+        door.pause().stop().destroy();
     }
 
     @Test

@@ -85,15 +85,14 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
     private final String commandLabelKey = "AccessControlCommandLabel";
     private final String ruleCommandKey = "RuleCommand";
     private final String systemCommandKey = "SystemCommand";
-    private static DotIndicator dotIndicator;
-    private static TextView cameraNameView;
+    private DotIndicator dotIndicator;
+    private TextView cameraNameView;
     private float touchDownX;
     private float touchMoveX;
     /**
-     * Static, so the field is shared by every instance of the fragment. It is reset to 0 in
-     * onCreate() and changed by swipes.
+     * Set to 0 in onCreate() and changed by swipes.
      */
-    protected static int currentCameraIndex;
+    protected int currentCameraIndex;
     private CarouselThread carouselThread = null;
     private CameraVideoStream videoRequest;
     private int accessSystemCount;
@@ -250,7 +249,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             // Drops cameras with no name or no id and always returns a list, possibly empty, never
             // null. Code below calls getId().toString() on every camera and relies on this.
             cameras = filterCameras(cameras);
-            // Reset because the index is static and may hold a value from an earlier fragment.
+            // Starts at the first camera.
             currentCameraIndex = 0;
             eventId = getArguments().getString("EVENT_ID") != null ? getArguments().getString("EVENT_ID") : "";
             primaryItemId = getArguments().getString("ITEM_ID") != null ? getArguments().getString("ITEM_ID") : "";
@@ -354,11 +353,10 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             sessionManager.resume(getActivity());
         }
 
-        // videoRequest exists only after a video id was received. If its stream ended while the
-        // fragment was away, a new fetch is started.
-        if(videoRequest != null){
-            if(!videoRequest.isAlive())
-                restartCarousel();
+        // onPause stopped the fetch and the stream, so a new fetch is started. On the first resume
+        // the fetch that onActivityCreated started is still set.
+        if(carouselThread == null){
+            restartCarousel();
         }
     }
 
@@ -371,8 +369,14 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
     @Override
     public void onPause() {
-        // The fetch and audio are stopped before the session is detached and paused.
+        // The fetch, a result it queued, the stream and audio are stopped before the session is
+        // detached and paused.
         stopCarousel();
+        handler.removeMessages(MSG_RECEIVED_VIDEO_ID);
+        if (videoRequest != null) {
+            videoRequest.stopStream();
+            videoRequest = null;
+        }
         if (audioPlayer != null)
             audioPlayer.cancel();
 
@@ -934,16 +938,16 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             // Arms a 10 s timeout for this fetch and replaces any timeout left by an earlier
             // thread.
             handler.removeMessages(MSG_CAROUSEL_TIMEOUT);
-            handler.sendEmptyMessageDelayed(MSG_CAROUSEL_TIMEOUT, CAROUSEL_THREAD_TIMEOUT);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_CAROUSEL_TIMEOUT, cameraIndex, 0), CAROUSEL_THREAD_TIMEOUT);
 
             String videoID = "";
             try {
                 videoID = fetchVideoId(cameraId);
             } finally {
                 Logger.debug(CarouselThread.class.getSimpleName(),
-                        "Ending carousel thread for camera " + cameraId + (Thread.interrupted() ? " (interrupted)" : "."));
+                        "Ending carousel thread for camera " + cameraId + (isInterrupted() ? " (interrupted)" : "."));
                 handler.removeMessages(MSG_CAROUSEL_TIMEOUT);
-                if (!Thread.interrupted()) {
+                if (!isInterrupted()) {
                     Message msg = new Message();
                     msg.what = !videoID.isEmpty() ? MSG_RECEIVED_VIDEO_ID : MSG_NOT_RECEIVED_VIDEO_ID;
                     msg.obj = videoID;
@@ -952,6 +956,9 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                     handler.removeMessages(MSG_RECEIVED_VIDEO_ID);
                     handler.removeMessages(MSG_NOT_RECEIVED_VIDEO_ID);
                     handler.sendMessage(msg);
+                } else if (!videoID.isEmpty()) {
+                    // The fetch started the stream, and no screen will show it.
+                    app.stopVideoChannel(videoID);
                 }
             }
         }
