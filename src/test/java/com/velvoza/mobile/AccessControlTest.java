@@ -177,6 +177,16 @@ public class AccessControlTest {
     }
 
     @Test
+    public void unansweredDoorStateIsAskedForAgain() throws Exception {
+        // a door the server does not know: each read of its state comes back empty
+        Intent door = open(0).putExtra("ITEM_ID", "55555555-0000-4000-8000-000000000999");
+        int reads = server.doorStateReads();
+        Robolectric.buildActivity(DoorDetailsActivity.class, door).setup();
+        waitFor(() -> server.doorStateReads() >= reads + 2);
+        assertTrue(server.doorStateReads() >= reads + 2);
+    }
+
+    @Test
     public void commandTheUserMayNotRunIsRefused() throws Exception {
         DoorDetailsActivity door = Robolectric.buildActivity(DoorDetailsActivity.class, open(1)).setup().get();
         TextView state = runCommand(door, 2, "Lock down");

@@ -411,20 +411,25 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
     private void refreshDoorState(boolean delayed) {
 
-        // A queued result is dropped so that a call from onResume() or a reconnect does not leave
-        // an older delayed update running beside the new poll.
+        // Queued results and retries are dropped so that a call from onResume() or a reconnect does
+        // not leave an older delayed update running beside the new poll.
         if (handler.hasMessages(MSG_DOOR_STATE_UPDATED))
             handler.removeMessages(MSG_DOOR_STATE_UPDATED);
+        handler.removeMessages(MSG_DOOR_STATE_NOT_UPDATED);
+        handler.removeMessages(MSG_DOOR_STATE_NOT_RETRIEVED);
 
-        // Polls only while connected and isResumed() holds; otherwise it retries after refreshDelayMs.
+        // Polls only while connected and isResumed() holds; otherwise it retries after
+        // refreshDelayMs while resumed, and stops until onResume() when not.
         if (sessionManager.isOnlineAndConnected() && isResumed()) {
             Thread refreshDoorStateThread = new Thread("Thread for refreshing door state") {
                 @Override
                 public void run() {
                     ConfigItem item = app.getAccessControlDoorState(itemId, accessSystemId);
-                    // When no door state comes back, nothing is posted, so polling stops until
-                    // refreshDoorState is called again from onResume() or on MSG_NET_CONNECTED.
-                    if (item != null) {
+                    // When no door state comes back, the read is retried after refreshDelayMs, as
+                    // one without state names is.
+                    if (item == null) {
+                        handler.sendEmptyMessageDelayed(MSG_DOOR_STATE_NOT_UPDATED, refreshDelayMs);
+                    } else {
                         ArrayList <ConfigItem> members =
                                 app.getChildrenList(item.getChildren(), "AccessControlDoorStateNames");
 
@@ -466,7 +471,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                 }
             };
             refreshDoorStateThread.start();
-        } else {
+        } else if (isResumed()) {
             Message msg = new Message();
             msg.what = MSG_DOOR_STATE_NOT_RETRIEVED;
             handler.sendMessageDelayed(msg, refreshDelayMs);
