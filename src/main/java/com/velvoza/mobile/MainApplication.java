@@ -3812,7 +3812,8 @@ public class MainApplication extends Application
 	}
 
     /**
-     * When alarmFilters is non-empty, both the States and Priorities lists must be present.
+     * A States or Priorities list that alarmFilters lacks (the server sent no entries) counts as one
+     * with nothing checked.
      */
     public List<AlarmItem> getAlarms(int action, long timestamp, boolean isReverse, AlarmFilter data)
     {        
@@ -3825,8 +3826,8 @@ public class MainApplication extends Application
         Map<String, List<AlarmStateEntry>> filters = alarmFilters;
         if (filters != null && filters.size() > 0)
         {
-            List<AlarmStateEntry> states = alarmFilters.get("States");
-            List<AlarmStateEntry> priorities = alarmFilters.get("Priorities");
+            List<AlarmStateEntry> states = alarmFilters.containsKey("States") ? alarmFilters.get("States") : new ArrayList<AlarmStateEntry>();
+            List<AlarmStateEntry> priorities = alarmFilters.containsKey("Priorities") ? alarmFilters.get("Priorities") : new ArrayList<AlarmStateEntry>();
             
             boolean isCheckedStateFound = false;
             for (AlarmStateEntry s : states)

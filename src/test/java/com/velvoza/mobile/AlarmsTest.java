@@ -27,6 +27,8 @@ import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.mobile.ux.MultiCameraActivity;
 import com.velvoza.standin.StandInServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +112,19 @@ public class AlarmsTest {
             }
         }
         dialog.findViewById(R.id.btnDone).performClick();
+    }
+
+    @Test
+    public void alarmsAreListedByAServerWithNoPriorities() throws Exception {
+        String data = new String(java.nio.file.Files.readAllBytes(new File("stubs/server/data.xml").toPath()), StandardCharsets.UTF_8);
+        File noPriorities = File.createTempFile("data", ".xml");
+        noPriorities.deleteOnExit();
+        java.nio.file.Files.write(noPriorities.toPath(),
+                data.replaceAll("(?s)(Name=\"Priorities\">)\\s*<Items>.*?</Items>", "$1").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new StandInServer(0, noPriorities);
+        StandIn.login(StandIn.store(server, "admin", "admin"));
+        assertEquals(3, messages(openAlarms()).size());
     }
 
     @Test
