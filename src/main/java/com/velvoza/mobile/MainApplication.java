@@ -1243,7 +1243,7 @@ public class MainApplication extends Application
         {
             ArrayList<ResultItem> list = new ArrayList<ResultItem>();
 
-            if (viewUUID == "BB16CC8F-A2C5-44F8-9D20-6E9AC57806F5") // all cameras
+            if ("BB16CC8F-A2C5-44F8-9D20-6E9AC57806F5".equals(viewUUID)) // all cameras
             {
                 list = getSession().getCameraList();
             }
