@@ -130,6 +130,9 @@ class SettingsAdapter(val ctx: Context, private val layoutResId: Int, private va
 
     fun setItems(newData: ArrayList<Preference>) {
         this.items = newData
+        // The adapter's own list gives the row count and items, so it takes the new rows too.
+        clear()
+        addAll(newData)
     }
 
     private fun bindDescription(item: Preference, tvDescription: TextView) {
