@@ -1,6 +1,8 @@
 package com.velvoza.mobile.AudioPlayer;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -96,8 +98,6 @@ public class ExoPlayerAudio implements PlayerControl {
         loadControlBuilder.setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
         playerParams = loadControlBuilder.createDefaultLoadControl();
         player = new SimpleExoPlayer.Builder(MainApplication.getAppContext()).setTrackSelector(trackSelector).setLoadControl(playerParams).build();
-        // The player is driven from worker and timer threads too (see showError); 2.14 throws on that by default.
-        player.setThrowsWhenUsingWrongThread(false);
 
         player.addListener(new Player.EventListener() {
 
@@ -229,7 +229,12 @@ public class ExoPlayerAudio implements PlayerControl {
         closeStream();
         playbackState = PlaybackState.STOPPED;
 
-        player.stop();
+        runOnPlayerThread(new Runnable() {
+            @Override
+            public void run() {
+                player.stop();
+            }
+        });
     }
 
     @Override
@@ -410,9 +415,17 @@ public class ExoPlayerAudio implements PlayerControl {
                         if (!stopRequested) {
                             Logger.debug(logTag, "Preparing audio player...");
 
-                            player.setPlayWhenReady(true);
-                            player.prepare(audioSource);
-                            Logger.debug(logTag, "Audio player prepared.");
+                            runOnPlayerThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // A cancel or an error that came while this waited wins.
+                                    if (!pauseRequested && !stopRequested) {
+                                        player.setPlayWhenReady(true);
+                                        player.prepare(audioSource);
+                                        Logger.debug(logTag, "Audio player prepared.");
+                                    }
+                                }
+                            });
                         } else {
                             Logger.debug(logTag, "Stream received but audio has been stopped or error has occurred");
                         }
@@ -497,7 +510,12 @@ public class ExoPlayerAudio implements PlayerControl {
         playbackState = PlaybackState.STOPPED;
         idle = true;
 
-        player.stop();
+        runOnPlayerThread(new Runnable() {
+            @Override
+            public void run() {
+                player.stop();
+            }
+        });
         if (busyListener != null) {
             busyListener.onBusyChanged(false);
         }
@@ -508,6 +526,18 @@ public class ExoPlayerAudio implements PlayerControl {
         if (listenerRef != null && listenerRef.get() != null) {
             listenerRef.get().onAudioError(message);
             cancelTimeout();
+        }
+    }
+
+    /**
+     * The player is used only on its application thread, the one it was made on: a call from a
+     * worker or the timer thread is posted there.
+     */
+    private void runOnPlayerThread(Runnable call) {
+        if (Looper.myLooper() == player.getApplicationLooper()) {
+            call.run();
+        } else {
+            new Handler(player.getApplicationLooper()).post(call);
         }
     }
 
