@@ -102,7 +102,7 @@ public class AlarmDetailsFragment extends CameraLauncher implements ThumbnailLoa
     public void onPause() {
         super.onPause();
         // Undoes what onResume starts: monitoring and the updateHandler listener.
-        sessionManager.startMonitoring();
+        sessionManager.pause();
         ConnectionManager.removeListener(this.updateHandler);
     }
 

@@ -528,7 +528,7 @@ public class AlarmsFragment extends LoadingFragment implements ThumbnailLoader.T
         finishLoading();
         ConnectionManager.removeListener(uiHandler);
         ConnectivityStateReceiver.removeHandler(uiHandler);
-        manager.startMonitoring();
+        manager.pause();
         super.onPause();
         // State is saved into a throwaway bundle only so listState is captured for the next
         // resume.

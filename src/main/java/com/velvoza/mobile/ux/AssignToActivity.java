@@ -130,7 +130,7 @@ public class AssignToActivity extends LocalizedActivity {
     @Override
     public void onPause()
     {
-        getConnectionWatcher().startMonitoring();
+        getConnectionWatcher().pause();
         ConnectivityStateReceiver.removeListener(messageHandler);
         super.onPause();
     }

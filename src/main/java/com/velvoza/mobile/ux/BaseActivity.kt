@@ -29,7 +29,7 @@ open class BaseActivity : AppCompatActivity(), Refreshable {
 
     override fun onPause() {
         super.onPause()
-        connectionWatcher.startMonitoring()
+        connectionWatcher.pause()
         clearCurrentActivity()
     }
 

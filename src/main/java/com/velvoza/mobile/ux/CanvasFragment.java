@@ -310,7 +310,7 @@ public class CanvasFragment extends BaseFragment implements Refreshable
         }
         ConnectionManager.removeListener(this.handler);
         ConnectivityStateReceiver.removeListener(this.handler);
-        this.sessionManager.startMonitoring();
+        this.sessionManager.pause();
         hideLoading(new View[0]);
     }
 

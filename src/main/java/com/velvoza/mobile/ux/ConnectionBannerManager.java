@@ -118,7 +118,7 @@ public class ConnectionBannerManager {
      * Drops the connectivity handler, the server listener and any dialog, so no callbacks reach
      * this manager until resume runs again.
      */
-    public void startMonitoring() {
+    public void pause() {
         ConnectivityStateReceiver.unregisterHandler(this.connectivityHandler);
         dismissDialog();
         ConnectionManager.removeListener(this.serverHandler);

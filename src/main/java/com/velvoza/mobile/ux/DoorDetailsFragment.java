@@ -395,7 +395,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         super.onPause();
 
         onSaveInstanceState(new Bundle());
-        sessionManager.startMonitoring();
+        sessionManager.pause();
     }
 
     @Override

@@ -448,7 +448,7 @@ public class EventDetailsFragment extends CameraLauncher implements ThumbnailLoa
 
         onSaveInstanceState(new Bundle());
 
-        sessionManager.startMonitoring();
+        sessionManager.pause();
     }
 
     public void showErrorDialog(final String message) {

@@ -543,7 +543,7 @@ public class InvestigationDetailsFragment  extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		sessionManager.startMonitoring();
+		sessionManager.pause();
 	}
 
 	@Override

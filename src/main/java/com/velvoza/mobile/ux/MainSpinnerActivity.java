@@ -156,7 +156,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements CheckedLis
     }
 
     public void pauseConnectivity() {
-        connectionWatcher.startMonitoring();
+        connectionWatcher.pause();
     }
 
     /** The video push section's start/stop buttons (android:onClick in upstream_page). */

@@ -32,7 +32,7 @@ public class VideoPushActivity extends BaseActivity {
     }  
 	
     protected void startVideo() {  
-		getConnectionWatcher().startMonitoring();
+		getConnectionWatcher().pause();
     }  
 	
 	@Override

@@ -395,7 +395,7 @@ public class VideoPushFragment extends Fragment {
 		
 		if (locationTracker != null)
 			locationTracker.stopLocationUpdates();
-		networkMonitor.startMonitoring();
+		networkMonitor.pause();
 		// Stop VideoPush channel from server
 		stopVideoPush();
 		
