@@ -155,14 +155,17 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
                     Logger.debug("Carousel", "-> received MSG_RECEIVED_VIDEO_ID : " + msg.obj + " for camera #" + msg.arg1);
                     // Only the result for the camera still on screen is used; a late reply from a
                     // thread started for a camera the user has already swiped past carries an
-                    // older index in arg1 and is dropped.
-                    if (sessionManager.isOnlineAndConnected() && getActivity() != null && msg.obj != null && msg.arg1 == currentCameraIndex) {
+                    // older index in arg1, and one that comes after onPause finds no fetch set.
+                    // Their streams, which the fetch started, are stopped.
+                    if (sessionManager.isOnlineAndConnected() && getActivity() != null && msg.obj != null && msg.arg1 == currentCameraIndex && carouselThread != null) {
                         noConnectionView.setVisibility(View.GONE);
                         carouselView.setImageDrawable(null);
                         videoRequest = app.getVideoChannel(msg.obj.toString());
                         if (videoRequest != null) {
                             videoRequest.setImageView(carouselView);
                         }
+                    } else if (msg.obj != null && app.getVideoChannel(msg.obj.toString()) != null) {
+                        app.getVideoChannel(msg.obj.toString()).stopStream();
                     }
                     break;
                 }
@@ -369,10 +372,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
 
     @Override
     public void onPause() {
-        // The fetch, a result it queued, the stream and audio are stopped before the session is
-        // detached and paused.
+        // The fetch, the stream and audio are stopped before the session is detached and paused.
         stopCarousel();
-        handler.removeMessages(MSG_RECEIVED_VIDEO_ID);
         if (videoRequest != null) {
             videoRequest.stopStream();
             videoRequest = null;
@@ -943,7 +944,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             // Arms a 10 s timeout for this fetch and replaces any timeout left by an earlier
             // thread.
             handler.removeMessages(MSG_CAROUSEL_TIMEOUT);
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_CAROUSEL_TIMEOUT, cameraIndex, 0), CAROUSEL_THREAD_TIMEOUT);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_CAROUSEL_TIMEOUT, cameraIndex, 0, this), CAROUSEL_THREAD_TIMEOUT);
 
             String videoID = "";
             try {
@@ -951,7 +952,8 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
             } finally {
                 Logger.debug(CarouselThread.class.getSimpleName(),
                         "Ending carousel thread for camera " + cameraId + (isInterrupted() ? " (interrupted)" : "."));
-                handler.removeMessages(MSG_CAROUSEL_TIMEOUT);
+                // Only this thread's own timeout: a later thread's one stays armed.
+                handler.removeMessages(MSG_CAROUSEL_TIMEOUT, this);
                 if (!isInterrupted()) {
                     Message msg = new Message();
                     msg.what = !videoID.isEmpty() ? MSG_RECEIVED_VIDEO_ID : MSG_NOT_RECEIVED_VIDEO_ID;
