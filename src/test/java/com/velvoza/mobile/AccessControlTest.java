@@ -121,6 +121,7 @@ public class AccessControlTest {
         assertEquals("Front door", door.getSupportActionBar().getTitle());
         ShadowLooper.idleMainLooper();
         assertEquals("Entrance", ((TextView) door.findViewById(R.id.txtCameraName)).getText().toString());
+        assertEquals("Door", ((TextView) door.findViewById(R.id.txtCategories)).getText().toString());
         TextView state = runCommand(door, 0, "Unlock");
         waitFor(() -> state.getText().toString().startsWith("Unlocked"));
         assertTrue(state.getText().toString(), state.getText().toString().startsWith("Unlocked"));

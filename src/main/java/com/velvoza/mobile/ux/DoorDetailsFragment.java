@@ -726,7 +726,7 @@ public class DoorDetailsFragment extends BaseFragment implements AudioListener, 
         if (doorCategories != null && doorCategories.size() > 0) {
             String catString = "";
             for (ConfigItem cat : doorCategories) {
-                catString = catString + cat.getName();
+                catString = catString + cat.getType();
                 categoriesView.setText(catString);
                 catString = catString + ", ";
             }
