@@ -93,6 +93,17 @@ public class AccessControlTest {
         return list;
     }
 
+    @Test
+    public void listLoadedOfflineSaysThereIsNoConnection() throws Exception {
+        ListView list = section().getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ConnectionManager.setState(ConnectionManager.getCurrentServer().getId(), 0); // the session has ended
+        ((Spinner) section().requireView().findViewById(R.id.events_selector)).setSelection(1);
+        TextView empty = section().requireView().findViewById(android.R.id.empty);
+        waitFor(() -> empty.getText().length() > 0 && !empty.getText().toString().contains("doors"));
+        assertEquals("No connection to the server", empty.getText().toString());
+    }
+
     /** Taps row i of the section's list and returns the screen it starts. */
     private Intent open(int i) throws Exception {
         ListView list = section().getListView();

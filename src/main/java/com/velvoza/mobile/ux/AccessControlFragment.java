@@ -978,7 +978,8 @@ public class AccessControlFragment extends LoadingFragment {
         }
         TextView emptyMessageView = (TextView) getView().findViewById(16908292);
         StringBuilder message = new StringBuilder();
-        if (this.loadSucceeded) {
+        // Offline the loaders also succeed, with an empty list: the no-connection text is shown.
+        if (this.loadSucceeded && ConnectionManager.isConnected()) {
             switch (this.mode) {
                 case 0:
                     message.append(getString(R.string.error_no_doors));
