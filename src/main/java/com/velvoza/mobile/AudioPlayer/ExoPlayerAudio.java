@@ -229,12 +229,7 @@ public class ExoPlayerAudio implements PlayerControl {
         closeStream();
         playbackState = PlaybackState.STOPPED;
 
-        runOnPlayerThread(new Runnable() {
-            @Override
-            public void run() {
-                player.stop();
-            }
-        });
+        stopPlayer();
     }
 
     @Override
@@ -510,12 +505,7 @@ public class ExoPlayerAudio implements PlayerControl {
         playbackState = PlaybackState.STOPPED;
         idle = true;
 
-        runOnPlayerThread(new Runnable() {
-            @Override
-            public void run() {
-                player.stop();
-            }
-        });
+        stopPlayer();
         if (busyListener != null) {
             busyListener.onBusyChanged(false);
         }
@@ -527,6 +517,15 @@ public class ExoPlayerAudio implements PlayerControl {
             listenerRef.get().onAudioError(message);
             cancelTimeout();
         }
+    }
+
+    private void stopPlayer() {
+        runOnPlayerThread(new Runnable() {
+            @Override
+            public void run() {
+                player.stop();
+            }
+        });
     }
 
     /**
